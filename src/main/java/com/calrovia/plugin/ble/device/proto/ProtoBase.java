@@ -1,0 +1,7 @@
+package com.calrovia.plugin.ble.device.proto;
+
+/**
+ * Empty base type; it declares no members.
+ */
+public class ProtoBase {
+}

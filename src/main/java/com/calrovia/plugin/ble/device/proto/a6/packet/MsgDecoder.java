@@ -1,0 +1,5 @@
+package com.calrovia.plugin.ble.device.proto.a6.packet;
+
+public interface MsgDecoder {
+    void decode(byte[] raw);
+}
