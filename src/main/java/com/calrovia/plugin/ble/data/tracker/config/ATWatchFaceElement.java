@@ -17,7 +17,7 @@ public class ATWatchFaceElement {
     /***
      * Display items of the watchface element
      */
-    private List<ATDisplayItem> items;
+    private List<WFElementOptions> items;
 
     /**
      * No items and dataValue 0, so the element defaults to HiddenInfo with nothing selected.
@@ -34,7 +34,7 @@ public class ATWatchFaceElement {
         this.dataValue = dataValue;
     }
 
-    public ATWatchFaceElement(WFElementType dataType, List<ATDisplayItem> elements) {
+    public ATWatchFaceElement(WFElementType dataType, List<WFElementOptions> elements) {
         this.dataType = dataType;
         this.items = elements;
         // A null or empty list leaves dataValue at 0 while items still keeps the list given.
@@ -42,7 +42,7 @@ public class ATWatchFaceElement {
             // Items are ORed, so duplicates collapse. If item values are distinct bits, e.g. 0x01
             // | 0x04, the result is 0x05.
             int tempData = 0;
-            for (ATDisplayItem element : elements) {
+            for (WFElementOptions element : elements) {
                 tempData |= element.getValue();
             }
             this.dataValue = tempData;

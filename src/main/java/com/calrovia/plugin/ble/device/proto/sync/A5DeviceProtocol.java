@@ -367,7 +367,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
     }
 
     private void sendCommand(String serialNumber, String command, String option) {
-        byte[] data = CommandEncoder.encodeResponse(option, command);
+        byte[] data = CommandEncoder.formatCommonResponse(option, command);
         byte[] outputData = protoDecoder.encodePackage(serialNumber, data, currentCmdVersion);
         // The hex command string becomes the packet index, e.g. "63" gives 99.
         this.sendPacket(outputData, Integer.parseInt(command, 16), null);

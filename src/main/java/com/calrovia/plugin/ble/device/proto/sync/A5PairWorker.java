@@ -532,11 +532,11 @@ public class A5PairWorker extends BaseDeviceProtocol {
             ATUserInfo userInfo = mDeviceInfo.getUserInfo();
             byte[] body;
             if (null == userInfo) {
-                body = CommandEncoder.encodeUserInfo(CommandEncoder.defaultUserInfo());
+                body = CommandEncoder.formatUserInfo(CommandEncoder.getDefaultUserInfo());
             } else {
                 logMsg = "#PairUpdate.UserInfo=" + userInfo.toString();
                 printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, LogType.Warning_Message, null, true));
-                body = CommandEncoder.encodeUserInfo(userInfo);
+                body = CommandEncoder.formatUserInfo(userInfo);
             }
             // Replies reuse the serial number of the last received packet, so currentDataPackage
             // must be set before any reply is written.

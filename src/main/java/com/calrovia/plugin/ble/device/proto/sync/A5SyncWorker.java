@@ -806,7 +806,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 				// 订阅通知服务
 				enableCharacteristic(null, mDeviceGattService.getGattServices());
 			} else if (msgAction == DeviceOperationState.WRITE_AUTH_RESPONSE) {
-				byte[] value = CommandEncoder.formatAuthResponse("01", currentCmdVersion);
+				byte[] value = CommandEncoder.encodeLoginResponse("01", currentCmdVersion);
 				// A pending factory-mode value replaces the normal auth payload once. It is
 				// cleared straight after, so the next login uses the regular response.
 				if(checkFactoryMode()) {

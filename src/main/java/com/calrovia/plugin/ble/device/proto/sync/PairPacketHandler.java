@@ -67,7 +67,7 @@ class PairPacketHandler extends ProtoListener {
             // serial number, instead of being parsed.
             String cmd = packet.getPacketCommand();
             String sn = packet.getPacketSerialNumber();
-            byte[] valueBytes = CommandEncoder.buildResponse("00", cmd);
+            byte[] valueBytes = CommandEncoder.formatCommonResponse("00", cmd);
             byte[] sendValue = worker.mDecoder.encodePackage(sn, valueBytes, worker.currentCmdVersion);
             // Written with a single attempt and no callback; nothing here waits for or checks the
             // result.
@@ -126,7 +126,7 @@ class PairPacketHandler extends ProtoListener {
 
             // A login packet that fails its CRC is answered with a login response carrying status
             // "00" and the packet's serial number.
-            byte[] valueBytes = CommandEncoder.buildLoginResponse("00", worker.currentCmdVersion);
+            byte[] valueBytes = CommandEncoder.encodeLoginResponse("00", worker.currentCmdVersion);
             String sn = packet.getPacketSerialNumber();
             sendValue = worker.mDecoder.encodePackage(sn, valueBytes, worker.currentCmdVersion);
             worker.writeCommandToDevice(sendValue, 1, null);

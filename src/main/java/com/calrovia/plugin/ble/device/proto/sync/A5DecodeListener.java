@@ -17,14 +17,14 @@ import java.util.Collection;
  * 同步阶段，处理数据包与登录包
  *
  */
-class SyncPacketHandler extends ProtoListener {
+class A5DecodeListener extends ProtoListener {
 
     /**
      * The worker owns the sync state; this handler mutates its fields directly.
      */
     final A5SyncWorker worker;
 
-    SyncPacketHandler(A5SyncWorker worker) {
+    A5DecodeListener(A5SyncWorker worker) {
         this.worker = worker;
     }
 
@@ -68,7 +68,7 @@ class SyncPacketHandler extends ProtoListener {
             // number, and the packet is not parsed.
             String cmd = packet.getPacketCommand();
             String sn = packet.getPacketSerialNumber();
-            byte[] valueBytes = CommandEncoder.buildResponse("00", cmd);
+            byte[] valueBytes = CommandEncoder.formatCommonResponse("00", cmd);
             byte[] sendValue = worker.mDecoder.encodePackage(sn, valueBytes, worker.currentCmdVersion);
             // Same single-attempt write as elsewhere, with the extra flag passed as false.
             worker.writeCommandToDevice(sendValue, false, 1, null);
@@ -126,7 +126,7 @@ class SyncPacketHandler extends ProtoListener {
 
             // A login packet that fails its CRC is answered with a login response carrying status
             // "00" and the packet's serial number.
-            byte[] valueBytes = CommandEncoder.buildLoginResponse("00", worker.currentCmdVersion);
+            byte[] valueBytes = CommandEncoder.encodeLoginResponse("00", worker.currentCmdVersion);
             String sn = packet.getPacketSerialNumber();
             sendValue = worker.mDecoder.encodePackage(sn, valueBytes, worker.currentCmdVersion);
             worker.writeCommandToDevice(sendValue, false, 1, null);

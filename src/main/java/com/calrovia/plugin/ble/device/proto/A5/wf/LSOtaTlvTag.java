@@ -1,9 +1,9 @@
-package com.calrovia.plugin.ble.device.proto.sync.ota;
+package com.calrovia.plugin.ble.device.proto.A5.wf;
 
 /**
  * TLV数据块
  */
-public enum TlvTagType {
+public enum LSOtaTlvTag {
 
     /**
      * Tags are written as a single byte; every value here is below 0x80, so the byte casts keep
@@ -41,13 +41,13 @@ public enum TlvTagType {
      */
     ResBinVer((byte) 0x05);
 
-    TlvTagType(int value) {
+    LSOtaTlvTag(int value) {
         this.value = value;
     }
 
     private int value;
 
-    public int getValue() {
+    public int getTag() {
         return value;
     }
 }

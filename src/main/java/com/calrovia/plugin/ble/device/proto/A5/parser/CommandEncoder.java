@@ -20,13 +20,13 @@ import java.util.List;
  * Builds the byte packets and hex strings sent to A5 protocol devices, and converts device IDs and
  * serial numbers. Every method is static and keeps no state.
  */
-public class A5ProtoEncoder {
+public class CommandEncoder {
     public static final String          DEFAULT_TIME_ZONE     = "08";             // 默认时区
     public static final String          DEFAULT_PHONE_PLATFORM = "02";            // 手机操作系统类型
     public static final String[] FACTORY_MODE = {"factory mode","check mode","test mode"};    // 工厂模式设置指令
 
 
-    public A5ProtoEncoder(){
+    public CommandEncoder(){
 
     }
 
@@ -35,7 +35,7 @@ public class A5ProtoEncoder {
      * 
      * @return ATUserInfo
      */
-    public static ATUserInfo getDefaultPedometerUserInfo() {
+    public static ATUserInfo getDefaultUserInfo() {
         ATUserInfo defaultUserInfo = new ATUserInfo();
         defaultUserInfo.setWeight(60);
         defaultUserInfo.setHeight(1.7f);
@@ -56,13 +56,13 @@ public class A5ProtoEncoder {
      *            用户信息设置参数
      * @return byte[]
      */
-    public static byte[] getPedometerUserInfoByte(ATUserInfo pedometerUserInfo) {
+    public static byte[] formatUserInfo(ATUserInfo pedometerUserInfo) {
         if (pedometerUserInfo != null) {
             byte[] userInfoByte = new byte[28];
 
             userInfoByte[0] = (byte) 0x50;
             // Bytes 1 to 4 hold the current Unix time in seconds, high byte first.
-            byte[] utcBytes = getUTCbytesForPedometer();
+            byte[] utcBytes = getCurrentUtcBytes();
             userInfoByte[1] = utcBytes[0];
             userInfoByte[2] = utcBytes[1];
             userInfoByte[3] = utcBytes[2];
@@ -169,10 +169,10 @@ public class A5ProtoEncoder {
             
             // Null or colon-less times become 0:00. A non-numeric hour or minute makes parseInt
             // throw.
-            userInfoByte[24] = (byte) getTimeHourValue(pedometerUserInfo.getDisableDetectStartTime());
-            userInfoByte[25] = (byte) getTimeMinuteValue(pedometerUserInfo.getDisableDetectStartTime());
-            userInfoByte[26] = (byte) getTimeHourValue(pedometerUserInfo.getDisableDetectEndTime());
-            userInfoByte[27] = (byte) getTimeMinuteValue(pedometerUserInfo.getDisableDetectEndTime());
+            userInfoByte[24] = (byte) hourOf(pedometerUserInfo.getDisableDetectStartTime());
+            userInfoByte[25] = (byte) minuteOf(pedometerUserInfo.getDisableDetectStartTime());
+            userInfoByte[26] = (byte) hourOf(pedometerUserInfo.getDisableDetectEndTime());
+            userInfoByte[27] = (byte) minuteOf(pedometerUserInfo.getDisableDetectEndTime());
 
             return userInfoByte;
         }
@@ -182,7 +182,7 @@ public class A5ProtoEncoder {
      * 获取步测类产品的UTC时间值, 4个字节
      * @return byte[]
      */
-    public static byte[] getUTCbytesForPedometer() {
+    public static byte[] getCurrentUtcBytes() {
         String utcStr = "";
         Calendar cal = Calendar.getInstance();
         utcStr = Long.toHexString(cal.getTimeInMillis() / 1000);
@@ -196,7 +196,7 @@ public class A5ProtoEncoder {
      * @param time should be format as "hour:minute"
      * @return int
      */
-    public static int getTimeHourValue(String time) {
+    public static int hourOf(String time) {
         if (time != null && time.lastIndexOf(":") != -1) {
             String hourStr = time.substring(0, time.lastIndexOf(":"));
             return Integer.parseInt(hourStr);
@@ -211,7 +211,7 @@ public class A5ProtoEncoder {
      * @param time should be format as "hour:minute"
      * @return int
      */
-    public static int getTimeMinuteValue(String time) {
+    public static int minuteOf(String time) {
         if (time != null && time.lastIndexOf(":") != -1) {
             String minuteStr = time.substring(time.lastIndexOf(":") + 1, time.length());
             return Integer.parseInt(minuteStr);
@@ -245,7 +245,7 @@ public class A5ProtoEncoder {
 	 * @param packetCommand 回复的原命令类型
      * @return byte[] 回复包
      */
-    public static byte[] getNormalResponsePackage(String responseCode, String packetCommand) {
+    public static byte[] formatCommonResponse(String responseCode, String packetCommand) {
         StringBuffer responseBuffer = new StringBuffer();
         responseBuffer.append(packetCommand);
         responseBuffer.append(responseCode);
@@ -262,7 +262,7 @@ public class A5ProtoEncoder {
      *            GPS状态, 为空时按Unavailable处理
      * @return byte[]
      */
-    public static byte[] formatSportNotifyConfirmPacket(ATExerciseNotify sportNotify, ATGpsStatus gpsStatus) {
+    public static byte[] formatSportsResponse(ATExerciseNotify sportNotify, ATGpsStatus gpsStatus) {
         if (sportNotify == null) {
             return null;
         }
@@ -297,7 +297,7 @@ public class A5ProtoEncoder {
      * @param loginResults 鉴权结果
      * @return
      */
-    public static byte[] getAuthResponseCommand(String loginResults, String cmdVersion) {
+    public static byte[] encodeLoginResponse(String loginResults, String cmdVersion) {
         String timeZoneHexStr = null;
         // A cmdVersion longer than 2 characters selects the quarter-hour time-zone code. A failed
         // lookup falls back to "50", which is UTC+8.
@@ -315,7 +315,7 @@ public class A5ProtoEncoder {
                 timeZoneHexStr = timeZoneHexStr.substring(timeZoneHexStr.length() - 2, timeZoneHexStr.length());
             }
         }
-        byte[] utcBytes = getUTCbytesForPedometer();
+        byte[] utcBytes = getCurrentUtcBytes();
         String utcString = ByteUtils.byte2hexString(utcBytes);
         StringBuffer authResponsePacket = new StringBuffer();
         authResponsePacket.append(loginResults);
@@ -327,7 +327,7 @@ public class A5ProtoEncoder {
     /**
      * Sends only the bind mode as one byte. cmdVersion is not read.
      */
-    public static byte[] getAuthResponseForRandomPairCommand(String cmdVersion, int bindMode) {
+    public static byte[] encodeAuthResponse(String cmdVersion, int bindMode) {
         StringBuffer authResponsePacket = new StringBuffer();
         authResponsePacket.append(String.format("%02X", bindMode));//bindMode
         return ByteUtils.decodeHex(authResponsePacket.toString().toCharArray());
@@ -368,7 +368,7 @@ public class A5ProtoEncoder {
      * The packet is 123, then a result byte (0 on match, 1 otherwise), then the random string's
      * bytes in the platform default charset. A null random throws.
      */
-    public static byte[] getRandomResultForRandomPairCommand(String userRandom, boolean matchingSuccess) {
+    public static byte[] encodeRandomCheckResult(String userRandom, boolean matchingSuccess) {
         byte[] random = userRandom.getBytes();
         byte[] data = new byte[2 + random.length];
         int cursor = 0;
@@ -382,12 +382,12 @@ public class A5ProtoEncoder {
      * The packet is 0xE3, a result code, 4 UTC bytes, the time-zone code (with a "50" fallback),
      * the platform, then weight and height clamped the same way as in the user info packet.
      */
-    public static byte[] getParingConfirmForRandomPairCommand(boolean success, float weightValue, float heightValue) {
+    public static byte[] encodePairConfirmResult(boolean success, float weightValue, float heightValue) {
         int cmd = 0xe3;
         String timeZoneHexStr = getTimezoneCode(CommonlyUtils.getCurrentTimezoneOffset());
         if(timeZoneHexStr == null || timeZoneHexStr.length() == 0)
             timeZoneHexStr = "50";
-        byte[] utcBytes = getUTCbytesForPedometer();
+        byte[] utcBytes = getCurrentUtcBytes();
         String utcString = ByteUtils.byte2hexString(utcBytes);
         
         if (weightValue > 300) {
@@ -444,7 +444,7 @@ public class A5ProtoEncoder {
      * SN转id
      * 
      */
-    public static String toDeviceIDWithSN(String sn) {
+    public static String toDeviceId(String sn) {
         if(sn == null || sn.length() < 16){
             return null;
         }
@@ -545,7 +545,7 @@ public class A5ProtoEncoder {
      * Builds a weekday bitmask with Monday as bit 0 through Sunday as bit 6, so Monday plus Friday
      * gives 0x11. Duplicate days leave the mask unchanged, and an empty or null list gives 0.
      */
-    public static byte getReminderRepeatDay(List<ATWeekDay> repeatDay) {
+    public static byte encodeRepeatDay(List<ATWeekDay> repeatDay) {
         if (repeatDay == null || repeatDay.size() <= 0)
             return 0;
         byte day = 0;
@@ -590,15 +590,15 @@ public class A5ProtoEncoder {
         if (endTime == null || endTime.lastIndexOf(":") == -1) {
             return 0;
         }
-        int startMinutes = A5ProtoEncoder.getTimeHourValue(startTme) * 60 + A5ProtoEncoder.getTimeMinuteValue(startTme);
-        int endMinutes = A5ProtoEncoder.getTimeHourValue(endTime) * 60 + A5ProtoEncoder.getTimeMinuteValue(endTime);
+        int startMinutes = CommandEncoder.hourOf(startTme) * 60 + CommandEncoder.minuteOf(startTme);
+        int endMinutes = CommandEncoder.hourOf(endTime) * 60 + CommandEncoder.minuteOf(endTime);
         return endMinutes - startMinutes;
     }
     /**
      * Matches the whole string against the factory mode commands, ignoring case. Empty or null
      * input gives false.
      */
-    public static boolean isFactoryModeSetting(String str){
+    public static boolean isFactoryMode(String str){
         if(str==null||str.length()==0)
             return false;
         
@@ -614,7 +614,7 @@ public class A5ProtoEncoder {
      * Turns the first 6 bytes into a 12-digit hex ID and then into the 16-digit serial number.
      * Returns null for fewer than 6 bytes.
      */
-    public static String parseDeviceSN(byte[] srcData) {
+    public static String parseDeviceSn(byte[] srcData) {
         if (srcData == null || srcData.length < 6)
             return null;
         byte[] idBytes = new byte[6];

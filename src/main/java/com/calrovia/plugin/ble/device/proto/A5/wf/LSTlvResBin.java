@@ -1,4 +1,4 @@
-package com.calrovia.plugin.ble.device.proto.sync.ota;
+package com.calrovia.plugin.ble.device.proto.A5.wf;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -8,7 +8,7 @@ import java.util.Arrays;
  * TLV结构的资源文件
  *
  */
-public class ResBinTlv extends TlvBlock {
+public class LSTlvResBin extends LSTlvItem {
 
     /*
       uint8_t         aFileName[24];
@@ -41,7 +41,7 @@ public class ResBinTlv extends TlvBlock {
      *
      * @return 芯片索引
      */
-    public int getChipIdx() {
+    public int getU8ChipIdx() {
         return chipIdx;
     }
 
@@ -51,7 +51,7 @@ public class ResBinTlv extends TlvBlock {
      *
      * @return 芯片加载bin地址
      */
-    public int getAddrLoad() {
+    public int getU32AddrLoad() {
         return addrLoad;
     }
 
@@ -90,8 +90,8 @@ public class ResBinTlv extends TlvBlock {
                 '}';
     }
 
-    public ResBinTlv(byte[] binData, String fileName) {
-        this.tag = TlvTagType.ResBinVer.getValue();
+    public LSTlvResBin(byte[] binData, String fileName) {
+        this.tag = LSOtaTlvTag.ResBinVer.getTag();
         this.binData = binData;
         this.fileName = fileName;
         // The block is built once here; resHeader is also set as a side effect of toBytes.
@@ -108,7 +108,7 @@ public class ResBinTlv extends TlvBlock {
         int binDataLen = this.binData.length;
         // fileName must encode to at least one byte. A null result here would make the put below
         // throw.
-        byte[] fileNameBytes = encodeFixedString(fileName, 24);
+        byte[] fileNameBytes = stringFormat(fileName, 24);
 
         ByteBuffer allocate = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
         // The prefix is the data offset, the data length and the 24-byte name, 32 bytes in all.
@@ -117,12 +117,12 @@ public class ResBinTlv extends TlvBlock {
         allocate.put(fileNameBytes);
         byte[] preBytes = Arrays.copyOf(allocate.array(), allocate.position());
 
-        byte[] binDataCrc = computeCrc(this.binData);
+        byte[] binDataCrc = checkCrc32(this.binData);
         ByteBuffer buffer = ByteBuffer.allocate(200).order(ByteOrder.LITTLE_ENDIAN);
         buffer.put((byte) this.tag);
         // The declared length is the constant 30, whatever the descriptor actually holds.
-        this.length = 30;
-        buffer.putShort((short) this.length);
+        this.len = 30;
+        buffer.putShort((short) this.len);
         buffer.put("V001".getBytes());
         // The character codes of '1' and '0' are stored as the chip index and chip id.
         this.chipIdx = '1';
@@ -151,7 +151,7 @@ public class ResBinTlv extends TlvBlock {
 
         // The descriptor CRC is computed before the block is assembled, and the same descriptor is
         // reused as resHeader.
-        byte[] descCrc = computeCrc(desc);
+        byte[] descCrc = checkCrc32(desc);
         resHeader = desc;
         // The 4 reserves room for the descriptor CRC. The descriptor appears twice, before the
         // prefix and again after the data.
