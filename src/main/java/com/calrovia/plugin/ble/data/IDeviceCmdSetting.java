@@ -141,7 +141,7 @@ public class IDeviceCmdSetting extends LSDeviceSyncSetting {
 
         // A null or empty array leaves cmd at its inherited value.
         if (cmdBytes != null && cmdBytes.length > 0) {
-            cmd = ByteUtils.toInt(cmdBytes[0]);
+            cmd = ByteUtils.toUnsignedInt(cmdBytes[0]);
         }
     }
 
@@ -230,7 +230,7 @@ public class IDeviceCmdSetting extends LSDeviceSyncSetting {
         temp = Arrays.copyOf(temp, byteBuffer.position());
 
         //校验和
-        int sun = ByteUtils.checksum(temp);
+        int sun = ByteUtils.sumUnsignedBytes(temp);
 
         // The checksum covers every byte before it, and only its low 8 bits are written.
         ByteBuffer result = ByteBuffer.allocate(temp.length + 1)

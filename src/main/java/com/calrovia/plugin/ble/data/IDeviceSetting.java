@@ -13,6 +13,7 @@ public abstract class IDeviceSetting implements IPacketEncoder {
     protected String deviceMac;
     protected String msgKey;
     protected String deviceModel;
+    protected boolean cancel;
 
     @Override
     public abstract int getCmd();
@@ -32,7 +33,7 @@ public abstract class IDeviceSetting implements IPacketEncoder {
         if (msgKey != null) {
             return msgKey;
         }
-        return UuidUtils.getSettingId(getCmd(), deviceMac);
+        return UuidUtils.buildMsgKey(getCmd(), deviceMac);
     }
 
     public String getDeviceModel() {
@@ -41,6 +42,18 @@ public abstract class IDeviceSetting implements IPacketEncoder {
 
     public void setDeviceModel(String deviceModel) {
         this.deviceModel = deviceModel;
+    }
+
+    /**
+     * Marks a setting (an OTA setting handed from one connection worker to the next) as cancelled
+     * or already taken over.
+     */
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 
     /**

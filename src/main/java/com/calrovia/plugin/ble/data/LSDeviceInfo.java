@@ -17,6 +17,7 @@ public class LSDeviceInfo extends DeviceConnectParams {
 
     private String broadcastID;
     private String macAddress;
+    private String deviceName;
     private String deviceId;
     private String deviceSn;
     private String deviceType;
@@ -140,6 +141,14 @@ public class LSDeviceInfo extends DeviceConnectParams {
 
     public void setMacAddress(String macAddress) {
         this.macAddress = macAddress;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public void setDeviceName(String deviceName) {
+        this.deviceName = deviceName;
     }
 
     public String getDeviceId() {
@@ -328,7 +337,7 @@ public class LSDeviceInfo extends DeviceConnectParams {
 
     @Override
     public String toString() {
-        return "LSDeviceInfo [broadcastID=" + broadcastID + ", macAddress=" + macAddress + ", deviceId=" + deviceId
+        return "LSDeviceInfo [broadcastID=" + broadcastID + ", macAddress=" + macAddress + ", deviceName=" + deviceName + ", deviceId=" + deviceId
                 + ", deviceSn=" + deviceSn + ", deviceType=" + deviceType + ", protocolType=" + protocolType
                 + ", modelNumber=" + modelNumber + ", manufactureName=" + manufactureName + ", systemId=" + systemId
                 + ", hardwareVersion=" + hardwareVersion + ", firmwareVersion=" + firmwareVersion

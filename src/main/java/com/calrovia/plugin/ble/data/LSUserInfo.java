@@ -74,12 +74,12 @@ public class LSUserInfo extends IDeviceData {
         bytes[3] = (byte) getUserGenderValue(userGender, isAthlete);
         bytes[4] = (byte) age;
         // Height takes two bytes and goal weight four, in the order ByteUtils returns them.
-        byte[] heigthBytes = ByteUtils.floatToBytes2(this.height);
+        byte[] heigthBytes = ByteUtils.encodeFloatTwoBytes(this.height);
         bytes[5] = heigthBytes[0];
         bytes[6] = heigthBytes[1];
         bytes[7] = (byte) athleteActivityLevel;
         bytes[8] = (byte) unit;
-        byte[] goalWeightBytes = ByteUtils.floatToBytes4(this.goalWeight);
+        byte[] goalWeightBytes = ByteUtils.encodeFloatFourBytes(this.goalWeight);
         bytes[9] = goalWeightBytes[0];
         bytes[10] = goalWeightBytes[1];
         bytes[11] = goalWeightBytes[2];

@@ -1037,4 +1037,127 @@ public class ByteUtils {
 		  } 
 		return newData;
 	}
+
+	// Names used by callers for the methods above.
+
+	public static int toUnsigned(byte b) {
+		return toUnsignedInt(b);
+	}
+
+	public static int toUnsigned(short n) {
+		return toUnsignedShort(n);
+	}
+
+	public static int unsigned(byte b) {
+		return toUnsignedInt(b);
+	}
+
+	public static int unsigned(short n) {
+		return toUnsignedShort(n);
+	}
+
+	public static int byteToInt(byte b) {
+		return toUnsignedInt(b);
+	}
+
+	public static int unsignedByte(byte b) {
+		return toUnsignedInt(b);
+	}
+
+	public static int toUnsignedInt(short n) {
+		return toUnsignedShort(n);
+	}
+
+	/**
+	 * Two bytes, little-endian (the BLE byte order), as an unsigned value.
+	 */
+	public static int toUnsignedShort(byte[] bytes) {
+		return bytesToUnsignedShortLe(bytes);
+	}
+
+	public static String toHexString(byte[] b) {
+		return bytesToHexString(b);
+	}
+
+	/**
+	 * Plain upper-case hex, two characters a byte; it is read back by decodeHex.
+	 */
+	public static String byte2hexString(byte[] b) {
+		return bytesToHexString(b);
+	}
+
+	public static String bytesToHex(byte[] b) {
+		return bytesToHexString(b);
+	}
+
+	public static byte[] hexToBytes(String hexString) {
+		return hexStringToBytes(hexString);
+	}
+
+	public static byte[] decodeHex(char[] hexChars) {
+		return hexCharsToBytes(hexChars);
+	}
+
+	public static String floatToHexString(float d) {
+		return floatToHex(d);
+	}
+
+	public static byte[] toBytes(String string) {
+		return stringToBytes(string);
+	}
+
+	public static ArrayList<byte[]> splitBytes(byte[] source, int chunkSize) {
+		return splitIntoChunks(source, chunkSize);
+	}
+
+	public static ArrayList<byte[]> splitFrames(byte[] source, int chunkSize) {
+		return splitIntoChunks(source, chunkSize);
+	}
+
+	/**
+	 * The arrays joined in argument order.
+	 */
+	public static byte[] byteMerger(byte[]... arrays) {
+		return concatByteArrays(Arrays.asList(arrays));
+	}
+
+	/**
+	 * A copy of the bytes in reverse order, e.g. a big-endian CRC turned little-endian.
+	 */
+	public static byte[] reverse(byte[] bytes) {
+		byte[] result = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++) {
+			result[i] = bytes[bytes.length - 1 - i];
+		}
+		return result;
+	}
+
+	/**
+	 * A hex string with its byte pairs in reverse order, e.g. "00001A2B" becomes "2B1A0000".
+	 */
+	public static String toLittleString(String hex) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = hex.length(); i >= 2; i -= 2) {
+			sb.append(hex, i - 2, i);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Up to eight bytes, big-endian and unsigned, as a long; e.g. 4 bytes of UTC seconds.
+	 */
+	public static long bytesToLong(byte[] bytes) {
+		long value = 0;
+		for (byte b : bytes) {
+			value = (value << 8) | (b & 0xFF);
+		}
+		return value;
+	}
+
+	/**
+	 * The bytes unchanged, in a new array.
+	 */
+	public static byte[] copy(byte[] bytes) {
+		return Arrays.copyOf(bytes, bytes.length);
+	}
 }

@@ -20,7 +20,7 @@ import com.calrovia.plugin.ble.data.tracker.ATStepRecordData;
 import com.calrovia.plugin.ble.data.tracker.ATStepSummary;
 import com.calrovia.plugin.ble.data.tracker.ATUploadDoneNotify;
 import com.calrovia.plugin.ble.data.tracker.config.ATDataType;
-import com.calrovia.plugin.ble.device.proto.A5.parser.A5ProtoEncoder;
+import com.calrovia.plugin.ble.device.proto.A5.parser.CommandEncoder;
 
 public class DataTestUtil {
 
@@ -35,8 +35,8 @@ public class DataTestUtil {
         ATDeviceData data = null;
         // Several frames embed the current pedometer UTC bytes, so their timestamp is always "now"
         // while the other fields stay fixed.
-        byte[] utc = A5ProtoEncoder.getUTCbytesForPedometer();
-        String utcStr = ByteUtils.byte2hex(utc);
+        byte[] utc = CommandEncoder.getCurrentUtcBytes();
+        String utcStr = ByteUtils.bytesToHexString(utc);
         if (cmd == ATDataType.ATStepSummary) {
             // The UTC hex is spliced in with dashes on both sides so the single replace below
             // strips every separator. utcStr must therefore be undashed hex.

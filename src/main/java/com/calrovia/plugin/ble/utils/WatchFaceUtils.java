@@ -53,7 +53,7 @@ public class WatchFaceUtils {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return FileManagerUtils.saveImageBytes(wfByte, saveFile);
+            return FileUtils.writeBytes(wfByte, saveFile);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,8 +81,8 @@ public class WatchFaceUtils {
         // "0000012c", which becomes "2c010000".
         String szConStr_5_6 = Integer.toHexString(cpSize_5 + 102);//Content size plus 102
         String szConEx_9 = Integer.toHexString(cpSize_5);//Data block size
-        szConStr_5_6 = ByteUtils.toLittleString(ByteUtils.formatWithZero(szConStr_5_6, 8));
-        szConEx_9 = ByteUtils.toLittleString(ByteUtils.formatWithZero(szConEx_9, 8));
+        szConStr_5_6 = ByteUtils.toLittleString(ByteUtils.padLeftWithZeros(szConStr_5_6, 8));
+        szConEx_9 = ByteUtils.toLittleString(ByteUtils.padLeftWithZeros(szConEx_9, 8));
 
         //header parts
         byte[] head_1_sub1_byte = ByteUtils.hexStringToBytes("20600001150001" + model + "48313067000000" + szConStr_5_6);
@@ -100,21 +100,21 @@ public class WatchFaceUtils {
                 : ByteUtils.byteMerger(head_2_headInfo_1_byte, head_2_sizeInfo_byte, head_content_1);
         // The byte order of each CRC is reversed before it is embedded; with zipFlag fixed at 0,
         // only the image content is checksummed.
-        byte[] contentCrc = ByteUtils.reverse(ByteUtils.get_crc32(crcSrc));
+        byte[] contentCrc = ByteUtils.reverse(ByteUtils.crc32HexBytes(crcSrc));
 
         //footer and its CRC
         byte[] footByte = ByteUtils.byteMerger(headerBin, contentCrc, head_2_crcInfo_byte);
-        byte[] footCrc = ByteUtils.reverse(ByteUtils.get_crc32(footByte));
+        byte[] footCrc = ByteUtils.reverse(ByteUtils.crc32HexBytes(footByte));
 
         //CRC over the whole body
         byte[] bodySrc = ByteUtils.byteMerger(footCrc, headerBin, contentCrc, head_2_crcInfo_byte,
                 head_2_headInfo_1_byte, head_2_sizeInfo_byte, head_content_1, footByte);
-        byte[] bodyCrc = ByteUtils.reverse(ByteUtils.get_crc32(bodySrc));
+        byte[] bodyCrc = ByteUtils.reverse(ByteUtils.crc32HexBytes(bodySrc));
 
         //CRC over the header parts
         byte[] headSrc = ByteUtils.byteMerger(head_1_sub1_byte, bodyCrc, head_1_sub2_byte, contentCrc,
                 head_1_sub3_byte, bodyCrc, head_1_sub4_byte, bodyCrc, head_1_sub5_byte);
-        byte[] headCrc = ByteUtils.reverse(ByteUtils.get_crc32(headSrc));
+        byte[] headCrc = ByteUtils.reverse(ByteUtils.crc32HexBytes(headSrc));
 
         // The header repeats footCrc, headerBin, contentCrc and the size info that also appear
         // inside bodySrc, so any change to one part changes several CRCs.

@@ -215,7 +215,7 @@ public class BTEcgConfigSetting extends LSDeviceSyncSetting {
         byte[] checkBytes = Arrays.copyOf(buffer.array(), buffer.position());
         // Checksum covers header, command, length and payload, keeping only the low 8 bits of the
         // sum; for example, a byte sum of 0x1234 sends 0x34.
-        int crc = ByteUtils.sumBytes(checkBytes);
+        int crc = ByteUtils.sumUnsignedBytes(checkBytes);
 
 
         buffer.put((byte) (crc & 0xFF));
@@ -257,7 +257,7 @@ public class BTEcgConfigSetting extends LSDeviceSyncSetting {
         // 求和校验
         byte[] checkBytes = new byte[srcBytes.length - 1];
         System.arraycopy(srcBytes, 0, checkBytes, 0, checkBytes.length);
-        int crcCheck = (ByteUtils.sumBytes(checkBytes) & 0xFF);
+        int crcCheck = (ByteUtils.sumUnsignedBytes(checkBytes) & 0xFF);
         int crc = ByteUtils.toUnsignedInt(buffer.get());
 
         // Fields are filled only when the checksum matches and a payload exists; otherwise only

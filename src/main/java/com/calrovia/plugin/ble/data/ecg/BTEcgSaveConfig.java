@@ -87,7 +87,7 @@ public class BTEcgSaveConfig {
 
         byte[] timeArray = new byte[13];
         buffer.get(timeArray, 0, timeArray.length);
-        time = ByteUtils.decodeString(timeArray);
+        time = ByteUtils.utf8BytesToString(timeArray);
     }
 
     public byte[] toBytes() {

@@ -102,7 +102,7 @@ public class LSScaleHeartbeat extends IDeviceData {
                 // NegativeArraySizeException.
                 byte[] snBytes = new byte[toUnsignedInt(len) - 1];
                 byteBuffer.get(snBytes, 0, snBytes.length);
-                deviceSN = ByteUtils.toAsciiString(snBytes);
+                deviceSN = ByteUtils.bytesToString(snBytes);
                 // skip the terminating byte
                 byteBuffer.get();
             }

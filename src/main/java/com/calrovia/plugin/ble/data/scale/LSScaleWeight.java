@@ -3,7 +3,7 @@ package com.calrovia.plugin.ble.data.scale;
 import android.annotation.SuppressLint;
 
 import com.calrovia.plugin.ble.data.IDeviceData;
-import com.calrovia.plugin.ble.device.proto.a6.packet.LSScalePacket;
+import com.calrovia.plugin.ble.device.proto.a6.packet.ScalePacket;
 import com.calrovia.plugin.ble.utils.ByteUtils;
 
 import java.nio.ByteBuffer;
@@ -172,7 +172,7 @@ public class LSScaleWeight extends IDeviceData {
         srcData = data;
 
         ByteBuffer byteBuffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
-        remainCount = LSScalePacket.toUnsigned(byteBuffer.getShort());
+        remainCount = ScalePacket.toUnsigned(byteBuffer.getShort());
         int flag = byteBuffer.getInt();
         // The low two bits of the flag word hold the unit code, 0 to 3.
         unit = flag & 0x03;
@@ -188,28 +188,28 @@ public class LSScaleWeight extends IDeviceData {
 
         // Example: 0x1D4C reads as 7500, which gives a weight of 75.0 after rounding to 2
         // decimals.
-        weight = (double) (LSScalePacket.toUnsigned(byteBuffer.getShort()) * 0.01);
-        weight = ByteUtils.round(2,weight);
+        weight = (double) (ScalePacket.toUnsigned(byteBuffer.getShort()) * 0.01);
+        weight = ByteUtils.roundToScale(2,weight);
         // The optional fields are read in the flag-bit order below, so reordering these blocks
         // would shift every field after the change.
         if (hasUserCount) {
-            userNumber = LSScalePacket.toUnsigned(byteBuffer.get());
+            userNumber = ScalePacket.toUnsigned(byteBuffer.get());
         }
 
         if (hasUtc) {
             utc = byteBuffer.getInt();
         }
         if (timeZone) {
-            this.timeZone = LSScalePacket.toUnsigned(byteBuffer.get());
+            this.timeZone = ScalePacket.toUnsigned(byteBuffer.get());
         }
         if (hasTime) {
             // The year is sent as an offset from 2000, so 24 gives 2024.
-            int year = 2000 + LSScalePacket.toUnsigned(byteBuffer.getShort());
-            int month = LSScalePacket.toUnsigned(byteBuffer.get());
-            int day = LSScalePacket.toUnsigned(byteBuffer.get());
-            int hour = LSScalePacket.toUnsigned(byteBuffer.get());
-            int min = LSScalePacket.toUnsigned(byteBuffer.get());
-            int sec = LSScalePacket.toUnsigned(byteBuffer.get());
+            int year = 2000 + ScalePacket.toUnsigned(byteBuffer.getShort());
+            int month = ScalePacket.toUnsigned(byteBuffer.get());
+            int day = ScalePacket.toUnsigned(byteBuffer.get());
+            int hour = ScalePacket.toUnsigned(byteBuffer.get());
+            int min = ScalePacket.toUnsigned(byteBuffer.get());
+            int sec = ScalePacket.toUnsigned(byteBuffer.get());
             measureTime = String.format("%02d-%02d-%02d %02d:%02d:%02d", year, month, day, hour, min, sec);
         } else {
             //use utc
@@ -217,14 +217,14 @@ public class LSScaleWeight extends IDeviceData {
         }
         if (hasResistance) {
             // Impedance is kept as the raw unsigned 16-bit value, with no scaling.
-            impedance = LSScalePacket.toUnsigned(byteBuffer.getShort());
+            impedance = ScalePacket.toUnsigned(byteBuffer.getShort());
         }
         if (hasHeartRate) {
-            heartRate = LSScalePacket.toUnsigned(byteBuffer.get());
+            heartRate = ScalePacket.toUnsigned(byteBuffer.get());
         }
         if (hasBabyWeight) {
-            babyWeight = (double) (LSScalePacket.toUnsigned(byteBuffer.getShort()) * 0.01);
-            babyWeight = ByteUtils.round(2,babyWeight);
+            babyWeight = (double) (ScalePacket.toUnsigned(byteBuffer.getShort()) * 0.01);
+            babyWeight = ByteUtils.roundToScale(2,babyWeight);
         }
     }
 

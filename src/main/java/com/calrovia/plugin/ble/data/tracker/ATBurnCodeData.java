@@ -79,7 +79,7 @@ public class ATBurnCodeData extends ATDeviceData {
             return;
 
         try {
-            System.err.println("srcBytes = " + ByteUtils.bytesToDebugString(bytes) + ";len=" + bytes.length);
+            System.err.println("srcBytes = " + ByteUtils.bytesToHexString(bytes) + ";len=" + bytes.length);
             ByteBuffer byteBuffer = ByteBuffer.wrap(bytes).order(ByteOrder.BIG_ENDIAN);
             // After the 1-byte command the rest is a run of type-length-value entries.
             cmd = toUnsignedInt(byteBuffer.get());
@@ -97,7 +97,7 @@ public class ATBurnCodeData extends ATDeviceData {
                 // then, because parseTlvMap runs only after the whole loop completes.
                 byteBuffer.get(itemByte, 0, itemByte.length);
 
-                System.err.println("pos=" + byteBuffer.position() + "; itemByte" + "=" + ByteUtils.bytesToDebugString(itemByte) + "; itemSize" + "=" + size);
+                System.err.println("pos=" + byteBuffer.position() + "; itemByte" + "=" + ByteUtils.bytesToHexString(itemByte) + "; itemSize" + "=" + size);
 
                 // If a type repeats, the later value replaces the earlier one.
                 map.put(type, itemByte);

@@ -142,7 +142,7 @@ public class ATMoodSummary extends ATDeviceData {
                     long timestamp = ByteUtils.bytesToLong(dst);
                     index += 1;
                     ATMoodItem item = new ATMoodItem(timestamp, level);
-                    item.setDurationTime(ByteUtils.bytesToInt(durationTime));
+                    item.setDurationTime(ByteUtils.bytesToIntBigEndian(durationTime));
                     items.add(item);
                 } while (src.length - index >= 5);
             }

@@ -114,9 +114,9 @@ public class ATStepSummary extends ATDeviceData {
                 sitem.setUtc(utc);
                 sitem.setMeasureTime(formatUtcTime(utc));
                 sitem.setStep(step);
-                sitem.setCalories(ByteUtils.toFloat(colories));
+                sitem.setCalories(ByteUtils.decodeIntToFloat(colories));
                 sitem.setExerciseTime(exerciseTime);
-                sitem.setExerciseAmount(ByteUtils.shortToFloat((short) exerciseAmount));
+                sitem.setExerciseAmount(ByteUtils.decodeShortToFloat((short) exerciseAmount));
                 sitem.setDistance(distance);
                 sitem.setStatus(status);
                 float voltage = (float) (battery * 0.01 + 1.6);
@@ -168,9 +168,9 @@ public class ATStepSummary extends ATDeviceData {
             sitem.setUtc(utc);
             sitem.setMeasureTime(formatUtcTime(utc));
             sitem.setStep(step);
-            sitem.setCalories(ByteUtils.toFloat(colories));
+            sitem.setCalories(ByteUtils.decodeIntToFloat(colories));
             sitem.setExerciseTime(exerciseTime);
-            sitem.setExerciseAmount(ByteUtils.shortToFloat((short) exerciseAmount));
+            sitem.setExerciseAmount(ByteUtils.decodeShortToFloat((short) exerciseAmount));
             sitem.setDistance(distance);
             sitem.setStatus(status);
             float voltage = (float) (battery * 0.01 + 1.6);

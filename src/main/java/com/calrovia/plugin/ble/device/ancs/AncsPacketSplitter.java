@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public class AncsResp extends AncsProfile {
+public class AncsPacketSplitter extends AncsProfile {
     private int cmd;
     private int msgCategory;
     private boolean state;
@@ -17,7 +17,7 @@ public class AncsResp extends AncsProfile {
         return cmd;
     }
 
-    public void setCmd(int cmd) {
+    public void setCommand(int cmd) {
         this.cmd = cmd;
     }
 
@@ -37,16 +37,19 @@ public class AncsResp extends AncsProfile {
         this.state = state;
     }
 
-    public AncsResp(int category, boolean isSuccess) {
-        msgCategory = category;
+    /**
+     * A reply to a notification of the device: the category is the first byte of its raw content.
+     */
+    public AncsPacketSplitter(byte[] rawData, boolean isSuccess) {
+        msgCategory = rawData != null && rawData.length > 0 ? rawData[0] & 0xFF : 0;
         state = isSuccess;
     }
 
-    public AncsResp(byte[] srcData) {
+    public AncsPacketSplitter(byte[] srcData) {
         this.srcData = srcData;
     }
 
-    public byte[] toRespBytes() {
+    public byte[] encode() {
         try {
             ByteBuffer contentBuffer = ByteBuffer.allocate(3).order(ByteOrder.BIG_ENDIAN);
             contentBuffer.put((byte) getCmd());
@@ -74,7 +77,7 @@ public class AncsResp extends AncsProfile {
         }
     }
 
-    public List<byte[]> formatTextMessagePacket(int mtu) {
+    public List<byte[]> splitTextPackets(int mtu) {
         if (srcData == null) {
             return null;
         }
@@ -125,7 +128,7 @@ public class AncsResp extends AncsProfile {
         return cmdBytes;
     }
 
-    public List<byte[]> formatImageMessagePacket(int mtu) {
+    public List<byte[]> splitImagePackets(int mtu) {
         if (srcData == null) {
             return null;
         }

@@ -6,12 +6,31 @@ import android.text.TextUtils;
 
 import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
+import com.calrovia.plugin.ble.device.proto.BloodPressureUuids;
+import com.calrovia.plugin.ble.device.proto.GattUuids;
+import com.calrovia.plugin.ble.device.proto.a6.ScaleA6Protocol;
+import com.calrovia.plugin.ble.device.proto.bgm.BloodGlucoseProtocol;
+import com.calrovia.plugin.ble.device.proto.blufi.BlufiConfigWorker;
+import com.calrovia.plugin.ble.device.proto.bpm.BpmProtocol;
+import com.calrovia.plugin.ble.device.proto.bpm.TimeSyncProtocol;
+import com.calrovia.plugin.ble.device.proto.cavo.CavoSyncProtocol;
+import com.calrovia.plugin.ble.device.proto.cavo.CavoSyncWorker;
+import com.calrovia.plugin.ble.device.proto.cavo.OtaProtocol;
+import com.calrovia.plugin.ble.device.proto.crypto.HWScaleProtocol;
+import com.calrovia.plugin.ble.device.proto.ecg.EcgProtocol;
+import com.calrovia.plugin.ble.device.proto.handshake.PairingDevice;
+import com.calrovia.plugin.ble.device.proto.ota.ApolloDeviceProtocol;
+import com.calrovia.plugin.ble.device.proto.ota2.FirmwareUpgradeDevice;
+import com.calrovia.plugin.ble.device.proto.sync.A5DeviceProtocol;
+import com.calrovia.plugin.ble.device.proto.sync.A5PairWorker;
+import com.calrovia.plugin.ble.device.proto.sync.A5SyncWorker;
 import com.calrovia.plugin.ble.link.event.BaseLinkManager;
 import com.calrovia.plugin.ble.link.event.LogType;
 import com.calrovia.plugin.ble.link.gatt.CharacteristicListener;
 import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.ConnectionMode;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
+import com.calrovia.plugin.ble.link.gatt.GattHandlerFactory;
 import com.calrovia.plugin.ble.utils.UuidUtils;
 
 import java.util.Map;
@@ -80,11 +99,11 @@ public final class GattClientManager extends BaseLinkManager {
             // Pair-mode workers are kept and left connected; every other worker is disconnected
             // and dropped.
             if (gattConnectionWorker.getConnectMode() == ConnectionMode.Pair) {
-              printLogMessage(getGeneralLogInfo(str, "#Gatt.Client=" + gattConnectionWorker.getClientInfo() + "; Mode=Pair", LogType.Warning_Message, null, true));
+              printLogMessage(getGeneralLogInfo(str, "#Gatt.Client=" + gattConnectionWorker + "; Mode=Pair", LogType.Warning_Message, null, true));
               concurrentSkipListMap.put(entry.getKey(), entry.getValue());
               continue;
             } 
-            printLogMessage(getGeneralLogInfo(str, "remove all gatt client,item=" + gattConnectionWorker.getClientInfo() + "; mode=" + gattConnectionWorker.getConnectMode(), LogType.Warning_Message, null, true));
+            printLogMessage(getGeneralLogInfo(str, "remove all gatt client,item=" + gattConnectionWorker + "; mode=" + gattConnectionWorker.getConnectMode(), LogType.Warning_Message, null, true));
             gattConnectionWorker.disconnect();
           } 
         } 
@@ -170,24 +189,56 @@ public final class GattClientManager extends BaseLinkManager {
     // An OTA setting on the previous worker is handed over to the new one only if it was not yet
     // cancelled; it is marked cancelled first, so a later createClient with the same old worker
     // will not take it over again.
-    if (paramGattConnectionWorker != null && paramGattConnectionWorker.getOtaSetting() != null) {
-      String str = "#OtaClient=" + paramGattConnectionWorker.getOtaClient() + "; Setting=" + paramGattConnectionWorker.getOtaSetting() + "; otaMac=" + paramLSDeviceInfo.getMacAddress();
+    if (paramGattConnectionWorker != null && paramGattConnectionWorker.getDeviceSetting() != null) {
+      String str = "#OtaClient=" + paramGattConnectionWorker.getPushListener() + "; Setting=" + paramGattConnectionWorker.getDeviceSetting() + "; otaMac=" + paramLSDeviceInfo.getMacAddress();
       printLogMessage(getGeneralLogInfo(paramLSDeviceInfo.getMacAddress(), str, LogType.Warning_Message, null, true));
-      if (!paramGattConnectionWorker.getOtaSetting().isCancel()) {
-        paramGattConnectionWorker.getOtaSetting().setCancel(true);
-        paramGattConnectionWorker.getOtaSetting().setDeviceMac(paramGattConnectionWorker.getMacAddress());
-        gattConnectionWorker.setOtaClient(paramGattConnectionWorker.getOtaClient());
-        gattConnectionWorker.setOtaSetting(paramGattConnectionWorker.getOtaSetting());
-        gattConnectionWorker.setOtaState(paramGattConnectionWorker.getOtaState());
-        gattConnectionWorker.setOtaMac(paramGattConnectionWorker.getMacAddress());
+      if (!paramGattConnectionWorker.getDeviceSetting().isCancel()) {
+        paramGattConnectionWorker.getDeviceSetting().setCancel(true);
+        paramGattConnectionWorker.getDeviceSetting().setDeviceMac(paramGattConnectionWorker.getMacAddress());
+        gattConnectionWorker.setPushListener(paramGattConnectionWorker.getPushListener());
+        gattConnectionWorker.setDeviceSetting(paramGattConnectionWorker.getDeviceSetting());
+        gattConnectionWorker.setUpgradeState(paramGattConnectionWorker.getUpgradeState());
+        gattConnectionWorker.setTag(paramGattConnectionWorker.getMacAddress());
       } 
     } 
     // Keys are stored as the upper-cased broadcast ID, while getClient and removeClient look up by
     // the formatted MAC with colons stripped, so both lookups only hit when the broadcast ID
     // equals that colon-free MAC form.
     this.clientMap.put(paramLSDeviceInfo.getBroadcastID().toUpperCase(), gattConnectionWorker);
-    gattConnectionWorker.setCharacteristicListener(paramCharacteristicListener);
+    gattConnectionWorker.connect(paramCharacteristicListener);
     return gattConnectionWorker;
+  }
+  
+  /**
+   * Registers the device handler classes by service UUID, per connection mode; the factory builds
+   * one per connection when the device's services are discovered. Runs once at start.
+   */
+  public static void registerHandlers() {
+    GattHandlerFactory.registerDefaultHandler(GattUuids.PEDOMETER_SERVICE_UUID_A5, A5SyncWorker.class);
+    GattHandlerFactory.registerPairHandler(GattUuids.PEDOMETER_SERVICE_UUID_A5, A5PairWorker.class);
+    GattHandlerFactory.registerBurnCodeHandler(GattUuids.PEDOMETER_SERVICE_UUID_A5, A5DeviceProtocol.class);
+    GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_SCALE_A6, com.calrovia.plugin.ble.device.proto.a6.WeightScaleProtocol.class);
+    GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_SCALE_GG, com.calrovia.plugin.ble.device.proto.a6.WeightScaleProtocol.class);
+    GattHandlerFactory.registerPairHandler(GattUuids.SERVICE_UUID_SCALE_A6, ScaleA6Protocol.class);
+    GattHandlerFactory.registerUpgradeHandler(GattUuids.DEVICE_DFU_SERVICE_UUID, com.calrovia.plugin.ble.device.proto.a6.WeightScaleProtocol.class);
+    GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_M6_ALERT, CavoSyncWorker.class);
+    GattHandlerFactory.registerPairHandler(GattUuids.SERVICE_UUID_M6_ALERT, CavoSyncProtocol.class);
+    GattHandlerFactory.registerUpgradeHandler(GattUuids.SERVICE_UUID_M6_DFU, OtaProtocol.class);
+    GattHandlerFactory.registerUpgradeHandler(GattUuids.SERVICE_UUID_M6_OTA, OtaProtocol.class);
+    GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_A3_SCALE, com.calrovia.plugin.ble.device.proto.handshake.WeightScaleProtocol.class);
+    GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_A2_PEDOMETER, com.calrovia.plugin.ble.device.proto.handshake.WeightScaleProtocol.class);
+    GattHandlerFactory.registerPairHandler(GattUuids.SERVICE_UUID_A3_SCALE, PairingDevice.class);
+    GattHandlerFactory.registerPairHandler(GattUuids.SERVICE_UUID_A2_PEDOMETER, PairingDevice.class);
+    GattHandlerFactory.registerDefaultHandler(BloodPressureUuids.SERVICE, BpmProtocol.class);
+    GattHandlerFactory.registerPairHandler(BloodPressureUuids.SERVICE, TimeSyncProtocol.class);
+    GattHandlerFactory.registerUpgradeHandler(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, ApolloDeviceProtocol.class);
+    GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_TEST, ApolloDeviceProtocol.class);
+    GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_BLOOD_GLUCOSE_METER, BloodGlucoseProtocol.class);
+    GattHandlerFactory.registerPairHandler(GattUuids.SERVICE_UUID_BLOOD_GLUCOSE_METER, BloodGlucoseProtocol.class);
+    GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_BLUFI, BlufiConfigWorker.class);
+    GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_ECG, EcgProtocol.class);
+    GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_HW_SCALE, HWScaleProtocol.class);
+    GattHandlerFactory.registerDefaultHandler(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, FirmwareUpgradeDevice.class);
   }
   
   public LSConnectState getConnectState(String paramString) {

@@ -140,7 +140,7 @@ public class PairingManager extends BaseLinkManager implements CharacteristicLis
     OnPairingListener onPairingListener = removeListener(paramString);
     if (onPairingListener != null) {
       GattClientManager.getInstance().removeClient(paramString);
-      onPairingListener.onStateChanged((LSDeviceInfo)paramGattConnectionWorker.getDeviceInfo(), -1);
+      onPairingListener.onStateChanged((LSDeviceInfo)paramGattConnectionWorker.getConnectParams(), -1);
     } 
   }
   

@@ -203,9 +203,9 @@ public class PushManager
       deviceContext.getAncsMessage().setWorker(link);
       // cmdType 3 goes through sendNotification, which adds a timeout and rebuilds the context;
       // cmdType 2 starts the incoming-call timeout before writing.
-      if (3 == deviceContext.getCmdType()) {
+      if (3 == deviceContext.getCmd()) {
         sendNotification(deviceContext.getAncsMessage());
-      } else if (2 == deviceContext.getCmdType()) {
+      } else if (2 == deviceContext.getCmd()) {
         scheduleIncomingCallTimeout(deviceContext.getAncsMessage());
         link.sendPushMessage(deviceContext, this);
       } else {
@@ -285,7 +285,7 @@ public class PushManager
     return null;
   }
   
-  private void sendNotification(AncsMessage message)
+  void sendNotification(AncsMessage message)
   {
     try
     {
@@ -296,7 +296,7 @@ public class PushManager
       
       DeviceContext deviceContext = new DeviceContext(OperationType.Write);
       deviceContext.setDeviceMac(message.getDeviceMac());
-      deviceContext.setCmdType(3);
+      deviceContext.setCmd(3);
       deviceContext.setAncsMessage(message);
       
       message.getWorker().sendPushMessage(deviceContext, this);
@@ -360,7 +360,7 @@ public class PushManager
     }
   }
   
-  private void notifyPushResult(String macAddress, String msgKey, int code, boolean isSuccess)
+  void notifyPushResult(String macAddress, String msgKey, int code, boolean isSuccess)
   {
     // The listener is removed before the callback, so each msgKey receives at most one success or
     // failure.
@@ -387,7 +387,7 @@ public class PushManager
   private void sendCallMessage(String mac, ATTextMessage textMessage)
   {
     // Returns without sending when the mac cannot be turned into a UUID.
-    if ((UuidUtils.toUuid(mac) == null) || (textMessage == null)) {
+    if ((UuidUtils.formatMacAddress(mac) == null) || (textMessage == null)) {
       return;
     }
     String title = textMessage.getTitle();
@@ -398,7 +398,7 @@ public class PushManager
     
     DeviceContext deviceContext = new DeviceContext(OperationType.Write);
     deviceContext.setAncsMessage(message);
-    deviceContext.setCmdType(2);
+    deviceContext.setCmd(2);
     
     GattClientManager clientManager = GattClientManager.getInstance();
     GattConnectionWorker linkContext = clientManager.getClient(mac);
@@ -406,7 +406,7 @@ public class PushManager
     sendPush(linkContext, mac, deviceContext, null);
   }
   
-  private void handleCallState(int state, String phoneNumber)
+  void handleCallState(int state, String phoneNumber)
   {
     try
     {
@@ -485,7 +485,7 @@ public class PushManager
     }
   }
   
-  private void broadcastNotification(AncsMessage message)
+  void broadcastNotification(AncsMessage message)
   {
     try
     {
@@ -509,7 +509,7 @@ public class PushManager
           DeviceContext deviceContext = new DeviceContext(OperationType.Write);
           deviceContext.setAncsMessage(message);
           deviceContext.setDeviceMac(macAddress);
-          deviceContext.setCmdType(3);
+          deviceContext.setCmd(3);
           GattConnectionWorker linkContext = GattClientManager.getInstance().getClient(macAddress);
           sendPush(linkContext, macAddress, deviceContext, null);
         }

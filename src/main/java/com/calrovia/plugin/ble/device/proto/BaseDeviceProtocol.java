@@ -116,7 +116,7 @@ public abstract class BaseDeviceProtocol extends IBGattHandler
         {
             // Maps the raw state value from the GATT client. Without a client the state is
             // Unknown.
-            return LSConnectState.getConnectionStatus(gattClient.getConnectionState().getValue());
+            return LSConnectState.getConnectionStatus(gattClient.getConnectState().getValue());
         }
         else
         {
@@ -280,7 +280,7 @@ public abstract class BaseDeviceProtocol extends IBGattHandler
         }
         else if (characteristic.equals(GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_READ))
         {
-            System.err.println("unhandle device info===" + ByteUtils.decodeText(value));
+            System.err.println("unhandle device info===" + ByteUtils.bytesToString(value));
         }
     }
 
@@ -295,7 +295,7 @@ public abstract class BaseDeviceProtocol extends IBGattHandler
         {
             logType = LogType.Write_No_Response;
         }
-        String uuidName = UuidUtils.getUuidName(characteristic);
+        String uuidName = UuidUtils.formatUuid(characteristic);
         String logMessage = "";
         if (buffer == null || buffer.length == 0)
         {
@@ -334,7 +334,7 @@ public abstract class BaseDeviceProtocol extends IBGattHandler
         {
             logType = LogType.Write_No_Response;
         }
-        String uuidName = UuidUtils.getUuidName(characteristic);
+        String uuidName = UuidUtils.formatUuid(characteristic);
         String logMessage = "";
         if (buffer == null || buffer.length == 0)
         {
@@ -451,9 +451,9 @@ public abstract class BaseDeviceProtocol extends IBGattHandler
         // With no GATT client the mode change is skipped and not logged.
         if (this.gattClient == null)
             return;
-        String logMessage = "ConnectionMode.Update=" + this.gattClient.getConnectionMode() + "; toNew=" + toNew;
+        String logMessage = "ConnectionMode.Update=" + this.gattClient.getConnectMode() + "; toNew=" + toNew;
         this.printLogMessage(getGeneralLogInfo(this.mDeviceAddress, logMessage, LogType.App_Message, null, true));
-        this.gattClient.setConnectionMode(toNew);
+        this.gattClient.setConnectMode(toNew);
     }
 
     /**
@@ -464,7 +464,7 @@ public abstract class BaseDeviceProtocol extends IBGattHandler
     {
         if (mDeviceInfo == null || mDeviceInfo.getModelNumber() == null)
             return false;
-        int modelNumber = ByteUtils.parseModelNumber(mDeviceInfo.getModelNumber());
+        int modelNumber = ByteUtils.parseLeadingThreeDigits(mDeviceInfo.getModelNumber());
         if (modelNumber > 0 && modelNumber <= PRODUCT_OLD)
         {
             return true;

@@ -12,18 +12,18 @@ import java.util.UUID;
 public abstract class GattCallbackAdapter
 {
 
-    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
+    public void onMtuChanged(BluetoothGatt gatt, int mtu, int status)
     {
     }
 
     /**
-     * mDataPacketInfo is passed through with the raw payload of the notification.
+     * mDataPacketInfo is the packet whose write completed, passed with its raw payload.
      */
-    public void onCharacteristicChanged(UUID svrUUID, UUID charUUID, byte[] data, GattPacket mDataPacketInfo)
+    public void onCharacteristicWrite(UUID svrUUID, UUID charUUID, byte[] data, GattPacket mDataPacketInfo)
     {
     }
 
-    public void onCharacteristicRead(UUID service, UUID characteristic, byte[] value)
+    public void onCharacteristicChanged(UUID service, UUID characteristic, byte[] value)
     {
     }
 

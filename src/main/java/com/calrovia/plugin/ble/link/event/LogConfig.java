@@ -21,18 +21,18 @@ public class LogConfig{
 	private String appVersion;
 	
 	
-	public String getFilePath() {
+	public String getLogPath() {
 		return filePath;
 	}
 
-	public void setFilePath(String filePath) {
+	public void setLogPath(String filePath) {
 		this.filePath = filePath;
 	}
 
 	/**
 	 * userName has no getter here; it is only read by toString.
 	 */
-	public void setUserName(String userName) {
+	public void setDeviceMac(String userName) {
 		this.userName = userName;
 	}
 
@@ -40,7 +40,7 @@ public class LogConfig{
 		return appVersion;
 	}
 	
-	public void setAppVersion(String appversion) {
+	public void setVersion(String appversion) {
 		this.appVersion = appversion;
 	}
 
@@ -53,12 +53,12 @@ public class LogConfig{
 		this.saveActionReport = isPermission;
 	}
 
-	public boolean isSaveActionReport() {
+	public boolean isReportEnabled() {
 		return saveActionReport;
 	}
 
 
-	public boolean isSdkPermission() {
+	public boolean isReady() {
 		return sdkPermission;
 	}
 
@@ -67,7 +67,7 @@ public class LogConfig{
 	 * Also overwrites saveActionReport; there is no separate setter, so the two always change
 	 * together.
 	 */
-	public void setSdkPermission(boolean sdkPermission) {
+	public void setDebugMode(boolean sdkPermission) {
 		this.sdkPermission = sdkPermission;
 		this.saveActionReport = sdkPermission;
 	}

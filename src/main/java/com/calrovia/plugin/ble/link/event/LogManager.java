@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.calrovia.plugin.ble.link.gatt.GattManager;
-import com.calrovia.plugin.ble.link.gatt.IBGattUtils;
+import com.calrovia.plugin.ble.utils.UuidUtils;
 import com.calrovia.plugin.ble.utils.FileUtils;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class LogManager {
 
         // 调试模式
         config.setDebugMode(isLog);
-        String version = IBGattUtils.getAppVersionCode(context);
+        String version = UuidUtils.getAppVersionCode(context);
         config.setVersion(version);
 
 
@@ -85,7 +85,7 @@ public class LogManager {
 
             if (null != macs && macs.size() != 0) {
                 for (String mac : macs) {
-                    String key = IBGattUtils.formatMapKey(mac);
+                    String key = UuidUtils.formatMacAddress(mac);
                     // Keys are the formatted MAC with colons removed, so "AA:BB:.." and "AABB.."
                     // share one worker. The same normalization must be used everywhere the map is
                     // read.
@@ -114,7 +114,7 @@ public class LogManager {
 
         if (null != config && config.isReady()) {
 
-            String key = IBGattUtils.formatMapKey(mac);
+            String key = UuidUtils.formatMacAddress(mac);
             key = key.replace(":", "");
             if (null != key && workers.containsKey(key)) {
                 workers.get(key).stop();
@@ -157,7 +157,7 @@ public class LogManager {
             }
 
             final EventMessage message = new EventMessage(type, success, value, extra);
-            message.setMac(mac);
+            message.setExtraInfo(mac);
             // Dispatch happens on the report thread, so the caller never blocks on routing or file
             // writes.
             reportHandler.post(new LogTask(this, type, mac, message));
@@ -213,7 +213,7 @@ public class LogManager {
         if (null != config && config.isReady()) {
 
             if (workers != null && workers.size() != 0) {
-                String key = IBGattUtils.formatMapKey(mac);
+                String key = UuidUtils.formatMacAddress(mac);
                 key = key.replace(":", "");
                 if (null != key && workers.containsKey(key)) {
                     return workers.get(key);
@@ -230,7 +230,7 @@ public class LogManager {
         if (this.getWorker(mac) != null) return;
 
         if (null != config && config.isReady()) {
-            String key = IBGattUtils.formatMapKey(mac);
+            String key = UuidUtils.formatMacAddress(mac);
             key = key.replace(":", "");
             if (null != key && !workers.containsKey(key)) {
 
@@ -303,10 +303,10 @@ public class LogManager {
             if (workers == null || workers.size() == 0) return;
             if (event == null) return;
 
-            LogType type = event.getType();
+            LogType type = event.getEventType();
             LogWorker worker = null;
 
-            String key = IBGattUtils.formatMapKey(mac);
+            String key = UuidUtils.formatMacAddress(mac);
             key = key.replace(":", "");
 
             if (null != key && workers.get(key) != null && workers.get(key) instanceof LogWorker) {
@@ -337,7 +337,7 @@ public class LogManager {
             String key = null;
 
             if (mac != null) {
-                key = IBGattUtils.formatMapKey(mac);
+                key = UuidUtils.formatMacAddress(mac);
                 key = key.replace(":", "");
             }
 
@@ -351,7 +351,7 @@ public class LogManager {
                     LogWorker val = (LogWorker) entry.getValue();
                     if (null != val) {
                         key = (String) entry.getKey();
-                        LogType type = event.getType();
+                        LogType type = event.getEventType();
                         // In a broadcast, scan events are withheld from connected devices. Every
                         // other event reaches all workers.
                         if (GattManager.getInstance().hasGatt(key)) {

@@ -32,19 +32,19 @@ class WorkerHandler extends Handler {
             EventMessage eventMessage = new EventMessage(LogType.Start_Record, true, msgFlag, null);
             // The record start is written with the stop flag false, whatever the worker's current
             // state.
-            worker.write(worker.mac, eventMessage.toMessage(false));
+            worker.write(worker.mac, eventMessage.format(false));
         } else if (8 == msg.arg1) {
             EventMessage eventMessage = (EventMessage) msg.obj;
 
             // The stopped flag is updated before writing, so a Stop_Service event is itself
             // written with the stopped flag set.
-            if (LogType.Start_Service == eventMessage.getType()) {
+            if (LogType.Start_Service == eventMessage.getEventType()) {
                 worker.stopped = false;
-            } else if (LogType.Stop_Service == eventMessage.getType()) {
+            } else if (LogType.Stop_Service == eventMessage.getEventType()) {
                 worker.stopped = true;
             }
 
-            worker.write(worker.mac, eventMessage.toMessage(worker.stopped));
+            worker.write(worker.mac, eventMessage.format(worker.stopped));
         }
 
     }

@@ -20,6 +20,6 @@ class ConnectRequestTask implements Runnable
         }
         String msg = "#sendConnectRequest.Delay=" + this.worker.currentWorker.getDeviceMac() + "; interval=" + this.worker.getConnectionInterval2();
         this.worker.log( this.worker.currentWorker.getDeviceMac(), LogType.Operating_Msg,  msg, 3);
-        this.worker.startGattTask( this.worker.currentWorker);
+        this.worker.connectWorker( this.worker.currentWorker);
     }
 }

@@ -290,6 +290,13 @@ public final class GattConnectionWorker extends GattHandlerFactory
     }
 
     /**
+     * A disconnect asked for by the handler; the link ends as a user disconnect (Request).
+     */
+    public void disconnect(DisconnectReason reason) {
+        this.disconnect();
+    }
+
+    /**
      * A Close status always releases the gatt. The disconnect request is sent at most once for
      * each connection, guarded by gattCancelled.
      */
@@ -490,6 +497,10 @@ public final class GattConnectionWorker extends GattHandlerFactory
 
     public BluetoothGatt getGatt() {
         return gatt;
+    }
+
+    public Context getContext() {
+        return context;
     }
 
     /**

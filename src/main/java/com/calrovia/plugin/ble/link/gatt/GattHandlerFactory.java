@@ -22,10 +22,6 @@ public class GattHandlerFactory extends BaseLinkManager
      */
     protected static Map<UUID, Class<? extends IBGattHandler>> defaultHandlers = new ConcurrentSkipListMap();
     protected static Map<UUID, Class<? extends IBGattHandler>> pairHandlers = new ConcurrentSkipListMap();
-    /**
-     * No register method for upgrade handlers is shown, so this map fills only from code outside
-     * this class.
-     */
     protected static Map<UUID, Class<? extends IBGattHandler>> upgradeHandlers = new ConcurrentSkipListMap();
     protected static Map<UUID, Class<? extends IBGattHandler>> burnCodeHandlers = new ConcurrentSkipListMap();
     public static boolean registerDefaultHandler(UUID serviceUUID,
@@ -49,6 +45,19 @@ public class GattHandlerFactory extends BaseLinkManager
                 pairHandlers.remove(serviceUUID);
             }
             pairHandlers.put(serviceUUID, handlerCls);
+            GattService.registerServiceUuid(serviceUUID);
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean registerUpgradeHandler(UUID serviceUUID,
+                                                 Class<? extends IBGattHandler> handlerCls) {
+        if (serviceUUID != null && handlerCls != null) {
+            if (upgradeHandlers.containsKey(serviceUUID)) {
+                upgradeHandlers.remove(serviceUUID);
+            }
+            upgradeHandlers.put(serviceUUID, handlerCls);
             GattService.registerServiceUuid(serviceUUID);
             return true;
         }

@@ -99,9 +99,9 @@ public class GattManager extends BluetoothGattCallback implements
 			return false;
 		}
 
-		// The worker is handed this manager as its listener before any queueing, including for
-		// requests that are only queued or rejected.
-		worker.connect(this);
+		// The worker is handed this manager as its gatt callback before any queueing, including
+		// for requests that are only queued or rejected.
+		worker.setGattCallback(this);
 
 		// An empty queue means nothing is connecting, so this worker becomes current and is
 		// connected at once; it stays in the queue because connectWorker refuses to run on an
@@ -653,7 +653,7 @@ public class GattManager extends BluetoothGattCallback implements
 	// 连接帮助计时
 	// --------------------------------------------------------
 
-	private boolean connectWorker(GattConnectionWorker worker) {
+	boolean connectWorker(GattConnectionWorker worker) {
 
 		// Both checks must pass: a current worker must exist and the queue must be non-empty,
 		// otherwise nothing is connected.
@@ -990,7 +990,7 @@ public class GattManager extends BluetoothGattCallback implements
 		Logger.log(this, msg, level);
 	}
 
-	private void onBluetoothStateChanged(int newState) {
+	void onBluetoothState(int newState) {
 		try {
 			switch (newState) {
 			case BluetoothAdapter.STATE_OFF: {

@@ -80,7 +80,7 @@ public class ATFileDetails extends ATFileData {
                     byteBuffer.get(data, 0, data.length);
                     //0x00
                     byteBuffer.get();
-                    fileName = ByteUtils.decodeString(data);
+                    fileName = ByteUtils.utf8BytesToString(data);
                 }
             } else {
                 state = ATFileRespState.getFileState(toUnsignedInt(byteBuffer.get()));
@@ -99,7 +99,7 @@ public class ATFileDetails extends ATFileData {
             return Arrays.copyOf(byteBuffer.array(), byteBuffer.position());
         } else if (cmd == ATFileCmd.AppGotFile.getValue()) {
             if (type == null || fileName == null) return null;
-            byte[] data = ByteUtils.encodeString(fileName + "\u0000");
+            byte[] data = ByteUtils.stringToBytes(fileName + "\u0000");
             int length = data.length;
             if (length > 64) return null;
             ByteBuffer byteBuffer = ByteBuffer.allocate(20 + length).order(ByteOrder.LITTLE_ENDIAN);

@@ -85,7 +85,7 @@ public class ATFileList extends ATFileData {
                     //0x00
                     byteBuffer.get();
 
-                    String fileName = ByteUtils.decodeString(data);
+                    String fileName = ByteUtils.utf8BytesToString(data);
                     fileNames.add(fileName);
                     temp--;
                 }
@@ -108,7 +108,7 @@ public class ATFileList extends ATFileData {
             int size = 0;
             List<byte[]> dataList = new ArrayList<>();
             for (String fileName : fileNames) {
-                byte[] data = ByteUtils.encodeString(fileName + "\u0000");
+                byte[] data = ByteUtils.stringToBytes(fileName + "\u0000");
                 if (fileName == null || data.length > 64)
                     continue;
                 size = size + data.length;

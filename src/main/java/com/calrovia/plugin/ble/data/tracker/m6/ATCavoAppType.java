@@ -23,7 +23,7 @@ public enum ATCavoAppType {
     Viber(16),
     KakaoTalk(17),
     VK(18),
-    A(19),
+    Zhifubao(19),
     Lianjia(20),
     Beike(21),
     Link(22),

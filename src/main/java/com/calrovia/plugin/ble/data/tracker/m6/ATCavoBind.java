@@ -40,7 +40,7 @@ public class ATCavoBind extends ATCavoData {
             if(userId==null|| userId.length()==0) return   null;
 
             byte[] userIdData= new byte[MAX_LEN];
-            byte[] userBuffer = ByteUtils.toByteArray(userId);
+            byte[] userBuffer = ByteUtils.stringToBytes(userId);
             // Ids are truncated to 32 bytes, and shorter ones are padded with zeros.
             System.arraycopy(userBuffer,0,  userIdData,0, userBuffer.length>MAX_LEN?userIdData.length:userBuffer.length);
              data = userIdData;

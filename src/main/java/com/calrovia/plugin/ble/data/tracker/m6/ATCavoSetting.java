@@ -113,7 +113,7 @@ public class ATCavoSetting extends LSDeviceSyncSetting {
     public String getMsgKey() {
         // Without a device MAC there is no key to match replies to this setting.
         if (deviceMac != null && deviceMac.length() > 0)
-            return UuidUtils.buildKey(seqNum, deviceMac);
+            return UuidUtils.buildMsgKey(seqNum, deviceMac);
         else
             return null;
     }

@@ -80,6 +80,6 @@ public class ATCavoSwitchSummary extends ATDeviceData {
         if (srcData == null || srcData.length == 0)
             return false;
         // The check compares hex strings, so it amounts to comparing the bytes.
-        return ByteUtils.toHex(this.srcData).equalsIgnoreCase(ByteUtils.toHex(newData));
+        return ByteUtils.bytesToHexString(this.srcData).equalsIgnoreCase(ByteUtils.bytesToHexString(newData));
     }
 }

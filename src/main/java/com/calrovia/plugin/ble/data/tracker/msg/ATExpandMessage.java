@@ -2,7 +2,7 @@ package com.calrovia.plugin.ble.data.tracker.msg;
 
 import com.calrovia.plugin.ble.data.LSDeviceMessage;
 import com.calrovia.plugin.ble.utils.ByteUtils;
-import com.calrovia.plugin.ble.utils.BitmapCodec;
+import com.calrovia.plugin.ble.utils.ImageUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -90,7 +90,7 @@ public class ATExpandMessage {
         buffer.putInt(type);
         buffer.putInt(msgId);
         buffer.putInt(body.length);
-        buffer.putInt((int) ByteUtils.getCrc32(body));
+        buffer.putInt((int) ByteUtils.crc32(body));
         buffer.putInt(0);
         buffer.putInt(0);
         buffer.putInt(0);
@@ -101,7 +101,7 @@ public class ATExpandMessage {
         ByteBuffer packet = ByteBuffer.allocate(2 * (head.length + 4) + body.length).order(ByteOrder.LITTLE_ENDIAN);
 
         // This CRC covers only the head; the body has its own CRC inside the head.
-        int crc32 = (int) ByteUtils.getCrc32(head);
+        int crc32 = (int) ByteUtils.crc32(head);
 
         packet.putInt(crc32);
         packet.put(head);
@@ -160,7 +160,7 @@ public class ATExpandMessage {
         }
         if(src.getImage() != null) {
             ATSubMessage subMessage = new ATSubMessage(ATMsgElement.Image);
-            subMessage.setMsgBytes(BitmapCodec.bitmapToBytes(src.getImage()));
+            subMessage.setMsgBytes(ImageUtils.image2RGBBmp(src.getImage()));
             msgItems.add(subMessage);
         }
         if(src.getClientName() != null) {

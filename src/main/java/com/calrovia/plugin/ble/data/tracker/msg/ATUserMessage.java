@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 import com.calrovia.plugin.ble.data.LSAppCategory;
 import com.calrovia.plugin.ble.data.LSDeviceMessage;
-import com.calrovia.plugin.ble.utils.BitmapCodec;
+import com.calrovia.plugin.ble.utils.ImageUtils;
 import com.calrovia.plugin.ble.utils.ByteUtils;
 
 import java.nio.ByteBuffer;
@@ -118,7 +118,7 @@ public class ATUserMessage extends LSDeviceMessage {
         if (this.avatar != null) {
             // If the avatar encodes to no bytes, formatItemBytes returns null and the next line
             // throws a NullPointerException.
-            byte[] bufferBytes = formatItemBytes(2, BitmapCodec.toBytes(this.avatar));
+            byte[] bufferBytes = formatItemBytes(2, ImageUtils.image2RGBBmp(this.avatar));
             contentLen += bufferBytes.length;
             itemBytes.add(bufferBytes);
         }

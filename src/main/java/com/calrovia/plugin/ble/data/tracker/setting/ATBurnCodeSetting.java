@@ -60,8 +60,8 @@ public class ATBurnCodeSetting extends LSDeviceSyncSetting {
             return null;
         }
 
-        byte[] farmName = ByteUtils.padToLength(this.deviceType, LEN_DEVICE_TYPE);
-        byte[] bt_mac = ByteUtils.padToLength(this.deviceId, LEN_DEVICE_ID);
+        byte[] farmName = ByteUtils.stringToFixedBytes(this.deviceType, LEN_DEVICE_TYPE);
+        byte[] bt_mac = ByteUtils.stringToFixedBytes(this.deviceId, LEN_DEVICE_ID);
         // Manufacture data
         byte[] manufacture_data = ByteUtils.hexToBytes(this.manufactureData);
 

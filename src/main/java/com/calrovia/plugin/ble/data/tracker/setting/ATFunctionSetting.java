@@ -68,7 +68,7 @@ public class ATFunctionSetting extends LSDeviceSyncSetting {
             dataBytes[beginIndex] = (byte) getCmd();
             beginIndex += 1;
 
-            byte[] codeBytes = ByteUtils.shortToBytes((short) getType().command);
+            byte[] codeBytes = ByteUtils.shortToBytesBigEndian((short) getType().command);
             System.arraycopy(codeBytes, 0, dataBytes, beginIndex, codeBytes.length);
             beginIndex += codeBytes.length;
 

@@ -35,7 +35,7 @@ public class ATGSensorReadSetting extends LSDeviceSyncSetting {
         byte[] values = new byte[1];
         values[0] = (byte) opCode;
 
-        byte[] encrypt = ByteUtils.processBytes(values);
+        byte[] encrypt = ByteUtils.copy(values);
         // A 20-byte buffer limits command, three header bytes and the processed bytes to 20 in
         // total.
         ByteBuffer buffer = ByteBuffer.allocate(20).order(ByteOrder.BIG_ENDIAN);

@@ -42,7 +42,7 @@ public class ATTimeSetting extends LSDeviceSyncSetting {
 
     @Override
     public int getCmd() {
-        // This uses command 251, the same as ATUnitSetting.
+        // This uses command 251, the same as ATConfigItemSetting.
         cmd = 251;
         return cmd;
     }

@@ -10,8 +10,8 @@ import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import java.util.UUID;
 
 /**
- * Routes DFU-service traffic to the task and drops it after cancellation. Changed characteristics
- * go to handleResponse and reads go to handleNotification.
+ * Routes DFU-service traffic to the task and drops it after cancellation. Write results go to
+ * handleResponse and notifications go to handleNotification.
  */
 class DfuGattCallback extends GattCallbackAdapter {
     final DfuUpgradeTask upgradeTask;
@@ -21,7 +21,7 @@ class DfuGattCallback extends GattCallbackAdapter {
     }
 
     @Override
-    public void onCharacteristicChanged(UUID serviceUUID, UUID notifyUUID, byte[] data, GattPacket packet) {
+    public void onCharacteristicWrite(UUID serviceUUID, UUID notifyUUID, byte[] data, GattPacket packet) {
         if(serviceUUID != null && notifyUUID != null) {
             if(this.upgradeTask.cancelled) {
                 this.upgradeTask.printLogMessage(this.upgradeTask.getGeneralLogInfo(this.upgradeTask.deviceAddress, "onCharacteristicWrite.Task canceled", LogType.Warning_Message, (Object)null, true));
@@ -33,7 +33,7 @@ class DfuGattCallback extends GattCallbackAdapter {
     }
 
     @Override
-    public void onCharacteristicRead(UUID serviceUUID, UUID characteristicUUID, byte[] data) {
+    public void onCharacteristicChanged(UUID serviceUUID, UUID characteristicUUID, byte[] data) {
         if(serviceUUID != null && characteristicUUID != null && data != null) {
             if(this.upgradeTask.cancelled) {
                 this.upgradeTask.printLogMessage(this.upgradeTask.getGeneralLogInfo(this.upgradeTask.deviceAddress, "onCharacteristicChange.Task canceled", LogType.Warning_Message, (Object)null, true));
@@ -45,7 +45,7 @@ class DfuGattCallback extends GattCallbackAdapter {
     }
 
     @Override
-    public void onConnectionStateChange(BluetoothGatt gatt, int mtu, int state) {
+    public void onMtuChanged(BluetoothGatt gatt, int mtu, int state) {
         String logInfo = "A6OtaPlugin.onMtuChanged:" + mtu + "; staus=" + state;
         this.upgradeTask.printLogMessage(this.upgradeTask.getGeneralLogInfo(this.upgradeTask.deviceAddress, logInfo, LogType.Warning_Message, (Object)null, true));
     }

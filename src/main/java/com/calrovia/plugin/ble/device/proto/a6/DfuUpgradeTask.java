@@ -389,7 +389,7 @@ public class DfuUpgradeTask extends BaseLinkManager {
     }
 
     private byte[] buildImageInfo() {
-        String logInfo = "#ScaleUpdate.BTVersion=" + ByteUtils.formatBytes(this.currentImage.getPayload()) + ";Model" + this.currentImage.getTag();
+        String logInfo = "#ScaleUpdate.BTVersion=" + ByteUtils.bytesToHexString(this.currentImage.getPayload()) + ";Model" + this.currentImage.getTag();
         this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Warning_Message, (Object)null, true));
         // The null checks follow the logging above, so a null currentImage throws before they run.
         // With no payload, sends the size as 4 little-endian bytes followed by up to 8 tag bytes.

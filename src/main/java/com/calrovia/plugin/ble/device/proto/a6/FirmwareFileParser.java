@@ -114,7 +114,7 @@ public class FirmwareFileParser {
         OtaFileReader updateFirmware = new OtaFileReader();
         updateFirmware.setName(filename);
         updateFirmware.setLength(fileBytesLen);
-        byte[] crc32Code = ByteUtils.computeChecksum(fileBytes);
+        byte[] crc32Code = ByteUtils.computeChecksum16(fileBytes);
         byte[] newFileBytes = new byte[fileBytesLen + 4];
         System.arraycopy(fileBytes, 0, newFileBytes, 0, fileBytesLen);
         System.arraycopy(crc32Code, 0, newFileBytes, fileBytesLen, 4);

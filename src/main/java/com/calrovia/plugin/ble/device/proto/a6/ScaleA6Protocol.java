@@ -32,7 +32,7 @@ import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -152,7 +152,7 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postGattOperationTimeout(GattOperation2 operation, GattOperation failedOperation) {
+	protected void postGattOperationTimeout(GattOperationType operation, GattOperation failedOperation) {
 	}
 
 	@Override
@@ -160,8 +160,8 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postCharacteristicActionStateChange(GattOperation2 operation, UUID serviceUuid, UUID charaUuid) {
-		if (GattOperation2.ReadDone == operation) {
+	protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID charaUuid) {
+		if (GattOperationType.ReadDone == operation) {
 			if (DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow) {
 				// Legacy models leave the pairing queue for the secondary one, which adds the init
 				// exchange and leaves out the user-info, UTC and bind steps.
@@ -176,9 +176,9 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 			} else {
 				handleNextBluetoothGattEvent();
 			}
-		} else if (GattOperation2.DisableDone == operation) {
+		} else if (GattOperationType.DisableDone == operation) {
 			executeStep(getNextWorkingflow());
-		} else if (GattOperation2.EnableDone == operation) {
+		} else if (GattOperationType.EnableDone == operation) {
 			// Authorisation can arrive before notifications are on, so the auth response waits
 			// here until authPacket is set.
 			isSetNotifyDone = true;

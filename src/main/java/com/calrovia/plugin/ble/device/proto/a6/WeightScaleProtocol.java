@@ -39,7 +39,7 @@ import com.calrovia.plugin.ble.link.OperationType;
 import com.calrovia.plugin.ble.link.event.LogType;
 import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
-import com.calrovia.plugin.ble.link.gatt.GattActionState;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
@@ -99,7 +99,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
         this.notifyConnectState(LSConnectState.ConnectSuccess);
         this.deviceLogogram = IBGattUtils.getLogogram(gattService.getServiceUuid());
 
-        mDeviceInfo = (LSDeviceInfo) worker.getDeviceInfo();
+        mDeviceInfo = (LSDeviceInfo) worker.getConnectParams();
         encryptKey = mDeviceInfo.getEncryptKey(AES_KEY);
         String msg = "#Encrypt.Key=" + (encryptKey != null ? "******" : null) + "; Mac=" + mDeviceInfo.getMacAddress();
         printLogMessage(getGeneralLogInfo(mDeviceAddress, msg, LogType.Warning_Message, null, true));
@@ -192,26 +192,26 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
                 printLogMessage(getGeneralLogInfo(mDeviceAddress, msg, LogType.Warning_Message, null, true));
             }
         }
-        else if(hmDeviceReq.getSetting() != null && hmDeviceReq.getSetting() instanceof ATFileSetting)
+        else if(hmDeviceReq.getSyncSetting() != null && hmDeviceReq.getSyncSetting() instanceof ATFileSetting)
         {
-            if(hmDeviceReq.getOperationType() == OperationType.CancelFileUpdating)
+            if(hmDeviceReq.getMsgType() == OperationType.CancelFileUpdating)
             {
                 this.cancelFirmwareUpdate();
             }
             else
             {
-                ATFileSetting fileSetting = (ATFileSetting) hmDeviceReq.getSetting();
+                ATFileSetting fileSetting = (ATFileSetting) hmDeviceReq.getSyncSetting();
                 fileMessageKey = fileSetting.getMsgKey();
                 this.startFirmwareUpdate(fileSetting.getFile());
             }
 
         }
-        else if(hmDeviceReq.getSetting() != null && hmDeviceReq.getSetting() instanceof IDeviceCmdSetting)
+        else if(hmDeviceReq.getSyncSetting() != null && hmDeviceReq.getSyncSetting() instanceof IDeviceCmdSetting)
         {
-            this.handleCustomSetting((IDeviceCmdSetting) hmDeviceReq.getSetting(), hmDeviceReq.getMsgKey());
+            this.handleCustomSetting((IDeviceCmdSetting) hmDeviceReq.getSyncSetting(), hmDeviceReq.getMsgKey());
         }
-        else if (hmDeviceReq.getCmdBytes() != null) {
-            this.writeCommandPacketWithTag(hmDeviceReq.getCmdType(), hmDeviceReq.getCmdBytes(),
+        else if (hmDeviceReq.getData() != null) {
+            this.writeCommandPacketWithTag(hmDeviceReq.getCmd(), hmDeviceReq.getData(),
                     GattUuids.CHARACTERISTIC_UUID_A6_WRITE,hmDeviceReq.getMsgKey());
         }
         else
@@ -222,7 +222,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
     }
 
     @Override
-    protected void postGattOperationTimeout(GattActionState gattOperation, GattOperation action)
+    protected void postGattOperationTimeout(GattOperationType gattOperation, GattOperation action)
     {
     }
 
@@ -232,9 +232,9 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattActionState stateAction, UUID serviceUUID, UUID characteristicUUID)
+    protected void postCharacteristicActionStateChange(GattOperationType stateAction, UUID serviceUUID, UUID characteristicUUID)
     {
-        if(GattActionState.ReadDone == stateAction)
+        if(GattOperationType.ReadDone == stateAction)
         {
             if(DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow)
             {
@@ -258,11 +258,11 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
                 this.handleNextBluetoothGattEvent();
             }
         }
-        else if(GattActionState.DisableDone == stateAction)
+        else if(GattOperationType.DisableDone == stateAction)
         {
             this.handleWorkflowStep(this.getNextWorkingflow());
         }
-        else if(GattActionState.EnableDone == stateAction)
+        else if(GattOperationType.EnableDone == stateAction)
         {
             this.isSetNotifyDone = true;
 
@@ -341,7 +341,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
 
         // Setting packets report success as soon as the write succeeds. The device's own
         // ResponseSetting reply only advances the workflow.
-        if(packet.isWriteSuccess() && packet.isSettingPacket())
+        if(packet.isLastFrame() && packet.hasMsgKey())
         {
             this.onSettingPushResults(mDeviceAddress, packet.getMsgKey(), true, LSErrorCode.Success);
         }
@@ -349,7 +349,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
         // A successful auth response write moves the workflow on. Time and user-info writes are
         // delayed 500 ms, and the init response is sent at once only if the device has already
         // asked for it.
-        if(packet.getCmd() == LSScaleCmd.ResponseAuth.getValue() && packet.isWriteSuccess())
+        if(packet.getCmd() == LSScaleCmd.ResponseAuth.getValue() && packet.isLastFrame())
         {
             currentWorkingflow = this.getNextWorkingflow();
             if(currentWorkingflow == DeviceOperationState.WRITE_UTC_TIME
@@ -371,7 +371,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
                 || packet.getCmd() == LSScaleCmd.MeasureDataBpm.getValue()
                 || packet.getCmd() == LSScaleCmd.PushScaleTime.getValue()
                 || packet.getCmd() == LSScaleCmd.SyncingData.getValue()) {
-            if (packet.isWriteSuccess()){
+            if (packet.isLastFrame()){
                 this.mWorkerHandler.postDelayed(new WorkflowRunnable(this),
                         500l);
             }else {
@@ -404,19 +404,19 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
         {
             // Index 0 starts a new multi-packet frame. The buffer is replaced so that fragments
             // from an earlier, incomplete frame are not combined with this one.
-            if(packet.getPacketIndex() == 0)
+            if(packet.getFrameNum() == 0)
             {
                 // Packet count is taken only from the first fragment, and later fragments are
                 // checked against it.
-                expectedPacketCount = packet.getPacketCount();
+                expectedPacketCount = packet.getFrameCount();
                 packetBuffer = new ConcurrentSkipListMap<Integer, ScalePacket>();
             }
 
-            packetBuffer.put(packet.getPacketIndex(), packet);
+            packetBuffer.put(packet.getFrameNum(), packet);
             // A frame is combined only when the fragment with the last index arrives. If fragments
             // arrive out of order, or the last one is lost, nothing is delivered until the next
             // index-0 packet starts over.
-            if(packet.getPacketIndex() + 1 == expectedPacketCount)
+            if(packet.getFrameNum() + 1 == expectedPacketCount)
             {
                 handleIncomingPacket(ScalePacket.combine(packetBuffer, encryptKey));
             }
@@ -527,7 +527,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
     /**
      * 处理工作流程
      */
-    private void handleWorkflowStep(DeviceOperationState action)
+    void handleWorkflowStep(DeviceOperationState action)
     {
         if(action == null)
         {
@@ -736,9 +736,9 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
     private void handleDeviceIdRegister(RegisterMsg packet)
     {
         // The new id is stored only when the result is 1, but the workflow moves on in every case.
-        if(packet.getResult() == 1)
+        if(packet.getResults() == 1)
         {
-            String msg = "#OnDeviceId.Register=" + pairRequest.getDeviceId() + "(" + packet.getResult() + ")";
+            String msg = "#OnDeviceId.Register=" + pairRequest.getDeviceId() + "(" + packet.getResults() + ")";
 
             this.printLogMessage(this.getGeneralLogInfo(mDeviceInfo.getMacAddress(), msg, LogType.Warning_Message, null, true));
 
@@ -755,7 +755,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
 
     private void handleSettingResponse(SettingMsg packet)
     {
-        String msg = "#OnSettingResp.State=" + packet.getState() + "; cmd=" + String.format("%04X", packet.getSettingCmd().getValue());
+        String msg = "#OnSettingResp.State=" + packet.getState() + "; cmd=" + String.format("%04X", packet.getPushCmd().getValue());
         printLogMessage(getGeneralLogInfo(mDeviceAddress, msg, LogType.Callback_Msg, null, true));
         // Only user-info and time steps wait for a setting reply. Replies at other times are just
         // logged.
@@ -787,12 +787,12 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
         // the device gets its ack even when the message is unknown or empty.
         this.writeCommandPacket(0, ScalePacket.ackBytes(true), GattUuids.CHARACTERISTIC_UUID_A6_WRITE_ACK);
 
-        if(incomingPacket.getMessage() == null)
+        if(incomingPacket.getDataMsg() == null)
         {
             return;
         }
 
-        this.pendingPacket = incomingPacket.getMessage();
+        this.pendingPacket = incomingPacket.getDataMsg();
         if(this.pendingPacket == null)
         {
             String msg = "#OnPacketException.Undefined=" + incomingPacket.toString();

@@ -9,6 +9,6 @@ class WorkflowRunnable implements Runnable {
 
     @Override
     public void run() {
-        protocol.sendMessage(protocol.getNextWorkingflow());
+        protocol.handleWorkflowStep(protocol.getNextWorkingflow());
     }
 }

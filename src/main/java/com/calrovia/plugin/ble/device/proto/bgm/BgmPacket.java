@@ -79,7 +79,7 @@ public class BgmPacket {
         address = ByteUtils.toHexString(addressBytes);
         protocolCode = ByteUtils.byteToInt(byteBuffer.get());
         extensionCode = ByteUtils.byteToInt(byteBuffer.get());
-        length = ByteUtils.shortToInt(byteBuffer.getShort());
+        length = ByteUtils.toUnsignedShort(byteBuffer.getShort());
         if (length > 0) {
             if (byteBuffer.remaining() < length) {
                 return;

@@ -26,7 +26,7 @@ import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -94,7 +94,7 @@ public class BloodGlucoseProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postGattOperationTimeout(GattOperation2 operation2, GattOperation o) {
+    protected void postGattOperationTimeout(GattOperationType operation2, GattOperation o) {
 
     }
 
@@ -104,13 +104,13 @@ public class BloodGlucoseProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperation2 status, UUID serviceID, UUID cid) {
-        if (GattOperation2.ReadDone == status) {
+    protected void postCharacteristicActionStateChange(GattOperationType status, UUID serviceID, UUID cid) {
+        if (GattOperationType.ReadDone == status) {
             if (currentWorkingflow == DeviceOperationState.READ_DEVICE_INFO) {
                 runWorkflowState(getNextWorkingflow());
             }
             callbackDeviceData(mDeviceInfo);
-        } else if (GattOperation2.EnableDone == status) {
+        } else if (GattOperationType.EnableDone == status) {
             isSetNotifyDone = true;
             if (currentWorkingflow == DeviceOperationState.ENABLE_CHARACTERISTIC) {
                 runWorkflowState(getNextWorkingflow());
@@ -358,7 +358,7 @@ public class BloodGlucoseProtocol extends BaseDeviceProtocol {
         }
         ByteBuffer byteBuffer = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN);
         byteBuffer.position(7);
-        return ByteUtils.shortToInt(byteBuffer.getShort());
+        return ByteUtils.toUnsignedShort(byteBuffer.getShort());
     }
 
     private void handleBgmPacket(BgmPacket packet) {

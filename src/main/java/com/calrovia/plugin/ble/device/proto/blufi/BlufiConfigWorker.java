@@ -25,7 +25,7 @@ import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattActionState;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -57,7 +57,7 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
         super.onConnected(gattConnection, gattService, broadcastProtoType);
         // 设置连接成功
         notifyConnectState(LSConnectState.ConnectSuccess);
-        mDeviceInfo = (LSDeviceInfo)gattConnection.getDeviceInfo();
+        mDeviceInfo = (LSDeviceInfo)gattConnection.getConnectParams();
         // Each connection starts from an unnegotiated, plaintext state: no AES key, no checksum,
         // no encryption, and seqNum reset so the next frame is sent with sequence 0.
         isSetNotifyDone = false;
@@ -69,7 +69,7 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
         // then RESET_MTU, then WAITING_FOR_DISCONNECT.
         currentProtocolMessageQueue = createWorkflowQueue();
         currentProtocolMessage = currentProtocolMessageQueue.remove();
-        currentWorkingflow = currentProtocolMessage.getState();
+        currentWorkingflow = currentProtocolMessage.getAction();
         handleWorkflow(currentWorkingflow);
     }
 
@@ -98,7 +98,7 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
      * 通知响应超时，主要是超时任务处理，子类根据实际情况实现。
      */
     @Override
-    protected void postGattOperationTimeout(GattActionState operationType, GattOperation op) {
+    protected void postGattOperationTimeout(GattOperationType operationType, GattOperation op) {
 
     }
 
@@ -114,17 +114,17 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
      * 同步通知通讯事件状态，主要用于处理相关流程操作
      */
     @Override
-    protected void postCharacteristicActionStateChange(GattActionState gattAction, UUID uuid, UUID uuid2) {
+    protected void postCharacteristicActionStateChange(GattOperationType gattAction, UUID uuid, UUID uuid2) {
         // Each step advances only when its own completion event arrives while that step is
         // current, so a stray event cannot skip a stage.
-        if (GattActionState.ReadDone == gattAction) {
+        if (GattOperationType.ReadDone == gattAction) {
             // 通知特征值读取成功
             if (this.currentWorkingflow == DeviceOperationState.READ_DEVICE_INFO) {
                 handleWorkflow(this.getNextWorkingflow());
             }
             // 回传用户数据给应用层
             callbackDeviceData(mDeviceInfo);
-        } else if (GattActionState.EnableDone == gattAction) {
+        } else if (GattOperationType.EnableDone == gattAction) {
             // 通知特征值使能成功
             isSetNotifyDone = true;
             if (currentWorkingflow == DeviceOperationState.ENABLE_CHARACTERISTIC) {
@@ -256,13 +256,13 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
             // 日志打印数据正在执行其他操作步骤
             String printMsg = "failed to send setting cmd,state error." + currentWorkingflow;
             printLogMessage(getGeneralLogInfo(mDeviceAddress, printMsg, LogType.Warning_Message, null, true));
-            onSettingPushResults(mDeviceAddress, message.getSettingId(), false, LSErrorCode.ManagerStateError);
+            onSettingPushResults(mDeviceAddress, message.getMsgKey(), false, LSErrorCode.ManagerStateError);
             return;
-        } else if (message.getSettingData() != null && message.getSettingData() instanceof BFConfigSetting) {
+        } else if (message.getSyncSetting() != null && message.getSyncSetting() instanceof BFConfigSetting) {
             // Each configuration frame takes the current MTU, key, flags and the next sequence
             // number, so all negotiated session state must already be set.
             seqNum = seqNum + 1;
-            configSetting = (BFConfigSetting)message.getSettingData();
+            configSetting = (BFConfigSetting)message.getSyncSetting();
             configSetting.setBlufiMTU(blufiMtu);
             configSetting.setAESKey(aesKey);
             configSetting.setEncrypted(encrypted);
@@ -272,7 +272,7 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
             writeCommand(configSetting.getCmd(), configSetting.encodeCmdBytes());
         } else {
             // 其他类型的指令可以直接下发数据
-            writeCommand(message.getCmd(), message.getCmdBytes());
+            writeCommand(message.getCmd(), message.getData());
         }
     }
 
@@ -430,14 +430,14 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
         if (configSetting != null && configSetting.getCmd() == BFConfigCmd.NegSecurity.getType()) {
             if (configSetting.getSecurityKey() != null && configSetting.getSecurityKey().getBlufiDH() != null) {
                 DhKeyExchange blufiDH = configSetting.getSecurityKey().getBlufiDH();
-                blufiDH.generateSecret(deviceKey.getKey());
+                blufiDH.computeSecret(deviceKey.getKey());
                 if (blufiDH.getSecret() == null || blufiDH.getSecret().length == 0) {
                     String printMsg = "failed to parse security key,format exception=" + deviceKey.getKey();
                     printLogMessage(getGeneralLogInfo(mDeviceAddress, printMsg, LogType.Warning_Message, null, true));
                 } else {// aesKey
                     // The MD5 digest of the DH shared secret becomes the AES key, and from here on
                     // encryption and checksum are turned on for later frames.
-                    aesKey = Md5Util.digest(blufiDH.getSecret());
+                    aesKey = Md5Util.md5(blufiDH.getSecret());
                     encrypted = true;// 启用加密
                     checksum = true;// 启用校验
                     String printMsg = "AesKey=" + ByteUtils.toHexString(aesKey) + "; len=" + aesKey.length;
@@ -464,7 +464,7 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
      *            返回数据类型
      */
     private void notifySettingSuccess(int contentType) {
-        String resultNotify = UuidUtils.getSettingId(BFConfigCmd.toConfigCmd(contentType).getType(), mDeviceAddress);
+        String resultNotify = UuidUtils.buildMsgKey(BFConfigCmd.toConfigCmd(contentType).getType(), mDeviceAddress);
         onSettingPushResults(mDeviceAddress, resultNotify, true, LSErrorCode.Success);
     }
 

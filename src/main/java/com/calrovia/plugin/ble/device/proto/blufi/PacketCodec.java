@@ -8,7 +8,7 @@ import com.calrovia.plugin.ble.data.scale.BFVersion;
 import com.calrovia.plugin.ble.data.scale.BFWifiScanItem;
 import com.calrovia.plugin.ble.data.scale.BFWifiScanSummary;
 import com.calrovia.plugin.ble.data.scale.BFWifiSummary;
-import com.calrovia.plugin.ble.device.proto.blufi.security.AesCipher;
+import com.calrovia.plugin.ble.device.proto.crypto.AesCipher;
 import com.calrovia.plugin.ble.device.proto.blufi.security.ChecksumUtils;
 import com.calrovia.plugin.ble.utils.ByteUtils;
 

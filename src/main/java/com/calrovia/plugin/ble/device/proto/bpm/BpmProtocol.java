@@ -25,6 +25,7 @@ import com.calrovia.plugin.ble.data.bpm.LSBloodPressure;
 import com.calrovia.plugin.ble.data.other.CurrentTime;
 import com.calrovia.plugin.ble.device.logic.push.DeviceContext;
 import com.calrovia.plugin.ble.device.proto.BaseDeviceProtocol;
+import com.calrovia.plugin.ble.device.proto.ecg.OtaWorker;
 import com.calrovia.plugin.ble.device.proto.BatteryUuids;
 import com.calrovia.plugin.ble.device.proto.BloodPressureUuids;
 import com.calrovia.plugin.ble.device.proto.DeviceOperationState;
@@ -35,7 +36,7 @@ import com.calrovia.plugin.ble.device.proto.TimeUuids;
 import com.calrovia.plugin.ble.link.event.LogType;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -52,7 +53,7 @@ import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
 
-public class BpmProtocol extends BaseDeviceProtocol {
+public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
 
     @Override
     public void init(Context context, Handler uiHandler, GattStateCallback bleCallback) {
@@ -132,11 +133,11 @@ public class BpmProtocol extends BaseDeviceProtocol {
                 bloodPressure.setErrorData(errorData);
                 callbackDeviceData(bloodPressure);
             } else {
-                callbackDeviceData(ByteUtils.toDisplayString(data));
+                callbackDeviceData(ByteUtils.bytesToHexString(data));
             }
         } else if (service != null && service.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
             if (otaHandler != null) {
-                otaHandler.getDfuHandler().onCharacteristicChanged(service, characteristic, data);
+                otaHandler.getGattHandler().onCharacteristicChanged(service, characteristic, data);
             }
         } else if (characteristic != null && characteristic.equals(BloodPressureUuids.ERROR)) {
             BPMErrorInfo errorData = new BPMErrorInfo(data);
@@ -196,9 +197,9 @@ public class BpmProtocol extends BaseDeviceProtocol {
 
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperation2 operation, UUID service, UUID characteristic) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID service, UUID characteristic) {
 
-        if (GattOperation2.ReadDone == operation) {
+        if (GattOperationType.ReadDone == operation) {
             // Device-info reads only advance the workflow during the READ_DEVICE_INFO step; reads
             // made at other times still report device info but leave the workflow alone.
             if (currentWorkingflow == DeviceOperationState.READ_DEVICE_INFO) {
@@ -206,7 +207,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
             }
             callbackDeviceData(mDeviceInfo);
 
-        } else if (GattOperation2.EnableDone == operation) {
+        } else if (GattOperationType.EnableDone == operation) {
             // Set on any enable completion, including the row-data channel enabled by
             // enableRowDataSync.
             isSetNotifyDone = true;
@@ -224,7 +225,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postGattOperationTimeout(GattOperation2 operation, GattOperation operationEntity) {
+    protected void postGattOperationTimeout(GattOperationType operation, GattOperation operationEntity) {
     }
 
     @Override
@@ -233,7 +234,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
         // them.
         if (LSUpgradeState.Upgrading == upgradeState) {
             if (otaHandler != null) {
-                otaHandler.getDfuHandler().onMtuChanged(gatt, mtu, status);
+                otaHandler.getGattHandler().onMtuChanged(gatt, mtu, status);
             }
         }
     }
@@ -273,7 +274,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
             // packets are not held up behind it.
             handleNextBluetoothGattEvent();
             if (otaHandler != null) {
-                otaHandler.getDfuHandler().onCharacteristicWrite(service, characteristic, val, packetType);
+                otaHandler.getGattHandler().onCharacteristicWrite(service, characteristic, val, packetType);
             }
         } else if (currentWorkingflow == DeviceOperationState.WRITE_UTC_TIME || currentWorkingflow == DeviceOperationState.SYNC_BIND_STATE) {
             handleWorkflow(getNextWorkingflow());
@@ -295,13 +296,13 @@ public class BpmProtocol extends BaseDeviceProtocol {
         if (currentWorkingflow != DeviceOperationState.WAITING_FOR_DISCONNECT) {
             String msg = "failed to send setting cmd,state error." + currentWorkingflow;
             printLogMessage(getGeneralLogInfo(mDeviceAddress, msg, LogType.Warning_Message, null, true));
-            this.onSettingPushResults(mDeviceAddress, deviceContext.getSettingKey(), false, LSErrorCode.ManagerStateError);
+            this.onSettingPushResults(mDeviceAddress, deviceContext.getMsgKey(), false, LSErrorCode.ManagerStateError);
             return;
         }
         // Command FFFE cancels an upgrade and is handled before the upgrading check, so a cancel
         // still gets through while a file push is in progress.
         if (deviceContext.getCmd() == Integer.valueOf("FFFE", 16)) {
-            cancelUpgrade(deviceContext.getSettingKey());
+            cancelUpgrade(deviceContext.getMsgKey());
             return;
         }
         if (upgradeState == LSUpgradeState.Upgrading) {
@@ -310,13 +311,13 @@ public class BpmProtocol extends BaseDeviceProtocol {
             // A repeated upgrade request (FFFF) during an upgrade is only logged; other commands
             // get a FileUpdating failure.
             if (deviceContext.getCmd() != Integer.valueOf("FFFF", 16)) {
-                this.onSettingPushResults(mDeviceAddress, deviceContext.getSettingKey(), false, LSErrorCode.FileUpdating);
+                this.onSettingPushResults(mDeviceAddress, deviceContext.getMsgKey(), false, LSErrorCode.FileUpdating);
             }
             return;
         }
         if (deviceContext.getCmd() == Integer.valueOf("FFFF", 16)) {
-            this.upgradeTag = deviceContext.getSettingKey();
-            enableUpgrade(deviceContext.getFile(), deviceContext.getSettingKey());
+            this.upgradeTag = deviceContext.getMsgKey();
+            enableUpgrade(deviceContext.getFile(), deviceContext.getMsgKey());
             return;
         }
         handlePushSetting(deviceContext);
@@ -380,7 +381,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
             if (hasCustomBindCharacteristic()) {
                 BPMTestSetting setting = new BPMTestSetting(BPMTestType.BindState);
                 byte[] dataBytes = setting.encodeCmdBytes();
-                String msg = "SyncReq.BindState=" + ByteUtils.toDisplayString(dataBytes);
+                String msg = "SyncReq.BindState=" + ByteUtils.bytesToHexString(dataBytes);
                 printLogMessage(getGeneralLogInfo(mDeviceAddress, msg, LogType.Warning_Message, null, true));
                 sendPushPacket(setting.getCmd(), dataBytes);
             } else {
@@ -430,9 +431,9 @@ public class BpmProtocol extends BaseDeviceProtocol {
                 // enabled; other services are left off.
                 UUID serviceUUID = c.getService().getUuid();
                 if (BloodPressureUuids.SERVICE.equals(serviceUUID)) {
-                    list.add(UuidUtils.toShortUuid(c.getUuid()));
+                    list.add(UuidUtils.formatUuid(c.getUuid()));
                 } else if (GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID.equals(serviceUUID)) {
-                    list.add(UuidUtils.toShortUuid(c.getUuid()));
+                    list.add(UuidUtils.formatUuid(c.getUuid()));
                 }
             }
             if (list != null && list.size() > 0) {
@@ -493,7 +494,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
     }
 
     private void notifySettingResult(int cmd, boolean pushResult) {
-        String key = UuidUtils.buildSettingKey(cmd, this.mDeviceAddress);
+        String key = UuidUtils.buildMsgKey(cmd, this.mDeviceAddress);
         onSettingPushResults(mDeviceAddress, key, pushResult, LSErrorCode.Success);
     }
 
@@ -557,7 +558,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
                 enableRowDataSync();
                 return;
             }
-            String msg = "SyncReq.BindState=" + ByteUtils.toDisplayString(deviceContext.getData()) + "; Key=" + extend;
+            String msg = "SyncReq.BindState=" + ByteUtils.bytesToHexString(deviceContext.getData()) + "; Key=" + extend;
             printLogMessage(getGeneralLogInfo(mDeviceAddress, msg, LogType.Warning_Message, null, true));
             sendPushPacket(deviceContext.getCmd(), deviceContext.getData());
         } else if (hasAdcCharacteristic() && pendingSetting != null) {
@@ -566,12 +567,12 @@ public class BpmProtocol extends BaseDeviceProtocol {
             } else {
                 String msg = "failed to sync row data,not support=" + deviceContext.getCmd();
                 printLogMessage(getGeneralLogInfo(mDeviceAddress, msg, LogType.Warning_Message, null, true));
-                onSettingPushResults(mDeviceAddress, deviceContext.getSettingKey(), false, LSErrorCode.DeviceUnsupported);
+                onSettingPushResults(mDeviceAddress, deviceContext.getMsgKey(), false, LSErrorCode.DeviceUnsupported);
             }
         } else {
             String msg = "failed to send setting cmd,not support=" + deviceContext.getCmd();
             printLogMessage(getGeneralLogInfo(mDeviceAddress, msg, LogType.Warning_Message, null, true));
-            onSettingPushResults(mDeviceAddress, deviceContext.getSettingKey(), false, LSErrorCode.DeviceUnsupported);
+            onSettingPushResults(mDeviceAddress, deviceContext.getMsgKey(), false, LSErrorCode.DeviceUnsupported);
         }
     }
 
@@ -584,7 +585,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
     private String upgradeTag;
     private File upgradeFile;
     private LSUpgradeState upgradeState;
-    private UpgradeHandler otaHandler;
+    private OtaWorker otaHandler;
     private int packetSize = 20;
 
     public void enableUpgrade(File file, String tag) {
@@ -600,8 +601,8 @@ public class BpmProtocol extends BaseDeviceProtocol {
         this.upgradeState = LSUpgradeState.Upgrading;
         // 启动升级
         if (otaHandler == null) {
-            otaHandler = new UpgradeHandler(this, this.mDeviceAddress, this.upgradeFile);
-            otaHandler.startUpgrade();
+            otaHandler = new OtaWorker(this, this.mDeviceAddress, this.upgradeFile);
+            otaHandler.start();
         }
 
     }
@@ -611,7 +612,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
         handleNextBluetoothGattEvent();
     }
 
-    public void addDfuResponsePacket(byte[] commandBytes, UUID characteristicUuid, int writeType) {
+    public void sendDfuResponsePacket(byte[] commandBytes, UUID characteristicUuid, int writeType) {
         int writeProperties = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         // Only a no-response write type is kept; any other value falls back to a default write.
         if (BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType) {
@@ -621,7 +622,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
         handleNextBluetoothGattEvent();
     }
 
-    public void addDfuResponseBytes(byte[] commandBytes, UUID characteristicUuid, int writeType) {
+    public void sendDfuResponseBytes(byte[] commandBytes, UUID characteristicUuid, int writeType) {
         int writeProperties = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         if (BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType) {
             writeProperties = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
@@ -630,7 +631,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
         handleNextBluetoothGattEvent();
     }
 
-    public boolean requestMtuSize(int mtu) {
+    public boolean setMtu(int mtu) {
         return this.requestMtu(mtu);
     }
 
@@ -659,7 +660,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
         // upgrade is running.
         this.onFilePushStateChanged(mDeviceAddress, upgradeTag, LSUpgradeState.UpgradeFailure.getValue(), LSErrorCode.UserCancel.getCode());
         if (otaHandler != null) {
-            otaHandler.stop();
+            otaHandler.cancel();
         }
         upgradeState = LSUpgradeState.Unknown;
         otaHandler = null;
@@ -671,7 +672,7 @@ public class BpmProtocol extends BaseDeviceProtocol {
     protected boolean checkFileDataPrintPermission(UUID receiveCharacterId, int receiveDataLength, byte[] receiveDataBytes) {
         // While upgrading, the DFU handler decides whether received data is logged.
         if (upgradeState == LSUpgradeState.Upgrading && otaHandler != null) {
-            return otaHandler.checkFileData(receiveCharacterId, receiveDataLength, receiveDataBytes);
+            return otaHandler.checkPrintPermission(receiveCharacterId, receiveDataLength, receiveDataBytes);
         }
         return true;
     }

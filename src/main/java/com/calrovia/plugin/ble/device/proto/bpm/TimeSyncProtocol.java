@@ -18,7 +18,7 @@ import com.calrovia.plugin.ble.device.proto.DeviceOperationState;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.device.proto.ProtoMessage;
 import com.calrovia.plugin.ble.device.proto.TimeUuids;
-import com.calrovia.plugin.ble.link.gatt.CharacteristicActionState;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
@@ -59,7 +59,7 @@ public class TimeSyncProtocol extends BaseDeviceProtocol {
 		notifyConnectState(LSConnectState.ConnectSuccess);
 		// The logogram has to be set before DISABLE_CHARACTERISTIC runs, because that step uses it
 		// to choose which characteristics to disable.
-		logogram = IBGattUtils.getLogogram(mDeviceGattService.getServiceUuids());
+		logogram = IBGattUtils.getLogogram(mDeviceGattService.getServiceUuid());
 		mDeviceInfo = (LSDeviceInfo) worker.getConnectParams();
 		// These are reset on every connection, so state from an earlier session never carries into
 		// the new workflow.
@@ -104,7 +104,7 @@ public class TimeSyncProtocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postGattOperationTimeout(CharacteristicActionState operation, GattOperation event) {
+	protected void postGattOperationTimeout(GattOperationType operation, GattOperation event) {
 
 	}
 
@@ -114,17 +114,17 @@ public class TimeSyncProtocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postCharacteristicActionStateChange(CharacteristicActionState operation, UUID sUUID, UUID cUUID) {
+	protected void postCharacteristicActionStateChange(GattOperationType operation, UUID sUUID, UUID cUUID) {
 		// A ReadDone while in READ_DEVICE_INFO means every queued read has finished, so the
 		// workflow moves on. In any other step it only pumps the next queued GATT event.
-		if (CharacteristicActionState.ReadDone == operation) {
+		if (GattOperationType.ReadDone == operation) {
 			if (DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow) {
 				runWorkflow(getNextWorkingflow());
 			} else {
 				handleNextBluetoothGattEvent();
 			}
 
-		} else if (CharacteristicActionState.DisableDone == operation) {
+		} else if (GattOperationType.DisableDone == operation) {
 			runWorkflow(getNextWorkingflow());
 		}
 	}

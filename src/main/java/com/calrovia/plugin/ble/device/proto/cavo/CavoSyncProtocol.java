@@ -30,7 +30,7 @@ import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -142,7 +142,7 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postGattOperationTimeout(GattOperation2 gattOperation, GattOperation operation) {
+    protected void postGattOperationTimeout(GattOperationType gattOperation, GattOperation operation) {
 
     }
 
@@ -152,10 +152,10 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperation2 gattOperation, UUID serviceUuid, UUID characterUuid) {
+    protected void postCharacteristicActionStateChange(GattOperationType gattOperation, UUID serviceUuid, UUID characterUuid) {
         // A ReadDone during the device-info step moves the workflow on; in any other step it only
         // drains the pending GATT queue.
-        if (GattOperation2.ReadDone == gattOperation) {
+        if (GattOperationType.ReadDone == gattOperation) {
             if (DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow) {
                 executeWorkingflow(getNextWorkingflow());
             } else {
@@ -165,7 +165,7 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
         }
 
         // Enabling or disabling notifications counts as a finished step.
-        if (GattOperation2.DisableDone == gattOperation || GattOperation2.EnableDone == gattOperation) {
+        if (GattOperationType.DisableDone == gattOperation || GattOperationType.EnableDone == gattOperation) {
             executeWorkingflow(getNextWorkingflow());
         }
     }
@@ -396,10 +396,10 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
 
     private void notifySettingResult(int type, boolean state, LSErrorCode msg) {
         if (state) {
-            String description = UuidUtils.formatResultMessage(type, mDeviceAddress);
+            String description = UuidUtils.buildMsgKey(type, mDeviceAddress);
             onSettingPushResults(mDeviceAddress, description, true, LSErrorCode.Success);
         } else {
-            String description = UuidUtils.formatResultMessage(type, mDeviceAddress);
+            String description = UuidUtils.buildMsgKey(type, mDeviceAddress);
             onSettingPushResults(mDeviceAddress, description, false, msg);
         }
     }

@@ -72,7 +72,7 @@ import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -154,7 +154,7 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
         // Per-connection state is cleared before the workflow restarts, so acks, login results and
         // config queries from a previous link cannot match this one.
         cancelTimeout();
-        OtaPacket.reset();
+        OtaPacket.resetSeqNum();
         cavoSetting = null;
         switchSummary = null;
         loginResponse = null;
@@ -172,7 +172,7 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
         logogram = IBGattUtils.getLogogram(gattService.getService());
         DeviceSyncState deviceSyncState = GattClientRegistry.getInstance().find(mDeviceAddress);
         if (deviceSyncState != null) 
-            deviceSyncState.reset(mDeviceAddress);
+            deviceSyncState.clear(mDeviceAddress);
         // Registration happens after the old sync state is reset, so isDataSync sees a fresh entry
         // for this connection.
         GattClientRegistry.getInstance().register(mDeviceAddress, mWorkerHandler);
@@ -228,14 +228,14 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postGattOperationTimeout(GattOperation2 errOperation, GattOperation gattOperation) {
+    protected void postGattOperationTimeout(GattOperationType errOperation, GattOperation gattOperation) {
         // A missing MTU reply is not fatal: the queue moves on and mtuSize stays at its current
         // value.
-        if (errOperation == GattOperation2.RequestMtu) {
+        if (errOperation == GattOperationType.RequestMtu) {
             handleNextBluetoothGattEvent();
-        } else if (errOperation == GattOperation2.DisableCharacteristic) {
-        } else if (errOperation == GattOperation2.EnableCharacteristic) {
-        } else if (errOperation == GattOperation2.ReadCharacteristic) {
+        } else if (errOperation == GattOperationType.DisableCharacteristic) {
+        } else if (errOperation == GattOperationType.EnableCharacteristic) {
+        } else if (errOperation == GattOperationType.ReadCharacteristic) {
             boolean isBleEnabled = BluetoothController.getInstance().isEnabled();
             String readTimeoutLog = "#ReadCharacteristic.Timeout...." + isBleEnabled;
             printLogMessage(getSupperLogInfo(mDeviceAddress, readTimeoutLog, LogType.Read_Character, null, false));
@@ -274,8 +274,8 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperation2 operation, UUID serviceUuid, UUID characteristicUuid) {
-        if (GattOperation2.ReadDone == operation) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
+        if (GattOperationType.ReadDone == operation) {
             // The device-info step completes on ReadDone. The next step starts before the device
             // info is handed to callbacks.
             if (currentWorkingflow == DeviceOperationState.READ_DEVICE_INFO) {
@@ -284,7 +284,7 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
                 callbackDeviceData(mDeviceInfo);
             }
             handleNextBluetoothGattEvent();
-        } else if (GattOperation2.EnableDone == operation) {
+        } else if (GattOperationType.EnableDone == operation) {
             // Both the main notify step and the OTA notify step advance on EnableDone. Any other
             // state only records that notifications are on.
             isSetNotifyDone = true;
@@ -501,7 +501,7 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
                 }
                 configQuery = (ATConfigQuerySetting) deviceContext.getSyncSetting();
                 queryConfig(configQuery, true);
-            } else if (deviceContext.getOperationType() == OperationType.Read) {
+            } else if (deviceContext.getMsgType() == OperationType.Read) {
                 readBattery(deviceContext);
             } else {
                 pushSettingPacket(deviceContext);
@@ -790,7 +790,7 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
         return messages;
     }
 
-    private void executeWorkingflow(DeviceOperationState currentWorkingflow) {
+    void executeWorkingflow(DeviceOperationState currentWorkingflow) {
         if (currentWorkingflow == null) {
             printLogMessage(getGeneralLogInfo(mDeviceAddress, "failed to handle msg action,is null.", LogType.Warning_Message, null, true));
             return;
@@ -914,17 +914,17 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
     private void pushSettingPacket(DeviceContext deviceContext) {
         // A payload that is missing or has no valid header can still be sent as an alert. Success
         // is reported as soon as the write is queued, without waiting for an ack.
-        if (deviceContext.getPayload() == null || !deviceContext.isHeaderValid()) {
-            if (!ATStatusControlSetting.isAlertSetting(deviceContext.getPayload())) {
+        if (deviceContext.getData() == null || !deviceContext.isHeaderValid()) {
+            if (!ATStatusControlSetting.isAlertSetting(deviceContext.getData())) {
                 String logMsg = "failed to send setting cmd,not support=" + deviceContext.getCmd();
                 printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, LogType.Warning_Message, null, true));
                 onSettingPushResults(mDeviceAddress, deviceContext.getMsgKey(), false, LSErrorCode.DeviceUnsupported);
                 return;
             }
-            String logMsg = "#Push.Setting=" + ByteUtils.toHexString(deviceContext.getPayload())
+            String logMsg = "#Push.Setting=" + ByteUtils.toHexString(deviceContext.getData())
                     + "; Key=" + deviceContext.getMsgKey();
             printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, LogType.Warning_Message, null, true));
-            sendAlertCommand(deviceContext.getCmd(), deviceContext.getPayload(), deviceContext.getMsgKey());
+            sendAlertCommand(deviceContext.getCmd(), deviceContext.getData(), deviceContext.getMsgKey());
             onSettingPushResults(mDeviceAddress, deviceContext.getMsgKey(), true, LSErrorCode.Success);
         } else {
             // For sedentary with no-disturb, the reminder packet is sent first. The sedentary push
@@ -935,10 +935,10 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
                 reminderSetting.setPacketSeq(cavoSetting.getSeqNum());
                 sendPushCommand(deviceContext.getCmd(), cavoSetting.encodeCmdBytes(), null);
             } else {
-                String logMsg = "#Push.Setting=" + ByteUtils.toHexString(deviceContext.getPayload())
+                String logMsg = "#Push.Setting=" + ByteUtils.toHexString(deviceContext.getData())
                         + "; Key=" + deviceContext.getMsgKey();
                 printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, LogType.Warning_Message, null, true));
-                sendPushCommand(deviceContext.getCmd(), deviceContext.getPayload(), deviceContext.getMsgKey());
+                sendPushCommand(deviceContext.getCmd(), deviceContext.getData(), deviceContext.getMsgKey());
             }
         }
     }
@@ -1135,7 +1135,7 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
     protected boolean isDataSync() {
         DeviceSyncState cache = GattClientRegistry.getInstance().find(mDeviceAddress);
         if (cache == null) return false;
-        if (cache.isSyncing()) {
+        if (cache.isDataSyncing()) {
             return true;
         }
         // A device counts as busy while syncing or during either upgrade state.

@@ -17,7 +17,6 @@ import com.calrovia.plugin.ble.link.event.LogType;
 import com.calrovia.plugin.ble.link.event.Logger;
 import com.calrovia.plugin.ble.utils.ByteUtils;
 import com.calrovia.plugin.ble.utils.ChecksumUtil;
-import com.calrovia.plugin.ble.utils.DataParseUtils;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -251,7 +250,7 @@ public class FirmwareUpdater extends BaseLinkManager {
         } else if (otaPacket.getDfuCmd() == DfuCommand.SetBlockConfirm.getCode()) {
             offset = otaPacket.getNextOffset();
             float progress = (offset / fileSize);
-            reportProgress(DataParseUtils.getProcessValue(fileSize, offset));
+            reportProgress((int) ByteUtils.percentOf(offset, fileSize));
             onDownloadOffset(otaPacket.getNextOffset());
         } else if (otaPacket.getDfuCmd() == DfuCommand.SetValid.getCode()) {
             String str = "#FileValid.State=" + currentStep + "; Progress=" + progress;
@@ -320,7 +319,7 @@ public class FirmwareUpdater extends BaseLinkManager {
                         confirmSent = true;
                         ByteBuffer buffer = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
                         buffer.put((byte) 10);
-                        buffer.putShort((short) currentBlock.blockLength);
+                        buffer.putShort((short) currentBlock.dataLength);
                         buffer.putShort((short) currentBlock.getCrc32());
                         writeControl(Arrays.copyOf(buffer.array(), buffer.position()),
                                 GattUuids.CHARACTERISTIC_UUID_M6_OTA_CONTROL_WRITE, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);

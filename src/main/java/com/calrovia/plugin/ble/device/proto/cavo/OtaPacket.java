@@ -123,9 +123,9 @@ public class OtaPacket {
         error = ((flag & 0x20) >> 5) == 1;
         version = ByteUtils.unsignedByte((byte)(flag & 0x0f));
 
-        length = ByteUtils.unsignedShort(buffer.getShort());
-        crc = ByteUtils.unsignedShort(buffer.getShort());
-        seqNum = ByteUtils.unsignedShort(buffer.getShort());
+        length = ByteUtils.toUnsignedShort(buffer.getShort());
+        crc = ByteUtils.toUnsignedShort(buffer.getShort());
+        seqNum = ByteUtils.toUnsignedShort(buffer.getShort());
 
         // A frame shorter than its declared length yields only the bytes actually present.
         int payloadLength = Math.min(length, buffer.remaining());

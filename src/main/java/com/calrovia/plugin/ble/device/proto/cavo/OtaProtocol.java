@@ -25,7 +25,7 @@ import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -75,7 +75,7 @@ public class OtaProtocol extends BaseDeviceProtocol {
         isSetNotifyDone = false;
         DeviceSyncState syncTask = GattClientRegistry.getInstance().find(mDeviceAddress);
         if (syncTask != null) {
-            syncTask.release(mDeviceAddress);
+            syncTask.clear(mDeviceAddress);
         }
         // Any earlier sync task for this address is released first so that only this protocol's
         // handler stays registered for the device.
@@ -142,7 +142,7 @@ public class OtaProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postGattOperationTimeout(GattOperation2 operationState, GattOperation operation) {
+    protected void postGattOperationTimeout(GattOperationType operationState, GattOperation operation) {
     }
 
     private void handleWorkflowAction(DeviceOperationState currentFlow) {
@@ -256,15 +256,15 @@ public class OtaProtocol extends BaseDeviceProtocol {
             return;
         }
         // Command 65534 cancels the upgrade and is answered as a success.
-        if (deviceContext.getCommand() == 65534) {
+        if (deviceContext.getCmd() == 65534) {
             cancelUpgrade(deviceContext.getMsgKey());
             return;
         }
         if (upgradeState == LSUpgradeState.Upgrading) {
-            printLogMessage(super.getGeneralLogInfo(mDeviceAddress, "no permission to push setting=" + deviceContext.getCommand() + ", file updating." + msgKey, LogType.Warning_Message, null, true));
+            printLogMessage(super.getGeneralLogInfo(mDeviceAddress, "no permission to push setting=" + deviceContext.getCmd() + ", file updating." + msgKey, LogType.Warning_Message, null, true));
             // Command 65535 is dropped silently during an upgrade; any other command fails with
             // FileUpdating.
-            if (deviceContext.getCommand() == 65535) {
+            if (deviceContext.getCmd() == 65535) {
                 return;
             }
             onSettingPushResults(mDeviceAddress, deviceContext.getMsgKey(), false, LSErrorCode.FileUpdating);
@@ -294,15 +294,15 @@ public class OtaProtocol extends BaseDeviceProtocol {
 
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperation2 readState, UUID service, UUID characteristic) {
-        if (GattOperation2.ReadDone == readState) {
+    protected void postCharacteristicActionStateChange(GattOperationType readState, UUID service, UUID characteristic) {
+        if (GattOperationType.ReadDone == readState) {
             //读取结束
             if (currentWorkingflow == DeviceOperationState.READ_DEVICE_INFO) {
                 handleWorkflowAction(super.getNextWorkingflow());
             }
 
             callbackDeviceData(mDeviceInfo);
-        } else if (GattOperation2.EnableDone == readState) {
+        } else if (GattOperationType.EnableDone == readState) {
             isSetNotifyDone = true;
             //启用通知完成
             printLogMessage(super.getGeneralLogInfo(mDeviceAddress, "#Next.Action=" + currentWorkingflow, LogType.Warning_Message, null, true));
@@ -348,21 +348,21 @@ public class OtaProtocol extends BaseDeviceProtocol {
         if (isDfuOta) {
             handleNextBluetoothGattEvent();
             if (upgrader != null) {
-                upgrader.getGattCallback().onCharacteristicChanged(service, characteristic, writeData, gattPkt);
+                upgrader.getGattCallback().onCharacteristicWrite(service, characteristic, writeData, gattPkt);
             }
         }
     }
 
     @Override
     protected void postCharacteristicChange(UUID service, UUID characteristic, byte[] readData) {
-        // Only changes on the DFU service are handled; they go to the upgrader as reads.
+        // Only changes on the DFU service are handled; they go to the upgrader as notifications.
         if (service == null || !service.equals(GattUuids.SERVICE_UUID_M6_DFU)) {
             printLogMessage(super.getGeneralLogInfo(mDeviceAddress, "failed to invoked onCharacteristicChange,no service=" + service, LogType.Warning_Message, null, true));
             return;
         }
         handleNextBluetoothGattEvent();
         if (upgrader != null) {
-            upgrader.getGattCallback().onCharacteristicRead(service, characteristic, readData);
+            upgrader.getGattCallback().onCharacteristicChanged(service, characteristic, readData);
         } else {
             printLogMessage(super.getGeneralLogInfo(mDeviceAddress, "failed to invoked onCharacteristicChange,no plugin", LogType.Warning_Message, null, true));
         }

@@ -18,7 +18,7 @@ class UpgradeGattCallback extends GattCallbackAdapter {
     }
 
     @Override
-    public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+    public void onMtuChanged(BluetoothGatt gatt, int status, int newState) {
         String str = "CavoOtaPlugin.onMtuChanged:" + status + "; staus=" + newState;
         upgrader.printLogMessage(upgrader.getGeneralLogInfo(upgrader.mac, str, LogType.Warning_Message, null, true));
         // 3 bytes of the MTU are taken by the ATT header
@@ -27,7 +27,7 @@ class UpgradeGattCallback extends GattCallbackAdapter {
     }
 
     @Override
-    public void onCharacteristicChanged(UUID serviceUUID, UUID characteristicUUID, byte[] value, GattPacket packet) {
+    public void onCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID, byte[] value, GattPacket packet) {
 
         if (serviceUUID == null || characteristicUUID == null) {
             return;
@@ -48,7 +48,7 @@ class UpgradeGattCallback extends GattCallbackAdapter {
     }
 
     @Override
-    public void onCharacteristicRead(UUID serviceUUID, UUID characteristicUUID, byte[] packetBytes) {
+    public void onCharacteristicChanged(UUID serviceUUID, UUID characteristicUUID, byte[] packetBytes) {
         if (serviceUUID == null || characteristicUUID == null || packetBytes == null) {
             upgrader.printLogMessage(upgrader.getGeneralLogInfo(upgrader.mac, "onCharacteristicChange.exception", LogType.Warning_Message, null, true));
             return;

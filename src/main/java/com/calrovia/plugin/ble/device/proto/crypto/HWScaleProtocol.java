@@ -23,13 +23,16 @@ import com.calrovia.plugin.ble.device.proto.BaseDeviceProtocol;
 import com.calrovia.plugin.ble.device.proto.DeviceOperationState;
 import com.calrovia.plugin.ble.device.proto.ProtoMessage;
 import com.calrovia.plugin.ble.device.proto.ecg.OtaWorker;
+import com.calrovia.plugin.ble.device.proto.hw.DeviceAuth;
+import com.calrovia.plugin.ble.device.proto.hw.HWAuthKey;
+import com.calrovia.plugin.ble.device.proto.hw.HWPacket;
 import com.calrovia.plugin.ble.link.BluetoothController;
 import com.calrovia.plugin.ble.link.event.LogType;
 import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -54,8 +57,8 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 	private File firmwareFile;
 	public static String HUID_DEF = "HUID_1234567890000";// HUID_1234567890000
 
-	private SessionCrypto authSession;
-	private HwPacket receivedPacket;
+	private DeviceAuth authSession;
+	private HWPacket receivedPacket;
 	private boolean keyDownloaded;
 
 	public HWScaleProtocol(String deviceAddress) {
@@ -70,7 +73,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 	@Override
 	public void onConnected(GattConnectionWorker worker, GattService service, int statusCode) {
 		super.onConnected(worker, service, statusCode);
-		mDeviceInfo = (LSDeviceInfo) worker.getDeviceInfo();
+		mDeviceInfo = (LSDeviceInfo) worker.getConnectParams();
 		DeviceSyncState deviceState = GattClientRegistry.getInstance().find(mDeviceAddress);
 		if (deviceState != null) {
 			deviceState.clear(mDeviceAddress);
@@ -78,7 +81,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 		GattClientRegistry.getInstance().register(mDeviceAddress, mWorkerHandler);
 		// Each connection gets a fresh crypto session keyed by the address without colons, and all
 		// handshake state is reset below.
-		this.authSession = new SessionCrypto();
+		this.authSession = new DeviceAuth();
 		this.authSession.init(mDeviceAddress.replace(":", ""));
 		// Clears tasks queued by the previous connection, including any pending heartbeat.
 		mWorkerHandler.removeCallbacksAndMessages(null);
@@ -171,21 +174,21 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 	@Override
 	protected void postPushMessage(DeviceContext context) {
 		if (LSConnectState.ConnectSuccess != this.getDeviceConnectState()) {
-			this.onSettingPushResults(mDeviceAddress, context.getMessageKey(), false, LSErrorCode.DeviceNotConnected);
+			this.onSettingPushResults(mDeviceAddress, context.getMsgKey(), false, LSErrorCode.DeviceNotConnected);
 		} else {
-			HWScaleSetting setting = (HWScaleSetting) context.getPushObject();
+			HWScaleSetting setting = (HWScaleSetting) context.getSyncSetting();
 			sendSetting(setting);
 		}
 	}
 
 	@Override
-	protected void postGattOperationTimeout(GattOperation2 state, GattOperation gattData) {
+	protected void postGattOperationTimeout(GattOperationType state, GattOperation gattData) {
 		handleNextBluetoothGattEvent();
 	}
 
 	@Override
 	protected void postCharacteristicWrite(UUID serviceUUID, UUID characterviceUUID, byte[] data, GattPacket packet) {
-		if (packet.isSuccess()) {
+		if (packet.isLastFrame()) {
 			handleNextBluetoothGattEvent();
 		} else {
 			handleNextBluetoothGattEvent();
@@ -198,21 +201,21 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postCharacteristicActionStateChange(GattOperation2 state, UUID serviceUUID, UUID cUUID) {
-		if (GattOperation2.DisableDone == state) {
+	protected void postCharacteristicActionStateChange(GattOperationType state, UUID serviceUUID, UUID cUUID) {
+		if (GattOperationType.DisableDone == state) {
 			if (keyDownloaded) {
 				enableSnCharacteristic();
 			} else {
 				runWorkflowStep(getNextWorkingflow());
 			}
-		} else if (GattOperation2.EnableDone == state) {
+		} else if (GattOperationType.EnableDone == state) {
 			if (keyDownloaded) {
 				this.notifyConnectState(LSConnectState.ConnectSuccess);
 				this.scheduleHeartBeat();
 			} else {
 				this.onNotifySet(state, serviceUUID, cUUID);
 			}
-		} else if (GattOperation2.ReadDone == state) {
+		} else if (GattOperationType.ReadDone == state) {
 			handleNextBluetoothGattEvent();
 		}
 	}
@@ -222,12 +225,12 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 		// A notification on a different characteristic than the buffered one discards the partial
 		// packet and starts a new one; frames are only appended while the UUID stays the same.
 		if (receivedPacket == null) {
-			receivedPacket = new HwPacket(data, cUUID);
+			receivedPacket = new HWPacket(data, cUUID);
 		} else if (!cUUID.equals(receivedPacket.getUuid())) {
-			receivedPacket = new HwPacket(data, cUUID);
+			receivedPacket = new HWPacket(data, cUUID);
 		} else {
 			// concat data
-			receivedPacket.appendFrame(data);
+			receivedPacket.appendBytes(data);
 		}
 
 		// Incomplete packets stay buffered until later frames arrive; once a packet is handled it
@@ -236,12 +239,12 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 			// For new packet arrivals, first reply
 			handleCharacteristicResponse(receivedPacket);
 			// Decrypt if encrypted
-			receivedPacket.setExtraBytes(authSession.sessionKey);
-			if (receivedPacket.isEncrypted()) {
-				byte[] authKey = authSession.getAuthKey();
+			receivedPacket.setEncryptKey(authSession.rootKey);
+			if (receivedPacket.isEncrypt()) {
+				byte[] authKey = authSession.getWorkerKey();
 				byte[] decrypted = AesCipher.decryptWithEmbeddedIv(receivedPacket.getPayload(), authKey);
 				receivedPacket.setDecryptBytes(decrypted);
-				String message = "#Decrypt.SrcData=" + ByteUtils.formatHex(receivedPacket.getPayload()) + "; toTarget=" + ByteUtils.toText(decrypted);
+				String message = "#Decrypt.SrcData=" + ByteUtils.bytesToHexString(receivedPacket.getPayload()) + "; toTarget=" + ByteUtils.utf8BytesToString(decrypted);
 
 				printLogMessage(getSupperLogInfo(mDeviceAddress, message, LogType.Warning_Message, null, true));
 				receivedPacket.setPayload(decrypted);
@@ -282,7 +285,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 		return byte4;
 	}
 
-	private void handleCharacteristicResponse(HwPacket packet) {
+	private void handleCharacteristicResponse(HWPacket packet) {
 		// The handshake is chained by characteristic: Auth leads to AccessAuth, then DownloadKey,
 		// then GetBattery, then the serial-number notification toggle. Each reply triggers the
 		// next step.
@@ -296,16 +299,16 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 				System.arraycopy(payload, 0, newAuthKey, 0, newAuthKey.length);
 				payload = newAuthKey;
 				// Reset first 16 bytes
-				String message = "#AuthKey.Reset=" + ByteUtils.formatHex(payload);
+				String message = "#AuthKey.Reset=" + ByteUtils.bytesToHexString(payload);
 				printLogMessage(getSupperLogInfo(mDeviceAddress, message, LogType.Warning_Message, null, true));
 			}
-			authSession.encryptUplink(payload);
-			authSession.encryptDownlink(payload);
+			authSession.getTokenA(payload);
+			authSession.getTokenB(payload);
 
 			// 16 bytes salt + 32 bytes reply = 48 bytes
 			byte[] bytesProd = new byte[48];
-			System.arraycopy(authSession.getRandomSalt(), 0, bytesProd, 0, 16);
-			System.arraycopy(authSession.reply, 0, bytesProd, 16, 32);
+			System.arraycopy(authSession.getRandB(), 0, bytesProd, 0, 16);
+			System.arraycopy(authSession.tokenA, 0, bytesProd, 16, 32);
 			access.setCmdBytes(bytesProd);
 			this.sendSetting(access);
 		} else if (packet.getUuid().equals(HWScaleCmd.AccessAuth.getUuid())) {
@@ -323,9 +326,9 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 		// encrypted with the session key. If encryption throws, the second half stays zero and the
 		// auth key is not replaced.
 		byte[] cryptBytes = new byte[32];
-		byte[] encKey = authSession.sessionKey;
+		byte[] encKey = authSession.rootKey;
 		byte[] input = randomBytes();
-		authSession.payloadBuffer = input;
+		authSession.iv = input;
 
 		byte[] ivKey = randomBytes();
 		byte[] encryptedData = new byte[16];
@@ -333,7 +336,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 			encryptedData = AesCipher.encryptAesCtr(input, encKey, ivKey);
 			// The IV used for this encryption becomes the auth key that later decrypts encrypted
 			// notifications.
-			authSession.setAuthKey(ivKey);
+			authSession.setWorkerKey(ivKey);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -407,7 +410,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 			characteristics.add(HWScaleCmd.DownloadKey.getUuid().toString());
 			characteristics.add(HWScaleCmd.GetBattery.getUuid().toString());
 			characteristics.add(HWScaleCmd.GetVersion.getUuid().toString());
-			this.enableCharacteristic(characteristics, mDeviceGattService.getServiceUuid());
+			this.enableCharacteristic(characteristics, mDeviceGattService.getEnableCharacteristics());
 		} else if (state == DeviceOperationState.WAITING_TO_RECEIVE_DATA) {
 			// Entering the waiting state starts the auth handshake by sending the Auth command.
 			this.sendSetting(new HWScaleSetting(HWScaleCmd.Auth));
@@ -419,24 +422,24 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 	}
 
 	void sendSetting(HWScaleSetting setting) {
-		// Switching to test or user mode also updates the global mode held in CryptoKeys.
+		// Switching to test or user mode also updates the global mode held in HWAuthKey.
 		if (setting.getScaleCmd() == HWScaleCmd.TestMode || setting.getScaleCmd() == HWScaleCmd.UserMode) {
-			String message = "#UpdateMode=" + CryptoKeys.getInstance().getScaleCmd() + "; toNew=" + setting.getScaleCmd();
+			String message = "#UpdateMode=" + HWAuthKey.getInstance().getCurrentMode() + "; toNew=" + setting.getScaleCmd();
 			printLogMessage(getSupperLogInfo(mDeviceAddress, message, LogType.Warning_Message, null, true));
-			CryptoKeys.getInstance().setScaleCmd(setting.getScaleCmd());
+			HWAuthKey.getInstance().setCurrentMode(setting.getScaleCmd());
 		}
 
 		UUID charst = setting.getScaleCmd().getUuid();
 		UUID serviceUuid = mDeviceGattService.findServiceUuid(charst);
 		byte[] cmdBytes = setting.encodeCmdBytes();
-		ArrayList<byte[]> fragmentBytes = HwPacket.splitIntoFrames(cmdBytes, setting.isEncrypt());
+		ArrayList<byte[]> fragmentBytes = HWPacket.encoding(cmdBytes, setting.isEncrypt());
 		// A null frame list means nothing is written.
 		if (fragmentBytes == null) {
 			return;
 		}
 
 		// All frames are merged and handed to a single write.
-		byte[] cmdDataArr = ByteUtils.mergeBytes(fragmentBytes);
+		byte[] cmdDataArr = ByteUtils.concatByteArrays(fragmentBytes);
 		this.writePacket(cmdDataArr, serviceUuid, charst, 0x02, 0, null);
 
 		handleNextBluetoothGattEvent();
@@ -448,7 +451,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 		}
 	}
 
-	private void onNotifySet(GattOperation2 state, UUID serviceUUID, UUID cUUID) {
+	private void onNotifySet(GattOperationType state, UUID serviceUUID, UUID cUUID) {
 		isSetNotifyDone = true;
 		if (currentWorkingflow == DeviceOperationState.ENABLE_CHARACTERISTIC) {
 			currentWorkingflow = getNextWorkingflow();
@@ -468,12 +471,12 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 	private void disableSnCharacteristic() {
 		List<String> characteristics = new ArrayList<String>();
 		characteristics.add(HWScaleCmd.GetSn.getUuid().toString());
-		this.disableCharacteristic(characteristics, mDeviceGattService.getServiceUuid());
+		this.disableCharacteristic(characteristics, mDeviceGattService.getEnableCharacteristics());
 	}
 
 	private void enableSnCharacteristic() {
 		List<String> characteristics = new ArrayList<String>();
 		characteristics.add(HWScaleCmd.GetSn.getUuid().toString());
-		this.enableCharacteristic(characteristics, mDeviceGattService.getServiceUuid());
+		this.enableCharacteristic(characteristics, mDeviceGattService.getEnableCharacteristics());
 	}
 }

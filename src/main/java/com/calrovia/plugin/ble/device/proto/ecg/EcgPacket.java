@@ -370,7 +370,7 @@ public class EcgPacket extends IDeviceData {
         buffer.putShort((short) this.len);
         buffer.put(this.payload, 0, this.payload.length);
 
-        calcChecksum = (ByteUtils.calculateChecksum(buffer.array()) & 0xFF);
+        calcChecksum = (ByteUtils.sumUnsignedBytes(buffer.array()) & 0xFF);
 
         return calcChecksum == checkSum;
     }

@@ -138,7 +138,7 @@ public class EcgPacketParser {
             // Implausible length. The 8 header bytes are skipped and the rest is decoded again to
             // find a real header.
             if (len > 1024 || payload < 0) {
-                report("#EcgPacket.Exception=" + ByteUtils.toHexDump(header) + "; payloadSize=" + payload, true);
+                report("#EcgPacket.Exception=" + ByteUtils.bytesToHexString(header) + "; payloadSize=" + payload, true);
                 byte[] chk = new byte[src.length - 8];
                 System.arraycopy(src, 8, chk, 0, chk.length);
                 decode(chk);

@@ -18,7 +18,7 @@ import com.calrovia.plugin.ble.data.ecg.BTEcgStateInfo;
 import com.calrovia.plugin.ble.device.logic.PushManager;
 import com.calrovia.plugin.ble.device.logic.push.DeviceSyncState;
 import com.calrovia.plugin.ble.device.logic.push.GattClientRegistry;
-import com.calrovia.plugin.ble.device.logic.session.PushRequest;
+import com.calrovia.plugin.ble.device.logic.push.DeviceContext;
 import com.calrovia.plugin.ble.device.proto.BatteryUuids;
 import com.calrovia.plugin.ble.device.proto.BaseDeviceProtocol;
 import com.calrovia.plugin.ble.device.proto.DeviceOperationState;
@@ -31,7 +31,7 @@ import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -52,7 +52,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  * firmware upgrade handed to an OtaWorker.
  */
 @SuppressLint({"DefaultLocale", "InlinedApi"})
-public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
+public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback, OtaWorker.Host {
     // current ble transmission unit.
     private int packetSize = 20;
     private LSUpgradeState upgradeState;
@@ -75,7 +75,7 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
     }
 
     public void startUpgrade(File firmware, String settingId) {
-        if (!OtaFileManager.getInstance().validateFile(mDeviceAddress, firmware, null)) {
+        if (!OtaFileManager.getInstance().checkFile(mDeviceAddress, firmware, null)) {
             onFilePushStateChanged(mDeviceAddress, settingId, LSUpgradeState.UpgradeFailure.getValue(), LSErrorCode.FileFormatError.getCode());
             return;
         }
@@ -89,17 +89,17 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
         }
     }
 
-    public void sendDfuPacket(final byte[] data, final UUID service, final int typeFlag) {
+    public void sendDfuResponsePacket(final byte[] data, final UUID service, final int typeFlag) {
         addRsponsePacket(data, GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, service, (1 == typeFlag) ? 1 : 2, 0, null);
         handleNextBluetoothGattEvent();
     }
 
-    public void sendDfuBytes(final byte[] data, final UUID service, final int typeFlag) {
+    public void sendDfuResponseBytes(final byte[] data, final UUID service, final int typeFlag) {
         addResponseBytes(data, GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, service, (1 == typeFlag) ? 1 : 2, 0, null);
         handleNextBluetoothGattEvent();
     }
 
-    public boolean requestMtuSize(int mtu) {
+    public boolean setMtu(int mtu) {
         return requestMtu(mtu);
     }
 
@@ -135,7 +135,7 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
         this.mDeviceInfo = (LSDeviceInfo) worker.getConnectParams();
         DeviceSyncState state = GattClientRegistry.getInstance().find(mDeviceAddress);
         if (state != null) {
-            state.resetFor(this.mDeviceAddress);
+            state.clear(this.mDeviceAddress);
         }
         GattClientRegistry.getInstance().register(this.mDeviceAddress, mWorkerHandler);
         // Each connection starts with an empty pending map, so confirmations from an earlier
@@ -223,15 +223,15 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
     }
 
     @Override
-    protected void postPushMessage(PushRequest request) {
+    protected void postPushMessage(DeviceContext request) {
         if (LSConnectState.ConnectSuccess != this.getDeviceConnectState()) {
-            onSettingPushResults(this.mDeviceAddress, request.getKey(), false, LSErrorCode.DeviceNotConnected);
+            onSettingPushResults(this.mDeviceAddress, request.getMsgKey(), false, LSErrorCode.DeviceNotConnected);
             return;
         }
         // 0xFFFE cancels an upgrade and 0xFFFF starts one. All other commands are ECG settings
         // written to the device.
         if (request.getCmd() == 0xFFFE) {
-            this.cancelUpgrade(request.getKey());
+            this.cancelUpgrade(request.getMsgKey());
             return;
         }
         String message = null;
@@ -243,14 +243,14 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
             if (request.getCmd() == 0xFFFF) {
                 return;
             }
-            onSettingPushResults(this.mDeviceAddress, request.getKey(), false, LSErrorCode.FileUpdating);
+            onSettingPushResults(this.mDeviceAddress, request.getMsgKey(), false, LSErrorCode.FileUpdating);
             return;
         }
         if (request.getCmd() == 0xFFFF) {
-            pendingSettingKey = request.getKey();
-            startUpgrade(request.getFile(), request.getKey());
+            pendingSettingKey = request.getMsgKey();
+            startUpgrade(request.getFile(), request.getMsgKey());
         } else {
-            if (request.getPayload() != null) {
+            if (request.getData() != null) {
                 final int settingCmd = request.getCmd();
                 if (isSettingActive(request.getSyncSetting(), BTEcgConfigCmd.RealtimeData, settingCmd)) {
                     message = "#Packet.Clear=" + BTEcgConfigCmd.getType(settingCmd).toString();
@@ -259,14 +259,14 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
                     message = "#HistoryPacket.Clear=" + BTEcgConfigCmd.getType(settingCmd).toString();
                     printLogMessage(getGeneralLogInfo(mDeviceAddress, message, LogType.Warning_Message, null, true));
                 }
-                final byte[] data = request.getPayload();
+                final byte[] data = request.getData();
                 // The key is recorded before the write, so the device reply can be matched in
                 // onPushConfirm. A second push of the same command overwrites the earlier key, and
                 // that earlier key then never gets a result.
-                pendingPushes.put(String.format("%02X", request.getCmd()), request.getKey());
+                pendingPushes.put(String.format("%02X", request.getCmd()), request.getMsgKey());
                 sendEcgCommand(settingCmd, data, GattUuids.SERVICE_UUID_ECG, GattUuids.CHARACTERISTIC_UUID_WRITE_ECG);
             } else {
-                onSettingPushResults(this.mDeviceAddress, request.getKey(), false, LSErrorCode.DeviceUnsupported);
+                onSettingPushResults(this.mDeviceAddress, request.getMsgKey(), false, LSErrorCode.DeviceUnsupported);
             }
         }
     }
@@ -292,7 +292,7 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
     }
 
     @Override
-    protected void postGattOperationTimeout(GattOperation2 operation, GattOperation expectedOperation) {
+    protected void postGattOperationTimeout(GattOperationType operation, GattOperation expectedOperation) {
         this.handleNextBluetoothGattEvent();
     }
 
@@ -303,8 +303,8 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperation2 state, UUID serviceId, UUID characteristicId) {
-        if (GattOperation2.DisableDone == state) {
+    protected void postCharacteristicActionStateChange(GattOperationType state, UUID serviceId, UUID characteristicId) {
+        if (GattOperationType.DisableDone == state) {
             if (GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA.equals(characteristicId)) {
                 ecgNotifyEnabled = false;
             }
@@ -315,7 +315,7 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
                 return;
             }
             runWorkflowStep(getNextWorkingflow());
-        } else if (GattOperation2.EnableDone == state) {
+        } else if (GattOperationType.EnableDone == state) {
             if (GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA.equals(characteristicId)) {
                 ecgNotifyEnabled = true;
             }
@@ -324,7 +324,7 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
                 return;
             }
             onNotifyStateDone(state, serviceId, characteristicId);
-        } else if (GattOperation2.ReadDone == state) {
+        } else if (GattOperationType.ReadDone == state) {
             if (currentWorkingflow == DeviceOperationState.READ_DEVICE_INFO) {
                 mDeviceInfo.setProtocolType(LSProtocolType.Ecg.toString());
                 // Bit 7 of the battery byte is the charging flag and bits 0 to 6 are the level.
@@ -368,7 +368,7 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
         if (serviceId.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
             this.handleNextBluetoothGattEvent();
             if (otaWorker != null) {
-                otaWorker.getDfuCallback().onCharacteristicWrite(serviceId, characteristicId, data, packet);
+                otaWorker.getGattHandler().onCharacteristicWrite(serviceId, characteristicId, data, packet);
             }
         } else if (currentWorkingflow == DeviceOperationState.WAITING_TO_RECEIVE_DATA) {
             this.handleNextBluetoothGattEvent();
@@ -380,7 +380,7 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
     protected void postCharacteristicChange(UUID serviceId, UUID characteristicId, byte[] data) {
         if (serviceId.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
             if (otaWorker != null) {
-                otaWorker.getDfuCallback().onCharacteristicChange(serviceId, characteristicId, data);
+                otaWorker.getGattHandler().onCharacteristicChanged(serviceId, characteristicId, data);
             }
         } else if (serviceId.equals(GattUuids.SERVICE_UUID_ECG)) {
             // Replies to commands come back on the write characteristic and may span several
@@ -388,9 +388,9 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
             if (characteristicId.equals(GattUuids.CHARACTERISTIC_UUID_WRITE_ECG)) {
                 onEcgPacketReceived(data);
             } else if (characteristicId.equals(GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA)) {
-                EcgPacketParser.getInstance().handleEcgNotify(data, false, this);
+                EcgPacketParser.getInstance().process(data, false, this);
             } else if (characteristicId.equals(GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_HISTORY_DATA)) {
-                EcgPacketParser.getInstance().handleEcgNotify(data, true, this);
+                EcgPacketParser.getInstance().process(data, true, this);
             }
         }
     }
@@ -400,7 +400,7 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
         // During an upgrade, MTU changes belong to the OtaWorker and leave packetSize untouched.
         if (LSUpgradeState.Upgrading == upgradeState) {
             if (otaWorker != null) {
-                otaWorker.getDfuCallback().onMtuChanged(gatt, mtu, status);
+                otaWorker.getGattHandler().onMtuChanged(gatt, mtu, status);
             }
         } else {
             // mtu: package(packet head have 3 bytes) + packet size.
@@ -459,7 +459,7 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
                 list.add("A701");
                 // The same characteristic list is disabled and then enabled, so the device starts
                 // from a known notify state.
-                disableCharacteristic(list, mDeviceGattService.getServiceUuid());
+                disableCharacteristic(list, mDeviceGattService.getEnableCharacteristics());
 
             } else if (action == DeviceOperationState.ENABLE_CHARACTERISTIC) {
                 List<String> list = new ArrayList<>();
@@ -468,7 +468,7 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
                 list.add("FFA2");
                 list.add("A701");
 
-                enableCharacteristic(list, mDeviceGattService.getServiceUuid());
+                enableCharacteristic(list, mDeviceGattService.getEnableCharacteristics());
 
             } else if (action == DeviceOperationState.WAITING_TO_RECEIVE_DATA) {
                 this.notifyConnectState(LSConnectState.ConnectSuccess);
@@ -501,7 +501,7 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback {
         }
     }
 
-    private void onNotifyStateDone(GattOperation2 state, UUID serviceId, UUID characteristicId) {
+    private void onNotifyStateDone(GattOperationType state, UUID serviceId, UUID characteristicId) {
         isSetNotifyDone = true;
         if (currentWorkingflow == DeviceOperationState.ENABLE_CHARACTERISTIC) {
             currentWorkingflow = getNextWorkingflow();

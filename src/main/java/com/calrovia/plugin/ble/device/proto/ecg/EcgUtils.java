@@ -59,11 +59,11 @@ public class EcgUtils {
 
 
     public static BTEcgData toEcgData(EcgPacket packet) {
-        if (packet == null || packet.getType() == EcgSampleRate.Unknown || packet.getPayload() == null) {
+        if (packet == null || packet.getType() == SampleRate.Unknown || packet.getPayload() == null) {
             return null;
         }
 
-        if (EcgSampleRate.EightChannel500Hz == packet.getType()) {           // 8-channel 500Hz
+        if (SampleRate.EightChannel500Hz == packet.getType()) {           // 8-channel 500Hz
             ByteBuffer buffer = ByteBuffer.wrap(packet.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
 
             int totalLen = packet.getPayload().length;
@@ -72,7 +72,7 @@ public class EcgUtils {
             buffer.get(ecgBytes, 0, ecgBytes.length);
             byte[] paceWaveBytes = new byte[7];
             buffer.get(paceWaveBytes, 0, paceWaveBytes.length);
-            int published = ByteUtils.toUnsignedInt(buffer.getShort());
+            int published = ByteUtils.toUnsignedShort(buffer.getShort());
             int battery = ByteUtils.toUnsignedInt(buffer.get());
             int marks = buffer.getInt();
 
@@ -80,10 +80,10 @@ public class EcgUtils {
             ecgData.setStates(EcgUtils.parseElectrodeState(published));
             ecgData.setBattery(battery);
             ecgData.setKeyEvent(marks);
-            ecgData.setPacingSignal(EcgUtils.parsePacingSignal(paceWaveBytes,50));
+            ecgData.setPacingSignal(new ArrayList<Object>(EcgUtils.parsePacingSignal(paceWaveBytes,50)));
 
             return ecgData;
-        } else if (EcgSampleRate.EightChannel250Hz == packet.getType()) {            // 8-channel 250Hz
+        } else if (SampleRate.EightChannel250Hz == packet.getType()) {            // 8-channel 250Hz
             ByteBuffer buffer = ByteBuffer.wrap(packet.getPayload()).order(ByteOrder.LITTLE_ENDIAN);
             int totalLen = packet.getPayload().length;
             int ecgDataLen = totalLen - 7 - 2 - 1 - 4;
@@ -91,7 +91,7 @@ public class EcgUtils {
             buffer.get(ecgBytes, 0, ecgBytes.length);
             byte[] paceWaveBytes = new byte[7];
             buffer.get(paceWaveBytes, 0, paceWaveBytes.length);
-            int published = ByteUtils.toUnsignedInt(buffer.getShort());
+            int published = ByteUtils.toUnsignedShort(buffer.getShort());
             int battery = ByteUtils.toUnsignedInt(buffer.get());
             int marks = buffer.getInt();
 
@@ -99,7 +99,7 @@ public class EcgUtils {
             ecgData.setStates(EcgUtils.parseElectrodeState(published));
             ecgData.setBattery(battery);
             ecgData.setKeyEvent(marks);
-            ecgData.setPacingSignal(EcgUtils.parsePacingSignal(paceWaveBytes,25));
+            ecgData.setPacingSignal(new ArrayList<Object>(EcgUtils.parsePacingSignal(paceWaveBytes,25)));
 
             return ecgData;
         } else {

@@ -22,7 +22,7 @@ import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -132,7 +132,7 @@ public class PairingDevice extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postGattOperationTimeout(GattOperation2 operation, GattOperation currentAction) {
+    protected void postGattOperationTimeout(GattOperationType operation, GattOperation currentAction) {
     }
 
     @Override
@@ -140,8 +140,8 @@ public class PairingDevice extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperation2 currentGattOperation, UUID serviceUuid, UUID characteristicUuid) {
-        if (GattOperation2.ReadDone == currentGattOperation) {
+    protected void postCharacteristicActionStateChange(GattOperationType currentGattOperation, UUID serviceUuid, UUID characteristicUuid) {
+        if (GattOperationType.ReadDone == currentGattOperation) {
             // While reading device info, each completed read triggers the next queued read. Only
             // the read done in that step moves the workflow on.
             if (DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow) {
@@ -149,10 +149,10 @@ public class PairingDevice extends BaseDeviceProtocol {
             } else {
                 handleNextBluetoothGattEvent();
             }
-        } else if (GattOperation2.DisableDone == currentGattOperation) {
+        } else if (GattOperationType.DisableDone == currentGattOperation) {
             runWorkflowStep(getNextWorkingflow());
 
-        } else if (GattOperation2.EnableDone == currentGattOperation) {
+        } else if (GattOperationType.EnableDone == currentGattOperation) {
             // Notifications can be enabled before or after the password packet arrives. The
             // password step runs from whichever event comes second.
             isSetNotifyDone = true;
@@ -287,7 +287,7 @@ public class PairingDevice extends BaseDeviceProtocol {
             long utcTimestamp = System.currentTimeMillis() / 1000;
             String tagId = String.format("%08X", utcTimestamp);
             mDeviceInfo.setBroadcastID(tagId);
-            byte[] broadcastBytes = PairCommandUtils.buildBroadcastIdPacket(ByteUtils.hexToBytes(tagId));
+            byte[] broadcastBytes = PacketCodec.buildBroadcastIdPacket(ByteUtils.hexToBytes(tagId));
             writePacket3(broadcastBytes);
         } else if (action == DeviceOperationState.RECEIVE_RANDOM_NUMBER) {
             // The random number is parsed by the notification handler. This step only passes
@@ -295,18 +295,18 @@ public class PairingDevice extends BaseDeviceProtocol {
             runWorkflowStep(getNextWorkingflow());
         } else if (action == DeviceOperationState.WRITE_XOR_RESULTS) {
             // Combines the stored hex password with the 4 random bytes from the device.
-            byte[] signBytes = PairCommandUtils.buildXorResultPacket(mDeviceInfo.getPassword(), randomNumberBytes);
+            byte[] signBytes = PacketCodec.buildXorResult(mDeviceInfo.getPassword(), randomNumberBytes);
             writePacket3(signBytes);
         } else if (action == DeviceOperationState.WRITE_BIND_USER_NUMBER) {
             // currentUser must already be set by a UserConfirm push, or this call fails.
             int pairId = currentUser.getUserNumber();
             String userName = currentUser.getUserName();
             mDeviceInfo.setDeviceUserNumber(pairId);
-            byte[] userBytes = PairCommandUtils.buildBindUserPacket(pairId, userName);
+            byte[] userBytes = PacketCodec.buildBindUserPacket(pairId, userName);
             writePacket3(userBytes);
         } else if (action == DeviceOperationState.WRITE_USER_INFO) {
             // Models without multi-user support skip straight to the UTC write.
-            boolean isSupportMultiUsers = isSupportMultiUsers(mDeviceGattService.getDeviceModel());
+            boolean isSupportMultiUsers = isSupportMultiUsers(mDeviceGattService.getServiceUuids());
             if (!isSupportMultiUsers) {
                 runWorkflowStep(getNextWorkingflow());
                 return;
@@ -320,10 +320,10 @@ public class PairingDevice extends BaseDeviceProtocol {
             }
             writePacket3(userBytes);
         } else if (action == DeviceOperationState.WRITE_UTC_TIME) {
-            byte[] bytes = PairCommandUtils.buildUtcTimePacket();
+            byte[] bytes = PacketCodec.buildUtcTimePacket();
             writePacket3(bytes);
         } else if (action == DeviceOperationState.WRITE_DISCONNECT) {
-            byte[] cancelBytes = PairCommandUtils.buildDisconnectPacket();
+            byte[] cancelBytes = PacketCodec.buildDisconnectPacket();
             writePacket3(cancelBytes);
         } else if (action == DeviceOperationState.WAITING_FOR_DISCONNECT) {
             // Result 0 is reported before the link is torn down. onDisconnect then sees a null
@@ -435,7 +435,7 @@ public class PairingDevice extends BaseDeviceProtocol {
         // Packets shorter than 5 bytes are only logged. Bytes 1 to 4 hold the 4-byte value, after
         // the type byte.
         if (packetBytes.length < 5) {
-            String logInfo = "#Device.Packet=" + ByteUtils.formatHexString(packetBytes);
+            String logInfo = "#Device.Packet=" + ByteUtils.bytesToHexString(packetBytes);
             printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfo, LogType.Data_Parse, null, true));
             return;
         }
@@ -454,7 +454,7 @@ public class PairingDevice extends BaseDeviceProtocol {
 
     private void parsePassword(byte[] packetBytes) {
         if (packetBytes.length < 5) {
-            String logInfo = "#Device.Packet=" + ByteUtils.formatHexString(packetBytes);
+            String logInfo = "#Device.Packet=" + ByteUtils.bytesToHexString(packetBytes);
             printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfo, LogType.Data_Parse, null, true));
             return;
         }
@@ -470,13 +470,13 @@ public class PairingDevice extends BaseDeviceProtocol {
     }
 
     private void parseUserInfo(byte[] packetBytes) {
-        int userNumber = PairCommandUtils.parseUserNumber(packetBytes);
-        String userName = PairCommandUtils.parseUserName(packetBytes);
+        int userNumber = PacketCodec.parseUserNumber(packetBytes);
+        String userName = PacketCodec.parseUserName(packetBytes);
         LSUserInfo userInfo = new LSUserInfo(userNumber, userName);
         userList.add(userInfo);
         // The expected user count comes from the firmware version. A value of -1 means the count
         // is unknown.
-        int registerCount = PairCommandUtils.getRegisterUserCount(mDeviceInfo.getFirmwareVersion());
+        int registerCount = PacketCodec.getRegisterUserCount(mDeviceInfo.getFirmwareVersion());
         if (userList.size() == registerCount) {
             //当用户数小于9个时
             if (userList.size() < 9) {
@@ -514,7 +514,7 @@ public class PairingDevice extends BaseDeviceProtocol {
         } else if (valueBytes[0] == (byte) 0x83) {//user information
             parseUserInfo(valueBytes);
         } else {
-            String logInfo = "#Device.Packet=" + ByteUtils.formatHexString(valueBytes);
+            String logInfo = "#Device.Packet=" + ByteUtils.bytesToHexString(valueBytes);
             printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfo, LogType.Data_Parse, null, true));
         }
     }

@@ -27,7 +27,7 @@ import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -84,7 +84,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
         logogram = IBGattUtils.getLogogram(mDeviceGattService.getServiceUuid());
         // The device info is taken from the connect worker on every connection, so serial number
         // and user info reflect the current link only.
-        this.mDeviceInfo = (LSDeviceInfo) connectWorker.getDeviceInfo();
+        this.mDeviceInfo = (LSDeviceInfo) connectWorker.getConnectParams();
         this.userInfo = toScaleUserInfo(mDeviceInfo.getUserInfo());
 
         // Handshake state is reset here because the same protocol object is reused across
@@ -199,7 +199,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
             this.writePacket4(responseData);
         } else if (workingState == DeviceOperationState.WRITE_USER_INFO) {
             // Single-user scales skip this step and go straight to writing the time.
-            if (!isSupportMultiUsers(this.mDeviceGattService.getDeviceName())) {
+            if (!isSupportMultiUsers(this.mDeviceGattService.getServiceUuids())) {
                 this.executeWorkflow(this.getNextWorkingflow());
             } else {
                 byte[] data = buildUserInfoBytes();
@@ -359,7 +359,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postGattOperationTimeout(GattOperation2 operation, GattOperation gattOperation) {
+    protected void postGattOperationTimeout(GattOperationType operation, GattOperation gattOperation) {
 
     }
 
@@ -369,8 +369,8 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperation2 operation, UUID serviceUUID, UUID characteristicUUID) {
-        if (GattOperation2.ReadDone == operation) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUUID, UUID characteristicUUID) {
+        if (GattOperationType.ReadDone == operation) {
             // Each characteristic read finishes separately; the workflow advances only in the
             // device-info step, otherwise the next queued GATT event runs.
             if (DeviceOperationState.READ_DEVICE_INFO == this.currentWorkingflow) {
@@ -378,9 +378,9 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
             } else {
                 this.handleNextBluetoothGattEvent();
             }
-        } else if (GattOperation2.DisableDone == operation) {
+        } else if (GattOperationType.DisableDone == operation) {
             this.executeWorkflow(this.getNextWorkingflow());
-        } else if (GattOperation2.EnableDone == operation) {
+        } else if (GattOperationType.EnableDone == operation) {
             this.isSetNotifyDone = true;
             // Moving to RECEIVE_RANDOM_NUMBER here without running it lets storeRandomNumber
             // advance when the number arrives.

@@ -204,7 +204,7 @@ public class HWPacket extends IDeviceData {
             return;
         }
         //最后校验
-        this.crc = ByteUtils.toUnsignedInt(buffer.getShort());
+        this.crc = ByteUtils.toUnsignedShort(buffer.getShort());
 
         if (this.frameCount == 0) {
             this.completed = true;
@@ -258,7 +258,7 @@ public class HWPacket extends IDeviceData {
                 scaleCmd = HWScaleCmd.getScaleCmd(ByteUtils.toUnsignedInt(payload[0]));
             }
             this.srcData = payload;
-            System.err.println("payload=" + ByteUtils.toHex(payload) + "; len=" + payload.length);
+            System.err.println("payload=" + ByteUtils.bytesToHexString(payload) + "; len=" + payload.length);
         }
 
     }

@@ -24,6 +24,7 @@ import com.calrovia.plugin.ble.device.proto.OtaFileManager;
 import com.calrovia.plugin.ble.device.proto.ProtoMessage;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.device.proto.BaseDeviceProtocol;
+import com.calrovia.plugin.ble.device.proto.ecg.OtaWorker;
 import com.calrovia.plugin.ble.link.event.LogType;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
@@ -31,7 +32,7 @@ import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
 import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.BluetoothController;
 import com.calrovia.plugin.ble.utils.ByteUtils;
@@ -49,7 +50,7 @@ import java.util.UUID;
  *
  */
 
-public class ApolloDeviceProtocol extends BaseDeviceProtocol {
+public class ApolloDeviceProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
 
     private int batteryLevel;
     private String currentCmd;
@@ -59,7 +60,7 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol {
     private File upgradeFile;
     private BPMRowData pendingBpmData;
     private BPMTestSetting pendingSetting;
-    private DfuHandler dfuHandler;
+    private OtaWorker dfuHandler;
 
 
     public ApolloDeviceProtocol(String address) {
@@ -125,14 +126,14 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol {
 
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperation2 action, UUID serviceUUID, UUID characteristicUUID) {
-        if (GattOperation2.ReadDone.equals(action)) {
+    protected void postCharacteristicActionStateChange(GattOperationType action, UUID serviceUUID, UUID characteristicUUID) {
+        if (GattOperationType.ReadDone.equals(action)) {
             if (currentWorkingflow == DeviceOperationState.READ_DEVICE_INFO) {
                 DeviceOperationState workflow = getNextWorkingflow();
                 handleWorkflow(workflow);
             }
             callbackDeviceData(this.mDeviceInfo);
-        } else if (GattOperation2.EnableDone.equals(action)) {
+        } else if (GattOperationType.EnableDone.equals(action)) {
             this.isSetNotifyDone = true;
             if (this.currentWorkingflow == DeviceOperationState.ENABLE_CHARACTERISTIC) {
                 DeviceOperationState workflow = getNextWorkingflow();
@@ -223,7 +224,7 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postGattOperationTimeout(GattOperation2 operation, GattOperation gatt) {
+    protected void postGattOperationTimeout(GattOperationType operation, GattOperation gatt) {
 
     }
 
@@ -244,7 +245,7 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol {
             // Command 65534 is handled first so an abort still gets through while an upgrade is in
             // progress; every other command is refused below during an upgrade.
             if (context.getCmd() == 65534) {
-                this.abortUpgrade(context.getCmdId());
+                this.abortUpgrade(context.getMsgKey());
                 return;
             }
             if (this.upgradeState == (LSUpgradeState.Upgrading)) {
@@ -253,22 +254,22 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol {
                 // A rejected upgrade request (65535) gets no setting result, only the warning log;
                 // other commands are answered with FileUpdating.
                 if (context.getCmd() != 65535) {
-                    this.onSettingPushResults(this.mDeviceAddress, context.getCmdId(), false, LSErrorCode.FileUpdating);
+                    this.onSettingPushResults(this.mDeviceAddress, context.getMsgKey(), false, LSErrorCode.FileUpdating);
                 }
                 return;
             }
             // 65535 starts a firmware upgrade with the file carried in the context; its cmd id is
             // kept in currentCmd so later progress and state callbacks report against it.
             if (context.getCmd() == 65535) {
-                this.currentCmd = context.getCmdId();
-                this.startUpgrade(context.getFile(), context.getCmdId());
+                this.currentCmd = context.getMsgKey();
+                this.startUpgrade(context.getFile(), context.getMsgKey());
             } else {
                 pushSetting(context);
             } 
         } else {
             String description = "failed to send setting cmd,state error." + this.currentWorkingflow;
             printLogMessage(getGeneralLogInfo(mDeviceAddress, description, LogType.Warning_Message, null, true));
-            this.onSettingPushResults(this.mDeviceAddress, context.getCmdId(), false, LSErrorCode.ManagerStateError);
+            this.onSettingPushResults(this.mDeviceAddress, context.getMsgKey(), false, LSErrorCode.ManagerStateError);
         }
     }
 
@@ -277,7 +278,7 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol {
         // During an upgrade the DFU handler decides which file data is logged; otherwise all data
         // may be logged.
         if (this.upgradeState == LSUpgradeState.Upgrading && null != this.dfuHandler) {
-            return this.dfuHandler.isDataPrintAllowed(characteristicUUID, count, value);
+            return this.dfuHandler.checkPrintPermission(characteristicUUID, count, value);
         } else {
             return true;
         }
@@ -370,12 +371,12 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol {
             for (BluetoothGattCharacteristic characteristic : this.mDeviceGattService.getCharacteristics()) {
                 UUID serviceUUID = characteristic.getService().getUuid();
                 if (BloodPressureUuids.SERVICE.equals(serviceUUID)) {
-                    listIds.add(UuidUtils.getShortUuid(characteristic.getUuid()));
+                    listIds.add(UuidUtils.formatUuid(characteristic.getUuid()));
                     continue;
                 }
 
                 if (GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID.equals(serviceUUID)) {
-                    listIds.add(UuidUtils.getShortUuid(characteristic.getUuid()));
+                    listIds.add(UuidUtils.formatUuid(characteristic.getUuid()));
                     continue;
                 }
             }
@@ -400,7 +401,7 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol {
     private void reportSettingResult(int cmd, boolean isDone) {
         // The cmd id is rebuilt from the command number and address, not taken from the original
         // request.
-        String setId = UuidUtils.createCmdId(cmd, mDeviceAddress);
+        String setId = UuidUtils.buildMsgKey(cmd, mDeviceAddress);
         this.onSettingPushResults(this.mDeviceAddress, setId, isDone, LSErrorCode.Success);
     }
 
@@ -434,7 +435,7 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol {
         } else {
             String description = "failed to send setting cmd,not support=" + context.getCmd();
             printLogMessage(getGeneralLogInfo(mDeviceAddress, description, LogType.Warning_Message, null, true));
-            this.onSettingPushResults(this.mDeviceAddress, context.getCmdId(), false, LSErrorCode.DeviceUnsupported);
+            this.onSettingPushResults(this.mDeviceAddress, context.getMsgKey(), false, LSErrorCode.DeviceUnsupported);
         }
     }
 
@@ -447,7 +448,7 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol {
     public void startUpgrade(File file, String cmd) {
         String filePath = null;
         // filePath is always null here; validation depends on the address and the file only.
-        if (!OtaFileManager.getInstance().isValidFile(this.mDeviceAddress, file, filePath)) {
+        if (!OtaFileManager.getInstance().checkFile(this.mDeviceAddress, file, filePath)) {
             this.onFilePushStateChanged(this.mDeviceAddress, cmd, LSUpgradeState.UpgradeFailure.getValue(), LSErrorCode.FileFormatError.getCode());
             return;
         }
@@ -458,7 +459,7 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol {
         // An existing DFU handler is kept and not restarted; only the first call creates and
         // starts one.
         if (null == this.dfuHandler) {
-            this.dfuHandler = new DfuHandler(this, this.mDeviceAddress, this.upgradeFile);
+            this.dfuHandler = new OtaWorker(this, this.mDeviceAddress, this.upgradeFile);
             this.dfuHandler.start();
         }
     }

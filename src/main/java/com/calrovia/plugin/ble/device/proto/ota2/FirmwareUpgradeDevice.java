@@ -15,6 +15,7 @@ import com.calrovia.plugin.ble.device.logic.push.DeviceContext;
 import com.calrovia.plugin.ble.device.logic.push.DeviceSyncState;
 import com.calrovia.plugin.ble.device.logic.push.GattClientRegistry;
 import com.calrovia.plugin.ble.device.proto.BaseDeviceProtocol;
+import com.calrovia.plugin.ble.device.proto.ecg.OtaWorker;
 import com.calrovia.plugin.ble.device.proto.DeviceOperationState;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.device.proto.OtaFileManager;
@@ -24,7 +25,7 @@ import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattActionState;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -41,10 +42,10 @@ import java.util.UUID;
  * OTA升级类
  */
 @SuppressLint({"DefaultLocale", "InlinedApi"})
-public class FirmwareUpgradeDevice extends BaseDeviceProtocol {
+public class FirmwareUpgradeDevice extends BaseDeviceProtocol implements OtaWorker.Host {
     private int mtuPayloadSize = 20;
     private File upgradeFile;
-    private UpgradeHandler upgradeHandler;
+    private OtaWorker upgradeHandler;
     private LSUpgradeState upgradeState;
     private String pushKey;
 
@@ -105,7 +106,7 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol {
         // Messages still queued for this address from an earlier session are dropped before the
         // worker handler is registered again.
         if (clientState != null)
-            clientState.cancelPendingMessages(mDeviceAddress);
+            clientState.clear(mDeviceAddress);
         GattClientRegistry.getInstance().register(mDeviceAddress, mWorkerHandler);
         // Every new connection clears the state left by the previous session, so an upgrade has to
         // be pushed again after a reconnect.
@@ -158,13 +159,13 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol {
     @Override
     protected void postPushMessage(DeviceContext context) {
         if (LSConnectState.ConnectSuccess != this.getDeviceConnectState()) {
-            onSettingPushResults(this.mDeviceAddress, context.getPushKey(), false, LSErrorCode.DeviceNotConnected);
+            onSettingPushResults(this.mDeviceAddress, context.getMsgKey(), false, LSErrorCode.DeviceNotConnected);
             return;
         }
         // Command 0xFFFE aborts an upgrade. It is checked before the Upgrading guard so that a
         // cancel is still accepted while a file is being pushed.
         if (context.getCmd() == 0xFFFE) {
-            abortUpgrade(context.getPushKey());
+            abortUpgrade(context.getMsgKey());
             return;
         }
         // Only one upgrade runs at a time. Any other command pushed now is rejected with
@@ -176,7 +177,7 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol {
             // 升级中，重复的升级请求不回调结果
             if (context.getCmd() == 0xFFFF)
                 return;
-            onSettingPushResults(this.mDeviceAddress, context.getPushKey(), false, LSErrorCode.FileUpdating);
+            onSettingPushResults(this.mDeviceAddress, context.getMsgKey(), false, LSErrorCode.FileUpdating);
             return;
         }
 
@@ -184,26 +185,26 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol {
         // unsupported.
         if (context.getCmd() == 0xFFFF) {
             // 固件升级，进行升级文件校验
-            this.pushKey = context.getPushKey();
-            startUpgrade(context.getFile(), context.getPushKey());
+            this.pushKey = context.getMsgKey();
+            startUpgrade(context.getFile(), context.getMsgKey());
         } else {
-            onSettingPushResults(this.mDeviceAddress, context.getPushKey(), false, LSErrorCode.DeviceUnsupported);
+            onSettingPushResults(this.mDeviceAddress, context.getMsgKey(), false, LSErrorCode.DeviceUnsupported);
         }
     }
 
     @Override
-    protected void postGattOperationTimeout(GattActionState operation, GattOperation cacheOperation) {
+    protected void postGattOperationTimeout(GattOperationType operation, GattOperation cacheOperation) {
         handleNextBluetoothGattEvent();
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattActionState operation, UUID serviceId, UUID characteristicId) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceId, UUID characteristicId) {
         // handle next state after characteristic action
-        if (GattActionState.DisableDone == operation) {
+        if (GattOperationType.DisableDone == operation) {
             runWorkflowStep(getNextWorkingflow());
-        } else if (GattActionState.EnableDone == operation) {
+        } else if (GattOperationType.EnableDone == operation) {
             onCharacteristicEnabled(operation, serviceId, characteristicId);
-        } else if (GattActionState.ReadDone == operation) {
+        } else if (GattOperationType.ReadDone == operation) {
             handleNextBluetoothGattEvent();
         }
     }
@@ -220,14 +221,14 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol {
         if (serviceId.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
             handleNextBluetoothGattEvent();
             if (upgradeHandler != null)
-                upgradeHandler.getCallback().onCharacteristicWrite(serviceId, characteristicId, value, packet);
+                upgradeHandler.getGattHandler().onCharacteristicWrite(serviceId, characteristicId, value, packet);
         }
     }
 
     @Override
     protected void postCharacteristicChange(UUID serviceId, UUID characteristicId, byte[] value) {
         if (serviceId.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID) && upgradeHandler != null) {
-            upgradeHandler.getCallback().onCharacteristicChange(serviceId, characteristicId, value);
+            upgradeHandler.getGattHandler().onCharacteristicChanged(serviceId, characteristicId, value);
         }
     }
 
@@ -237,7 +238,7 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol {
         // and the workflow are left alone.
         if (LSUpgradeState.Upgrading == upgradeState) {
             if (upgradeHandler != null) {
-                upgradeHandler.getCallback().onMtuChanged(gatt, nmtu, status);
+                upgradeHandler.getGattHandler().onMtuChanged(gatt, nmtu, status);
             }
         } else {
             // Subtracts the 3-byte ATT header (1-byte opcode plus 2-byte handle) from the
@@ -331,7 +332,7 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol {
         // A handler that already exists is reused and not restarted. Success, failure or abort
         // clears it, so the next upgrade creates a new one.
         if (this.upgradeHandler == null) {
-            this.upgradeHandler = new UpgradeHandler(this, this.mDeviceAddress, this.upgradeFile);
+            this.upgradeHandler = new OtaWorker(this, this.mDeviceAddress, this.upgradeFile);
             this.upgradeHandler.start();
         }
     }
@@ -343,7 +344,7 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol {
      * @param characteristic character id
      * @param status         status
      */
-    public void sendPacketResponse(byte[] data, UUID characteristic, int status) {
+    public void sendDfuResponsePacket(byte[] data, UUID characteristic, int status) {
         // A status of 1 gives write type 1, which means no response. Any other status gives write
         // type 2, which means a write with response.
         boolean writeWithoutResponse = 1 == status;
@@ -359,7 +360,7 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol {
      * @param characteristic character id
      * @param status         status
      */
-    public void sendBytesResponse(byte[] data, UUID characteristic, int status) {
+    public void sendDfuResponseBytes(byte[] data, UUID characteristic, int status) {
         boolean writeWithoutResponse = 1 == status;
         int writeType = writeWithoutResponse ? 1 : 2;
         this.addResponseBytes(data, GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, characteristic, writeType, 0, null);
@@ -372,7 +373,7 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol {
      * @param toMtu new mtu value
      * @return ret ok/fail
      */
-    public boolean changeMtu(int toMtu) {
+    public boolean setMtu(int toMtu) {
         return this.requestMtu(toMtu);
     }
 
@@ -433,7 +434,7 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol {
         }
     }
 
-    private void onCharacteristicEnabled(GattActionState operation, UUID serviceId, UUID characteristicId) {
+    private void onCharacteristicEnabled(GattOperationType operation, UUID serviceId, UUID characteristicId) {
         this.isSetNotifyDone = true;
         // Moves on only if this enable belonged to the workflow's enable step. The next step is
         // stored here but not run.

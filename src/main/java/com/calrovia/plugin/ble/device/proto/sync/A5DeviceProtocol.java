@@ -34,7 +34,7 @@ import com.calrovia.plugin.ble.link.gatt.ConnectionMode;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -77,8 +77,8 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
             // and serial are set after the next read is dispatched.
             handleNextBluetoothGattEvent();
             if (GattUuids.DEVICEINFO_SERVICE_SYSTEM_ID_CHARACTERISTIC_UUID.equals(charUuid)) {
-                mDeviceInfo.setDeviceId(ByteUtils.toDeviceId(charValue));
-                mDeviceInfo.setDeviceSn(DataParseUtils.toDeviceSn(charValue));
+                mDeviceInfo.setDeviceId(CommandEncoder.toDeviceId(CommandEncoder.parseDeviceSn(charValue)));
+                mDeviceInfo.setDeviceSn(CommandEncoder.parseDeviceSn(charValue));
             }
         } else if (GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_READ.equals(charUuid)) {
             ATBatteryInfo batteryInfo = new ATBatteryInfo(charValue);
@@ -131,8 +131,8 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(final GattOperation2 opopt, final UUID serviceUuid, final UUID charUuid) {
-        if (GattOperation2.ReadDone == opopt) {
+    protected void postCharacteristicActionStateChange(final GattOperationType opopt, final UUID serviceUuid, final UUID charUuid) {
+        if (GattOperationType.ReadDone == opopt) {
             // After reading device info the workflow moves on; other reads just release the GATT
             // queue.
             if (DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow) {
@@ -140,9 +140,9 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
             } else {
                 handleNextBluetoothGattEvent();
             }
-        } else if (GattOperation2.DisableDone == opopt) {
+        } else if (GattOperationType.DisableDone == opopt) {
             handleWorkingflow(getNextWorkingflow());
-        } else if (GattOperation2.EnableDone == opopt) {
+        } else if (GattOperationType.EnableDone == opopt) {
             // Recorded so a login packet that arrives after notifications are enabled can also
             // advance the flow.
             isSetNotifyDone = true;
@@ -179,7 +179,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postGattOperationTimeout(GattOperation2 currentAction, GattOperation currentGattOperation) {
+    protected void postGattOperationTimeout(GattOperationType currentAction, GattOperation currentGattOperation) {
 
     }
 
@@ -216,9 +216,9 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
             callbackConnectState(ConnectState.ConnectSuccess);
             return;
         }
-        Queue<String> characteristicQueue = UuidUtils.getCharacteristicQueue(gattService.getCharacteristics(), protocolType);
+        Queue<BluetoothGattCharacteristic> characteristicQueue = UuidUtils.getProtocolCharacteristics(gattService.getCharacteristics(), protocolType);
         mDeviceGattService.setCharacteristicQueue(characteristicQueue);
-        String workingInfo = "protocol=" + protocolType + "; characteristics{" + UuidUtils.formatUuidQueue(characteristicQueue) + "}";
+        String workingInfo = "protocol=" + protocolType + "; characteristics{" + UuidUtils.formatCharacteristics(characteristicQueue) + "}";
         printLogMessage(getGeneralLogInfo(mDeviceAddress, workingInfo, LogType.Data_Parse, null, true));
         mDeviceInfo.setProtocolType(protocolType.toString());
         currentProtocolMessageQueue = buildInitialWorkflowQueue();
@@ -314,7 +314,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
         if (!verify) {
             return null;
         }
-        byte[] result = ByteUtils.encodeWorkingMode(mDeviceInfo.getWorkingMode());
+        byte[] result = ByteUtils.stringToBytes(mDeviceInfo.getWorkingMode());
         return result;
     }
 

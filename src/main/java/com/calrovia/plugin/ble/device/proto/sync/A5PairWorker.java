@@ -2,6 +2,7 @@ package com.calrovia.plugin.ble.device.proto.sync;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -40,7 +41,7 @@ import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
 import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattActionState;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.utils.ByteUtils;
 import com.calrovia.plugin.ble.utils.DataParseUtils;
 import com.calrovia.plugin.ble.utils.UuidUtils;
@@ -98,16 +99,16 @@ public class A5PairWorker extends BaseDeviceProtocol {
             return;
         }
 
-        Queue needReadUUIDList = UuidUtils.getReadCharacteristics(service.getCharacteristics(), protocolType);
+        Queue<BluetoothGattCharacteristic> needReadUUIDList = UuidUtils.getProtocolCharacteristics(service.getCharacteristics(), protocolType);
         mDeviceGattService.setReadQueue(needReadUUIDList);
-        String logMsg = "protocol=" + protocolType + "; characteristics{" + UuidUtils.formatUuids(needReadUUIDList) + "}";
+        String logMsg = "protocol=" + protocolType + "; characteristics{" + UuidUtils.formatCharacteristics(needReadUUIDList) + "}";
         printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, LogType.Data_Parse, null, true));
         mDeviceInfo.setProtocolType(protocolType.toString());
         // The pair steps run strictly in queue order; the first one (reading device info) is
         // started here and the rest are reached through getNextWorkingflow.
         currentProtocolMessageQueue = createPairMsgQueue();
         currentProtocolMessage = currentProtocolMessageQueue.remove();
-        currentWorkingflow = currentProtocolMessage.getWorkingflow();
+        currentWorkingflow = currentProtocolMessage.getAction();
         handleProtocolWorkingflow(currentWorkingflow);
     }
 
@@ -150,7 +151,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postGattOperationTimeout(GattActionState actionState, GattOperation operation) {
+    protected void postGattOperationTimeout(GattOperationType actionState, GattOperation operation) {
     }
 
     @Override
@@ -187,10 +188,10 @@ public class A5PairWorker extends BaseDeviceProtocol {
                 String warnMsg = "#PairCmd.Undefined=" + pairCommand;
                 printLogMessage(getGeneralLogInfo(mDeviceAddress, warnMsg, LogType.Warning_Message, null, true));
             }
-        } else if (null != deviceSettingEntity.getSyncSetting() && null != deviceSettingEntity.getCommandBytes()) {
+        } else if (null != deviceSettingEntity.getSyncSetting() && null != deviceSettingEntity.getData()) {
             // Sync commands are not replies to a device packet, so they use the fixed serial
             // number "8000".
-            writeCommandToDevice(mDecoder.encodePackage("8000", deviceSettingEntity.getCommandBytes(), currentCmdVersion), deviceSettingEntity.getCmd(), deviceSettingEntity.getLabelName());
+            writeCommandToDevice(mDecoder.encodePackage("8000", deviceSettingEntity.getData(), currentCmdVersion), deviceSettingEntity.getCmd(), deviceSettingEntity.getMsgKey());
         }
     }
 
@@ -221,9 +222,9 @@ public class A5PairWorker extends BaseDeviceProtocol {
             handleNextBluetoothGattEvent();
 
             if (GattUuids.DEVICEINFO_SERVICE_SYSTEM_ID_CHARACTERISTIC_UUID.equals(characteristicUUID)) {
-                String deviceId = ByteUtils.toDeviceId(data);
+                String deviceId = CommandEncoder.toDeviceId(CommandEncoder.parseDeviceSn(data));
                 mDeviceInfo.setDeviceId(deviceId);
-                String sn = DataParseUtils.toDeviceSn(data);
+                String sn = CommandEncoder.parseDeviceSn(data);
                 mDeviceInfo.setDeviceSn(sn);
             }
         } else if (GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_READ.equals(characteristicUUID)) {
@@ -234,8 +235,8 @@ public class A5PairWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattActionState action, UUID serviceUUID, UUID characteristicUUID) {
-        if (GattActionState.ReadDone == action) {
+    protected void postCharacteristicActionStateChange(GattOperationType action, UUID serviceUUID, UUID characteristicUUID) {
+        if (GattOperationType.ReadDone == action) {
             if (DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow) {
                 // An old product that is not confirmed for system pairing is disconnected with
                 // pair result 0 right after the device info has been read.
@@ -247,9 +248,9 @@ public class A5PairWorker extends BaseDeviceProtocol {
             } else {
                 handleNextBluetoothGattEvent();
             }
-        } else if (GattActionState.DisableDone == action) {
+        } else if (GattOperationType.DisableDone == action) {
             handleProtocolWorkingflow(getNextWorkingflow());
-        } else if (GattActionState.EnableDone == action) {
+        } else if (GattOperationType.EnableDone == action) {
             isSetNotifyDone = true;
 
             // Notifications can be enabled before or after login succeeds; the auth-response

@@ -2,6 +2,7 @@ package com.calrovia.plugin.ble.device.proto.sync;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -66,7 +67,7 @@ import com.calrovia.plugin.ble.link.gatt.ConnectionMode;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.link.gatt.GattOperation;
-import com.calrovia.plugin.ble.link.gatt.GattOperation2;
+import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
@@ -371,7 +372,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 			updateDeviceConnectState(LSConnectState.ConnectSuccess);
 			return;
 		}
-		Queue<UUID> characteristicList = UuidUtils.getProtocolCharacteristics(deviceGattService.getGattServices(), protocolType);
+		Queue<BluetoothGattCharacteristic> characteristicList = UuidUtils.getProtocolCharacteristics(deviceGattService.getGattServices(), protocolType);
 		mDeviceGattService.setCharacteristics(characteristicList);
 
 		StringBuilder sb = new StringBuilder("#");
@@ -389,7 +390,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 		// Both queue layouts are non-empty, so remove() here cannot throw. The first step is taken
 		// off the queue, and later steps come from getNextWorkingflow.
 		currentProtocolMessage = currentProtocolMessageQueue.remove();
-		currentWorkingflow = currentProtocolMessage.getWorkingflow();
+		currentWorkingflow = currentProtocolMessage.getAction();
 		handleProtocolWorkingflow(currentWorkingflow);
 	}
 
@@ -465,16 +466,16 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postGattOperationTimeout(GattOperation2 operationType, GattOperation gattOperation) {
+	protected void postGattOperationTimeout(GattOperationType operationType, GattOperation gattOperation) {
 		// An MTU timeout only advances the queue. The handshake has already moved past RESET_MTU,
 		// because that step does not wait for the MTU.
-		if (operationType == GattOperation2.RequestMtu) {
+		if (operationType == GattOperationType.RequestMtu) {
 			handleNextBluetoothGattEvent();
-		} else if (operationType == GattOperation2.EnableCharacteristic) {
+		} else if (operationType == GattOperationType.EnableCharacteristic) {
 
-		} else if (operationType == GattOperation2.DisableCharacteristic) {
+		} else if (operationType == GattOperationType.DisableCharacteristic) {
 
-		} else if (operationType == GattOperation2.ReadCharacteristic) {
+		} else if (operationType == GattOperationType.ReadCharacteristic) {
 			String logMessage = "failed to read character,times out....";
 			printLogMessage(getSupperLogInfo(mDeviceAddress, logMessage, LogType.Read_Character, null, false));
 			// With Bluetooth off, the GATT queue is not advanced. The pending read still gets the
@@ -561,10 +562,10 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 			for (int i = 0; i < count; i++) {
 				GattOperation gattOperation = unfinishList.remove();
 				if (gattOperation != null) {
-					if (GattOperation2.WriteCharacteristic == gattOperation.getOperationType()) {
+					if (GattOperationType.WriteCharacteristic == gattOperation.getOperationType()) {
 						GattPacket operationValue = gattOperation.getPacket();
 						if (operationValue != null && operationValue.hasMsgKey()) {
-							String pushKey = UuidUtils.getPushKey(operationValue.getCmd(), mDeviceAddress);
+							String pushKey = UuidUtils.buildMsgKey(operationValue.getCmd(), mDeviceAddress);
 							onSettingPushResults(mDeviceAddress, pushKey, false, LSErrorCode.AbnormalDisconnect);
 						}
 					}
@@ -581,13 +582,13 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 	 * 发送状态改变事件
 	 */
 	@Override
-	protected void postCharacteristicActionStateChange(GattOperation2 operationType, UUID serviceUuid, UUID characteristicUuid) {
+	protected void postCharacteristicActionStateChange(GattOperationType operationType, UUID serviceUuid, UUID characteristicUuid) {
 
-		if (GattOperation2.DisableDone == operationType) {
+		if (GattOperationType.DisableDone == operationType) {
 			// 禁用完成
 			handleProtocolWorkingflow(getNextWorkingflow());
 
-		} else if (GattOperation2.EnableDone == operationType) {
+		} else if (GattOperationType.EnableDone == operationType) {
 			if (isUpdating()) {// 处于升级状态
 				// This is the second half of the old-device upgrade: after the reset
 				// characteristic is enabled, the stored file and key are used to start the
@@ -596,7 +597,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 			} else {
 				handleCharacteristicEnableAction(operationType, serviceUuid, characteristicUuid);
 			}
-		} else if (GattOperation2.ReadDone == operationType) {
+		} else if (GattOperationType.ReadDone == operationType) {
 			// 读取字段成功
 			handleNextBluetoothGattEvent();
 			// Older products read the version first, and finishing that read moves the handshake
@@ -606,7 +607,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 			}
 			
 
-		}else if (GattOperation2.EnableCharacteristic==operationType) {
+		}else if (GattOperationType.EnableCharacteristic==operationType) {
 				// Subscription to the notification service is what enables text and call pushes.
 				if(serviceUuid!=null&&serviceUuid.equals(GattUuids.SERVICE_UUID_ANCS)){
 					isSupportAncs=true;
@@ -642,7 +643,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 		} else if (GattUuids.PEDOMETER_SERVICE_UUID_A5.equals(serviceUuid)) {
 			if (characteristicUuid.equals(GattUuids.PEDOMETER_A5_READ_CHARACTERISTIC_UUID)) {
 				// read current mtu value
-				int mtuValue = ByteUtils.toInt(value, ByteOrder.LITTLE_ENDIAN);
+				int mtuValue = ByteUtils.bytesToInt(value, ByteOrder.LITTLE_ENDIAN);
 				resetMtuValue(mtuValue);
 
 			}
@@ -690,7 +691,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 			// File-session write callbacks are forwarded after the handshake step, so the queue
 			// keeps moving even while file data is being written.
 			if (FileSyncSession.isWriteFileCharacteristic(characteristicUuid) && filePlugin != null) {
-				filePlugin.getGattCallback().onCharacteristicWrite(serviceUuid, characteristicUuid, value, operationValue);
+				filePlugin.getWriteCallback().onCharacteristicWrite(serviceUuid, characteristicUuid, value, operationValue);
 			}
 
 		} else if (serviceUuid.equals(GattUuids.SERVICE_UUID_ANCS)) {
@@ -715,7 +716,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 			// service is decoded with the AA01 version.
 			if (FileSyncSession.isWriteFileCharacteristic(characteristicUuid) && filePlugin != null) {
 				// 文件推送
-				filePlugin.handleFileData(value);
+				filePlugin.saveFileData(value);
 			} else {
 				mDecoder.decodePackage(characteristicUuid, value, "AA01");
 			}
@@ -849,7 +850,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 
 		if (setting != null && setting instanceof ATFileSyncSetting) {
 			if (filePlugin != null) {
-				filePlugin.cancel();
+				filePlugin.cancelSync();
 			}
 		} else {
 			onFilePushStateChanged(mDeviceAddress, mFileMsgKey, LSUpgradeState.UpgradeFailure.getValue(), LSErrorCode.UserCancel.getCode());
@@ -1069,7 +1070,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 			callbackBattery(pushMsg.getMsgKey(), this.mBatteryInfo, "OTA");
 			return;
 		}
-		dataSetting = pushMsg.getSetting();
+		dataSetting = pushMsg.getSyncSetting();
 
 		if (dataSetting != null && dataSetting instanceof ATReadSetting) {
 			// Reads are also allowed while waiting for data before the connection is marked
@@ -1151,9 +1152,9 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 				sb.append("; title=");
 				sb.append(msgData.getTitle());
 				sb.append("; width=");
-				sb.append(msgData.getImage().getHorizontalPx());
+				sb.append(msgData.getImage().getWidth());
 				sb.append("; height=");
-				sb.append(msgData.getImage().getVerticalPx());
+				sb.append(msgData.getImage().getHeight());
 				printLogMessage(getSupperLogInfo(mDeviceAddress, sb.toString(), LogType.Push_Message, null, true));
 
 				sendImageSummary(msgData, msgData.getMsgKey());
@@ -1205,17 +1206,17 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 		} else if (pushType == 106) {
 			updateCallReminderToDevice(pushMsg);
 			return;
-		} else if (pushMsg.getPushObject() != null && pushMsg.getPushObject() instanceof ATDialRemoveSetting) {
+		} else if (pushMsg.getSyncSetting() != null && pushMsg.getSyncSetting() instanceof ATDialRemoveSetting) {
 
 			// Dial removal clears any dial upgrade state. Its result arrives with the 249 reply in
 			// callbackDataPackage.
 			mDeviceUpgradeStatus = LSUpgradeState.Unknown;
-			dialRemoveSetting = (ATDialRemoveSetting) pushMsg.getPushObject();
+			dialRemoveSetting = (ATDialRemoveSetting) pushMsg.getSyncSetting();
 			value = mDecoder.encodePackage("8000", pushMsg.getData(), currentCmdVersion);
 			writeCommandToDevice(value, false, pushType, pushMsg.getMsgKey());
 			return;
 		} else {
-			IDeviceSetting dataSetting = pushMsg.getSetting();
+			IDeviceSetting dataSetting = pushMsg.getSyncSetting();
 			if (dataSetting != null && dataSetting instanceof IDeviceCmdSetting) {
 
 				handleCustomSetting((IDeviceCmdSetting) dataSetting, pushMsg.getMsgKey());
@@ -1386,7 +1387,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 	/**
 	 * 订阅消息返回处理
 	 */
-	private void handleCharacteristicEnableAction(GattOperation2 gattOperation, UUID serviceUuid, UUID characteristicUuid) {
+	private void handleCharacteristicEnableAction(GattOperationType gattOperation, UUID serviceUuid, UUID characteristicUuid) {
 		isSetNotifyDone = true;
 
 		// Two events must both have happened before the auth response goes out: a successful login
@@ -1599,7 +1600,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 		sb.append("; msgId=");
 		sb.append(msgId);
 		printLogMessage(getGeneralLogInfo(mDeviceAddress, sb.toString(), LogType.Warning_Message, null, true));
-		String pushKey = UuidUtils.getPushKey(mPushMessageType, mDeviceAddress);
+		String pushKey = UuidUtils.buildMsgKey(mPushMessageType, mDeviceAddress);
 		onSettingPushResults(mDeviceAddress, pushKey, state, errorCode);
 	}
 
@@ -1622,7 +1623,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 		sb.append("; msgId=");
 		sb.append(msgId);
 		printLogMessage(getGeneralLogInfo(mDeviceAddress, sb.toString(), LogType.Warning_Message, null, true));
-		String pushKey = UuidUtils.getPushKey(mPushMessageType, mDeviceAddress);
+		String pushKey = UuidUtils.buildMsgKey(mPushMessageType, mDeviceAddress);
 		onSettingPushResults(mDeviceAddress, pushKey, state, errorCode);
 	}
 
@@ -1639,13 +1640,13 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 		String logInfor = "#";
 		// Only one file session runs at a time. While it is busy, later requests are queued and
 		// started from syncNextFile.
-		if (filePlugin != null && !filePlugin.isBusy()) {
+		if (filePlugin != null && !filePlugin.isSyncing()) {
 			filePlugin.handleSyncRequest(setting);
 		} else {
 			// 添加到队列
 			fileSyncReqs.add(setting);
 			logInfor = "#FileSyncing=";
-			logInfor += filePlugin.getCurrentSetting();
+			logInfor += filePlugin.getCurrentFilePath();
 			logInfor += ", Wait=";
 			logInfor += setting.getMsgKey();
 			logInfor += ", Count=";
@@ -1779,7 +1780,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 		 // a transfer.
 		 if (pushMsg.getCmd() == 65534) {
 		 // 取消升级
-			 cancelFileUpdating(pushMsg.getMsgKey(), pushMsg.getSetting());
+			 cancelFileUpdating(pushMsg.getMsgKey(), pushMsg.getSyncSetting());
 			 return;
 		 }
 		if (mDeviceUpgradeStatus == LSUpgradeState.Upgrading) {
@@ -1813,16 +1814,16 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 				onFilePushStateChanged(mDeviceAddress, pushMsg.getMsgKey(), LSUpgradeState.UpgradeFailure.getValue(), LSErrorCode.DeviceUnsupported.getCode());
 			}
 			return;
-		} else if (pushMsg.getOperationType() == OperationType.Read) {
+		} else if (pushMsg.getMsgType() == OperationType.Read) {
 			handleReadMessage(pushMsg);
 		} else {
 			// 文件同步处理
 
-			if (pushMsg.getSetting() != null && pushMsg.getSetting() instanceof ATFileSyncSetting) {
-				sendFileSyncSetting((ATFileSyncSetting) pushMsg.getSetting());
+			if (pushMsg.getSyncSetting() != null && pushMsg.getSyncSetting() instanceof ATFileSyncSetting) {
+				sendFileSyncSetting((ATFileSyncSetting) pushMsg.getSyncSetting());
 			} else {
-				if (pushMsg.getSetting() != null && pushMsg.getSetting() instanceof ATStatusControlSetting) {
-					this.mControlSetting = (ATStatusControlSetting) pushMsg.getSetting();
+				if (pushMsg.getSyncSetting() != null && pushMsg.getSyncSetting() instanceof ATStatusControlSetting) {
+					this.mControlSetting = (ATStatusControlSetting) pushMsg.getSyncSetting();
 				}
 				writePushMessage(pushMsg);
 			}

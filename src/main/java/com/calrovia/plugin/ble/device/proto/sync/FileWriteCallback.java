@@ -19,7 +19,7 @@ class FileWriteCallback extends GattCallbackAdapter {
     }
 
     @Override
-    public void onCharacteristicChanged(UUID sUUID, UUID cUUID, byte[] value, GattPacket gattPacket) {
+    public void onCharacteristicWrite(UUID sUUID, UUID cUUID, byte[] value, GattPacket gattPacket) {
         if (sUUID == null || cUUID == null || gattPacket == null) {
             return;
         }
@@ -43,7 +43,7 @@ class FileWriteCallback extends GattCallbackAdapter {
     }
 
     @Override
-    public void onCharacteristicRead(UUID sUUID, UUID cUUID, byte[] value) {
+    public void onCharacteristicChanged(UUID sUUID, UUID cUUID, byte[] value) {
         if (sUUID == null || cUUID == null || value == null) {
             return;
         }

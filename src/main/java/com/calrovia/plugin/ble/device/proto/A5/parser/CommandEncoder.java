@@ -11,7 +11,7 @@ import com.calrovia.plugin.ble.data.tracker.setting.ATGpsStatus;
 import com.calrovia.plugin.ble.data.tracker.setting.ATMessageRemindType;
 import com.calrovia.plugin.ble.data.tracker.setting.ATWeekDay;
 import com.calrovia.plugin.ble.utils.ByteUtils;
-import com.calrovia.plugin.ble.utils.CommonlyUtils;
+import com.calrovia.plugin.ble.utils.UuidUtils;
 
 import java.util.Calendar;
 import java.util.List;
@@ -129,7 +129,7 @@ public class CommandEncoder {
             if(pedometerUserInfo.getTargetState() == ATEncourageType.Step){
             	int weekTargetSteps = pedometerUserInfo.getWeekTarget();
                 tempStr = Long.toHexString(weekTargetSteps);//step
-                tempStr = ByteUtils.formatWithFixedLength(tempStr, 8);
+                tempStr = ByteUtils.padLeftWithZeros(tempStr, 8);
             } else if(pedometerUserInfo.getTargetState() == ATEncourageType.Calories){
             	float weekTargetCalories = pedometerUserInfo.getWeekTarget();
                 tempStr = ByteUtils.floatToHexString(weekTargetCalories);//kcal
@@ -186,7 +186,7 @@ public class CommandEncoder {
         String utcStr = "";
         Calendar cal = Calendar.getInstance();
         utcStr = Long.toHexString(cal.getTimeInMillis() / 1000);
-        utcStr = ByteUtils.formatWithZero(utcStr, 8);
+        utcStr = ByteUtils.padLeftWithZeros(utcStr, 8);
         return ByteUtils.decodeHex(utcStr.toCharArray());
     }
 
@@ -302,13 +302,13 @@ public class CommandEncoder {
         // A cmdVersion longer than 2 characters selects the quarter-hour time-zone code. A failed
         // lookup falls back to "50", which is UTC+8.
         if(cmdVersion != null && cmdVersion.length() > 2){
-            timeZoneHexStr = getTimezoneCode(CommonlyUtils.getCurrentTimezoneOffset());
+            timeZoneHexStr = getTimezoneCode(UuidUtils.getCurrentTimezoneOffset());
             if(timeZoneHexStr == null || timeZoneHexStr.length() == 0)
                 timeZoneHexStr = "50";
         } else {
             // Otherwise only whole hours are sent, as the low byte in two's complement. For -5,
             // toHexString gives "fffffffb", which formats as "FFFFFFFB" and is cut to "FB".
-            int timeZone = CommonlyUtils.getCurrentTimezoneOffsetInMillis() / 1000 / 3600;
+            int timeZone = UuidUtils.getCurrentTimezoneOffsetInMillis() / 1000 / 3600;
             String timeZoneStr = Integer.toHexString(timeZone);
             timeZoneHexStr = String.format("%02X", Long.parseLong(timeZoneStr, 16));
             if (timeZoneHexStr != null && timeZoneHexStr.length() > 2) {
@@ -384,7 +384,7 @@ public class CommandEncoder {
      */
     public static byte[] encodePairConfirmResult(boolean success, float weightValue, float heightValue) {
         int cmd = 0xe3;
-        String timeZoneHexStr = getTimezoneCode(CommonlyUtils.getCurrentTimezoneOffset());
+        String timeZoneHexStr = getTimezoneCode(UuidUtils.getCurrentTimezoneOffset());
         if(timeZoneHexStr == null || timeZoneHexStr.length() == 0)
             timeZoneHexStr = "50";
         byte[] utcBytes = getCurrentUtcBytes();

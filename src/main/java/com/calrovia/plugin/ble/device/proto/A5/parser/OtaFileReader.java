@@ -196,7 +196,7 @@ public class OtaFileReader {
 	public byte[] readDecoded(int offset, int length) {
 		byte[] data = new byte[length];
 		System.arraycopy(this.data, offset, data, 0, data.length);
-		return ByteUtils.decode(data);
+		return ByteUtils.crc32HexBytes(data);
 	}
 
 	/**

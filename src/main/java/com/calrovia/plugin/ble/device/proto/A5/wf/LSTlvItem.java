@@ -19,7 +19,7 @@ public abstract class LSTlvItem
      * callers can drop the whole TLV.
      */
     protected byte[] stringFormat(String oriStr, int desLen) {
-        byte[] oriData = ByteUtils.str2Bytes(oriStr);
+        byte[] oriData = ByteUtils.stringToBytes(oriStr);
         if (oriData == null || oriData.length <= 0) {
             return null;
         }
@@ -37,6 +37,6 @@ public abstract class LSTlvItem
      */
     protected byte[] checkCrc32(byte[] data)
     {
-        return ByteUtils.checkCrc32(data, ByteOrder.LITTLE_ENDIAN);
+        return ByteUtils.crc32BytesWithOrder(data, ByteOrder.LITTLE_ENDIAN);
     }
 }

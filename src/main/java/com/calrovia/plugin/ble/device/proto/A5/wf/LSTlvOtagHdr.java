@@ -83,7 +83,7 @@ public class LSTlvOtagHdr extends LSTlvItem
         byte[] totalData = totalBufOrin.array();
 
         // 日志打印，分析校验和
-        Log.e("LS-BLE","tlvContent="+totalData.length+"; bytes="+ByteUtils.byte2hex(totalData));
+        Log.e("LS-BLE","tlvContent="+totalData.length+"; bytes="+ByteUtils.bytesToHexString(totalData));
         checkCrc32(totalData);
 
         int totalTag = this.tag;
@@ -100,7 +100,7 @@ public class LSTlvOtagHdr extends LSTlvItem
         // CRC取CRC字段之后固定99个字节计算，结果写回前4个字节
         byte[] crcData = new byte[99];
         System.arraycopy(totalBufDesData,4, crcData,0,crcData.length);
-        byte[] crcRet = ByteUtils.checkCrc32(crcData, ByteOrder.LITTLE_ENDIAN);
+        byte[] crcRet = ByteUtils.crc32BytesWithOrder(crcData, ByteOrder.LITTLE_ENDIAN);
 
         // The CRC bytes replace the zero placeholder in little-endian order.
         totalBufDesData[0] = crcRet[0];

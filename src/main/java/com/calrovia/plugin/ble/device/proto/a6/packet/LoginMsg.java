@@ -31,7 +31,7 @@ public class LoginMsg extends ScaleMsg {
         return "A6LoginMsg{" +
                 "cmd=" + cmd +
                 ", workingState=" + workingState +
-                ", verifyCode='" + ByteUtils.toHexText(verifyCode) + '\'' +
+                ", verifyCode='" + ByteUtils.bytesToHexString(verifyCode) + '\'' +
                 ", userNumber=" + userNumber +
                 ", battery=" + battery +
                 ", loginState=" + loginState +

@@ -204,7 +204,7 @@ public class ScalePacket {
 
             String hex = Long.toHexString(xor);
 
-            return ByteUtils.padHex(hex, 12);
+            return ByteUtils.padLeftToLength(hex, 12);
         }
         return null;
     }

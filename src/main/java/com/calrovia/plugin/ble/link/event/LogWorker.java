@@ -1,21 +1,20 @@
-package com.calrovia.plugin.ble.link.log;
+package com.calrovia.plugin.ble.link.event;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
-import com.calrovia.plugin.ble.link.gatt.IBGattUtils;
-import com.calrovia.plugin.ble.utils.FileManagerUtils;
+import com.calrovia.plugin.ble.utils.DateUtils;
+import com.calrovia.plugin.ble.utils.FileUtils;
+import com.calrovia.plugin.ble.utils.UuidUtils;
 import com.calrovia.plugin.ble.utils.ZipHelper;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -24,7 +23,7 @@ import java.util.List;
  * 日志监测线程
  * **/
 @SuppressLint({ "SimpleDateFormat", "NewApi", "DefaultLocale" })
-public class DebugWorker {
+public class LogWorker {
 	/** 启动日志监测 */
 	private final static int MSG_START = 1;
 	/** 添加统计事件 */
@@ -33,50 +32,54 @@ public class DebugWorker {
 	private HandlerThread logHandlerThread;
 	private Handler logHandler;
 	private Context mContext;
-	// Shared across all workers; SimpleDateFormat is not thread-safe, and each worker formats on
-	// its own handler thread as well as on the constructing thread.
-	public static final SimpleDateFormat defaultDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	// DateUtils.defaultDateFormat is shared across all workers; SimpleDateFormat is not
+	// thread-safe, and each worker formats on its own handler thread as well as on the
+	// constructing thread.
 
-	private boolean isStopService;
+	boolean stopped;
 	
 	private File logReportFile;
 	private LogFileInfo mActiveFileInfo;
 	private String mLogFilePath;
-	private String loggerMac;
+	String mac;
 	
 	// With a count of 1, every rotated file is zipped alone as soon as it reaches zipFile.
 	private static final int ZIP_FILES_COUNT = 1;
-	private boolean zipPermission;// 是否支持zip压缩
+	private boolean enabled;// 是否支持zip压缩
 	
 	private  List<File> logfiles;//需要压缩的文件
 	
 
-	public String getLoggerMac() {
-		return loggerMac;
+	public String getDeviceMac() {
+		return mac;
 	}
 
-	public void setLoggerMac(String loggerMac) {
-		this.loggerMac = loggerMac;
+	public boolean getEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
 	}
 	
-	// Each instance starts its own HandlerThread, so destoryInstance must be called to end it.
+	// Each instance starts its own HandlerThread, so stop must be called to end it.
 	// When an editable file already exists for this device it is reopened and a new start header
 	// is appended; otherwise file number 1 is created.
-	public DebugWorker(Context ctx,String mapKey,DebugProfiles model,boolean compression) {
-		this.loggerMac = mapKey;
+	public LogWorker(Context ctx,String mapKey,LogConfig model,boolean compression) {
+		this.mac = mapKey;
 		// Colons are stripped and letters upper-cased, so "aa:bb:cc:dd:ee:ff" becomes
-		// "AABBCCDDEEFF" for file lookup; loggerMac keeps the key as passed.
+		// "AABBCCDDEEFF" for file lookup; mac keeps the key as passed.
 		String deviceMac=mapKey.replace(":", "").toUpperCase();
 		
 		this.mContext = ctx;
 
-		logHandlerThread = new HandlerThread("DebugWorkerHandler");
+		logHandlerThread = new HandlerThread("LogWorkerHandler");
 		logHandlerThread.start();
-		logHandler = new DebugWorkerHandler(logHandlerThread.getLooper());
+		logHandler = new WorkerHandler(this, logHandlerThread.getLooper());
 
-		mLogFilePath = FileManagerUtils.getFilePath(model.getFilePath(), "calrovia/log", ctx);
-		mActiveFileInfo = LogFileInfo.getEdiableFile(new File(mLogFilePath), deviceMac);
-		zipPermission = compression;
+		mLogFilePath = FileUtils.resolveLogPath(model.getLogPath(), "calrovia/log", ctx);
+		mActiveFileInfo = LogFileInfo.findLatest(new File(mLogFilePath), deviceMac);
+		enabled = compression;
 		logfiles=new ArrayList<File>();
 		
 		if (mActiveFileInfo == null) {
@@ -84,21 +87,21 @@ public class DebugWorker {
 			mActiveFileInfo.setDeviceMac(deviceMac);
 			mActiveFileInfo.setNumber(1);
 			mActiveFileInfo.setVersion(model.getAppVersion());
-			logReportFile = new File(mActiveFileInfo.formatFilePath(mLogFilePath));
+			logReportFile = new File(mActiveFileInfo.buildFileName(mLogFilePath));
 			Log.e("LS-BLE", "create new debug worker >>" + mLogFilePath + ";" + " filePath>>" + logReportFile);
 			createlogFile(logReportFile);
 		} else {
 			logReportFile = new File(mActiveFileInfo.getFilePath());
 			Log.e("LS-BLE", "editing the same log file >> " + logReportFile.getAbsolutePath() + "; deviceMac="+deviceMac);
 			appendMessage(logReportFile, "\r\n\r\n");
-			appendMessage(logReportFile, "Start Time:" + defaultDateFormat.format(new Date(System.currentTimeMillis())));
+			appendMessage(logReportFile, "Start Time:" + DateUtils.defaultDateFormat.format(new Date(System.currentTimeMillis())));
 			appendMessage(logReportFile, "------------------------------------");
 			appendMessage(logReportFile, getTitleBar());
 		}
 	}
 	/** 启动日志记录 */
-	public void startWorking(String mapkey) {
-		// After destoryInstance both fields are null, so later calls are silently dropped instead
+	public void start(String mapkey) {
+		// After stop both fields are null, so later calls are silently dropped instead
 		// of posting to a dead looper.
 		if (logHandler == null || logHandlerThread == null)
 			return;
@@ -110,7 +113,7 @@ public class DebugWorker {
 	}
 	
 	/** 添加日志事件 */
-	public synchronized void addActionEvent(ActionEventInfo logInfo) {
+	public synchronized void handle(EventMessage logInfo) {
 		if (logHandler == null || logHandlerThread == null)
 			return;
 
@@ -121,7 +124,7 @@ public class DebugWorker {
 	}
 	/** 注销监测线程 */
 	@SuppressLint("NewApi")
-	public void destoryInstance() {
+	public void stop() {
 		try {
 			if (logHandler != null) {
 				// quitSafely lets messages already queued finish writing before the thread ends.
@@ -137,42 +140,10 @@ public class DebugWorker {
 		}
 	}
 
-	private class DebugWorkerHandler extends Handler {
-
-		public DebugWorkerHandler(Looper myLooper) {
-			super(myLooper);
-		}
-
-		public void handleMessage(Message msg) {
-			if (msg == null) {
-				return;
-			}
-			
-			// The message type travels in arg1, not what, so both senders in this class must set
-			// arg1.
-			if (MSG_START == msg.arg1) {
-                String tag="#";
-                if(msg.obj!=null && msg.obj instanceof String){
-                	tag=(String)msg.obj;
-                }
-                
-            	String filePath=tag+"-{"+getFilePath()+"}";
-            	ActionEventInfo startEvent=new ActionEventInfo(ActionEvent.Start_Record, true, filePath, null);
-                appendMessage(logReportFile, startEvent.formatString(false));
-			} else if (MSG_ADD_ACTION_EVENT_FOR_LOG == msg.arg1) {// 保存工作日志报告
-				// A null obj here would throw on getEventType; only addActionEvent posts this
-				// type, and it passes its argument as given.
-				ActionEventInfo logInfo = (ActionEventInfo) msg.obj;
-				// 服务停止的报告
-				if (ActionEvent.Start_Service == logInfo.getEventType()) {
-					isStopService = false;
-				} else if (ActionEvent.Stop_Service == logInfo.getEventType()) {
-					isStopService = true;
-				}
-				appendMessage(logReportFile, logInfo.formatString(isStopService));
-			}
-		}
-	};
+	/** 写入一行日志（由WorkerHandler在日志线程上调用） */
+	void write(String mac, String message) {
+		appendMessage(logReportFile, message);
+	}
 
 	private String getTitleBar() {
 		StringBuffer strBuffer = new StringBuffer();
@@ -209,9 +180,9 @@ public class DebugWorker {
 				Log.e("LS-BLE", "log file path >>" + file.getAbsolutePath());
 				appendMessage(file, "Test Environment:");
 				appendMessage(file, "SDK Version:2.3.4-20230803");
-				appendMessage(file, IBGattUtils.getPhoneMessage().toString());
+				appendMessage(file, UuidUtils.getPhoneMessage().toString());
 				appendMessage(file, "\r\n\r\n");
-				appendMessage(file, "Start Time:" + defaultDateFormat.format(new Date(System.currentTimeMillis())));
+				appendMessage(file, "Start Time:" + DateUtils.defaultDateFormat.format(new Date(System.currentTimeMillis())));
 				appendMessage(file, "------------------------------------");
 				appendMessage(file, getTitleBar());
 			}
@@ -243,7 +214,7 @@ public class DebugWorker {
 				// does not overwrite the one just zipped.
 				int number = mActiveFileInfo.getNumber() + 1;
 				mActiveFileInfo.setNumber(number);
-				logReportFile = new File(mActiveFileInfo.formatFilePath(mLogFilePath));
+				logReportFile = new File(mActiveFileInfo.buildFileName(mLogFilePath));
 				createlogFile(logReportFile);
 				appendMessage(logReportFile, message);
 				
@@ -267,7 +238,7 @@ public class DebugWorker {
 
 		// With compression off the full file is left as it is on disk; rotation still moves on to
 		// a new number.
-		if (mActiveFileInfo == null || mLogFilePath == null || !zipPermission)
+		if (mActiveFileInfo == null || mLogFilePath == null || !enabled)
 			return;
 		logfiles.add(srcFile);
 		if (logfiles.size() >= ZIP_FILES_COUNT) {

@@ -1,8 +1,9 @@
-package com.calrovia.plugin.ble.device.proto.blufi.security;
+package com.calrovia.plugin.ble.device.proto.crypto;
 
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -13,9 +14,42 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Holds one encrypting and one decrypting Cipher built once from the same key, transform and IV;
- * either is null if its setup failed.
+ * either is null if its setup failed. The static forms build a one-off instance per call.
  */
 public class AesCipher {
+    /**
+     * Key of encryptWithDefaultKey. Blanked like the parameters in hw.HWAuthKey: the device's
+     * value is not part of this tree.
+     */
+    private static final byte[] DEFAULT_KEY = new byte[16];
+
+    private static final int IV_LENGTH = 16;
+
+    public static byte[] encryptWithKey(byte[] data, String transform, byte[] key) {
+        return new AesCipher(key, transform, null).encrypt(data);
+    }
+
+    public static byte[] decryptWithKey(byte[] data, String transform, byte[] key) {
+        return new AesCipher(key, transform, null).decrypt(data);
+    }
+
+    public static byte[] encryptWithDefaultKey(byte[] data, String transform) {
+        return encryptWithKey(data, transform, DEFAULT_KEY);
+    }
+
+    /**
+     * The payload is a 16-byte IV followed by the AES/CTR cipher text.
+     */
+    public static byte[] decryptWithEmbeddedIv(byte[] payload, byte[] key) {
+        byte[] iv = Arrays.copyOf(payload, IV_LENGTH);
+        byte[] cipherText = Arrays.copyOfRange(payload, IV_LENGTH, payload.length);
+        return new AesCipher(key, "AES/CTR/NoPadding", iv).decrypt(cipherText);
+    }
+
+    public static byte[] encryptAesCtr(byte[] data, byte[] key, byte[] iv) {
+        return new AesCipher(key, "AES/CTR/NoPadding", iv).encrypt(data);
+    }
+
     public AesCipher(byte[] key, String transform, byte[] iv) {
         this.key = key;
         this.iv = iv;

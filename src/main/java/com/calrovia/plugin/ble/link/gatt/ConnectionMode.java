@@ -3,7 +3,7 @@ package com.calrovia.plugin.ble.link.gatt;
 /**
  * 设备连接模式
  **/
-public enum IBConnectMode {
+public enum ConnectionMode {
 
     /**
      * 连接；同步数据
