@@ -1,11 +1,9 @@
 package com.calrovia.plugin.ble.utils;
 
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.content.Context;
-import android.content.pm.PackageInfo;
-import android.os.Build;
 
 import com.calrovia.plugin.ble.data.LSProtocolType;
+import com.calrovia.plugin.ble.data.other.TimePeriod;
 
 import java.util.Collection;
 import java.util.LinkedList;
@@ -50,6 +48,25 @@ public class UuidUtils {
      */
     public static String getElapsedTime(long startMillis) {
         return String.valueOf(System.currentTimeMillis() - startMillis);
+    }
+
+    /**
+     * The bucket of the time elapsed since startMillis.
+     */
+    public static TimePeriod getTimePeriod(long startMillis) {
+        long elapsed = System.currentTimeMillis() - startMillis;
+        if (elapsed < 0) {
+            return TimePeriod.UNKNOWN;
+        } else if (elapsed < 10 * 1000L) {
+            return TimePeriod.LESS_THAN_10_SECONDS;
+        } else if (elapsed < 60 * 1000L) {
+            return TimePeriod.LESS_THAN_1_MINUTE;
+        } else if (elapsed < 5 * 60 * 1000L) {
+            return TimePeriod.LESS_THAN_5_MINUTES;
+        } else if (elapsed < 30 * 60 * 1000L) {
+            return TimePeriod.LESS_THAN_30_MINUTES;
+        }
+        return TimePeriod.MORE_THAN_30_MINUTES;
     }
 
     /**
@@ -104,28 +121,5 @@ public class UuidUtils {
             }
         }
         return sb.toString();
-    }
-
-    /**
-     * The version code of the app that hosts the library, or null if it cannot be read.
-     */
-    public static String getAppVersionCode(Context context) {
-        if (context == null) {
-            return null;
-        }
-        try {
-            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return String.valueOf(info.getLongVersionCode());
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    /**
-     * A description of the phone and its OS, for the header of a log file.
-     */
-    public static String getPhoneMessage() {
-        return "Phone[" + Build.MANUFACTURER + " " + Build.MODEL + "; Android " + Build.VERSION.RELEASE
-                + "; API " + Build.VERSION.SDK_INT + "]";
     }
 }

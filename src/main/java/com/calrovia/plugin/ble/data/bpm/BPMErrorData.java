@@ -78,7 +78,7 @@ public class BPMErrorData {
         // Bytes 0 and 1 form the status, so byte 0 feeds both code and the high or low part of
         // measurementStatus.
         System.arraycopy(srcData, index, bb1, 0, 2);
-        measurementStatus = ByteUtils.bytesToIntBigEndian(bb1);
+        measurementStatus = ByteUtils.bytesToUnsignedShortBe(bb1);
 
         index += 2;
         // Bytes 2 to 8 hold the timestamp, handed to bytesToString as they are.

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Heart-rate series (0x53, 0x89, 0x10, 0x1F): cmd, 4-byte UTC, offset byte in minutes, 2-byte remain count,
- * 2-byte data size, then one heart-rate byte per value.
+ * Heart-rate series (0x53, 0x89, 0x10, 0x1F): cmd, 4-byte UTC, offset byte in minutes (kept in
+ * seconds), 2-byte remain count, 2-byte data size, then one heart-rate byte per value.
  */
 public class ATHeartRateData extends ATDeviceData {
 

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Sleep series (0x52), laid out as the 0x53 heart-rate series: cmd, 4-byte UTC, offset byte in minutes,
+ * Sleep series (0x52), laid out as the 0x53 heart-rate series: cmd, 4-byte UTC, offset byte in
+ * minutes (kept in seconds),
  * 2-byte remain count, 2-byte data size, then one sleep-state byte per value.
  */
 public class ATSleepData extends ATDeviceData {

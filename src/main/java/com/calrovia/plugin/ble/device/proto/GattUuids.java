@@ -84,6 +84,9 @@ public final class GattUuids {
     public static final UUID CHARACTERISTIC_UUID_WRITE_BLUFI = UUID.fromString("0000FF01-0000-1000-8000-00805f9b34fb");
     public static final UUID CHARACTERISTIC_UUID_NOTIFY_BLUFI = UUID.fromString("0000FF02-0000-1000-8000-00805f9b34fb");
 
+    // HW scale; HWScaleCmd's characteristics are FAA1..FAA6 under it
+    public static final UUID SERVICE_UUID_HW_SCALE = UUID.fromString("0000FAA0-0000-1000-8000-00805f9b34fb");
+
     // Test device
     public static final UUID SERVICE_UUID_TEST = UUID.fromString("0000FF10-0000-1000-8000-00805f9b34fb");
     public static final UUID CHARACTERISTIC_UUID_TEST_CONTROL_WRITE = UUID.fromString("0000FF11-0000-1000-8000-00805f9b34fb");

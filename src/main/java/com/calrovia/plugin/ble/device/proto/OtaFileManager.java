@@ -37,6 +37,7 @@ public class OtaFileManager {
         register(GattUuids.SERVICE_UUID_ECG, LSProtocolType.Ecg, LSDeviceType.Electrocardiograph);
         register(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, LSProtocolType.UpgradeOfApollo, LSDeviceType.Unknown);
         register(GattUuids.DEVICE_DFU_SERVICE_UUID, LSProtocolType.Upgrade, LSDeviceType.Unknown);
+        register(GattUuids.SERVICE_UUID_HW_SCALE, LSProtocolType.Hw, LSDeviceType.FatScale);
         register(GattUuids.SERVICE_UUID_TEST, LSProtocolType.Test, LSDeviceType.Unknown);
     }
 

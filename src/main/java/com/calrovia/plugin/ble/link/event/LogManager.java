@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.calrovia.plugin.ble.link.gatt.GattManager;
-import com.calrovia.plugin.ble.utils.UuidUtils;
+import com.calrovia.plugin.ble.link.gatt.IBGattUtils;
 import com.calrovia.plugin.ble.utils.FileUtils;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class LogManager {
 
         // 调试模式
         config.setDebugMode(isLog);
-        String version = UuidUtils.getAppVersionCode(context);
+        String version = IBGattUtils.getAppVersionCode(context);
         config.setVersion(version);
 
 
@@ -85,7 +85,7 @@ public class LogManager {
 
             if (null != macs && macs.size() != 0) {
                 for (String mac : macs) {
-                    String key = UuidUtils.formatMacAddress(mac);
+                    String key = IBGattUtils.formatMapKey(mac);
                     // Keys are the formatted MAC with colons removed, so "AA:BB:.." and "AABB.."
                     // share one worker. The same normalization must be used everywhere the map is
                     // read.
@@ -114,7 +114,7 @@ public class LogManager {
 
         if (null != config && config.isReady()) {
 
-            String key = UuidUtils.formatMacAddress(mac);
+            String key = IBGattUtils.formatMapKey(mac);
             key = key.replace(":", "");
             if (null != key && workers.containsKey(key)) {
                 workers.get(key).stop();
@@ -213,7 +213,7 @@ public class LogManager {
         if (null != config && config.isReady()) {
 
             if (workers != null && workers.size() != 0) {
-                String key = UuidUtils.formatMacAddress(mac);
+                String key = IBGattUtils.formatMapKey(mac);
                 key = key.replace(":", "");
                 if (null != key && workers.containsKey(key)) {
                     return workers.get(key);
@@ -230,7 +230,7 @@ public class LogManager {
         if (this.getWorker(mac) != null) return;
 
         if (null != config && config.isReady()) {
-            String key = UuidUtils.formatMacAddress(mac);
+            String key = IBGattUtils.formatMapKey(mac);
             key = key.replace(":", "");
             if (null != key && !workers.containsKey(key)) {
 
@@ -306,7 +306,7 @@ public class LogManager {
             LogType type = event.getEventType();
             LogWorker worker = null;
 
-            String key = UuidUtils.formatMacAddress(mac);
+            String key = IBGattUtils.formatMapKey(mac);
             key = key.replace(":", "");
 
             if (null != key && workers.get(key) != null && workers.get(key) instanceof LogWorker) {
@@ -337,7 +337,7 @@ public class LogManager {
             String key = null;
 
             if (mac != null) {
-                key = UuidUtils.formatMacAddress(mac);
+                key = IBGattUtils.formatMapKey(mac);
                 key = key.replace(":", "");
             }
 

@@ -7,9 +7,9 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.util.Log;
 
+import com.calrovia.plugin.ble.link.gatt.IBGattUtils;
 import com.calrovia.plugin.ble.utils.DateUtils;
 import com.calrovia.plugin.ble.utils.FileUtils;
-import com.calrovia.plugin.ble.utils.UuidUtils;
 import com.calrovia.plugin.ble.utils.ZipHelper;
 
 import java.io.File;
@@ -180,7 +180,7 @@ public class LogWorker {
 				Log.e("LS-BLE", "log file path >>" + file.getAbsolutePath());
 				appendMessage(file, "Test Environment:");
 				appendMessage(file, "SDK Version:2.3.4-20230803");
-				appendMessage(file, UuidUtils.getPhoneMessage().toString());
+				appendMessage(file, IBGattUtils.getPhoneMessage().toString());
 				appendMessage(file, "\r\n\r\n");
 				appendMessage(file, "Start Time:" + DateUtils.defaultDateFormat.format(new Date(System.currentTimeMillis())));
 				appendMessage(file, "------------------------------------");

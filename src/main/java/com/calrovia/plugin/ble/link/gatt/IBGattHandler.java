@@ -287,12 +287,17 @@ public abstract class IBGattHandler extends BaseLinkManager {
 
     /**
      * Queues a read of each readable characteristic that the ids name (short id, full UUID text
-     * or UUID), in the order of the ids, then ReadDone, and starts the queue. False, with nothing
-     * queued, when the device has none of them.
+     * or UUID), in the order of the ids (all of them when ids is null), then ReadDone, and starts
+     * the queue. False, with nothing queued, when the device has none of them.
      */
     public synchronized boolean readCharacteristic(List<?> characteristicIds) {
         boolean found = false;
-        if (characteristicIds != null && mDeviceGattService != null) {
+        if (characteristicIds == null && mDeviceGattService != null) {
+            for (BluetoothGattCharacteristic c : mDeviceGattService.getReadCharacteristics()) {
+                addOperation(new GattOperation(GattOperationType.ReadCharacteristic, c));
+                found = true;
+            }
+        } else if (characteristicIds != null && mDeviceGattService != null) {
             for (Object id : characteristicIds) {
                 for (BluetoothGattCharacteristic c : mDeviceGattService.getReadCharacteristics()) {
                     if (IBGattUtils.isCharacteristic(id, c)) {

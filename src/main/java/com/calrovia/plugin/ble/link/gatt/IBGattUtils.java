@@ -8,7 +8,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 
 import com.calrovia.plugin.ble.data.IDeviceCmdSetting;
-import com.calrovia.plugin.ble.utils.ByteUtils;
+import com.calrovia.plugin.ble.utils.UuidUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -29,7 +29,7 @@ public final class IBGattUtils {
      * The MAC in the colon form used as map key, e.g. "a1b2c3d4e5f6" gives "A1:B2:C3:D4:E5:F6".
      */
     public static String formatMapKey(String mac) {
-        return ByteUtils.formatMacAddress(mac);
+        return UuidUtils.formatMacAddress(mac);
     }
 
     /**
@@ -37,10 +37,7 @@ public final class IBGattUtils {
      * "2A24"; null for null.
      */
     public static String getLogogram(UUID uuid) {
-        if (uuid == null) {
-            return null;
-        }
-        return uuid.toString().substring(4, 8).toUpperCase();
+        return UuidUtils.formatUuid(uuid);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.calrovia.plugin.ble.data.tracker.config;
 
+import com.calrovia.plugin.ble.data.tracker.m6.ATCavoSettingProfile;
+
 /**
  * One setting item of the config frame (tag, length, value).
  */
@@ -30,15 +32,13 @@ public abstract class ATConfigItem {
      * Hour part of "HH:mm"; 0 for null or a string with no colon.
      */
     protected int captureHour(String time) {
-        if (time == null || time.lastIndexOf(":") == -1) return 0;
-        return Integer.parseInt(time.substring(0, time.lastIndexOf(":")));
+        return ATCavoSettingProfile.captureHour(time);
     }
 
     /**
      * Minute part of "HH:mm"; 0 for null or a string with no colon.
      */
     protected int captureMinute(String time) {
-        if (time == null || time.lastIndexOf(":") == -1) return 0;
-        return Integer.parseInt(time.substring(time.lastIndexOf(":") + 1, time.length()));
+        return ATCavoSettingProfile.captureMinute(time);
     }
 }

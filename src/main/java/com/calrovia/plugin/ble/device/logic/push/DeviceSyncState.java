@@ -5,10 +5,8 @@ import android.os.Handler;
 import com.calrovia.plugin.ble.OnSettingListener;
 import com.calrovia.plugin.ble.OnSyncingListener;
 import com.calrovia.plugin.ble.data.IDeviceSetting;
-import com.calrovia.plugin.ble.data.LSDeviceMessage;
 import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.tracker.ATUploadDoneNotify;
-import com.calrovia.plugin.ble.data.tracker.file.ATFileCategory;
 import com.calrovia.plugin.ble.data.tracker.setting.ATDataQueryCmd;
 import com.calrovia.plugin.ble.device.logic.PushManager;
 import com.calrovia.plugin.ble.link.OperationType;
@@ -75,18 +73,15 @@ public class DeviceSyncState extends BaseLinkManager {
         PushSettingCmd cmd = new PushSettingCmd();
         cmd.setGattClient(worker);
         cmd.setDeviceMac(deviceMac);
+        if (setting.getDeviceMac() == null) {
+            // the result key of the setting is built from its mac
+            setting.setDeviceMac(deviceMac);
+        }
         cmd.setSetting(setting);
         cmd.setListener(settingListener);
         pendingCmds.add(cmd);
         printLogMessage(getGeneralLogInfo(deviceMac, "add setting cmd=" + cmd.getCmdHex() + "; count=" + pendingCmds.size(), LogType.Push_Message, null, false));
         checkNextSetting();
-    }
-
-    /**
-     * Sends a device message as a file, through the settings queue.
-     */
-    public void pushMessage(LSDeviceMessage message, ATFileCategory category, boolean saveFile, OnSettingListener settingListener) {
-        workerHandler.post(new FilePushTask(this, message, settingListener, category, saveFile));
     }
 
     /**

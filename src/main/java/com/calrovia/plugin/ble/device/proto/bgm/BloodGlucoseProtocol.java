@@ -308,7 +308,14 @@ public class BloodGlucoseProtocol extends BaseDeviceProtocol {
             }
             expectedLength = length + 2 + 12;
             pendingBuffer = ByteBuffer.allocate(expectedLength);
-            pendingBuffer.put(data);
+            if (data.length > expectedLength) {
+                pendingBuffer.put(data, 0, expectedLength);
+                tryCompletePacket(pendingBuffer);
+                pendingBuffer = null;
+                onDataReceived(Arrays.copyOfRange(data, expectedLength, data.length));
+            } else {
+                pendingBuffer.put(data);
+            }
         } else if (null != pendingBuffer) {
             if (data.length + pendingBuffer.position() > expectedLength) {
                 byte[] first = new byte[expectedLength - pendingBuffer.position()];

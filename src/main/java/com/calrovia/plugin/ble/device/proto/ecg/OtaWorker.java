@@ -9,6 +9,7 @@ import com.calrovia.plugin.ble.device.proto.A5.parser.OtaFileBlock;
 import com.calrovia.plugin.ble.device.proto.A5.parser.OtaFileReader;
 import com.calrovia.plugin.ble.device.proto.DeviceOperationState;
 import com.calrovia.plugin.ble.device.proto.GattCallbackAdapter;
+import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.link.event.BaseLinkManager;
 import com.calrovia.plugin.ble.link.event.LogType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
@@ -21,8 +22,8 @@ import java.util.UUID;
 
 /**
  * Firmware upgrade over the Apollo DFU service, shared by every worker that upgrades through it.
- * Commands go to the control characteristic, the image goes to the data characteristic in blocks of
- * frames, and the device answers each command on the A701 notify.
+ * Commands are written to A701, the image goes to A702 in blocks of frames, and the device answers
+ * each command on the A701 notify.
  * <p>
  * Commands (little-endian): 0x01 upgrade notify; 0x02 file header [len u32][crc32 u32];
  * 0x03 block confirm [offset u32][size u16][crc32 u32]; 0x04 start verify; 0x05 download complete;
@@ -48,9 +49,8 @@ public class OtaWorker extends BaseLinkManager {
         void onUpgradeProgress(int progress);
     }
 
-    public static final UUID CHARACTERISTIC_NOTIFY = UUID.fromString("0000a701-0000-1000-8000-00805f9b34fb");
-    public static final UUID CHARACTERISTIC_CONTROL_WRITE = UUID.fromString("0000a702-0000-1000-8000-00805f9b34fb");
-    public static final UUID CHARACTERISTIC_FILE_WRITE = UUID.fromString("0000a703-0000-1000-8000-00805f9b34fb");
+    private static final UUID CHARACTERISTIC_CONTROL = GattUuids.APOLLO_DFU_CONTROL_CHARACTERISTIC_UUID;
+    private static final UUID CHARACTERISTIC_FILE_WRITE = GattUuids.APOLLO_DFU_DATA_CHARACTERISTIC_UUID;
 
     public static final int CODE_UPGRADE_NOTIFY = 0x01;
     public static final int CODE_WRITE_FILE_HEADER = 0x02;
@@ -81,7 +81,7 @@ public class OtaWorker extends BaseLinkManager {
             }
             if (CHARACTERISTIC_FILE_WRITE.equals(characteristicUUID)) {
                 sendNextFrame();
-            } else if (CHARACTERISTIC_CONTROL_WRITE.equals(characteristicUUID) && currentStep == DeviceOperationState.WRITE_ACTIVATE_AND_RESET_COMMAND) {
+            } else if (CHARACTERISTIC_CONTROL.equals(characteristicUUID) && currentStep == DeviceOperationState.WRITE_ACTIVATE_AND_RESET_COMMAND) {
                 // The device restarts into the new image, so the written command is the end.
                 reportProgress(100);
                 notifyState(LSUpgradeState.UpgradeSuccess, LSErrorCode.Success.getCode());
@@ -90,7 +90,7 @@ public class OtaWorker extends BaseLinkManager {
 
         @Override
         public void onCharacteristicChanged(UUID serviceUUID, UUID characteristicUUID, byte[] value) {
-            if (cancelled || !CHARACTERISTIC_NOTIFY.equals(characteristicUUID) || value == null || value.length < 3) {
+            if (cancelled || !CHARACTERISTIC_CONTROL.equals(characteristicUUID) || value == null || value.length < 3) {
                 return;
             }
             handleReply(value);
@@ -210,7 +210,7 @@ public class OtaWorker extends BaseLinkManager {
     }
 
     private void writeCommand(byte[] command) {
-        host.sendDfuResponsePacket(command, CHARACTERISTIC_CONTROL_WRITE, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+        host.sendDfuResponsePacket(command, CHARACTERISTIC_CONTROL, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
     }
 
     private void handleReply(byte[] value) {

@@ -203,8 +203,8 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol implements OtaWorke
 
     @Override
     protected void postCharacteristicChange(UUID serviceUUID, UUID characteristicUUID, byte[] value) {
-        // Only notifications from the test service are handled; a TestPacket with parsed data
-        // reports that data, otherwise the raw packet.
+        // Test-service notifications are reported (a TestPacket with parsed data reports that data,
+        // otherwise the raw packet); DFU replies go to the DFU handler.
         if (null != serviceUUID && serviceUUID.equals(GattUuids.SERVICE_UUID_TEST)) {
             TestPacket packet = new TestPacket(value);
             if (null != packet.getData()) {
@@ -212,6 +212,8 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol implements OtaWorke
             } else {
                 this.callbackDeviceData(packet);
             }
+        } else if (null != serviceUUID && serviceUUID.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID) && null != dfuHandler) {
+            dfuHandler.getGattHandler().onCharacteristicChanged(serviceUUID, characteristicUUID, value);
         }
     }
 

@@ -58,6 +58,7 @@ import com.calrovia.plugin.ble.device.proto.ProtoMessage;
 import com.calrovia.plugin.ble.device.proto.ProtoPacket;
 import com.calrovia.plugin.ble.device.proto.A5.parser.A5ProtoDecoder;
 import com.calrovia.plugin.ble.device.proto.A5.parser.CommandEncoder;
+import com.calrovia.plugin.ble.device.proto.ecg.OtaWorker;
 import com.calrovia.plugin.ble.link.BluetoothController;
 import com.calrovia.plugin.ble.link.OperationType;
 import com.calrovia.plugin.ble.link.event.LogManager;
@@ -89,7 +90,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  * A5设备数据同步代理
  */
 @SuppressLint({ "DefaultLocale", "InlinedApi" })
-public class A5SyncWorker extends BaseDeviceProtocol {
+public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 
 	private final static int MAX_RECONNECT_COUNT = 5;
 	private final static int MIN_RECONNECT_COUNT = 3;
@@ -117,7 +118,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 	private File mUpgadeFile;
 	private LSUpgradeState mDeviceUpgradeStatus;
 
-	private DeviceDataConverter mOtaPlugin;
+	private OtaWorker mOtaPlugin;
 	/**
 	 * 蓝牙发送协议解析
 	 */
@@ -142,7 +143,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 
 	}
 
-	public void notifyMessageChanged() {
+	public void notifyNextTask() {
 		printLogMessage(getGeneralLogInfo(mDeviceAddress, "notify next task from plugin.", LogType.Warning_Message, null, true));
 		handleNextBluetoothGattEvent();
 	}
@@ -181,7 +182,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 			// upgrade does not start a second transfer session.
 			if (mOtaPlugin == null) {
 				isFirmwareUpdating = true;
-				mOtaPlugin = new DeviceDataConverter(this, mDeviceAddress, mUpgadeFile);
+				mOtaPlugin = new OtaWorker(this, mDeviceAddress, mUpgadeFile);
 
 				mOtaPlugin.start();
 			}
@@ -239,7 +240,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 		}
 	}
 
-	public void writeOtaDataPacket(byte[] packetData, UUID characteristicUuid, int writeType) {
+	public void sendDfuResponsePacket(byte[] packetData, UUID characteristicUuid, int writeType) {
 		int dataPushMode = 2;
 		// Write type 1 maps to push mode 1; any other value uses mode 2.
 		if (1 == writeType) {
@@ -254,7 +255,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 	/**
 	 * 发送文件数据
 	 */
-	public void writeOtaFileData(byte[] packetData, UUID characteristicUuid, int writeType) {
+	public void sendDfuResponseBytes(byte[] packetData, UUID characteristicUuid, int writeType) {
 		int dataPushMode = 2;
 		if (1 == writeType) {
 			dataPushMode = 1;
@@ -264,14 +265,14 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 		handleNextBluetoothGattEvent();
 	}
 
-	public boolean applyMtuValue(int mtu) {
+	public boolean setMtu(int mtu) {
 		return requestMtu(mtu);
 	}
 
 	/**
 	 * 升级状态
 	 */
-	public void callbackUpgradeState(LSUpgradeState upgradeState, int errorCode) {
+	public void onUpgradeStateChanged(LSUpgradeState upgradeState, int errorCode) {
 		if (LSUpgradeState.UpgradeSuccess == upgradeState) {
 
 			// When a dial file is in progress, transfer success is not final. The device is told
@@ -310,7 +311,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 	/**
 	 * 更新进度
 	 */
-	public void callbackUpgradeProgress(int progress) {
+	public void onUpgradeProgress(int progress) {
 		onFilePushProgressChanged(mDeviceAddress, mFileMsgKey, progress);
 	}
 
@@ -699,7 +700,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 		} else if (serviceUuid.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
 			handleNextBluetoothGattEvent();
 			if (mOtaPlugin != null) {
-				mOtaPlugin.getGattCallback().onCharacteristicWrite(serviceUuid, characteristicUuid, value, operationValue);
+				mOtaPlugin.getGattHandler().onCharacteristicWrite(serviceUuid, characteristicUuid, value, operationValue);
 			}
 		}
 	}
@@ -732,7 +733,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 			}
 		} else if (serviceUuid.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
 			if (mOtaPlugin != null) {
-				mOtaPlugin.getGattCallback().onCharacteristicChanged(serviceUuid, characteristicUuid, value);
+				mOtaPlugin.getGattHandler().onCharacteristicChanged(serviceUuid, characteristicUuid, value);
 			} else {
 				// With no active plugin, DFU notifications are still handled statically, for
 				// notices that arrive outside a transfer.
@@ -747,7 +748,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 	protected void postMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 		if (LSUpgradeState.Upgrading == mDeviceUpgradeStatus) {
 			if (mOtaPlugin != null) {
-				mOtaPlugin.getGattCallback().onMtuChanged(gatt, mtu, status);
+				mOtaPlugin.getGattHandler().onMtuChanged(gatt, mtu, status);
 			}
 		} else {
 			// Usable payload is the negotiated MTU minus the three ATT header bytes, so 247 gives
@@ -1330,7 +1331,7 @@ public class A5SyncWorker extends BaseDeviceProtocol {
 			} else if (info != null && info.isRespSuccess()) {
 				// Dial flow: a successful reply to the 249 request starts the transfer of the
 				// stored dial file through upgradeDevice. When that transfer succeeds,
-				// callbackUpgradeState sends the "Sent" status, and the 185 status notifications
+				// onUpgradeStateChanged sends the "Sent" status, and the 185 status notifications
 				// end the session.
 				upgradeDevice(mDialStyleFile, mFileMsgKey, false);
 			} else {
