@@ -17,8 +17,10 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,6 +39,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 public class DeviceStandIn {
 
@@ -108,13 +111,21 @@ public class DeviceStandIn {
         this.acceptConnections = accept;
     }
 
-    /** Shows the device in the running LE scans with its name and service UUIDs. */
+    /** Shows the device in the running LE scans, and in the ones started later, with its name and services. */
     public void advertise(int rssi) {
         byte[] record = scanRecord();
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi,
                 SystemClock.elapsedRealtimeNanos());
         if (adapter().getBluetoothLeScanner() != null) {
-            shadowOf(adapter().getBluetoothLeScanner()).addScanResult(result);
+            ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
+            scanner.addScanResult(result);
+            for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+                List<ScanFilter> filters = scan.scanFilters();
+                if (scan.scanCallback() != null && (filters == null || filters.isEmpty()
+                        || filters.stream().anyMatch(filter -> filter.matches(result)))) {
+                    scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+                }
+            }
         }
         for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter()).getLeScanCallbacks()) {
             callback.onLeScan(device, rssi, record);

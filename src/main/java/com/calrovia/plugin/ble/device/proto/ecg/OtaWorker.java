@@ -27,7 +27,8 @@ import java.util.UUID;
  * <p>
  * Commands (little-endian): 0x01 upgrade notify; 0x02 file header [len u32][crc32 u32];
  * 0x03 block confirm [offset u32][size u16][crc32 u32]; 0x04 start verify; 0x05 download complete;
- * 0x06 start upgrading. Replies: [tag][cmd][state][payload], state 1 is success; the block confirm
+ * 0x06 start upgrading (not answered: the upgrade counts as done once it is written). Replies:
+ * [tag][cmd][state][payload], state 1 is success; the block confirm
  * reply carries the next offset (u32) the device wants, so it can ask for a block again.
  */
 public class OtaWorker extends BaseLinkManager {
