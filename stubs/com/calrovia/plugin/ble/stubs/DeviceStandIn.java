@@ -65,6 +65,7 @@ public class DeviceStandIn {
     private final List<Write> writes = new CopyOnWriteArrayList<>();
     private volatile BluetoothGatt gatt;
     private volatile boolean acceptConnections = true;
+    private volatile int mtu;
 
     /** A device with this address and advertised name, serving the given primary services. */
     public DeviceStandIn(String mac, String name, UUID... serviceUuids) {
@@ -169,6 +170,17 @@ public class DeviceStandIn {
             }
         }
         return values;
+    }
+
+    /** The MTU last agreed with the library (0 before any), set once the library has handled it. */
+    public int getMtu() {
+        return mtu;
+    }
+
+    /** Whether the library has last switched notifications or indications of this characteristic on. */
+    public boolean isNotifying(UUID characteristic) {
+        byte[] value = find(characteristic).getDescriptor(CLIENT_CONFIG).getValue();
+        return value != null && value.length > 0 && value[0] != 0;
     }
 
     public void clearWrites() {
@@ -277,6 +289,7 @@ public class DeviceStandIn {
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
             target.onMtuChanged(g, mtu, status);
+            DeviceStandIn.this.mtu = mtu;
         }
 
         @Override

@@ -6,10 +6,13 @@ import android.content.Context;
 import com.calrovia.plugin.ble.data.IDeviceSetting;
 import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
+import com.calrovia.plugin.ble.data.LSDeviceMessage;
 import com.calrovia.plugin.ble.data.LSDevicePairSetting;
 import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.LSManagerStatus;
 import com.calrovia.plugin.ble.data.LSUpgradeState;
+import com.calrovia.plugin.ble.data.tracker.file.ATFileCategory;
+import com.calrovia.plugin.ble.data.tracker.setting.ATFileSetting;
 import com.calrovia.plugin.ble.data.tracker.setting.ATReadSetting;
 import com.calrovia.plugin.ble.device.logic.DeviceHandlers;
 import com.calrovia.plugin.ble.device.logic.GattClientManager;
@@ -18,6 +21,10 @@ import com.calrovia.plugin.ble.device.logic.LSSyncController;
 import com.calrovia.plugin.ble.device.logic.PairingManager;
 import com.calrovia.plugin.ble.device.logic.PushManager;
 import com.calrovia.plugin.ble.device.logic.push.DeviceContext;
+import com.calrovia.plugin.ble.device.logic.push.DeviceSyncState;
+import com.calrovia.plugin.ble.device.logic.push.GattClientRegistry;
+import com.calrovia.plugin.ble.device.logic.push.DeviceSyncState;
+import com.calrovia.plugin.ble.device.logic.push.GattClientRegistry;
 import com.calrovia.plugin.ble.device.proto.BatteryUuids;
 import com.calrovia.plugin.ble.device.proto.OtaFileManager;
 import com.calrovia.plugin.ble.link.BluetoothController;
@@ -41,6 +48,10 @@ public class LSBluetoothManager {
      */
     static final int CMD_UPGRADE = 0xFFFF;
     static final int CMD_CANCEL_UPGRADE = 0xFFFE;
+    /**
+     * The command of a watch-face push; its request to the device is this command byte alone.
+     */
+    static final int CMD_PUSH_WATCH_FACE = 0xF9;
 
     private static LSBluetoothManager instance;
 
@@ -198,11 +209,18 @@ public class LSBluetoothManager {
         if (setting.getDeviceMac() == null) {
             setting.setDeviceMac(mac);
         }
+        // a connected device's settings go one at a time through its sync state, which times them out
+        DeviceSyncState syncState = GattClientRegistry.getInstance().find(mac);
+        if (syncState != null && type == OperationType.Write) {
+            syncState.pushSetting(worker, setting, listener);
+            return;
+        }
         DeviceContext deviceContext = new DeviceContext(type);
         deviceContext.setDeviceMac(mac);
         deviceContext.setSyncSetting(setting);
         deviceContext.setMsgKey(setting.getMsgKey());
         deviceContext.setCmd(setting.getCmd());
+        deviceContext.setData(setting.encodeCmdBytes());
         PushManager.getInstance().sendPush(worker, mac, deviceContext, listener);
     }
 
@@ -233,16 +251,45 @@ public class LSBluetoothManager {
         deviceContext.setDeviceMac(mac);
         deviceContext.setCmd(CMD_UPGRADE);
         deviceContext.setFile(file);
+        deviceContext.setSyncSetting(new ATFileSetting(file));
         deviceContext.setMsgKey(UuidUtils.buildMsgKey(CMD_UPGRADE, mac));
         PushManager.getInstance().sendPush(worker, mac, deviceContext, settingListener);
     }
 
     public void cancelDeviceUpgrading(String mac) {
-        DeviceContext deviceContext = new DeviceContext(OperationType.Write);
+        DeviceContext deviceContext = new DeviceContext(OperationType.CancelFileUpdating);
         deviceContext.setDeviceMac(mac);
         deviceContext.setCmd(CMD_CANCEL_UPGRADE);
+        deviceContext.setSyncSetting(new ATFileSetting());
         deviceContext.setMsgKey(UuidUtils.buildMsgKey(CMD_CANCEL_UPGRADE, mac));
         PushManager.getInstance().sendPush(GattClientManager.getInstance().getClient(mac), mac, deviceContext, new NoopSettingListener(this));
+    }
+
+    /**
+     * Sends a watch face (a file from WatchFaceUtils.packingWatchFace) to a connected tracker:
+     * progress and the device's watch-face states reach the listener.
+     */
+    public void pushWatchFace(String mac, File file, OnSettingListener listener) {
+        DeviceContext deviceContext = new DeviceContext(OperationType.Write);
+        deviceContext.setDeviceMac(mac);
+        deviceContext.setCmd(CMD_PUSH_WATCH_FACE);
+        deviceContext.setFile(file);
+        deviceContext.setData(new byte[]{(byte) CMD_PUSH_WATCH_FACE});
+        deviceContext.setMsgKey(UuidUtils.buildMsgKey(CMD_PUSH_WATCH_FACE, mac));
+        PushManager.getInstance().sendPush(GattClientManager.getInstance().getClient(mac), mac, deviceContext, listener);
+    }
+
+    /**
+     * Sends a message (ATCustomMessage, ATUserMessage) to a connected tracker as a file; the end
+     * of the transfer reaches the listener's onStateChanged.
+     */
+    public void pushDeviceMessage(String mac, LSDeviceMessage message, OnSettingListener listener) {
+        DeviceSyncState state = GattClientRegistry.getInstance().find(mac);
+        if (state == null) {
+            listener.onFailure(LSErrorCode.DeviceNotConnected.getCode());
+            return;
+        }
+        state.pushMessage(message, ATFileCategory.Message, message.isSaveFile(), listener);
     }
 
     // ------------------------------------------------------------
@@ -266,6 +313,8 @@ public class LSBluetoothManager {
     public void enableLog(boolean enable) {
         LogManager.getInstance().setEnabled(enable);
         LogManager.getInstance().setDebugMode(enable);
+        // init ran with the log off, which skips the log path: resolve it (and clean old logs) now
+        LogManager.getInstance().cleanOldLogs(null, null, null);
     }
 
     public String getLogPath() {

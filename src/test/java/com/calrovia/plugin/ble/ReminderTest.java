@@ -1,35 +1,93 @@
 package com.calrovia.plugin.ble;
 
 import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 
 import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
+import com.calrovia.plugin.ble.link.event.LogManager;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 import com.calrovia.plugin.ble.utils.ByteUtils;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
+import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+/**
+ * Call and SMS reminders pushed to a connected A5 tracker on its message service (A560). Frames on
+ * the text characteristics (AncsPacketSplitter / AncsNotificationParser): 01 | length of the rest |
+ * content | 16-bit sum of the content, big-endian.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // message ids count on across the tests of the class
 public class ReminderTest {
 
     static final UUID A5 = GattUuids.PEDOMETER_SERVICE_UUID_A5;
+    static final UUID A5_NOTIFY = UUID.fromString("0000A501-0000-1000-8000-00805f9b34fb");
+    static final UUID A5_WRITE = GattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID;
     static final UUID ANCS = GattUuids.SERVICE_UUID_ANCS;
+    static final UUID TEXT_WRITE = GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_WRITE;
+    static final UUID TEXT_INDICATE = GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_INDICATE;
 
+    /** The phone's SMS inbox (content://sms), rows of _id, address, body. */
+    public static class SmsInbox extends ContentProvider {
+        static final List<Object[]> rows = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (Object[] row : rows) {
+                if (args != null && (Long) row[0] <= Long.parseLong(args[0])) {
+                    continue; // selection "_id > ?"
+                }
+                cursor.addRow(projection.length == 1 ? new Object[]{row[0]} : row);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @After
+    public void stop() {
+        SmsInbox.rows.clear();
+        LSBluetoothManager.getInstance().unregisterMessageRemind();
+        LSBluetoothManager.getInstance().stopDeviceSync();
+    }
+
+    /** An A5 tracker with the message service, connected through the data sync. */
     static DeviceStandIn connectTracker(LSBluetoothManager manager, String mac) {
         DeviceStandIn tracker = new DeviceStandIn(mac, "Tracker", A5, ANCS)
-                .characteristic(A5, uuid("A501")).characteristic(A5, uuid("A502"))
-                .characteristic(A5, uuid("A504")).characteristic(A5, uuid("FCC8"))
-                .characteristic(ANCS, GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_WRITE)
-                .characteristic(ANCS, GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_INDICATE)
-                .characteristic(ANCS, GattUuids.CHARACTERISTIC_UUID_ANCS_IMAGE_WRITE)
-                .characteristic(ANCS, GattUuids.CHARACTERISTIC_UUID_ANCS_IMAGE_INDICATE);
+                .characteristic(A5, A5_NOTIFY).characteristic(A5, A5_WRITE)
+                .characteristic(ANCS, TEXT_WRITE).characteristic(ANCS, TEXT_INDICATE);
         LSDeviceInfo info = new LSDeviceInfo();
         info.setMacAddress(mac);
         info.setBroadcastID(mac.replace(":", ""));
@@ -37,29 +95,97 @@ public class ReminderTest {
         manager.setMeasureDevices(Collections.singletonList(info));
         manager.startDeviceSync(new OnSyncingListener() {
         });
-        await("the sync scan", () -> !org.robolectric.Shadows.shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        await("the sync scan", () -> !shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
         tracker.advertise(-60);
-        await("the connection", tracker::isConnected);
-        // login request: serial 0001, length 0008, version AA01, cmd A0, payload 01, crc 723C0000
-        await("notifications enabled", () -> manager.checkDeviceConnectState(mac) != null && writesDescriptorsDone(tracker));
-        tracker.notify(uuid("A501"), ByteUtils.hexStringToBytes("00010008AA01A001723C0000"));
-        await("the auth response", () -> !tracker.getWrites(uuid("A502")).isEmpty());
-        // device info: serial 0002, length 000B, version AA01, cmd 50, model "A53", 00, crc A6F10000
-        tracker.notify(uuid("A501"), ByteUtils.hexStringToBytes("0002000BAA015041353300A6F10000"));
-        await("connected", () -> manager.checkDeviceConnectState(mac) == LSConnectState.ConnectSuccess);
+        await("the message service enabled", () -> tracker.isConnected() && tracker.isNotifying(TEXT_INDICATE));
+        // login: serial 0001, length 8, version AA01, cmd A0, 01, crc 723C0000
+        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("00010008AA01A001723C0000"));
+        await("the login answer", () -> !tracker.getWrites(A5_WRITE).isEmpty());
+        // device info: serial 0002, length 11, AA01, cmd 50, model "A53" and 00, crc A6F10000
+        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("0002000BAA015041353300A6F10000"));
+        await("the connection", () -> manager.checkDeviceConnectState(mac) == LSConnectState.ConnectSuccess);
+        tracker.clearWrites();
         return tracker;
     }
 
-    static boolean writesDescriptorsDone(DeviceStandIn t) { return true; }
+    /** The library's context: its phone and content resolver are the ones it listens to. */
+    static Context phone() {
+        return LogManager.getInstance().getContext();
+    }
 
-    static UUID uuid(String shortId) {
-        return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
+    static void ring(int state, String number) {
+        shadowOf((TelephonyManager) phone().getSystemService(Context.TELEPHONY_SERVICE)).setCallState(state, number);
+    }
+
+    static void receiveSms(long id, String address, String body) {
+        SmsInbox.rows.add(new Object[]{id, address, body});
+        phone().getContentResolver().notifyChange(Uri.parse("content://sms/inbox"), null);
+    }
+
+    static List<String> textFrames(DeviceStandIn tracker) {
+        List<String> frames = new ArrayList<>();
+        for (byte[] value : tracker.getWrites(TEXT_WRITE)) {
+            frames.add(ByteUtils.bytesToHexString(value).toUpperCase());
+        }
+        return frames;
     }
 
     @Test
-    public void ringingCallIsPushedToTheTracker() {
+    public void callsAndSmsReachTheTrackerUntilUnregistered() {
+        Robolectric.buildContentProvider(SmsInbox.class).create("sms");
         LSBluetoothManager manager = BleTestSupport.start();
         DeviceStandIn tracker = connectTracker(manager, "A1:B2:C3:D4:E5:01");
-        System.out.println("WRITES " + tracker.getWrites().size());
+        manager.registerMessageRemind();
+
+        ring(TelephonyManager.CALL_STATE_RINGING, "13800138000");
+        await("the ringing frame", () -> textFrames(tracker).size() == 1);
+        // 01, length 15, content 01 01 (call, ringing) and the number "13800138000", sum 022A
+        assertEquals("010F01013133383030313338303030022A", textFrames(tracker).get(0));
+        ring(TelephonyManager.CALL_STATE_IDLE, null);
+        await("the call end frame", () -> textFrames(tracker).size() == 2);
+        // 01, length 4, content 01 02 (call, ended), sum 0003
+        assertEquals("010401020003", textFrames(tracker).get(1));
+
+        receiveSms(1, "10086", "Hi there");
+        await("the sms announce", () -> textFrames(tracker).size() == 3);
+        // 01, length 5, content 21 (text message) 01 (message id) 02 (category SMS), sum 0024
+        assertEquals("01052101020024", textFrames(tracker).get(2));
+        // the tracker asks for the attributes: 01, length 4, A1 (attribute request) 01 (message id), sum 00A2
+        tracker.notify(TEXT_INDICATE, ByteUtils.hexStringToBytes("0104A10100A2"));
+        await("the sms attributes", () -> textFrames(tracker).size() == 5);
+        // 21, message 01, attribute 01 (title), length 5, "10086", sum 0127
+        assertEquals("010B2101010531303038360127", textFrames(tracker).get(3));
+        // 21, message 01, attribute 02 (content), length 8, "Hi there", sum 0315
+        assertEquals("010E2101020848692074686572650315", textFrames(tracker).get(4));
+
+        // unregistered, a call is not pushed; registered again, the next one is
+        manager.unregisterMessageRemind();
+        ring(TelephonyManager.CALL_STATE_RINGING, "10010");
+        ring(TelephonyManager.CALL_STATE_IDLE, null);
+        manager.registerMessageRemind();
+        ring(TelephonyManager.CALL_STATE_RINGING, "95555");
+        await("the next ringing frame", () -> textFrames(tracker).size() == 6);
+        // 01, length 9, content 01 01 and "95555", sum 010F
+        assertEquals("010901013935353535010F", textFrames(tracker).get(5));
+    }
+
+    @Test
+    public void unansweredSmsIsSentOnceMoreAfterSixSeconds() {
+        Robolectric.buildContentProvider(SmsInbox.class).create("sms");
+        LSBluetoothManager manager = BleTestSupport.start();
+        DeviceStandIn tracker = connectTracker(manager, "A1:B2:C3:D4:E5:02");
+        manager.registerMessageRemind();
+        receiveSms(2, "10086", "Hi");
+        await("the sms announce", () -> textFrames(tracker).size() == 1);
+        // 21, message 02, category 02 (SMS), sum 0025
+        assertEquals("01052102020025", textFrames(tracker).get(0));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        await("the announce sent again", () -> textFrames(tracker).size() == 2);
+        assertEquals("01052102020025", textFrames(tracker).get(1));
+        // the second time-out gives up: the next frame is the next message's
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        receiveSms(3, "10086", "Hi");
+        await("the next sms announce", () -> textFrames(tracker).size() == 3);
+        assertEquals("01052103020026", textFrames(tracker).get(2));
     }
 }

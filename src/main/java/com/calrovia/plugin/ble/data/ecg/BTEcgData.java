@@ -1,5 +1,6 @@
 package com.calrovia.plugin.ble.data.ecg;
 
+import com.calrovia.plugin.ble.data.IDeviceData;
 import com.calrovia.plugin.ble.device.proto.ecg.EcgPacket;
 import com.calrovia.plugin.ble.utils.ByteUtils;
 
@@ -13,7 +14,7 @@ import java.util.concurrent.ConcurrentSkipListMap;
  * 心电监测
  */
 
-public class BTEcgData {
+public class BTEcgData extends IDeviceData {
 
     /** 是否过滤信号 */
     private static final boolean DCG_FILTER_ENABLE = true;

@@ -32,7 +32,10 @@ public class ATCavoDataProfile {
 	private static final int SLEEP_DATA_FILTER_TIME = 720;
 
 	public static ATDeviceData parse(ATCavoDataCmd dataCmd, CavoPayload cavoPayload) {
-		if (dataCmd == ATCavoDataCmd.StepData) {
+		// CavoPayload keeps no body when the frame is shorter than its length field: no data.
+		if (cavoPayload.getPayload() == null) {
+			return null;
+		} else if (dataCmd == ATCavoDataCmd.StepData) {
 			return parseHistoryStep(cavoPayload);
 		} else if (dataCmd == ATCavoDataCmd.StepSummary) {
 			return parseStepSummary(cavoPayload);

@@ -5,8 +5,10 @@ import android.os.Handler;
 import com.calrovia.plugin.ble.OnSettingListener;
 import com.calrovia.plugin.ble.OnSyncingListener;
 import com.calrovia.plugin.ble.data.IDeviceSetting;
+import com.calrovia.plugin.ble.data.LSDeviceMessage;
 import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.tracker.ATUploadDoneNotify;
+import com.calrovia.plugin.ble.data.tracker.file.ATFileCategory;
 import com.calrovia.plugin.ble.data.tracker.setting.ATDataQueryCmd;
 import com.calrovia.plugin.ble.device.logic.PushManager;
 import com.calrovia.plugin.ble.link.OperationType;
@@ -85,6 +87,14 @@ public class DeviceSyncState extends BaseLinkManager {
     }
 
     /**
+     * Sends a message to the device as a file of that category (FilePushTask, on the worker
+     * thread); saveFile keeps a copy under the log path.
+     */
+    public void pushMessage(LSDeviceMessage message, ATFileCategory category, boolean saveFile, OnSettingListener settingListener) {
+        workerHandler.post(new FilePushTask(this, message, settingListener, category, saveFile));
+    }
+
+    /**
      * Asks the device to upload its data and holds the sync lock until the upload-done notice;
      * a failed request is sent again up to maxRetry times.
      */
@@ -139,6 +149,7 @@ public class DeviceSyncState extends BaseLinkManager {
         context.setSyncSetting(cmd.getSetting());
         context.setMsgKey(cmd.getSetting().getMsgKey());
         context.setCmd(cmd.getSetting().getCmd());
+        context.setData(cmd.getSetting().encodeCmdBytes());
         workerHandler.postDelayed(timeoutTask, SETTING_TIMEOUT);
         PushManager.getInstance().sendPush(cmd.getGattClient(), deviceMac, context, new ForwardingSettingListener(this, cmd.getListener()));
     }

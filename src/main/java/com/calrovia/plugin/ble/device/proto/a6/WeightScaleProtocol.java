@@ -201,7 +201,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
             else
             {
                 ATFileSetting fileSetting = (ATFileSetting) hmDeviceReq.getSyncSetting();
-                fileMessageKey = fileSetting.getMsgKey();
+                fileMessageKey = hmDeviceReq.getMsgKey();
                 this.startFirmwareUpdate(fileSetting.getFile());
             }
 

@@ -464,7 +464,12 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
      *            返回数据类型
      */
     private void notifySettingSuccess(int contentType) {
-        String resultNotify = UuidUtils.buildMsgKey(BFConfigCmd.toConfigCmd(contentType).getType(), mDeviceAddress);
+        // A Wi-Fi state answers both ConnectWifi and GetWifiStatus: the pending command wins.
+        BFConfigCmd answered = BFConfigCmd.toConfigCmd(contentType);
+        if (configSetting != null && configSetting.getConfigCmd().getRespType() == contentType) {
+            answered = configSetting.getConfigCmd();
+        }
+        String resultNotify = UuidUtils.buildMsgKey(answered.getType(), mDeviceAddress);
         onSettingPushResults(mDeviceAddress, resultNotify, true, LSErrorCode.Success);
     }
 

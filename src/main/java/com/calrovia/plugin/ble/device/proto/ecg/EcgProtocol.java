@@ -13,6 +13,7 @@ import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.LSProtocolType;
 import com.calrovia.plugin.ble.data.LSUpgradeState;
 import com.calrovia.plugin.ble.data.ecg.BTEcgConfigCmd;
+import com.calrovia.plugin.ble.data.ecg.BTEcgData;
 import com.calrovia.plugin.ble.data.ecg.BTEcgConfigSetting;
 import com.calrovia.plugin.ble.data.ecg.BTEcgStateInfo;
 import com.calrovia.plugin.ble.device.logic.PushManager;
@@ -583,7 +584,9 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback, OtaW
     @Override
     public void onEcgPacket(EcgPacket packet) {
         if (packet != null) {
-            callbackDeviceData(packet);
+            // Rates that EcgUtils converts reach the app as BTEcgData, the others as the packet.
+            BTEcgData ecgData = EcgUtils.toEcgData(packet);
+            callbackDeviceData(ecgData != null ? ecgData : packet);
         } else {
             final String message = "failed to callback ecg packet,is null";
             printLogMessage(getGeneralLogInfo(mDeviceAddress, message, LogType.Warning_Message, null, true));

@@ -79,6 +79,7 @@ import com.calrovia.plugin.ble.utils.UuidUtils;
 import java.io.File;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -1309,7 +1310,8 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 
 		byte[] contentData = packet.getContentData();
 		if (80 == command) {
-			ATDeviceInfo info = (ATDeviceInfo) ATDataProfile.parseData(contentData, mDeviceAddress);
+			// The model runs to the end of the record, so the content's trailing crc is left out.
+			ATDeviceInfo info = (ATDeviceInfo) ATDataProfile.parseData(Arrays.copyOf(contentData, contentData.length - 4), mDeviceAddress);
 			if (info != null && mDeviceInfo != null) {
 				mDeviceInfo.setModelNumber(info.getModel());
 			}

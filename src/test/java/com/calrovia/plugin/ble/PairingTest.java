@@ -1,0 +1,194 @@
+package com.calrovia.plugin.ble;
+
+import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.calrovia.plugin.ble.data.LSConnectState;
+import com.calrovia.plugin.ble.data.LSDeviceInfo;
+import com.calrovia.plugin.ble.data.LSDevicePairSetting;
+import com.calrovia.plugin.ble.data.LSPairCommand;
+import com.calrovia.plugin.ble.data.tracker.ATPairConfirmInfo;
+import com.calrovia.plugin.ble.data.tracker.ATPairConfirmState;
+import com.calrovia.plugin.ble.device.proto.GattUuids;
+import com.calrovia.plugin.ble.stubs.DeviceStandIn;
+import com.calrovia.plugin.ble.utils.ByteUtils;
+
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+
+    private static final UUID A6 = GattUuids.SERVICE_UUID_SCALE_A6;
+    private static final UUID A6_WRITE = GattUuids.CHARACTERISTIC_UUID_A6_WRITE;
+    private static final UUID A6_ACK = GattUuids.CHARACTERISTIC_UUID_A6_WRITE_ACK;
+
+    /** Records what the library reports to the app while pairing. */
+    static class Recorder extends OnPairingListener {
+        final List<LSDevicePairSetting> prompts = new CopyOnWriteArrayList<>();
+        final List<Integer> states = new CopyOnWriteArrayList<>();
+        volatile LSDeviceInfo paired;
+
+        @Override
+        public void onStateChanged(LSDeviceInfo device, int state) {
+            paired = device;
+            states.add(state);
+        }
+
+        @Override
+        public void onMessageUpdate(String mac, LSDevicePairSetting msg) {
+            prompts.add(msg);
+        }
+    }
+
+    private static LSDeviceInfo deviceInfo(String mac, String broadcastId) {
+        LSDeviceInfo info = new LSDeviceInfo();
+        info.setMacAddress(mac);
+        info.setBroadcastID(broadcastId);
+        info.setDeviceType("04");
+        return info;
+    }
+
+    private static byte[] hex(String text) {
+        return ByteUtils.hexStringToBytes(text.replace(" ", ""));
+    }
+
+    /** Lets the library's threads finish what they hold, then moves the fake clock on. */
+    private static void advance(long millis) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            Looper looper = thread instanceof HandlerThread ? ((HandlerThread) thread).getLooper() : null;
+            if (looper != null && thread.isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void pairingAnA6ScaleRegistersItsIdAndEndsOnTheBindResponse() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        LSBluetoothManager manager = BleTestSupport.start();
+        String mac = "C1:D2:E3:F4:05:16";
+        DeviceStandIn scale = new DeviceStandIn(mac, "A6 Scale", GattUuids.DEVICEINFO_SERVICE_UUID, A6);
+        for (String id : new String[]{"2A24", "2A25", "2A26", "2A27", "2A28", "2A29"}) {
+            UUID uuid = UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
+            scale.characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, uuid).readValue(uuid, "GS6".getBytes());
+        }
+        scale.characteristic(A6, A6_WRITE).characteristic(A6, A6_ACK)
+                .characteristic(A6, GattUuids.CHARACTERISTIC_UUID_A6_BATTERY)
+                .characteristic(A6, GattUuids.CHARACTERISTIC_UUID_A6_FEATURE)
+                .readValue(GattUuids.CHARACTERISTIC_UUID_A6_BATTERY, hex("5A"))          // battery 90 %
+                .readValue(GattUuids.CHARACTERISTIC_UUID_A6_FEATURE, hex("00000001"));   // feature bits, 4 bytes BE
+        Recorder app = new Recorder();
+        assertTrue(manager.pairDevice(deviceInfo(mac, "C1D2E3F40516"), app));
+
+        // the scale has no id yet: the worker asks the app for one
+        await("the device id request", () -> !app.prompts.isEmpty());
+        assertEquals(LSPairCommand.DeviceIdRequest, app.prompts.get(0).getPairCmd());
+        LSDevicePairSetting id = new LSDevicePairSetting(mac);
+        id.setPairCmd(LSPairCommand.DeviceIdRequest);
+        id.setObj("0102030405AB");
+        assertEquals(0, manager.pushPairSetting(mac, id));
+        await("the id registration", () -> scale.getWrites(A6_WRITE).size() == 1);
+
+        // frames: control 0x10 (1 frame, no. 0), length 0x12, cmd (2, clear), 16 bytes AES/ECB with
+        // MD5("TranstekA6" + broadcast id); plain payloads: 0002 -> result 01; 0007 -> verify code
+        // 112233445566, user 01, battery 0x50; 0004 -> bind state 01
+        scale.notify(A6_ACK, hex("10 12 00 02 79 2A A2 8C 8B 0F 3D 5A 9C 2A DB 5B 59 C6 B1 91"));
+        scale.notify(A6_ACK, hex("10 12 00 07 D0 9D 69 76 C1 FB 6E 3C 7D 3C B5 67 D7 26 D9 BB"));
+        await("the auth response", () -> scale.getWrites(A6_WRITE).size() == 2);
+        advance(600);   // user info (none given) is skipped, the UTC time goes out
+        await("the UTC time", () -> scale.getWrites(A6_WRITE).size() == 3);
+        advance(600);   // the bind notice follows without waiting for a setting response
+        await("the bind notice", () -> scale.getWrites(A6_WRITE).size() == 4);
+        scale.notify(A6_ACK, hex("10 12 00 04 79 2A A2 8C 8B 0F 3D 5A 9C 2A DB 5B 59 C6 B1 91"));
+
+        await("the paired state", () -> !app.states.isEmpty());
+        assertEquals(Integer.valueOf(0), app.states.get(0));
+        // after the auth request the id is the verify code XOR the MAC
+        assertEquals("d0f0d0b05070", app.paired.getDeviceId());
+        // every device frame was acked (control 0, length 1, success)
+        assertArrayEquals(hex("00 01 01"), scale.getWrites(A6_ACK).get(0));
+        assertEquals(3, scale.getWrites(A6_ACK).size());
+    }
+
+    @Test
+    public void pairingAnA5TrackerAsksTheAppForRequestRandomCodeAndConfirm() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        LSBluetoothManager manager = BleTestSupport.start();
+        String mac = "A5:00:00:00:00:01";
+        UUID a5 = GattUuids.PEDOMETER_SERVICE_UUID_A5;
+        UUID notify = UUID.fromString("0000A501-0000-1000-8000-00805f9b34fb");
+        UUID write = GattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID;
+        DeviceStandIn tracker = new DeviceStandIn(mac, "Tracker", GattUuids.DEVICEINFO_SERVICE_UUID, a5)
+                .characteristic(a5, notify).characteristic(a5, write)
+                .characteristic(a5, GattUuids.PEDOMETER_A5_READ_CHARACTERISTIC_UUID)
+                .readValue(GattUuids.PEDOMETER_A5_READ_CHARACTERISTIC_UUID, hex("00"));
+        for (String id : new String[]{"2A23", "2A24", "2A27", "2A28"}) {
+            UUID uuid = UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
+            tracker.characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, uuid).readValue(uuid, "LS902".getBytes());
+        }
+        tracker.readValue(GattUuids.DEVICEINFO_SERVICE_SYSTEM_ID_CHARACTERISTIC_UUID, hex("0102030405060708"));
+        Recorder app = new Recorder();
+        assertTrue(manager.pairDevice(deviceInfo(mac, null), app));
+        await("the connection", () -> manager.checkDeviceConnectState(mac) == LSConnectState.ConnectSuccess);
+
+        // packets: serial (2) | length (2) | version AA01 | cmd | payload | CRC-16/CCITT over
+        // version..payload, low byte first, then 00 00
+        tracker.notify(notify, hex("00 01 00 0B AA 01 A0 00 00 12 34 8D BB 00 00"));   // login, random 0x1234
+        await("the pair request", () -> app.prompts.size() == 1);
+        assertEquals(LSPairCommand.PairRequest, app.prompts.get(0).getPairCmd());
+        manager.pushPairSetting(mac, answer(mac, LSPairCommand.PairRequest, true));
+        await("the auth response", () -> tracker.getWrites(write).size() == 1);
+
+        tracker.notify(notify, hex("00 02 00 0D AA 01 7B 31 32 33 34 35 36 DD 47 00 00"));   // random code "123456"
+        await("the random code prompt", () -> app.prompts.size() == 2);
+        assertEquals(LSPairCommand.RandomCodeConfirm, app.prompts.get(1).getPairCmd());
+        assertEquals("123456", app.prompts.get(1).getObj());
+        manager.pushPairSetting(mac, answer(mac, LSPairCommand.RandomCodeConfirm, "123456"));
+        await("the random check", () -> tracker.getWrites(write).size() == 2);
+
+        tracker.notify(notify, hex("00 03 00 08 AA 01 E3 00 CC 74 00 00"));   // pair confirm request, status 0
+        await("the confirm prompt", () -> app.prompts.size() == 3);
+        assertEquals(LSPairCommand.PairConfirm, app.prompts.get(2).getPairCmd());
+        manager.pushPairSetting(mac, answer(mac, LSPairCommand.PairConfirm, new ATPairConfirmInfo(ATPairConfirmState.Success)));
+
+        await("the paired state", () -> !app.states.isEmpty());
+        assertEquals(Integer.valueOf(0), app.states.get(0));
+    }
+
+    @Test
+    public void pairingADeviceThatDoesNotAnswerEndsInFailureAfterTheTimeout() {
+        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
+        LSBluetoothManager manager = BleTestSupport.start();
+        String mac = "A5:00:00:00:00:02";
+        DeviceStandIn absent = new DeviceStandIn(mac, "Tracker", GattUuids.PEDOMETER_SERVICE_UUID_A5);
+        absent.setAcceptConnections(false);
+        Recorder app = new Recorder();
+        assertTrue(manager.pairDevice(deviceInfo(mac, null), app));
+        advance(41000);
+        await("the failure state", () -> !app.states.isEmpty());
+        assertEquals(Integer.valueOf(-1), app.states.get(0));
+        assertEquals(1, app.states.size());
+    }
+
+    private static LSDevicePairSetting answer(String mac, LSPairCommand cmd, Object value) {
+        LSDevicePairSetting setting = new LSDevicePairSetting(mac);
+        setting.setPairCmd(cmd);
+        setting.setObj(value);
+        return setting;
+    }
+}

@@ -1,0 +1,164 @@
+package com.calrovia.plugin.ble;
+
+import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.calrovia.plugin.ble.data.IDeviceData;
+import com.calrovia.plugin.ble.data.LSConnectState;
+import com.calrovia.plugin.ble.data.LSDeviceInfo;
+import com.calrovia.plugin.ble.data.bpm.LSBloodPressure;
+import com.calrovia.plugin.ble.data.scale.LSScaleWeight;
+import com.calrovia.plugin.ble.device.proto.GattUuids;
+import com.calrovia.plugin.ble.stubs.DeviceStandIn;
+import com.calrovia.plugin.ble.utils.ByteUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A6 scale data sync through the facade (a6/WeightScaleProtocol). The stand-in plays the scale;
+ * the test hands it the scale's frames. A frame, as ScalePacket reads it: control (frame count in
+ * the high nibble, frame index in the low one) | length 0x12 | 18 content bytes, of which the first
+ * two go in clear (the command, in the first frame) and the last 16 are AES/ECB encrypted with
+ * MD5("TranstekA6" + broadcast id). The frames below give the clear content.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScaleSyncTest {
+
+    static final UUID A6 = GattUuids.SERVICE_UUID_SCALE_A6;
+    static final UUID A6_WRITE = GattUuids.CHARACTERISTIC_UUID_A6_WRITE;
+    static final UUID A6_ACK = GattUuids.CHARACTERISTIC_UUID_A6_WRITE_ACK;
+    /** The scale's notify characteristic: the worker takes notifications of any A6 characteristic. */
+    static final UUID A6_NOTIFY = UUID.fromString("0000A622-0000-1000-8000-00805f9b34fb");
+
+    /** RequestAuth 0007: verify code A1B2C3D4E5F6, user 1, battery 80. */
+    static final String AUTH = "0007" + "A1B2C3D4E5F6" + "01" + "50";
+    /** RequestInit 0009: features 08 (utc). */
+    static final String INIT = "0009" + "08";
+    /** MeasureData 4802: remain 0000, flags 00000020 (date-time), weight 1D4C (75.00), 2024-03-05 08:30:15. */
+    static final String WEIGHT = "4802" + "0000" + "00000020" + "1D4C" + "0018" + "03" + "05" + "08" + "1E" + "0F";
+    /**
+     * MeasureDataBpm 4902 in two frames: remain 0000, flags 00000006 (pulse, user), systolic 0078,
+     * diastolic 0050, mean 005D, status 0000, pulse 0048 | user 01 (first clear byte of frame 2).
+     */
+    static final String BPM_1 = "4902" + "0000" + "00000006" + "0078" + "0050" + "005D" + "0000" + "0048";
+    static final String BPM_2 = "0100";
+
+    final List<LSConnectState> states = new CopyOnWriteArrayList<>();
+    final List<IDeviceData> records = new CopyOnWriteArrayList<>();
+
+    final OnSyncingListener listener = new OnSyncingListener() {
+        @Override
+        public void onStateChanged(String mac, LSConnectState state) {
+            states.add(state);
+        }
+
+        @Override
+        public void onDeviceDataUpdate(String mac, IDeviceData data) {
+            records.add(data);
+        }
+    };
+
+    static DeviceStandIn scale(String mac, UUID... extraServices) {
+        UUID[] services = Arrays.copyOf(new UUID[] {A6, GattUuids.DEVICEINFO_SERVICE_UUID}, 2 + extraServices.length);
+        System.arraycopy(extraServices, 0, services, 2, extraServices.length);
+        return new DeviceStandIn(mac, "Scale", services)
+                .characteristic(A6, A6_WRITE).characteristic(A6, A6_ACK).characteristic(A6, A6_NOTIFY)
+                .characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, GattUuids.DEVICEINFO_SERVICE_MODEL_CHARACTERISTIC_UUID)
+                .readValue(GattUuids.DEVICEINFO_SERVICE_MODEL_CHARACTERISTIC_UUID, "LS202".getBytes(StandardCharsets.US_ASCII));
+    }
+
+    /** Connects the scale through the facade's data sync. */
+    static void connect(LSBluetoothManager manager, DeviceStandIn device, OnSyncingListener listener) {
+        LSDeviceInfo measured = new LSDeviceInfo();
+        measured.setMacAddress(device.getMac());
+        measured.setBroadcastID(device.getMac().replace(":", ""));
+        measured.setProtocolType("A6");
+        manager.setMeasureDevices(Collections.singletonList(measured));
+        assertTrue(manager.startDeviceSync(listener));
+        await("the sync scan", () -> !shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty()
+                || !shadowOf(DeviceStandIn.adapter()).getLeScanCallbacks().isEmpty());
+        device.advertise(-60);
+        await("the connection", device::isConnected);
+    }
+
+    /** Plays the scale through login and init until the app asks for its records. */
+    static void login(DeviceStandIn device) {
+        device.notify(A6_NOTIFY, frame(device, 0x10, AUTH));
+        await("the auth response", () -> written(device, "0008"));
+        device.notify(A6_NOTIFY, frame(device, 0x10, INIT));
+        await("the init response", () -> written(device, "000A"));
+        // the worker asks for the records 500 ms after the init response
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        await("the sync request", () -> written(device, "4801"));
+    }
+
+    /** Whether the app wrote a frame with this command to the scale. */
+    static boolean written(DeviceStandIn device, String cmd) {
+        return device.getWrites(A6_WRITE).stream().anyMatch(w -> ByteUtils.bytesToHexString(w).toUpperCase().startsWith("1012" + cmd));
+    }
+
+    /** One frame as the scale sends it, from its clear content (two clear bytes, then up to 16). */
+    static byte[] frame(DeviceStandIn device, int control, String clearHex) {
+        byte[] clear = ByteUtils.hexStringToBytes(clearHex);
+        byte[] out = new byte[20];
+        out[0] = (byte) control;
+        out[1] = 0x12;
+        System.arraycopy(clear, 0, out, 2, 2);
+        try {
+            byte[] key = MessageDigest.getInstance("MD5")
+                    .digest(("TranstekA6" + device.getMac().replace(":", "")).getBytes(StandardCharsets.UTF_8));
+            Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
+            aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            byte[] sealed = aes.doFinal(Arrays.copyOfRange(clear, 2, 18));
+            System.arraycopy(sealed, 0, out, 4, 16);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return out;
+    }
+
+    @Test
+    public void weightAndBloodPressureReachTheListenerAfterLogin() {
+        LSBluetoothManager manager = BleTestSupport.start();
+        DeviceStandIn device = scale("A6:00:00:00:00:01");
+        connect(manager, device, listener);
+        await("the connect state", () -> states.contains(LSConnectState.ConnectSuccess));
+        login(device);
+
+        device.notify(A6_NOTIFY, frame(device, 0x10, WEIGHT));
+        await("the weight", () -> records.size() == 1);
+        LSScaleWeight weight = (LSScaleWeight) records.get(0);
+        assertEquals(75.0, weight.getWeight(), 0.001);
+        assertEquals("2024-03-05 08:30:15", weight.getMeasureTime());
+
+        device.notify(A6_NOTIFY, frame(device, 0x20, BPM_1));
+        device.notify(A6_NOTIFY, frame(device, 0x21, BPM_2));
+        await("the blood pressure", () -> records.size() == 2);
+        LSBloodPressure bp = (LSBloodPressure) records.get(1);
+        assertEquals(120, bp.getSystolic());
+        assertEquals(80, bp.getDiastolic());
+        assertEquals(72, bp.getPulseRate());
+        assertEquals(1, bp.getUserNumber());
+        // each message the scale sent (auth, init, weight, two-frame bpm) was acknowledged: 00 01 01
+        await("the acks", () -> device.getWrites(A6_ACK).size() == 4);
+        assertEquals("000101", ByteUtils.bytesToHexString(device.getWrites(A6_ACK).get(3)));
+    }
+}

@@ -1,0 +1,130 @@
+package com.calrovia.plugin.ble;
+
+import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.calrovia.plugin.ble.data.LSConnectState;
+import com.calrovia.plugin.ble.data.LSUpgradeState;
+import com.calrovia.plugin.ble.device.proto.GattUuids;
+import com.calrovia.plugin.ble.stubs.DeviceStandIn;
+import com.calrovia.plugin.ble.utils.ByteUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * A6 scale firmware upgrade through the facade: a6/WeightScaleProtocol hands the file to
+ * DfuUpgradeTask, which runs the legacy Nordic DFU steps on the scale's DFU service (1530). The
+ * stand-in plays the scale's DFU side; the test answers on the control point (1531): 10 xx 01 is
+ * "step xx done" (01 start, 03 receive, 04 validate), 11 + bytes received asks for six more frames.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScaleUpgradeTest {
+
+    static final UUID DFU = GattUuids.DEVICE_DFU_SERVICE_UUID;
+    static final UUID CONTROL = GattUuids.DEVICE_DFU_CONTROL_POINT_UUID;
+    static final UUID PACKET = GattUuids.DEVICE_DFU_PACKET_UUID;
+
+    final List<Integer> progress = new CopyOnWriteArrayList<>();
+    final List<LSUpgradeState> states = new CopyOnWriteArrayList<>();
+    final List<Integer> codes = new CopyOnWriteArrayList<>();
+
+    final OnUpgradingListener listener = new OnUpgradingListener() {
+        @Override
+        public void onProgressUpdate(String mac, int value) {
+            progress.add(value);
+        }
+
+        @Override
+        public void onStateChanged(String mac, LSUpgradeState state, int errorCode) {
+            states.add(state);
+            codes.add(errorCode);
+        }
+    };
+
+    /** A scale with the DFU service, connected and logged in through the facade's data sync. */
+    DeviceStandIn connectedScale(LSBluetoothManager manager, String mac) {
+        DeviceStandIn device = ScaleSyncTest.scale(mac, DFU).characteristic(DFU, CONTROL).characteristic(DFU, PACKET);
+        List<LSConnectState> connect = new CopyOnWriteArrayList<>();
+        ScaleSyncTest.connect(manager, device, new OnSyncingListener() {
+            @Override
+            public void onStateChanged(String m, LSConnectState state) {
+                connect.add(state);
+            }
+        });
+        await("the connect state", () -> connect.contains(LSConnectState.ConnectSuccess));
+        ScaleSyncTest.login(device);
+        return device;
+    }
+
+    static File firmware(int size) throws Exception {
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) {
+            bytes[i] = (byte) i;
+        }
+        File file = File.createTempFile("scale", ".bin");
+        Files.write(file.toPath(), bytes);
+        return file;
+    }
+
+    static String hex(byte[] value) {
+        return ByteUtils.bytesToHexString(value).toUpperCase();
+    }
+
+    @Test
+    public void firmwareGoesOutFrameByFrameAndSuccessReachesTheListener() throws Exception {
+        LSBluetoothManager manager = BleTestSupport.start();
+        DeviceStandIn device = connectedScale(manager, "A6:00:00:00:01:01");
+        // 1996 bytes and the worker's 4-byte checksum: 100 frames of 20
+        File file = firmware(1996);
+        manager.upgradeDeviceFirmware(device.getMac(), file, listener);
+
+        // start DFU for an application image (04), then the image size (1996, LE) and the model
+        await("the start command", () -> device.getWrites(CONTROL).size() == 1);
+        assertEquals("0104", hex(device.getWrites(CONTROL).get(0)));
+        await("the image size", () -> device.getWrites(PACKET).size() == 1);
+        assertEquals("CC070000" + hex("LS202".getBytes()), hex(device.getWrites(PACKET).get(0)));
+        device.notify(CONTROL, ByteUtils.hexStringToBytes("100101"));
+        // a receipt every 6 frames (08 0600), then receive firmware (03)
+        await("the receive command", () -> device.getWrites(CONTROL).size() == 3);
+        assertEquals("080600", hex(device.getWrites(CONTROL).get(1)));
+        assertEquals("03", hex(device.getWrites(CONTROL).get(2)));
+
+        for (int sent = 6; sent < 100; sent += 6) {
+            int frames = sent;
+            await("frame " + frames, () -> device.getWrites(PACKET).size() - 1 == frames);
+            device.notify(CONTROL, ByteUtils.hexStringToBytes("11" + String.format("%02X%02X0000", (frames * 20) & 0xFF, (frames * 20) >> 8)));
+        }
+        await("the last frame", () -> device.getWrites(PACKET).size() - 1 == 100);
+        ByteArrayOutputStream image = new ByteArrayOutputStream();
+        device.getWrites(PACKET).stream().skip(1).forEach(image::writeBytes);
+        assertEquals(2000, image.size());
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Arrays.copyOf(image.toByteArray(), 1996));
+
+        device.notify(CONTROL, ByteUtils.hexStringToBytes("100301"));
+        await("the validate command", () -> device.getWrites(CONTROL).size() == 4);
+        assertEquals("04", hex(device.getWrites(CONTROL).get(3)));
+        device.notify(CONTROL, ByteUtils.hexStringToBytes("100401"));
+        await("activate and reset", () -> device.getWrites(CONTROL).size() == 5);
+        assertEquals("05", hex(device.getWrites(CONTROL).get(4)));
+
+        await("the final state", () -> states.contains(LSUpgradeState.UpgradeSuccess));
+        assertEquals(Arrays.asList(LSUpgradeState.Upgrading, LSUpgradeState.UpgradeSuccess), states);
+        assertEquals(0, (int) codes.get(1));
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        for (int i = 1; i < progress.size(); i++) {
+            assertTrue(progress.get(i) > progress.get(i - 1));
+        }
+    }
+}
