@@ -65,6 +65,7 @@ public class DeviceStandIn {
     private final List<Write> writes = new CopyOnWriteArrayList<>();
     private volatile BluetoothGatt gatt;
     private volatile boolean acceptConnections = true;
+    private volatile boolean answerWrites = true;
     private volatile int mtu;
 
     /** A device with this address and advertised name, serving the given primary services. */
@@ -110,6 +111,11 @@ public class DeviceStandIn {
     /** Whether the device answers a connection (an absent device does not). */
     public void setAcceptConnections(boolean accept) {
         this.acceptConnections = accept;
+    }
+
+    /** Whether the device acknowledges the writes it receives (a silent device records them only). */
+    public void setAnswerWrites(boolean answer) {
+        this.answerWrites = answer;
     }
 
     /** Shows the device in the running LE scans, and in the ones started later, with its name and services. */
@@ -263,7 +269,9 @@ public class DeviceStandIn {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             byte[] value = ch.getValue();
             writes.add(new Write(ch.getUuid(), value == null ? new byte[0] : value.clone()));
-            target.onCharacteristicWrite(g, ch, status);
+            if (answerWrites) {
+                target.onCharacteristicWrite(g, ch, status);
+            }
         }
 
         @Override

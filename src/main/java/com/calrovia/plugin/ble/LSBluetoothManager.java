@@ -23,8 +23,6 @@ import com.calrovia.plugin.ble.device.logic.PushManager;
 import com.calrovia.plugin.ble.device.logic.push.DeviceContext;
 import com.calrovia.plugin.ble.device.logic.push.DeviceSyncState;
 import com.calrovia.plugin.ble.device.logic.push.GattClientRegistry;
-import com.calrovia.plugin.ble.device.logic.push.DeviceSyncState;
-import com.calrovia.plugin.ble.device.logic.push.GattClientRegistry;
 import com.calrovia.plugin.ble.device.proto.BatteryUuids;
 import com.calrovia.plugin.ble.device.proto.OtaFileManager;
 import com.calrovia.plugin.ble.link.BluetoothController;

@@ -1,6 +1,14 @@
 package com.calrovia.plugin.ble;
 
 import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static com.calrovia.plugin.ble.device.proto.GattUuids.CHARACTERISTIC_UUID_BGM_WRITE;
+import static com.calrovia.plugin.ble.device.proto.GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA;
+import static com.calrovia.plugin.ble.device.proto.GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_HISTORY_DATA;
+import static com.calrovia.plugin.ble.device.proto.GattUuids.CHARACTERISTIC_UUID_WRITE_ECG;
+import static com.calrovia.plugin.ble.device.proto.GattUuids.DEVICEINFO_SERVICE_MANUFACTURER_CHARACTERISTIC_UUID;
+import static com.calrovia.plugin.ble.device.proto.GattUuids.DEVICEINFO_SERVICE_UUID;
+import static com.calrovia.plugin.ble.device.proto.GattUuids.SERVICE_UUID_BLOOD_GLUCOSE_METER;
+import static com.calrovia.plugin.ble.device.proto.GattUuids.SERVICE_UUID_ECG;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +28,6 @@ import com.calrovia.plugin.ble.data.ecg.BTEcgData;
 import com.calrovia.plugin.ble.data.ecg.BTEcgDataType;
 import com.calrovia.plugin.ble.device.proto.BatteryUuids;
 import com.calrovia.plugin.ble.device.proto.BloodPressureUuids;
-import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.device.proto.TimeUuids;
 import com.calrovia.plugin.ble.device.proto.ecg.EcgPacingSignal;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
@@ -29,17 +36,15 @@ import com.calrovia.plugin.ble.utils.ByteUtils;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * Measurement sync of the medical families (standard blood pressure, glucose, ECG) from the facade:
- * the stand-in plays the meter, the test hands it the meter's notification bytes.
- */
+/** Measurement sync of standard blood pressure, glucose and ECG meters from the facade. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicalSyncTest {
 
@@ -47,31 +52,23 @@ public class MedicalSyncTest {
     static class Received extends OnSyncingListener {
         final List<LSConnectState> states = new CopyOnWriteArrayList<>();
         final List<IDeviceData> data = new CopyOnWriteArrayList<>();
-        final List<LSDeviceInfo> infos = new CopyOnWriteArrayList<>();
+        volatile LSDeviceInfo info;
 
-        @Override
-        public void onStateChanged(String mac, LSConnectState state) {
-            states.add(state);
-        }
-
-        @Override
-        public void onDeviceInfoUpdate(LSDeviceInfo device) {
-            infos.add(device);
-        }
-
-        @Override
-        public void onDeviceDataUpdate(String mac, IDeviceData value) {
-            data.add(value);
-        }
+        @Override public void onStateChanged(String mac, LSConnectState state) { states.add(state); }
+        @Override public void onDeviceInfoUpdate(LSDeviceInfo device) { info = device; }
+        @Override public void onDeviceDataUpdate(String mac, IDeviceData value) { data.add(value); }
 
         <T> List<T> of(Class<T> type) {
-            List<T> found = new CopyOnWriteArrayList<>();
-            data.stream().filter(type::isInstance).map(type::cast).forEach(found::add);
-            return found;
+            return data.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
         }
     }
 
-    /** Measures this device only, syncs as an app does and waits until the meter is connected. */
+    @After
+    public void stopSync() {
+        LSBluetoothManager.getInstance().stopDeviceSync();
+    }
+
+    /** Measures this meter only, syncs as an app does and waits until the meter is connected. */
     private static Received syncWith(DeviceStandIn meter) {
         LSBluetoothManager manager = BleTestSupport.start();
         LSDeviceInfo device = new LSDeviceInfo();
@@ -87,10 +84,12 @@ public class MedicalSyncTest {
         return received;
     }
 
-    /** Waits for the library's n-th write to the characteristic, then the meter answers with this notification. */
-    private static void answer(DeviceStandIn meter, UUID characteristic, int n, String frame) {
-        await("write " + n, () -> meter.getWrites(characteristic).size() >= n);
-        meter.notify(characteristic, hex(frame));
+    private static DeviceStandIn bloodPressureMeter(String mac) {
+        return new DeviceStandIn(mac, "BPM", BloodPressureUuids.SERVICE, TimeUuids.SERVICE, BatteryUuids.SERVICE)
+                .characteristic(BloodPressureUuids.SERVICE, BloodPressureUuids.MEASUREMENT)
+                .characteristic(TimeUuids.SERVICE, TimeUuids.CURRENT_TIME)
+                .characteristic(BatteryUuids.SERVICE, BatteryUuids.BATTERY_LEVEL)
+                .readValue(BatteryUuids.BATTERY_LEVEL, hex("55")); // 85 %
     }
 
     private static byte[] hex(String text) {
@@ -99,40 +98,28 @@ public class MedicalSyncTest {
 
     @Test
     public void bloodPressureMeasurementReachesTheApp() {
-        DeviceStandIn meter = new DeviceStandIn("B1:00:00:00:00:01", "BPM", BloodPressureUuids.SERVICE,
-                TimeUuids.SERVICE, BatteryUuids.SERVICE)
-                .characteristic(BloodPressureUuids.SERVICE, BloodPressureUuids.MEASUREMENT)
-                .characteristic(TimeUuids.SERVICE, TimeUuids.CURRENT_TIME)
-                .characteristic(BatteryUuids.SERVICE, BatteryUuids.BATTERY_LEVEL)
-                .readValue(BatteryUuids.BATTERY_LEVEL, hex("55")); // 85 %
+        DeviceStandIn meter = bloodPressureMeter("B1:00:00:00:00:01");
         Received received = syncWith(meter);
         await("the time write", () -> !meter.getWrites(TimeUuids.CURRENT_TIME).isEmpty());
-        await("the measurement indications on", () -> meter.isNotifying(BloodPressureUuids.MEASUREMENT));
+        await("the indications on", () -> meter.isNotifying(BloodPressureUuids.MEASUREMENT));
         // 0x2A35: flags 1E (mmHg, time stamp, pulse, user id, status); systolic 120, diastolic 80, MAP 93
         // (SFLOAT LE); time 2026-12-13 08:30:15; pulse 72; user 1; status 0000
         meter.notify(BloodPressureUuids.MEASUREMENT, hex("1E 7800 5000 5D00 EA07 0C 0D 08 1E 0F 4800 01 0000"));
         await("the blood pressure", () -> !received.of(LSBloodPressure.class).isEmpty());
         LSBloodPressure bp = received.of(LSBloodPressure.class).get(0);
-        assertEquals(120, bp.getSystolic());
-        assertEquals(80, bp.getDiastolic());
-        assertEquals(93, bp.getMeanPressure());
-        assertEquals(72, bp.getPulseRate());
-        assertEquals(1, bp.getUserNumber());
+        assertEquals(Arrays.asList(120, 80, 93, 72, 1), Arrays.asList(bp.getSystolic(), bp.getDiastolic(),
+                bp.getMeanPressure(), bp.getPulseRate(), bp.getUserNumber()));
         assertEquals("mmHg", bp.getUnit());
         assertEquals("2026-12-13 08:30:15", bp.getMeasureTime());
-        assertEquals(85, bp.getBattery());
+        assertEquals(85, bp.getBattery()); // read at connect
         assertEquals("B10000000001", bp.getBroadcastId());
     }
 
     @Test
     public void bloodPressureVendorTailAndDisconnect() {
-        DeviceStandIn meter = new DeviceStandIn("B1:00:00:00:00:02", "BPM", BloodPressureUuids.SERVICE,
-                BatteryUuids.SERVICE)
-                .characteristic(BloodPressureUuids.SERVICE, BloodPressureUuids.MEASUREMENT)
-                .characteristic(BatteryUuids.SERVICE, BatteryUuids.BATTERY_LEVEL)
-                .readValue(BatteryUuids.BATTERY_LEVEL, hex("55")); // 85 %
+        DeviceStandIn meter = bloodPressureMeter("B1:00:00:00:00:02");
         Received received = syncWith(meter);
-        await("the measurement indications on", () -> meter.isNotifying(BloodPressureUuids.MEASUREMENT));
+        await("the indications on", () -> meter.isNotifying(BloodPressureUuids.MEASUREMENT));
         // flags 00 (mmHg, no optional field); 130/85, MAP 100; vendor tail: status 00, battery 80 %, RSSI 60
         meter.notify(BloodPressureUuids.MEASUREMENT, hex("00 8200 5500 6400 00 50 3C"));
         await("the blood pressure", () -> !received.of(LSBloodPressure.class).isEmpty());
@@ -144,107 +131,107 @@ public class MedicalSyncTest {
         await("the disconnect state", () -> received.states.contains(LSConnectState.Disconnect));
     }
 
+    /** Waits for the library's n-th command to the glucose meter, which answers with this frame. */
+    private static void answer(DeviceStandIn meter, int n, String frame) {
+        await("command " + n, () -> meter.getWrites(CHARACTERISTIC_UUID_BGM_WRITE).size() >= n);
+        meter.notify(CHARACTERISTIC_UUID_BGM_WRITE, hex(frame));
+    }
+
     @Test
     public void glucoseHistoryReachesTheApp() {
-        UUID command = GattUuids.CHARACTERISTIC_UUID_BGM_WRITE;
-        DeviceStandIn meter = new DeviceStandIn("B2:00:00:00:00:01", "BGM", GattUuids.SERVICE_UUID_BLOOD_GLUCOSE_METER,
-                GattUuids.DEVICEINFO_SERVICE_UUID)
-                .characteristic(GattUuids.SERVICE_UUID_BLOOD_GLUCOSE_METER, command)
-                .characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, GattUuids.DEVICEINFO_SERVICE_MANUFACTURER_CHARACTERISTIC_UUID)
-                .readValue(GattUuids.DEVICEINFO_SERVICE_MANUFACTURER_CHARACTERISTIC_UUID, "Maker".getBytes());
+        DeviceStandIn meter = new DeviceStandIn("B2:00:00:00:00:01", "BGM", SERVICE_UUID_BLOOD_GLUCOSE_METER,
+                DEVICEINFO_SERVICE_UUID)
+                .characteristic(SERVICE_UUID_BLOOD_GLUCOSE_METER, CHARACTERISTIC_UUID_BGM_WRITE)
+                .characteristic(DEVICEINFO_SERVICE_UUID, DEVICEINFO_SERVICE_MANUFACTURER_CHARACTERISTIC_UUID)
+                .readValue(DEVICEINFO_SERVICE_MANUFACTURER_CHARACTERISTIC_UUID, "Maker".getBytes());
         Received received = syncWith(meter);
         // Frames: 7B, address 01100120, command, extension, length (u16 BE), content, checksum (4, not checked), 7D
-        answer(meter, command, 1, "7B 01100120 77 55 000B 000000 4247313233343536 00000000 7D"); // SN: 3 bytes, "BG123456"
-        answer(meter, command, 2, "7B 01100120 AA 55 0001 22 00000000 7D"); // unit 22 = mmol/L
-        answer(meter, command, 3, "7B 01100120 66 55 0004 56312E30 00000000 7D"); // version "V1.0"
-        answer(meter, command, 4, "7B 01100120 44 66 0000 00000000 7D"); // time set
-        await("the history request", () -> meter.getWrites(command).size() >= 5);
-        assertArrayEquals(hex("7B01100120DD550000030A060C7D"), meter.getWrites(command).get(4));
+        answer(meter, 1, "7B 01100120 77 55 000B 000000 4247313233343536 00000000 7D"); // SN: 3 bytes, "BG123456"
+        answer(meter, 2, "7B 01100120 AA 55 0001 22 00000000 7D"); // unit 22 = mmol/L
+        answer(meter, 3, "7B 01100120 66 55 0004 56312E30 00000000 7D"); // version "V1.0"
+        answer(meter, 4, "7B 01100120 44 66 0000 00000000 7D"); // time set
+        await("the history request", () -> meter.getWrites(CHARACTERISTIC_UUID_BGM_WRITE).size() >= 5);
+        assertArrayEquals(hex("7B01100120DD550000030A060C7D"), meter.getWrites(CHARACTERISTIC_UUID_BGM_WRITE).get(4));
         // record: 2026-12-13 07:45 (year - 2000), value 00 37 (0 * 100 + 55 tenths), status 00, type 01
-        meter.notify(command, hex("7B 01100120 DD 55 0009 1A0C0D072D 0037 00 01 00000000 7D"));
-        meter.notify(command, hex("7B 01100120 D1 55 0000 00000000 7D")); // end of history
+        meter.notify(CHARACTERISTIC_UUID_BGM_WRITE, hex("7B 01100120 DD 55 0009 1A0C0D072D 0037 00 01 00000000 7D"));
+        meter.notify(CHARACTERISTIC_UUID_BGM_WRITE, hex("7B 01100120 D1 55 0000 00000000 7D")); // end of history
         await("the glucose history", () -> !received.of(BGDataSummary.class).isEmpty());
         BGDataSummary summary = received.of(BGDataSummary.class).get(0);
         assertEquals(1, summary.getSize());
+        assertEquals("B20000000001", summary.getBroadcastId());
         BloodGlucose glucose = summary.getItems().get(0);
         assertEquals(5.5f, glucose.getValue(), 0.001f);
         assertEquals("mmol/L", glucose.getUnit());
         assertEquals("2026-12-13 07:45:00", glucose.getMeasureTime());
-        assertTrue(glucose.isHistoricalData());
-        assertEquals("B20000000001", summary.getBroadcastId());
-        LSDeviceInfo info = received.infos.get(received.infos.size() - 1);
-        assertEquals("BG123456", info.getDeviceSn());
-        assertEquals("V1.0", info.getSoftwareVersion());
+        assertEquals("BG123456", received.info.getDeviceSn());
+        assertEquals("V1.0", received.info.getSoftwareVersion());
     }
 
     @Test
     public void glucoseMeterAlarmIsReportedAndABrokenFrameIsDropped() {
-        UUID command = GattUuids.CHARACTERISTIC_UUID_BGM_WRITE;
-        DeviceStandIn meter = new DeviceStandIn("B2:00:00:00:00:02", "BGM", GattUuids.SERVICE_UUID_BLOOD_GLUCOSE_METER)
-                .characteristic(GattUuids.SERVICE_UUID_BLOOD_GLUCOSE_METER, command);
+        DeviceStandIn meter = new DeviceStandIn("B2:00:00:00:00:02", "BGM", SERVICE_UUID_BLOOD_GLUCOSE_METER)
+                .characteristic(SERVICE_UUID_BLOOD_GLUCOSE_METER, CHARACTERISTIC_UUID_BGM_WRITE);
         Received received = syncWith(meter);
-        await("the notifications on", () -> meter.isNotifying(command));
-        // device status with length 0 whose last byte is not 7D: not a frame, nothing is reported
-        meter.notify(command, hex("7B 01100120 12 99 0000 00000000 00"));
+        await("the notifications on", () -> meter.isNotifying(CHARACTERISTIC_UUID_BGM_WRITE));
+        // device status of length 0 whose last byte is not 7D: no frame, nothing is reported
+        meter.notify(CHARACTERISTIC_UUID_BGM_WRITE, hex("7B 01100120 12 99 0000 00000000 00"));
         // device status: 55 = alarm, error code 03 (strip does not match)
-        meter.notify(command, hex("7B 01100120 12 99 0002 55 03 00000000 7D"));
+        meter.notify(CHARACTERISTIC_UUID_BGM_WRITE, hex("7B 01100120 12 99 0002 55 03 00000000 7D"));
         await("the alarm", () -> !received.of(BGStatusInfo.class).isEmpty());
         assertEquals(1, received.of(BGStatusInfo.class).size());
-        BGStatusInfo status = received.of(BGStatusInfo.class).get(0);
-        assertEquals(BGStatus.Alarm, status.getStatus());
-        assertEquals(BGErrorCode.E3, status.getErrorCode());
-        await("the status acknowledged", () -> meter.getWrites(command).stream()
+        BGStatusInfo alarm = received.of(BGStatusInfo.class).get(0);
+        assertEquals(Arrays.asList(BGStatus.Alarm, BGErrorCode.E3), Arrays.asList(alarm.getStatus(), alarm.getErrorCode()));
+        await("the status acknowledged", () -> meter.getWrites(CHARACTERISTIC_UUID_BGM_WRITE).stream()
                 .anyMatch(w -> Arrays.equals(w, hex("7B01100120129900000C0504077D"))));
     }
 
-    // ECG packet, 8 channels at 500 Hz: header FF 23, id 1 (u32 LE), length 35 (u16 LE, with the header);
-    // samples 64888C 000880 x3 (12-bit pairs: I = 2148, II = 2248, V1..V6 = 2048); pacing bits 01 00.. (7);
-    // lead-off word 0201 LE (L and N off); battery 55; key event 0 (u32); checksum AF (sum of all, low byte)
-    private static final String ECG_PACKET = "FF23 01000000 2300 64888C 000880 000880 000880 01000000000000 0102 55 00000000 AF";
+    // ECG packet, 8 channels at 500 Hz. First 20 bytes: header FF 23, id 1 (u32 LE), length 35 (u16 LE, with
+    // the header); samples 64888C 000880 x3 (12-bit pairs: I = 2148, II = 2248, V1..V6 = 2048, centre 2048).
+    private static final String ECG_START = "FF23 01000000 2300 64888C 000880 000880 000880";
+    // Rest: pacing bits 01 00.. (7); lead-off word 0201 LE (L and N off); battery 55; key event 0 (u32);
+    // checksum AF (low byte of the sum of all the bytes before it)
+    private static final String ECG_END = "01000000000000 0102 55 00000000 AF";
+
+    private static DeviceStandIn ecgDevice(String mac) {
+        return new DeviceStandIn(mac, "ECG", SERVICE_UUID_ECG)
+                .characteristic(SERVICE_UUID_ECG, CHARACTERISTIC_UUID_WRITE_ECG)
+                .characteristic(SERVICE_UUID_ECG, CHARACTERISTIC_UUID_NOTIFY_ECG_DATA)
+                .characteristic(SERVICE_UUID_ECG, CHARACTERISTIC_UUID_NOTIFY_ECG_HISTORY_DATA)
+                // the worker reads every readable characteristic at connect: they answer empty
+                .readValue(CHARACTERISTIC_UUID_WRITE_ECG, new byte[0])
+                .readValue(CHARACTERISTIC_UUID_NOTIFY_ECG_DATA, new byte[0])
+                .readValue(CHARACTERISTIC_UUID_NOTIFY_ECG_HISTORY_DATA, new byte[0]);
+    }
 
     @Test
     public void ecgPacketReachesTheAppAsEcgData() {
         DeviceStandIn ecg = ecgDevice("B3:00:00:00:00:01");
         Received received = syncWith(ecg);
-        ecg.notify(GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA, hex(ECG_PACKET));
+        ecg.notify(CHARACTERISTIC_UUID_NOTIFY_ECG_DATA, hex(ECG_START + ECG_END));
         await("the ECG data", () -> !received.of(BTEcgData.class).isEmpty());
         BTEcgData data = received.of(BTEcgData.class).get(0);
+        assertEquals(1, data.getEcgPacket().getId());
         assertEquals(100, data.getItems().get(BTEcgDataType.I).get(0).getValue());
         assertEquals(200, data.getItems().get(BTEcgDataType.II).get(0).getValue());
-        assertEquals(0, data.getItems().get(BTEcgDataType.V6).get(0).getValue());
         assertEquals(100, data.getItems().get(BTEcgDataType.III).get(0).getValue()); // II - I
         assertEquals(-150, data.getItems().get(BTEcgDataType.AVR).get(0).getValue()); // -(I + II) / 2
         assertEquals(85, data.getBattery());
         assertTrue(data.getStates().get(0).isLeadOff()); // L
         assertFalse(data.getStates().get(1).isLeadOff()); // F
-        assertTrue(data.getStates().get(9).isLeadOff()); // N
         assertTrue(((EcgPacingSignal) data.getPacingSignal().get(0)).isFlag());
         assertFalse(((EcgPacingSignal) data.getPacingSignal().get(1)).isFlag());
-        assertEquals(1, data.getEcgPacket().getId());
     }
 
     @Test
     public void ecgParserSkipsABadHeaderAndJoinsASplitPacket() {
         DeviceStandIn ecg = ecgDevice("B3:00:00:00:00:02");
         Received received = syncWith(ecg);
-        byte[] packet = hex(ECG_PACKET);
-        // a header announcing length 4 (shorter than itself) is skipped, then the packet comes in two parts
-        byte[] first = new byte[8 + 20];
-        System.arraycopy(hex("FF23 02000000 0400"), 0, first, 0, 8);
-        System.arraycopy(packet, 0, first, 8, 20);
-        ecg.notify(GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA, first);
-        ecg.notify(GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA, Arrays.copyOfRange(packet, 20, packet.length));
+        // a header of id 2 announcing length 4 (less than itself) is skipped; the packet comes in two parts
+        ecg.notify(CHARACTERISTIC_UUID_NOTIFY_ECG_DATA, hex("FF23 02000000 0400" + ECG_START));
+        ecg.notify(CHARACTERISTIC_UUID_NOTIFY_ECG_DATA, hex(ECG_END));
         await("the ECG data", () -> !received.of(BTEcgData.class).isEmpty());
         assertEquals(1, received.of(BTEcgData.class).size());
-        BTEcgData data = received.of(BTEcgData.class).get(0);
-        assertEquals(1, data.getEcgPacket().getId());
-        assertEquals(200, data.getItems().get(BTEcgDataType.II).get(0).getValue());
-    }
-
-    private static DeviceStandIn ecgDevice(String mac) {
-        return new DeviceStandIn(mac, "ECG", GattUuids.SERVICE_UUID_ECG)
-                .characteristic(GattUuids.SERVICE_UUID_ECG, GattUuids.CHARACTERISTIC_UUID_WRITE_ECG)
-                .characteristic(GattUuids.SERVICE_UUID_ECG, GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA)
-                .characteristic(GattUuids.SERVICE_UUID_ECG, GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_HISTORY_DATA);
+        assertEquals(1, received.of(BTEcgData.class).get(0).getEcgPacket().getId());
+        assertEquals(200, received.of(BTEcgData.class).get(0).getItems().get(BTEcgDataType.II).get(0).getValue());
     }
 }

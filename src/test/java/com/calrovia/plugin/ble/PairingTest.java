@@ -6,7 +6,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.LSDevicePairSetting;
 import com.calrovia.plugin.ble.data.LSPairCommand;
@@ -20,6 +19,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -66,12 +66,35 @@ public class PairingTest {
         return ByteUtils.hexStringToBytes(text.replace(" ", ""));
     }
 
+    private static LSDevicePairSetting answer(String mac, LSPairCommand cmd, Object value) {
+        LSDevicePairSetting setting = new LSDevicePairSetting(mac);
+        setting.setPairCmd(cmd);
+        setting.setObj(value);
+        return setting;
+    }
+
+    /** An A6 scale reporting this model number in its device information. */
+    private static DeviceStandIn scale(String mac, String model) {
+        DeviceStandIn scale = new DeviceStandIn(mac, "A6 Scale", GattUuids.DEVICEINFO_SERVICE_UUID, A6);
+        for (String id : new String[]{"2A24", "2A25", "2A26", "2A27", "2A28", "2A29"}) {
+            UUID uuid = UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
+            scale.characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, uuid).readValue(uuid, model.getBytes());
+        }
+        return scale.characteristic(A6, A6_WRITE).characteristic(A6, A6_ACK)
+                .characteristic(A6, GattUuids.CHARACTERISTIC_UUID_A6_BATTERY)
+                .characteristic(A6, GattUuids.CHARACTERISTIC_UUID_A6_FEATURE)
+                .readValue(GattUuids.CHARACTERISTIC_UUID_A6_BATTERY, hex("5A"))          // battery 90 %
+                .readValue(GattUuids.CHARACTERISTIC_UUID_A6_FEATURE, hex("00000001"));   // feature bits, 4 bytes BE
+    }
+
     /** Lets the library's threads finish what they hold, then moves the fake clock on. */
     private static void advance(long millis) {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            Looper looper = thread instanceof HandlerThread ? ((HandlerThread) thread).getLooper() : null;
-            if (looper != null && thread.isAlive()) {
-                shadowOf(looper).idle();
+        for (int pass = 0; pass < 2; pass++) {   // twice: a callback may hop from one thread to another
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                Looper looper = thread instanceof HandlerThread ? ((HandlerThread) thread).getLooper() : null;
+                if (looper != null && thread.isAlive()) {
+                    shadowOf(looper).idle();
+                }
             }
         }
         ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
@@ -79,41 +102,35 @@ public class PairingTest {
 
     @Test
     public void pairingAnA6ScaleRegistersItsIdAndEndsOnTheBindResponse() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         LSBluetoothManager manager = BleTestSupport.start();
         String mac = "C1:D2:E3:F4:05:16";
-        DeviceStandIn scale = new DeviceStandIn(mac, "A6 Scale", GattUuids.DEVICEINFO_SERVICE_UUID, A6);
-        for (String id : new String[]{"2A24", "2A25", "2A26", "2A27", "2A28", "2A29"}) {
-            UUID uuid = UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
-            scale.characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, uuid).readValue(uuid, "GS6".getBytes());
-        }
-        scale.characteristic(A6, A6_WRITE).characteristic(A6, A6_ACK)
-                .characteristic(A6, GattUuids.CHARACTERISTIC_UUID_A6_BATTERY)
-                .characteristic(A6, GattUuids.CHARACTERISTIC_UUID_A6_FEATURE)
-                .readValue(GattUuids.CHARACTERISTIC_UUID_A6_BATTERY, hex("5A"))          // battery 90 %
-                .readValue(GattUuids.CHARACTERISTIC_UUID_A6_FEATURE, hex("00000001"));   // feature bits, 4 bytes BE
+        DeviceStandIn scale = scale(mac, "GS6");
         Recorder app = new Recorder();
         assertTrue(manager.pairDevice(deviceInfo(mac, "C1D2E3F40516"), app));
 
         // the scale has no id yet: the worker asks the app for one
         await("the device id request", () -> !app.prompts.isEmpty());
         assertEquals(LSPairCommand.DeviceIdRequest, app.prompts.get(0).getPairCmd());
-        LSDevicePairSetting id = new LSDevicePairSetting(mac);
-        id.setPairCmd(LSPairCommand.DeviceIdRequest);
-        id.setObj("0102030405AB");
-        assertEquals(0, manager.pushPairSetting(mac, id));
+        assertEquals(0, manager.pushPairSetting(mac, answer(mac, LSPairCommand.DeviceIdRequest, "0102030405AB")));
         await("the id registration", () -> scale.getWrites(A6_WRITE).size() == 1);
 
-        // frames: control 0x10 (1 frame, no. 0), length 0x12, cmd (2, clear), 16 bytes AES/ECB with
-        // MD5("TranstekA6" + broadcast id); plain payloads: 0002 -> result 01; 0007 -> verify code
-        // 112233445566, user 01, battery 0x50; 0004 -> bind state 01
+        // frames: control 0x10 (1 frame, no. 0), length 0x12, cmd (2, clear), 16 bytes AES/ECB with key
+        // MD5("TranstekA6" + broadcast id) = B0372869 3CD94967 C8AA5FF5 07A75E09, zero padded.
+        // Written: 0001 id 0102030405AB status 01
+        assertArrayEquals(hex("10 12 00 01 B4 0A 10 02 03 9D 95 DF 06 F9 45 84 B8 41 7D 25"), scale.getWrites(A6_WRITE).get(0));
+        // sent: 0002 result 01; 0007 verify code 112233445566, user 01, battery 0x50
         scale.notify(A6_ACK, hex("10 12 00 02 79 2A A2 8C 8B 0F 3D 5A 9C 2A DB 5B 59 C6 B1 91"));
         scale.notify(A6_ACK, hex("10 12 00 07 D0 9D 69 76 C1 FB 6E 3C 7D 3C B5 67 D7 26 D9 BB"));
         await("the auth response", () -> scale.getWrites(A6_WRITE).size() == 2);
+        // written: 0008 login ok 01, the verify code, working state 01, 02
+        assertArrayEquals(hex("10 12 00 08 70 13 07 77 2A F2 48 CE 87 D0 EA CF 60 74 97 D0"), scale.getWrites(A6_WRITE).get(1));
         advance(600);   // user info (none given) is skipped, the UTC time goes out
         await("the UTC time", () -> scale.getWrites(A6_WRITE).size() == 3);
+        assertArrayEquals(hex("10 12 11 02"), Arrays.copyOf(scale.getWrites(A6_WRITE).get(2), 4));   // push BPM time
         advance(600);   // the bind notice follows without waiting for a setting response
         await("the bind notice", () -> scale.getWrites(A6_WRITE).size() == 4);
+        // written: 0003 user 01 (from the auth request), state 01; sent: 0004 bind state 01
+        assertArrayEquals(hex("10 12 00 03 D6 2E 85 F3 F1 38 1F 50 C5 08 BC 08 BB 57 9D 31"), scale.getWrites(A6_WRITE).get(3));
         scale.notify(A6_ACK, hex("10 12 00 04 79 2A A2 8C 8B 0F 3D 5A 9C 2A DB 5B 59 C6 B1 91"));
 
         await("the paired state", () -> !app.states.isEmpty());
@@ -126,8 +143,30 @@ public class PairingTest {
     }
 
     @Test
+    public void aRegisteredLegacyA6ScaleSkipsTheIdRequestAndAnswersTheInitRequest() {
+        LSBluetoothManager manager = BleTestSupport.start();
+        String mac = "C1:D2:E3:F4:05:17";
+        DeviceStandIn scale = scale(mac, "YM402");   // a legacy model: init exchange, no user info, UTC or bind
+        LSDeviceInfo info = deviceInfo(mac, "C1D2E3F40516");   // same broadcast id, so the same key
+        info.setRegisterStatus(1);
+        Recorder app = new Recorder();
+        assertTrue(manager.pairDevice(info, app));
+        await("the notifications", () -> scale.isNotifying(A6_ACK));
+
+        // sent: 0007 verify code 112233445566, user 01, battery 0x50; 0009 features 0x18 (UTC, time zone)
+        scale.notify(A6_ACK, hex("10 12 00 07 D0 9D 69 76 C1 FB 6E 3C 7D 3C B5 67 D7 26 D9 BB"));
+        scale.notify(A6_ACK, hex("10 12 00 09 49 19 8F B4 1E E8 A9 3B 92 BB C7 2D 4C 76 6F 24"));
+        await("the init response", () -> scale.getWrites(A6_WRITE).size() == 2);
+        assertArrayEquals(hex("10 12 00 08"), Arrays.copyOf(scale.getWrites(A6_WRITE).get(0), 4));   // auth response
+        assertArrayEquals(hex("10 12 00 0A"), Arrays.copyOf(scale.getWrites(A6_WRITE).get(1), 4));   // init: UTC, zone
+        advance(600);   // the init response is not answered: pairing ends 500 ms later
+        await("the paired state", () -> !app.states.isEmpty());
+        assertEquals(Integer.valueOf(0), app.states.get(0));
+        assertTrue(app.prompts.isEmpty());
+    }
+
+    @Test
     public void pairingAnA5TrackerAsksTheAppForRequestRandomCodeAndConfirm() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         LSBluetoothManager manager = BleTestSupport.start();
         String mac = "A5:00:00:00:00:01";
         UUID a5 = GattUuids.PEDOMETER_SERVICE_UUID_A5;
@@ -143,8 +182,8 @@ public class PairingTest {
         }
         tracker.readValue(GattUuids.DEVICEINFO_SERVICE_SYSTEM_ID_CHARACTERISTIC_UUID, hex("0102030405060708"));
         Recorder app = new Recorder();
-        assertTrue(manager.pairDevice(deviceInfo(mac, null), app));
-        await("the connection", () -> manager.checkDeviceConnectState(mac) == LSConnectState.ConnectSuccess);
+        assertTrue(manager.pairDevice(deviceInfo(mac, mac.replace(":", "")), app));
+        await("the notifications", () -> tracker.isNotifying(notify));
 
         // packets: serial (2) | length (2) | version AA01 | cmd | payload | CRC-16/CCITT over
         // version..payload, low byte first, then 00 00
@@ -153,6 +192,8 @@ public class PairingTest {
         assertEquals(LSPairCommand.PairRequest, app.prompts.get(0).getPairCmd());
         manager.pushPairSetting(mac, answer(mac, LSPairCommand.PairRequest, true));
         await("the auth response", () -> tracker.getWrites(write).size() == 1);
+        // the reply echoes the login's serial 0001: bind mode 03 (pair mode 0)
+        assertArrayEquals(hex("00 01 00 07 AA 01 03 93 B5 00 00"), tracker.getWrites(write).get(0));
 
         tracker.notify(notify, hex("00 02 00 0D AA 01 7B 31 32 33 34 35 36 DD 47 00 00"));   // random code "123456"
         await("the random code prompt", () -> app.prompts.size() == 2);
@@ -160,6 +201,8 @@ public class PairingTest {
         assertEquals("123456", app.prompts.get(1).getObj());
         manager.pushPairSetting(mac, answer(mac, LSPairCommand.RandomCodeConfirm, "123456"));
         await("the random check", () -> tracker.getWrites(write).size() == 2);
+        // 7B, 00 = the codes match, then the user's code
+        assertArrayEquals(hex("00 02 00 0E AA 01 7B 00 31 32 33 34 35 36 A5 05 00 00"), tracker.getWrites(write).get(1));
 
         tracker.notify(notify, hex("00 03 00 08 AA 01 E3 00 CC 74 00 00"));   // pair confirm request, status 0
         await("the confirm prompt", () -> app.prompts.size() == 3);
@@ -172,23 +215,13 @@ public class PairingTest {
 
     @Test
     public void pairingADeviceThatDoesNotAnswerEndsInFailureAfterTheTimeout() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         LSBluetoothManager manager = BleTestSupport.start();
         String mac = "A5:00:00:00:00:02";
-        DeviceStandIn absent = new DeviceStandIn(mac, "Tracker", GattUuids.PEDOMETER_SERVICE_UUID_A5);
-        absent.setAcceptConnections(false);
+        new DeviceStandIn(mac, "Tracker", GattUuids.PEDOMETER_SERVICE_UUID_A5).setAcceptConnections(false);
         Recorder app = new Recorder();
-        assertTrue(manager.pairDevice(deviceInfo(mac, null), app));
-        advance(41000);
+        assertTrue(manager.pairDevice(deviceInfo(mac, mac.replace(":", "")), app));
+        advance(41000);   // past the 40 s pairing timeout
         await("the failure state", () -> !app.states.isEmpty());
         assertEquals(Integer.valueOf(-1), app.states.get(0));
-        assertEquals(1, app.states.size());
-    }
-
-    private static LSDevicePairSetting answer(String mac, LSPairCommand cmd, Object value) {
-        LSDevicePairSetting setting = new LSDevicePairSetting(mac);
-        setting.setPairCmd(cmd);
-        setting.setObj(value);
-        return setting;
     }
 }

@@ -161,4 +161,26 @@ public class ScaleSyncTest {
         await("the acks", () -> device.getWrites(A6_ACK).size() == 4);
         assertEquals("000101", ByteUtils.bytesToHexString(device.getWrites(A6_ACK).get(3)));
     }
+
+    @Test
+    public void framesTheDecoderCannotCompleteOrReadGiveNoData() {
+        LSBluetoothManager manager = BleTestSupport.start();
+        DeviceStandIn device = scale("A6:00:00:00:00:02");
+        connect(manager, device, listener);
+        await("the connect state", () -> states.contains(LSConnectState.ConnectSuccess));
+
+        // frame 2 of 2 without its first frame: kept, never completed
+        device.notify(A6_NOTIFY, frame(device, 0x21, BPM_2));
+        // frame 1 of 2, then a new message (frame index 0): the unfinished one is dropped
+        device.notify(A6_NOTIFY, frame(device, 0x20, BPM_1));
+        // a message with an unknown command (4F01): acknowledged, not decoded
+        device.notify(A6_NOTIFY, frame(device, 0x10, "4F01" + "00"));
+        device.notify(A6_NOTIFY, frame(device, 0x21, BPM_2));
+        device.notify(A6_NOTIFY, frame(device, 0x10, WEIGHT));
+        await("the weight", () -> !records.isEmpty());
+        assertEquals(1, records.size());
+        assertTrue(records.get(0) instanceof LSScaleWeight);
+        await("the acks", () -> device.getWrites(A6_ACK).size() >= 2);
+        assertEquals(2, device.getWrites(A6_ACK).size());
+    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.calrovia.plugin.ble.data.LSConnectState;
+import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.LSUpgradeState;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
@@ -126,5 +127,31 @@ public class ScaleUpgradeTest {
         for (int i = 1; i < progress.size(); i++) {
             assertTrue(progress.get(i) > progress.get(i - 1));
         }
+    }
+
+    @Test
+    public void refusedFileAndCancelEndInFailureAndANewUpgradeStartsOver() throws Exception {
+        LSBluetoothManager manager = BleTestSupport.start();
+        DeviceStandIn device = connectedScale(manager, "A6:00:00:00:01:02");
+        // the parser takes .bin files only
+        File hexFile = firmware(1996);
+        File other = new File(hexFile.getParent(), hexFile.getName().replace(".bin", ".hex"));
+        assertTrue(hexFile.renameTo(other));
+        manager.upgradeDeviceFirmware(device.getMac(), other, listener);
+        await("the refusal", () -> states.contains(LSUpgradeState.UpgradeFailure));
+        assertEquals(LSErrorCode.FileFormatError.getCode(), (int) codes.get(0));
+
+        File file = firmware(1996);
+        manager.upgradeDeviceFirmware(device.getMac(), file, listener);
+        await("the image size", () -> device.getWrites(PACKET).size() == 1);
+        manager.cancelDeviceUpgrading(device.getMac());
+        await("the cancel", () -> states.size() == 2);
+        assertEquals(LSUpgradeState.UpgradeFailure, states.get(1));
+        assertEquals(LSErrorCode.UserCancel.getCode(), (int) codes.get(1));
+        // the scale's answer to the cancelled step is dropped; a new upgrade starts over
+        device.notify(CONTROL, ByteUtils.hexStringToBytes("100101"));
+        manager.upgradeDeviceFirmware(device.getMac(), file, listener);
+        await("the second start", () -> device.getWrites(CONTROL).size() == 2);
+        assertEquals(Arrays.asList("0104", "0104"), Arrays.asList(hex(device.getWrites(CONTROL).get(0)), hex(device.getWrites(CONTROL).get(1))));
     }
 }

@@ -46,7 +46,7 @@ public class TrackerSyncTest {
     private static final String HEART_RATE = "00030013AA015360FE29B70500000003484B50EECD0000";
     /** The same record as sn 0004 with a wrong crc (EECE instead of EECD). */
     private static final String BAD_CRC = "00040013AA015360FE29B70500000003484B50EECE0000";
-    /** The tracker's answer to it: sn 0004, len 8, AA01, command 53, status 00 (rejected), crc C16A. */
+    /** The library's answer to it: sn 0004, len 8, AA01, command 53, status 00 (rejected), crc C16A. */
     private static final String BAD_CRC_REPLY = "00040008AA015300C16A0000";
 
     private final List<LSConnectState> states = new CopyOnWriteArrayList<>();
@@ -89,15 +89,21 @@ public class TrackerSyncTest {
         return !shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty();
     }
 
-    /** Starts sync of the tracker, lets the scan see it and logs it in; the library reports it connected. */
-    private DeviceStandIn syncedTracker(String mac, DeviceStandIn... othersAdvertising) {
+    /**
+     * Starts sync of the tracker (and of an absent one, when given), lets the scan see a stranger
+     * (when given) and then the tracker, and logs the tracker in; the library reports it connected.
+     */
+    private DeviceStandIn syncedTracker(String mac, String absentMac, DeviceStandIn stranger) {
         LSBluetoothManager manager = BleTestSupport.start();
         DeviceStandIn device = tracker(mac);
         manager.setMeasureDevices(Collections.singletonList(measured(mac)));
+        if (absentMac != null) {
+            assertTrue(manager.addMeasureDevice(measured(absentMac)));
+        }
         assertTrue(manager.startDeviceSync(listener));
         await("the sync scan", TrackerSyncTest::scanning);
-        for (DeviceStandIn other : othersAdvertising) {
-            other.advertise(-50);
+        if (stranger != null) {
+            stranger.advertise(-50);
         }
         device.advertise(-60);
         await("the connection", device::isConnected);
@@ -111,7 +117,7 @@ public class TrackerSyncTest {
     @Test
     public void heartRateRecordReachesTheListener() {
         String mac = "A5:00:00:00:00:01";
-        DeviceStandIn device = syncedTracker(mac);
+        DeviceStandIn device = syncedTracker(mac, null, null);
         // auth response: sn of the login, AA01, result 01, then utc, time zone and platform
         String auth = ByteUtils.bytesToHexString(device.getWrites(A5_WRITE).get(0)).toUpperCase();
         assertTrue(auth, auth.startsWith("0001000DAA0101"));
@@ -131,7 +137,7 @@ public class TrackerSyncTest {
 
     @Test
     public void frameWithWrongCrcIsAnsweredAsRejectedAndGivesNoData() {
-        DeviceStandIn device = syncedTracker("A5:00:00:00:00:02");
+        DeviceStandIn device = syncedTracker("A5:00:00:00:00:02", null, null);
         device.notify(A5_DATA, ByteUtils.hexStringToBytes(BAD_CRC));
         await("the reject answer", () -> device.getWrites(A5_WRITE).stream()
                 .anyMatch(w -> ByteUtils.bytesToHexString(w).equalsIgnoreCase(BAD_CRC_REPLY)));
@@ -143,7 +149,7 @@ public class TrackerSyncTest {
     @Test
     public void trackerThatDropsTheLinkIsReportedDisconnected() {
         String mac = "A5:00:00:00:00:03";
-        DeviceStandIn device = syncedTracker(mac);
+        DeviceStandIn device = syncedTracker(mac, null, null);
         device.disconnect();
         await("the disconnect state", () -> states.contains(LSConnectState.Disconnect));
         assertFalse(LSConnectState.ConnectSuccess == LSBluetoothManager.getInstance().checkDeviceConnectState(mac));
@@ -153,14 +159,16 @@ public class TrackerSyncTest {
     public void onlyMeasuredDevicesAreConnectedAndStopDeviceSyncLeavesNothingOpen() {
         String mac = "A5:00:00:00:00:04";
         DeviceStandIn stranger = tracker("A5:00:00:00:00:99");
-        DeviceStandIn device = syncedTracker(mac, stranger);
+        // the stranger is seen before the tracker, the measured A5:..:98 never shows up
+        DeviceStandIn device = syncedTracker(mac, "A5:00:00:00:00:98", stranger);
         assertFalse(stranger.isConnected());
         assertEquals(LSConnectState.Unknown, LSBluetoothManager.getInstance().checkDeviceConnectState(stranger.getMac()));
+        assertTrue("scanning on for the absent device", scanning());
 
         LSBluetoothManager.getInstance().stopDeviceSync();
         assertEquals(LSManagerStatus.Free, LSBluetoothManager.getInstance().getManagerStatus());
         await("the link to close", () -> !device.isConnected());
+        await("the scan to stop", () -> !scanning());
         assertEquals(LSConnectState.Unknown, LSBluetoothManager.getInstance().checkDeviceConnectState(mac));
-        assertFalse(scanning());
     }
 }

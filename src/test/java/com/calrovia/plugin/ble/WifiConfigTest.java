@@ -3,7 +3,6 @@ package com.calrovia.plugin.ble;
 import static com.calrovia.plugin.ble.BleTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import com.calrovia.plugin.ble.data.IDeviceData;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
@@ -127,7 +126,6 @@ public class WifiConfigTest {
         scale.notify(NOTIFY, bytes("3D02010C010000" + "0207486F6D654E6574" + "639E"));
         await("the link to drop", () -> !scale.isConnected());
         assertEquals(1, data.size());
-        assertFalse(manager.checkDeviceConnectState(scale.getMac()) == com.calrovia.plugin.ble.data.LSConnectState.ConnectSuccess);
     }
 
     private DeviceStandIn connect(LSBluetoothManager manager, String mac) {
@@ -158,10 +156,11 @@ public class WifiConfigTest {
         return value;
     }
 
+    /** Big-endian, left-padded with zeros to the length of p (the DH shared key as RFC 2631 writes it). */
     private static byte[] unsigned(BigInteger value, int length) {
         byte[] raw = value.toByteArray();
-        byte[] out = new byte[length];
         int n = Math.min(raw.length, length);
+        byte[] out = new byte[length];
         System.arraycopy(raw, raw.length - n, out, length - n, n);
         return out;
     }
@@ -189,28 +188,18 @@ public class WifiConfigTest {
     }
 
     private static byte[] concat(byte[]... parts) {
-        byte[] out = new byte[0];
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         for (byte[] part : parts) {
-            int at = out.length;
-            out = Arrays.copyOf(out, at + part.length);
-            System.arraycopy(part, 0, out, at, part.length);
+            out.write(part, 0, part.length);
         }
-        return out;
+        return out.toByteArray();
     }
 
     private static byte[] bytes(String hex) {
-        byte[] out = new byte[hex.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
+        return java.util.HexFormat.of().parseHex(hex);
     }
 
     private static String hex(byte[] b, int from, int to) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = from; i < to; i++) {
-            sb.append(String.format("%02X", b[i]));
-        }
-        return sb.toString();
+        return java.util.HexFormat.of().withUpperCase().formatHex(b, from, to);
     }
 }

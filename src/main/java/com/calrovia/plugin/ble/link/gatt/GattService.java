@@ -14,8 +14,8 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * The services and characteristics found on one gatt, and the device's main service: the first
- * discovered service whose UUID a handler was registered for.
+ * The services and characteristics found on one gatt, and the device's main service: of the
+ * services it serves, the one whose handler was registered first.
  */
 public class GattService {
 
@@ -42,9 +42,11 @@ public class GattService {
         if (gatt != null && gatt.getServices() != null) {
             services.addAll(gatt.getServices());
         }
-        for (BluetoothGattService service : services) {
-            if (registeredServices.contains(service.getUuid())) {
-                mainServiceUuid = service.getUuid();
+        // the service registered first wins, whatever the discovery order: a tracker's own service
+        // comes before the DFU service it also serves
+        for (UUID registered : registeredServices) {
+            if (gatt != null && gatt.getService(registered) != null) {
+                mainServiceUuid = registered;
                 break;
             }
         }

@@ -47,4 +47,23 @@ class ForwardingSettingListener extends OnSettingListener {
         owner.clearPending(owner.currentSetting);
         owner.checkNextSetting();
     }
+
+    @Override
+    public void onProgressUpdate(String mac, int progress) {
+        if (listener != null) {
+            listener.onProgressUpdate(mac, progress);
+        }
+    }
+
+    /**
+     * A file push (ATFileSyncSetting) ends with its state.
+     */
+    @Override
+    public void onStateChanged(String mac, int state, int errorCode) {
+        if (listener != null) {
+            listener.onStateChanged(mac, state, errorCode);
+        }
+        owner.clearPending(owner.currentSetting);
+        owner.checkNextSetting();
+    }
 }

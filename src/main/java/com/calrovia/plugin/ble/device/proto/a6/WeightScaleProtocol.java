@@ -942,7 +942,9 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
         {
             upgradeState = LSUpgradeState.Upgrading;
 
-            this.firmwareUpdater = new DfuUpgradeTask(this, mDeviceAddress, file);
+            DfuUpgradeTask task = new DfuUpgradeTask(this, mDeviceAddress, file);
+            // A file the parser refuses has already reported the failure and cleared the updater.
+            this.firmwareUpdater = isFirmwareUpdating ? task : null;
             this.enableCharacteristic(characteristics, mDeviceGattService.getGattServices());
         }
         else

@@ -223,10 +223,11 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 	@Override
 	protected void postCharacteristicChange(UUID serviceUUID, UUID cUUID, byte[] data) {
 		// A notification on a different characteristic than the buffered one discards the partial
-		// packet and starts a new one; frames are only appended while the UUID stays the same.
+		// packet and starts a new one; frames are only appended while the UUID stays the same. A
+		// packet whose first frame the decoder rejected has no buffer to append to and is dropped.
 		if (receivedPacket == null) {
 			receivedPacket = new HWPacket(data, cUUID);
-		} else if (!cUUID.equals(receivedPacket.getUuid())) {
+		} else if (!cUUID.equals(receivedPacket.getUuid()) || receivedPacket.getBuffer() == null) {
 			receivedPacket = new HWPacket(data, cUUID);
 		} else {
 			// concat data

@@ -231,6 +231,9 @@ public class A5PairWorker extends BaseDeviceProtocol {
             ATBatteryInfo batteryInfo = new ATBatteryInfo(data);
             mDeviceInfo.setBattery(batteryInfo.getBattery());
             handleNextBluetoothGattEvent();
+        } else {
+            // FCC8 (A5 service) is in the device-info read list too; its read moves the queue on
+            handleNextBluetoothGattEvent();
         }
     }
 

@@ -3,6 +3,7 @@ package com.calrovia.plugin.ble;
 import static com.calrovia.plugin.ble.BleTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
@@ -20,12 +21,17 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import android.os.Looper;
+
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsBatteryUpgradeTest {
+public class SettingsBatteryTest {
 
     private static final UUID A5 = GattUuids.PEDOMETER_SERVICE_UUID_A5;
     private static final UUID NOTIFY = UUID.fromString("0000A501-0000-1000-8000-00805f9b34fb");
@@ -61,14 +67,10 @@ public class SettingsBatteryUpgradeTest {
         });
         await("the sync scan", () -> !org.robolectric.Shadows.shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
         tracker.advertise(-60);
-        // login: serial 0001, length 8, version AA01, cmd A0, 01, crc; sent until the tracker answers it
-        byte[] login = ByteUtils.hexStringToBytes("00010008AA01A001723C0000");
-        await("the login answer", () -> {
-            if (tracker.isConnected()) {
-                tracker.notify(NOTIFY, login);
-            }
-            return !tracker.getWrites(WRITE).isEmpty();
-        });
+        await("the notifications", () -> tracker.isConnected() && tracker.isNotifying(NOTIFY));
+        // login: serial 0001, length 8, version AA01, cmd A0, 01, crc
+        tracker.notify(NOTIFY, ByteUtils.hexStringToBytes("00010008AA01A001723C0000"));
+        await("the login answer", () -> !tracker.getWrites(WRITE).isEmpty());
         // device info: serial 0002, length 10, AA01, cmd 50, model "A5" and a zero byte, crc
         tracker.notify(NOTIFY, ByteUtils.hexStringToBytes("0002000AAA0150413500AD660000"));
         await("the connection", () -> manager.checkDeviceConnectState(mac) == LSConnectState.ConnectSuccess);
@@ -77,37 +79,57 @@ public class SettingsBatteryUpgradeTest {
     }
 
     @Test
-    public void settingIsWrittenAndAnsweredAndBatteryIsRead() {
+    public void settingIsWrittenAndTheAnswerGivesSuccess() {
         LSBluetoothManager manager = BleTestSupport.start();
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.calrovia.plugin.ble.link.event.LogManager.getInstance().setDebugMode(true); //DEBUG
         String mac = "A1:B2:C3:D4:E5:01";
         DeviceStandIn tracker = connectTracker(manager, mac);
-
         Result result = new Result();
         manager.pushSyncSetting(mac, new ATMusicControlSetting(true), result);
         await("the setting result", () -> !result.events.isEmpty());
         // serial 8000, length 11, AA01, cmd FB, 1 item, code 34 (music control), length 1, on, crc
         assertArrayEquals(ByteUtils.hexStringToBytes("8000000BAA01FB0122010184EC0000"), tracker.getWrites(WRITE).get(0));
         assertEquals(List.of("ok " + mac), result.events);
-
-        // flag 02 (level given by the device), level 85, voltage byte B4
-        tracker.readValue(BatteryUuids.BATTERY_LEVEL, ByteUtils.hexStringToBytes("0255B4"));
-        List<ATBatteryInfo> batteries = new CopyOnWriteArrayList<>();
-        manager.readDeviceBattery(mac, new OnReadingListener() {
-            @Override
-            public void onDeviceBatteryInfoUpdate(String m, ATBatteryInfo info) {
-                batteries.add(info);
-            }
-        });
-        await("the battery", () -> !batteries.isEmpty());
-        assertEquals(85, batteries.get(0).getBattery());
     }
 
     @Test
-    public void aDeviceNotConnectedFailsAtOnce() {
+    public void anUnansweredSettingTimesOutAndOneForAnUnconnectedDeviceFailsAtOnce() {
         LSBluetoothManager manager = BleTestSupport.start();
+        Result offline = new Result();
+        manager.pushSyncSetting("A1:B2:C3:D4:E5:09", new ATMusicControlSetting(true), offline);
+        assertEquals(List.of("fail " + LSErrorCode.DeviceNotConnected.getCode()), offline.events);
+
+        String mac = "A1:B2:C3:D4:E5:02";
+        DeviceStandIn tracker = connectTracker(manager, mac);
+        tracker.setAnswerWrites(false);
         Result result = new Result();
-        manager.pushSyncSetting("A1:B2:C3:D4:E5:09", new ATMusicControlSetting(true), result);
-        assertEquals(List.of("fail " + LSErrorCode.DeviceNotConnected.getCode()), result.events);
+        manager.pushSyncSetting(mac, new ATMusicControlSetting(true), result);
+        await("the setting write", () -> !tracker.getWrites(WRITE).isEmpty());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(29));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), result.events);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        await("the time-out", () -> !result.events.isEmpty());
+        assertEquals(List.of("fail " + LSErrorCode.SettingTimeout.getCode()), result.events);
+    }
+
+    @Test
+    public void batteryReadReachesTheListenerAndAFailedReadGivesTheDefault() {
+        LSBluetoothManager manager = BleTestSupport.start();
+        String mac = "A1:B2:C3:D4:E5:03";
+        DeviceStandIn tracker = connectTracker(manager, mac);
+        // flag 02 (level given by the device), level 85, voltage byte B4
+        tracker.readValue(BatteryUuids.BATTERY_LEVEL, ByteUtils.hexStringToBytes("0255B4"));
+        List<String> batteries = new CopyOnWriteArrayList<>();
+        OnReadingListener listener = new OnReadingListener() {
+            @Override
+            public void onDeviceBatteryInfoUpdate(String m, ATBatteryInfo info) {
+                batteries.add(m + " " + info.getBattery() + " " + info.getFlag());
+            }
+        };
+        manager.readDeviceBattery(mac, listener);
+        await("the battery", () -> !batteries.isEmpty());
+        assertEquals(List.of(mac + " 85 2"), batteries);
+        manager.readDeviceBattery("A1:B2:C3:D4:E5:09", listener);
+        assertEquals(List.of(mac + " 85 2", "A1:B2:C3:D4:E5:09 0 0"), batteries);
     }
 }
