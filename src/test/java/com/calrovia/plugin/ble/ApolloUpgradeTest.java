@@ -3,6 +3,7 @@ package com.calrovia.plugin.ble;
 import static com.calrovia.plugin.ble.BleTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
@@ -62,7 +63,7 @@ public class ApolloUpgradeTest {
         manager.setMeasureDevices(Collections.singletonList(info));
         manager.startDeviceSync(new OnSyncingListener() {
         });
-        await("the sync scan", () -> !org.robolectric.Shadows.shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        await("the sync scan", () -> !shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
         device.advertise(-60);
         await("the connection", () -> manager.checkDeviceConnectState(mac) == LSConnectState.ConnectSuccess && device.isNotifying(CONTROL));
         return device;

@@ -3,13 +3,16 @@ package com.calrovia.plugin.ble;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Starts the library as an app does and waits for results that arrive on its worker threads.
@@ -40,5 +43,18 @@ final class BleTestSupport {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** Lets the library's threads finish what they hold, then moves the fake clock on. */
+    static void advance(long millis) {
+        for (int pass = 0; pass < 2; pass++) {   // twice: a callback may hop from one thread to another
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                Looper looper = thread instanceof HandlerThread ? ((HandlerThread) thread).getLooper() : null;
+                if (looper != null && thread.isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+        }
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
     }
 }

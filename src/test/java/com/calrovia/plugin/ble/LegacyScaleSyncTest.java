@@ -15,6 +15,7 @@ import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.scale.HWScaleImpedance;
 import com.calrovia.plugin.ble.data.scale.HWScaleWeight;
 import com.calrovia.plugin.ble.data.scale.LSScaleWeight;
+import com.calrovia.plugin.ble.device.logic.LSScanController;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 import com.calrovia.plugin.ble.utils.ByteUtils;
@@ -74,6 +75,8 @@ public class LegacyScaleSyncTest {
     @After
     public void stopSync() {
         LSBluetoothManager.getInstance().stopDeviceSync();
+        // the scan thread ends the scan window; Robolectric drops what is still queued when the test ends
+        await("the scan to stop", () -> !LSScanController.getInstance().isScanning());
     }
 
     /** Measures this device only and syncs as an app does, until the stand-in is connected. */

@@ -60,15 +60,11 @@ public class MessagePushTest {
         @Override public void onProgressUpdate(String mac, int progress) { events.add("progress " + progress); }
         @Override public void onStateChanged(String mac, int state, int errorCode) { events.add("state " + state + "/" + errorCode); }
 
-        String last() {
-            return events.isEmpty() ? "" : events.get(events.size() - 1);
-        }
+        String last() { return events.isEmpty() ? "" : events.get(events.size() - 1); }
     }
 
     @After
-    public void stop() {
-        LSBluetoothManager.getInstance().stopDeviceSync();
-    }
+    public void stop() { LSBluetoothManager.getInstance().stopDeviceSync(); }
 
     /** An A5 tracker (with the Apollo DFU service when dfu is set), connected through the data sync. */
     static DeviceStandIn connectTracker(LSBluetoothManager manager, String mac, boolean dfu) {
@@ -204,14 +200,12 @@ public class MessagePushTest {
         await("the watch-face status", () -> tracker.getWrites(A5_WRITE).size() == 3);
         // 01 notice; 02 header: length 11379, crc; 03 block confirms: offset, size 3904 (16 frames of
         // 244), crc; 04 verify; 05 complete; 06 start
-        List<byte[]> commands = tracker.getWrites(DFU_CONTROL);
-        assertEquals("01", ByteUtils.bytesToHexString(commands.get(0)));
-        assertEquals("02732C0000106A99E8", ByteUtils.bytesToHexString(commands.get(1)).toUpperCase());
-        assertEquals("0300000000400F", ByteUtils.bytesToHexString(commands.get(2)).substring(0, 14).toUpperCase());
-        assertEquals("03400F0000400F", ByteUtils.bytesToHexString(commands.get(3)).substring(0, 14).toUpperCase());
-        assertEquals("03801E0000F30D", ByteUtils.bytesToHexString(commands.get(4)).substring(0, 14).toUpperCase());
-        assertEquals("04 05 06", ByteUtils.bytesToHexString(commands.get(5)) + " " + ByteUtils.bytesToHexString(commands.get(6))
-                + " " + ByteUtils.bytesToHexString(commands.get(7)));
+        List<String> commands = new java.util.ArrayList<>();
+        tracker.getWrites(DFU_CONTROL).forEach(c -> commands.add(ByteUtils.bytesToHexString(c).toUpperCase()));
+        assertEquals(List.of("01", "02732C0000106A99E8"), commands.subList(0, 2));
+        assertEquals(List.of("0300000000400F", "03400F0000400F", "03801E0000F30D"),
+                List.of(commands.get(2).substring(0, 14), commands.get(3).substring(0, 14), commands.get(4).substring(0, 14)));
+        assertEquals(List.of("04", "05", "06"), commands.subList(5, 8));
         assertArrayEquals(face, ByteUtils.hexStringToBytes(joined(tracker.getWrites(DFU_DATA))));
         // B9 (watch-face status) 00: sent
         assertEquals("80000008AA01B900B8950000", ByteUtils.bytesToHexString(tracker.getWrites(A5_WRITE).get(2)).toUpperCase());

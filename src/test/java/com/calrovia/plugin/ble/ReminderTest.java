@@ -1,18 +1,15 @@
 package com.calrovia.plugin.ble;
 
 import static com.calrovia.plugin.ble.BleTestSupport.await;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 
 import com.calrovia.plugin.ble.data.LSConnectState;

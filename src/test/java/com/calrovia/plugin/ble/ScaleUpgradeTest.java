@@ -75,6 +75,7 @@ public class ScaleUpgradeTest {
             bytes[i] = (byte) i;
         }
         File file = File.createTempFile("scale", ".bin");
+        file.deleteOnExit();
         Files.write(file.toPath(), bytes);
         return file;
     }
@@ -134,9 +135,10 @@ public class ScaleUpgradeTest {
         LSBluetoothManager manager = BleTestSupport.start();
         DeviceStandIn device = connectedScale(manager, "A6:00:00:00:01:02");
         // the parser takes .bin files only
-        File hexFile = firmware(1996);
-        File other = new File(hexFile.getParent(), hexFile.getName().replace(".bin", ".hex"));
-        assertTrue(hexFile.renameTo(other));
+        File bin = firmware(1996);
+        File other = new File(bin.getParent(), bin.getName().replace(".bin", ".hex"));
+        assertTrue(bin.renameTo(other));
+        other.deleteOnExit();
         manager.upgradeDeviceFirmware(device.getMac(), other, listener);
         await("the refusal", () -> states.contains(LSUpgradeState.UpgradeFailure));
         assertEquals(LSErrorCode.FileFormatError.getCode(), (int) codes.get(0));

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.LSDeviceType;
@@ -16,20 +18,20 @@ import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 import com.calrovia.plugin.ble.utils.ByteUtils;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-
-import android.os.Looper;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemClock;
 
+/**
+ * Settings pushed to, and the battery read from, an A5 tracker connected through the data sync.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsBatteryTest {
 
@@ -54,6 +56,7 @@ public class SettingsBatteryTest {
 
     /** A5 tracker connected through the data sync: login and device info answered. */
     private DeviceStandIn connectTracker(LSBluetoothManager manager, String mac) {
+        // the tracker serves its battery value (2A19) in its message service, where A5SyncWorker reads it
         DeviceStandIn tracker = new DeviceStandIn(mac, "Tracker", A5, GattUuids.SERVICE_UUID_ANCS)
                 .characteristic(A5, NOTIFY).characteristic(A5, WRITE)
                 .characteristic(GattUuids.SERVICE_UUID_ANCS, BatteryUuids.BATTERY_LEVEL);
@@ -65,7 +68,7 @@ public class SettingsBatteryTest {
         manager.setMeasureDevices(Collections.singletonList(device));
         manager.startDeviceSync(new OnSyncingListener() {
         });
-        await("the sync scan", () -> !org.robolectric.Shadows.shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        await("the sync scan", () -> !shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
         tracker.advertise(-60);
         await("the notifications", () -> tracker.isConnected() && tracker.isNotifying(NOTIFY));
         // login: serial 0001, length 8, version AA01, cmd A0, 01, crc
@@ -79,7 +82,7 @@ public class SettingsBatteryTest {
     }
 
     @Test
-    public void settingIsWrittenAndTheAnswerGivesSuccess() {
+    public void settingIsWrittenAndTheTrackersAcknowledgementGivesSuccess() {
         LSBluetoothManager manager = BleTestSupport.start();
         String mac = "A1:B2:C3:D4:E5:01";
         DeviceStandIn tracker = connectTracker(manager, mac);
@@ -100,7 +103,7 @@ public class SettingsBatteryTest {
 
         String mac = "A1:B2:C3:D4:E5:02";
         DeviceStandIn tracker = connectTracker(manager, mac);
-        tracker.setAnswerWrites(false);
+        tracker.setAnswerWrites(false); // records the setting's write but never acknowledges it
         Result result = new Result();
         manager.pushSyncSetting(mac, new ATMusicControlSetting(true), result);
         await("the setting write", () -> !tracker.getWrites(WRITE).isEmpty());

@@ -39,6 +39,7 @@ public class StartSearchTest {
         await("a search result", () -> !found.isEmpty());
         assertEquals("A1:B2:C3:D4:E5:F6", found.get(0).getMacAddress());
         assertEquals("A5", found.get(0).getProtocolType());
+        assertEquals("ActivityTracker", found.get(0).getDeviceType());
         manager.stopSearch();
         assertEquals(LSManagerStatus.Free, manager.getManagerStatus());
     }

@@ -11,6 +11,7 @@ import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.LSManagerStatus;
 import com.calrovia.plugin.ble.data.tracker.ATDeviceData;
 import com.calrovia.plugin.ble.data.tracker.ATHeartRateData;
+import com.calrovia.plugin.ble.device.logic.LSScanController;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 import com.calrovia.plugin.ble.utils.ByteUtils;
@@ -69,6 +70,8 @@ public class TrackerSyncTest {
     @After
     public void stopSync() {
         LSBluetoothManager.getInstance().stopDeviceSync();
+        // the scan thread ends the scan window; Robolectric drops what is still queued when the test ends
+        await("the scan to stop", () -> !scanning() && !LSScanController.getInstance().isScanning());
     }
 
     private static LSDeviceInfo measured(String mac) {

@@ -254,10 +254,12 @@ public class LSScanController extends BaseLinkManager {
             return null;
         }
         LSProtocolType protocol = null;
+        UUID service = null;
         for (UUID uuid : result.getServiceUuids()) {
             LSProtocolType type = OtaFileManager.getInstance().getProtocolType(uuid);
             if (type != null && type != LSProtocolType.Unknown) {
                 protocol = type;
+                service = uuid;
                 break;
             }
         }
@@ -269,6 +271,7 @@ public class LSScanController extends BaseLinkManager {
         device.setBroadcastID(result.getAddress().replace(":", "").toUpperCase());
         device.setDeviceName(result.getName());
         device.setProtocolType(protocol.toString());
+        device.setDeviceType(OtaFileManager.getInstance().getDeviceType(service).toString());
         return device;
     }
 

@@ -72,6 +72,18 @@ public class OtaFileManager {
     }
 
     /**
+     * The device family of a service UUID; Unknown for a null or unregistered service.
+     */
+    public LSDeviceType getDeviceType(UUID service) {
+        for (IDeviceProtocol item : protocols) {
+            if (item.getService().equals(service)) {
+                return item.getDeviceType();
+            }
+        }
+        return LSDeviceType.Unknown;
+    }
+
+    /**
      * The devices of the map that take call and message pushes: the trackers.
      */
     public List<LSDeviceInfo> getPushableDevices(Map<String, LSDeviceInfo> deviceMap) {
