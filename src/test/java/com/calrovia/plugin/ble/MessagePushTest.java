@@ -209,7 +209,7 @@ public class MessagePushTest {
         assertArrayEquals(face, ByteUtils.hexStringToBytes(joined(tracker.getWrites(DFU_DATA))));
         // B9 (watch-face status) 00: sent
         assertEquals("80000008AA01B900B8950000", ByteUtils.bytesToHexString(tracker.getWrites(A5_WRITE).get(2)).toUpperCase());
-        // B9, 03: installed
+        // B9, 03: installed; the listener gets the watch-face state as it is (ATDialSyncStatus.InstallSuccess)
         tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("00040008AA01B903DBA50000"));
         await("the installed state", () -> result.last().equals("state 3/0"));
         assertEquals("state 1/0", result.events.get(0)); // Upgrading

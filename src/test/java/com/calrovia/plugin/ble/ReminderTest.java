@@ -19,7 +19,6 @@ import com.calrovia.plugin.ble.link.event.LogManager;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 import com.calrovia.plugin.ble.utils.ByteUtils;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -32,7 +31,6 @@ import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Call and SMS reminders pushed to a connected A5 tracker on its message service (A560). Frames on
@@ -176,11 +174,11 @@ public class ReminderTest {
         await("the sms announce", () -> textFrames(tracker).size() == 1);
         // 21, message 02, category 02 (SMS), sum 0025
         assertEquals("01052102020025", textFrames(tracker).get(0));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        BleTestSupport.advance(6000);
         await("the announce sent again", () -> textFrames(tracker).size() == 2);
         assertEquals("01052102020025", textFrames(tracker).get(1));
         // the second time-out gives up: the next frame is the next message's
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        BleTestSupport.advance(6000);
         receiveSms(3, "10086", "Hi");
         await("the next sms announce", () -> textFrames(tracker).size() == 3);
         assertEquals("01052103020026", textFrames(tracker).get(2));

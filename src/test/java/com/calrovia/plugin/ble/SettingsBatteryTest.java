@@ -5,8 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
 import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.LSDeviceType;
@@ -18,7 +16,6 @@ import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 import com.calrovia.plugin.ble.utils.ByteUtils;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -27,7 +24,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Settings pushed to, and the battery read from, an A5 tracker connected through the data sync.
@@ -107,10 +103,10 @@ public class SettingsBatteryTest {
         Result result = new Result();
         manager.pushSyncSetting(mac, new ATMusicControlSetting(true), result);
         await("the setting write", () -> !tracker.getWrites(WRITE).isEmpty());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(29));
-        shadowOf(Looper.getMainLooper()).idle();
+        BleTestSupport.advance(29_000);
+        BleTestSupport.advance(0); // runs what was due at 29 s: not yet the time-out (30 s)
         assertEquals(List.of(), result.events);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        BleTestSupport.advance(2_000);
         await("the time-out", () -> !result.events.isEmpty());
         assertEquals(List.of("fail " + LSErrorCode.SettingTimeout.getCode()), result.events);
     }
