@@ -48,8 +48,8 @@ class FilePushTask implements Runnable {
         summary.setFileName(fileName);
         summary.setType(category);
         summary.setFileData(bytes);
-        // When saveFile is set, the same bytes are appended under the log path with the same name,
-        // so repeated pushes of one id accumulate in one file.
+        // When saveFile is set, the same bytes are saved under the log path with the same name; the
+        // file is emptied first, so a later push of the same id replaces it.
         if (saveFile) FileUtils.appendBytes(bytes, FileUtils.createEmptyFile(LogManager.getInstance().getContext(), LogManager.getInstance().getLogPath(), fileName));
         ATFileSyncSetting setting = new ATFileSyncSetting();
         setting.setFileData(summary);
