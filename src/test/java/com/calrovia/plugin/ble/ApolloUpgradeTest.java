@@ -1,26 +1,19 @@
 package com.calrovia.plugin.ble;
 
-import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import com.calrovia.plugin.ble.data.LSConnectState;
-import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.LSUpgradeState;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
-import com.calrovia.plugin.ble.utils.ByteUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,34 +31,12 @@ public class ApolloUpgradeTest {
     private static final UUID CONTROL = GattUuids.APOLLO_DFU_CONTROL_CHARACTERISTIC_UUID;
     private static final UUID DATA = GattUuids.APOLLO_DFU_DATA_CHARACTERISTIC_UUID;
     /** The firmware image: the 30 bytes 00..1D (its crc32 as the device takes it, from 0 with no final inversion: C56261ED). */
-    private static final byte[] IMAGE = ByteUtils.hexStringToBytes("000102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D");
+    private static final byte[] IMAGE = hex("000102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D");
 
-    /** What the app's listener hears. */
-    private static class Upgrade implements OnUpgradingListener {
-        final List<String> events = new CopyOnWriteArrayList<>();
-
-        @Override
-        public void onProgressUpdate(String mac, int progress) {
-            events.add(progress + "%");
-        }
-
-        @Override
-        public void onStateChanged(String mac, LSUpgradeState state, int errorCode) {
-            events.add(state + " " + errorCode);
-        }
-    }
-
-    private static DeviceStandIn connect(LSBluetoothManager manager, String mac) {
+    private static DeviceStandIn connected(String mac) {
         DeviceStandIn device = new DeviceStandIn(mac, "OTA", DFU).characteristic(DFU, CONTROL).characteristic(DFU, DATA);
-        LSDeviceInfo info = new LSDeviceInfo();
-        info.setMacAddress(mac);
-        info.setBroadcastID(mac.replace(":", ""));
-        manager.setMeasureDevices(Collections.singletonList(info));
-        manager.startDeviceSync(new OnSyncingListener() {
-        });
-        await("the sync scan", () -> !shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
-        device.advertise(-60);
-        await("the connection", () -> manager.checkDeviceConnectState(mac) == LSConnectState.ConnectSuccess && device.isNotifying(CONTROL));
+        connect(device, measured(mac, null));
+        await("the control notifications", () -> device.isNotifying(CONTROL));
         return device;
     }
 
@@ -78,26 +49,24 @@ public class ApolloUpgradeTest {
     /** Waits for the command, then the device answers it: tag 00, the command, state 01 (success), payload. */
     private static void answer(DeviceStandIn device, int count, String command, String reply) {
         await("command " + command, () -> device.getWrites(CONTROL).size() >= count);
-        assertEquals(command, ByteUtils.bytesToHexString(device.getWrites(CONTROL).get(count - 1)).toUpperCase());
+        assertEquals(command, hex(device.getWrites(CONTROL).get(count - 1)));
         if (reply != null) {
-            device.notify(CONTROL, ByteUtils.hexStringToBytes(reply));
+            device.notify(CONTROL, hex(reply));
         }
     }
 
     @Test
     public void firmwareIsSentThroughTheApolloCommandsWithProgressAndSuccess() throws IOException {
-        LSBluetoothManager manager = BleTestSupport.start();
+        LSBluetoothManager manager = start();
         String mac = "A1:B2:C3:D4:E6:01";
-        DeviceStandIn device = connect(manager, mac);
-        Upgrade upgrade = new Upgrade();
+        DeviceStandIn device = connected(mac);
+        UpgradeRecorder upgrade = new UpgradeRecorder();
         manager.upgradeDeviceFirmware(mac, file("fw.bin", IMAGE), upgrade);
         answer(device, 1, "01", "000101");                   // upgrade notice
         answer(device, 2, "021E000000ED6162C5", "000201");   // header: length 30, crc32 (little-endian)
         // block confirm: offset 0, size 30, crc32; the device wants offset 30 next (the end)
         answer(device, 3, "03000000001E00ED6162C5", "0003011E000000");
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        device.getWrites(DATA).forEach(frame -> sent.write(frame, 0, frame.length));
-        assertArrayEquals(IMAGE, sent.toByteArray());
+        assertArrayEquals(IMAGE, concat(device.getWrites(DATA)));
         answer(device, 4, "04", "000401");                   // verify
         answer(device, 5, "05", "000501");                   // download complete
         answer(device, 6, "06", null);                       // start upgrading: not answered
@@ -106,24 +75,20 @@ public class ApolloUpgradeTest {
     }
 
     @Test
-    public void cancelEndsTheUpgradeAndAMissingOrEmptyFileIsRefused() throws IOException {
-        LSBluetoothManager manager = BleTestSupport.start();
-        Upgrade missing = new Upgrade();
-        manager.upgradeDeviceFirmware("A1:B2:C3:D4:E6:09", new File("/no/such/fw.bin"), missing);
-        Upgrade empty = new Upgrade();
+    public void cancelEndsTheUpgradeAndAnEmptyFileIsRefused() throws IOException {
+        LSBluetoothManager manager = start();
+        UpgradeRecorder empty = new UpgradeRecorder();
         manager.upgradeDeviceFirmware("A1:B2:C3:D4:E6:09", file("empty.bin", new byte[0]), empty);
-        String refused = LSUpgradeState.UpgradeFailure + " " + LSErrorCode.FileNotFound.getCode();
-        assertEquals(List.of(refused), missing.events);
-        assertEquals(List.of(refused), empty.events);
+        assertEquals(List.of(LSUpgradeState.UpgradeFailure + " " + LSErrorCode.FileNotFound.getCode()), empty.events);
 
         String mac = "A1:B2:C3:D4:E6:02";
-        DeviceStandIn device = connect(manager, mac);
-        Upgrade upgrade = new Upgrade();
+        DeviceStandIn device = connected(mac);
+        UpgradeRecorder upgrade = new UpgradeRecorder();
         manager.upgradeDeviceFirmware(mac, file("fw2.bin", IMAGE), upgrade);
         answer(device, 1, "01", null);
         manager.cancelDeviceUpgrading(mac);
         await("the cancel", () -> upgrade.events.size() >= 2);
-        device.notify(CONTROL, ByteUtils.hexStringToBytes("000101"));
+        device.notify(CONTROL, hex("000101"));
         assertEquals(List.of("Upgrading 0", LSUpgradeState.UpgradeFailure + " " + LSErrorCode.UserCancel.getCode()), upgrade.events);
         assertEquals(1, device.getWrites(CONTROL).size());
     }

@@ -1,23 +1,18 @@
 package com.calrovia.plugin.ble;
 
-import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.calrovia.plugin.ble.data.LSConnectState;
-import com.calrovia.plugin.ble.data.LSDeviceInfo;
-import com.calrovia.plugin.ble.data.tracker.ATDeviceData;
 import com.calrovia.plugin.ble.data.tracker.ATStepItem;
 import com.calrovia.plugin.ble.data.tracker.ATStepSummary;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -31,37 +26,19 @@ public class CavoSyncTest {
     private static final UUID WRITE = GattUuids.CHARACTERISTIC_UUID_WRITE_M6;
     private static final UUID NOTIFY = GattUuids.CHARACTERISTIC_UUID_NOTIFY_M6;
 
-    private final List<LSConnectState> states = new CopyOnWriteArrayList<>();
-    private final List<ATDeviceData> data = new CopyOnWriteArrayList<>();
+    private SyncRecorder sync;
 
     /** Starts sync of one Cavo tracker and answers its start-up until the library reports it connected. */
     private DeviceStandIn connectTracker(String mac) {
-        LSBluetoothManager manager = BleTestSupport.start();
+        start();
         DeviceStandIn tracker = new DeviceStandIn(mac, "Cavo", GattUuids.SERVICE_UUID_M6_ALERT, GattUuids.DEVICEINFO_SERVICE_UUID)
                 .characteristic(GattUuids.SERVICE_UUID_M6_ALERT, WRITE)
                 .characteristic(GattUuids.SERVICE_UUID_M6_ALERT, NOTIFY)
                 .characteristic(GattUuids.SERVICE_UUID_M6_ALERT, GattUuids.CHARACTERISTIC_UUID_M6_ALERT_CONTROL_WRITE);
         for (String id : new String[]{"2A24", "2A25", "2A26", "2A27", "2A29"}) {
-            UUID ch = UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
-            tracker.characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, ch).readValue(ch, "M6".getBytes());
+            tracker.characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, uuid16(id)).readValue(uuid16(id), "M6".getBytes());
         }
-        LSDeviceInfo device = new LSDeviceInfo();
-        device.setMacAddress(mac);
-        device.setBroadcastID(mac.replace(":", ""));
-        device.setProtocolType("Cavo");
-        manager.setMeasureDevices(Collections.singletonList(device));
-        assertTrue(manager.startDeviceSync(new OnSyncingListener() {
-            @Override
-            public void onStateChanged(String m, LSConnectState state) {
-                states.add(state);
-            }
-
-            @Override
-            public void onActivityTrackerDataUpdate(String m, int eventCode, ATDeviceData d) {
-                data.add(d);
-            }
-        }));
-        await("the sync scan", () -> !shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        sync = startSync(measured(mac, "Cavo"));
         tracker.advertise(-55);
         // login: the library writes a Bind/Login frame; the tracker answers LoginResp (state 0 = ok)
         await("the login frame", () -> tracker.getWrites(WRITE).size() >= 1);
@@ -75,20 +52,20 @@ public class CavoSyncTest {
             // ack: header ab, flag 10 (ack), len 0000, crc 0000, the frame's seq
             tracker.notify(NOTIFY, new byte[]{(byte) 0xab, 0x10, 0, 0, 0, 0, frame[6], frame[7]});
         }
-        await("connect success", () -> states.contains(LSConnectState.ConnectSuccess));
+        awaitConnected(sync, tracker);
         return tracker;
     }
 
     @Test
     public void stepSummaryFrameReachesTheListenerAfterConnect() {
         DeviceStandIn tracker = connectTracker("C0:A1:B2:C3:D4:01");
-        assertEquals(LSConnectState.ConnectSuccess, states.get(states.size() - 1));
+        assertEquals(LSConnectState.ConnectSuccess, sync.states.get(sync.states.size() - 1));
         // header ab, flag 00, len 0015, crc 0000, seq 0009 | Exercise 05, 00, StepSummary 0C, len 0010,
         // body: slot 25, steps 001388 (5000), calories 0030D4 (12.5 kcal), distance 000FA0 (4000),
         // speeds avg 0064, max 00C8, min 0032
         tracker.notify(NOTIFY, hex("ab00 0015 0000 0009 0500 0C 0010 25 001388 0030D4 000FA0 0064 00C8 0032"));
-        await("step data", () -> data.stream().anyMatch(d -> d instanceof ATStepSummary));
-        ATStepSummary summary = (ATStepSummary) data.stream().filter(d -> d instanceof ATStepSummary).findFirst().get();
+        await("step data", () -> !sync.of(ATStepSummary.class).isEmpty());
+        ATStepSummary summary = sync.of(ATStepSummary.class).get(0);
         ATStepItem item = summary.getSteps().get(0);
         assertEquals(5000, item.getStep());
         assertEquals(12.5f, item.getCalories(), 0.001f);
@@ -104,23 +81,13 @@ public class CavoSyncTest {
         tracker.notify(NOTIFY, hex("ab00 0009 0000 0007 0500 0C 0010 25 001388"));
         // then a whole StepSummary (steps 000064 = 100)
         tracker.notify(NOTIFY, hex("ab00 0015 0000 0008 0500 0C 0010 25 000064 0030D4 000FA0 0064 00C8 0032"));
-        await("step data", () -> data.stream().anyMatch(d -> d instanceof ATStepSummary));
-        List<ATDeviceData> steps = data.stream().filter(d -> d instanceof ATStepSummary).collect(Collectors.toList());
-        assertEquals(1, steps.size());
-        assertEquals(100, ((ATStepSummary) steps.get(0)).getSteps().get(0).getStep());
+        await("step data", () -> !sync.of(ATStepSummary.class).isEmpty());
+        assertEquals(1, sync.of(ATStepSummary.class).size());
+        assertEquals(100, sync.of(ATStepSummary.class).get(0).getSteps().get(0).getStep());
     }
 
     /** The library's frames to the tracker that are not acks (flag bit 4 clear). */
     private static List<byte[]> commands(DeviceStandIn tracker) {
         return tracker.getWrites(WRITE).stream().filter(w -> (w[1] & 0x10) == 0).collect(Collectors.toList());
-    }
-
-    private static byte[] hex(String text) {
-        String s = text.replace(" ", "");
-        byte[] out = new byte[s.length() / 2];
-        for (int i = 0; i < out.length; i++) {
-            out[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-        }
-        return out;
     }
 }

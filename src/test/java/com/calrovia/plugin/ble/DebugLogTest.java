@@ -1,11 +1,10 @@
 package com.calrovia.plugin.ble;
 
 import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static com.calrovia.plugin.ble.BleTestSupport.measured;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-
-import com.calrovia.plugin.ble.data.LSDeviceInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,7 +22,7 @@ public class DebugLogTest {
     @Test
     public void eventsReachTheDeviceLogFileOnlyOnceTheLogIsOn() throws Exception {
         LSBluetoothManager manager = BleTestSupport.start();
-        manager.addMeasureDevice(device("C0:FF:EE:00:00:01"));
+        manager.addMeasureDevice(measured("C0:FF:EE:00:00:01", null));
 
         manager.enableLog(true);
         String path = manager.getLogPath();
@@ -34,17 +33,10 @@ public class DebugLogTest {
         assertTrue(path, dir.getCanonicalPath().startsWith(storage.getCanonicalPath())
                 || dir.getCanonicalPath().startsWith(files.getCanonicalPath()));
 
-        manager.addMeasureDevice(device("C0:FF:EE:00:00:02"));
+        manager.addMeasureDevice(measured("C0:FF:EE:00:00:02", null));
         await("the event in the device's log file", () -> logged(dir, "C0FFEE000002", "add measure device=C0FFEE000002"));
         // the device added while the log was off left nothing
         assertFalse(logged(dir, "C0FFEE000001", "add measure device=C0FFEE000001"));
-    }
-
-    private static LSDeviceInfo device(String mac) {
-        LSDeviceInfo device = new LSDeviceInfo();
-        device.setMacAddress(mac);
-        device.setBroadcastID(mac.replace(":", ""));
-        return device;
     }
 
     /** Whether a log file of this device (named MAC-date_version(n).txt) holds the text. */

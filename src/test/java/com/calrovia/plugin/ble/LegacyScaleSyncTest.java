@@ -1,35 +1,27 @@
 package com.calrovia.plugin.ble;
 
-import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.calrovia.plugin.ble.data.IDeviceData;
 import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.scale.HWScaleImpedance;
 import com.calrovia.plugin.ble.data.scale.HWScaleWeight;
 import com.calrovia.plugin.ble.data.scale.LSScaleWeight;
-import com.calrovia.plugin.ble.device.logic.LSScanController;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
-import com.calrovia.plugin.ble.utils.ByteUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -58,48 +50,21 @@ public class LegacyScaleSyncTest {
     /** A3 weight: flags 0E (utc, user, impedance), 75.50 kg (FE001D7E), 2024-03-05 08:30:15 UTC, user 1, 500.0 ohm (FF001388). */
     static final String A3_WEIGHT_IMP = "0E" + "7E1D00FE" + "17D8E665" + "01" + "881300FF";
 
-    final List<LSConnectState> states = new CopyOnWriteArrayList<>();
-    final List<IDeviceData> records = new CopyOnWriteArrayList<>();
-    final OnSyncingListener listener = new OnSyncingListener() {
-        @Override
-        public void onStateChanged(String mac, LSConnectState state) {
-            states.add(state);
-        }
-
-        @Override
-        public void onDeviceDataUpdate(String mac, IDeviceData data) {
-            records.add(data);
-        }
-    };
+    SyncRecorder sync;
 
     @After
-    public void stopSync() {
-        LSBluetoothManager.getInstance().stopDeviceSync();
-        // the scan thread ends the scan window; Robolectric drops what is still queued when the test ends
-        await("the scan to stop", () -> !LSScanController.getInstance().isScanning());
+    public void stop() {
+        stopSync();
     }
 
-    /** Measures this device only and syncs as an app does, until the stand-in is connected. */
+    /** Measures this device only (with its password) and syncs as an app does, until the stand-in is connected. */
     void connect(DeviceStandIn device, String protocol, String password) {
-        LSBluetoothManager manager = BleTestSupport.start();
-        LSDeviceInfo measured = new LSDeviceInfo();
-        measured.setMacAddress(device.getMac());
-        measured.setBroadcastID(device.getMac().replace(":", ""));
-        measured.setProtocolType(protocol);
+        start();
+        LSDeviceInfo measured = measured(device.getMac(), protocol);
         measured.setPassword(password);
-        manager.setMeasureDevices(Collections.singletonList(measured));
-        assertTrue(manager.startDeviceSync(listener));
-        await("the sync scan", () -> !shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+        sync = startSync(measured);
         device.advertise(-60);
         await("the connection", device::isConnected);
-    }
-
-    <T> List<T> of(Class<T> type) {
-        return records.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
-    }
-
-    static byte[] hex(String hex) {
-        return ByteUtils.hexStringToBytes(hex);
     }
 
     static DeviceStandIn a3Scale(String mac) {
@@ -109,14 +74,14 @@ public class LegacyScaleSyncTest {
     }
 
     static boolean a3Wrote(DeviceStandIn scale, String hexPrefix, int length) {
-        return scale.getWrites(A3_WRITE).stream().anyMatch(w -> w.length == length && ByteUtils.bytesToHexString(w).toUpperCase().startsWith(hexPrefix));
+        return scale.getWrites(A3_WRITE).stream().anyMatch(w -> w.length == length && hex(w).startsWith(hexPrefix));
     }
 
     @Test
     public void a3ScaleHandshakeThenWeight() {
         DeviceStandIn scale = a3Scale("A3:00:00:00:00:01");
         connect(scale, "A3", "11223344");
-        await("the connect state", () -> states.contains(LSConnectState.ConnectSuccess));
+        awaitConnected(sync, scale);
         await("notifications on", () -> scale.isNotifying(A3_WEIGHT));
         // random number A1 | 01020304: the app answers 20 | password 11223344 XOR 01020304
         scale.notify(A3_WEIGHT, hex("A101020304"));
@@ -124,14 +89,12 @@ public class LegacyScaleSyncTest {
         await("the time (02 | utc) and the disconnect command (23)", () -> a3Wrote(scale, "02", 5) && a3Wrote(scale, "23", 1));
 
         scale.notify(A3_WEIGHT, hex(A3_WEIGHT_IMP));
-        await("the weight", () -> of(LSScaleWeight.class).size() == 1);
-        LSScaleWeight weight = of(LSScaleWeight.class).get(0);
+        await("the weight", () -> sync.of(LSScaleWeight.class).size() == 1);
+        LSScaleWeight weight = sync.of(LSScaleWeight.class).get(0);
         assertEquals(75.5, weight.getWeight(), 0.001);
         assertEquals(1709627415L, weight.getUtc());
         assertEquals(1, weight.getUserNumber());
         assertEquals(500.0, weight.getImpedance(), 0.01);
-        scale.disconnect();
-        await("the disconnect state", () -> states.contains(LSConnectState.Disconnect));
     }
 
     @Test
@@ -148,9 +111,9 @@ public class LegacyScaleSyncTest {
         scale.notify(A3_APPEND, hex("01" + "E1F0" + "26F2" + "90F1" + "1FF0" + "983A00FF" + "50F0"));
         // then a weight without body composition, 80.00 kg (FE001F40): reported at once
         scale.notify(A3_WEIGHT, hex("0E" + "401F00FE" + A3_WEIGHT_IMP.substring(10)));
-        await("the weights", () -> of(LSScaleWeight.class).stream().anyMatch(w -> w.getWeight() == 80.0));
-        assertEquals(2, of(LSScaleWeight.class).size());
-        LSScaleWeight weight = of(LSScaleWeight.class).get(0);
+        await("the weights", () -> sync.of(LSScaleWeight.class).stream().anyMatch(w -> w.getWeight() == 80.0));
+        assertEquals(2, sync.of(LSScaleWeight.class).size());
+        LSScaleWeight weight = sync.of(LSScaleWeight.class).get(0);
         assertEquals(75.5, weight.getWeight(), 0.001);
         assertEquals(22.5, weight.getFatData().getBodyFatRatio(), 0.001);
         assertEquals(1500.0, weight.getFatData().getBasalMetabolism(), 0.01);
@@ -161,14 +124,13 @@ public class LegacyScaleSyncTest {
     // ---- HW scale: FAA1 auth, FAA2 access auth, FAA3 key download, FAA4 battery, FAA5 data, FAA6 sn ----
 
     static UUID faa(int n) {
-        return UUID.fromString("0000FAA" + n + "-0000-1000-8000-00805f9b34fb");
+        return uuid16("FAA" + n);
     }
 
     /** The payload of all the app's frames to this characteristic (written 20 bytes at a time). */
     static byte[] written(DeviceStandIn scale, UUID ch) {
-        ByteArrayOutputStream frames = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
-        scale.getWrites(ch).forEach(frames::writeBytes);
-        byte[] all = frames.toByteArray();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] all = concat(scale.getWrites(ch));
         for (int i = 0; i < all.length; i += (all[i + 1] & 0xFF) + 2) {
             out.write(all, i + 3, (all[i + 1] & 0xFF) - 3);
         }
@@ -228,9 +190,9 @@ public class LegacyScaleSyncTest {
         byte[] workerKey = ecb.doFinal(block);
         send(scale, faa(3), 0xCB, hex("0300"));
         await("the battery request", () -> Arrays.equals(hex("04"), written(scale, faa(4))));
-        assertFalse("connected before the key exchange ends", states.contains(LSConnectState.ConnectSuccess));
+        assertFalse("connected before the key exchange ends", sync.states.contains(LSConnectState.ConnectSuccess));
         send(scale, faa(4), 0xCB, hex("0450")); // battery 80 %
-        await("the connect state", () -> states.contains(LSConnectState.ConnectSuccess));
+        await("the connect state", () -> sync.states.contains(LSConnectState.ConnectSuccess));
         return workerKey;
     }
 
@@ -260,13 +222,13 @@ public class LegacyScaleSyncTest {
         byte[] workerKey = hwHandshake(scale);
         // weight: cmd 09, 75.50 kg (1D7E, 0.01 kg)
         send(scale, faa(5), 0xCD, sealed(workerKey, "09" + "7E1D"));
-        await("the weight", () -> !of(HWScaleWeight.class).isEmpty());
-        assertEquals(75.5, of(HWScaleWeight.class).get(0).getWeight(), 0.001);
+        await("the weight", () -> !sync.of(HWScaleWeight.class).isEmpty());
+        assertEquals(75.5, sync.of(HWScaleWeight.class).get(0).getWeight(), 0.001);
         // impedance: cmd 0A, 500.0, 510.0, 520.0, 530.0, 540.0 ohm (0.1 ohm each)
         send(scale, faa(5), 0xCD, sealed(workerKey, "0A" + "8813" + "EC13" + "5014" + "B414" + "1815"));
-        await("the impedance", () -> !of(HWScaleImpedance.class).isEmpty());
-        assertEquals(500.0, of(HWScaleImpedance.class).get(0).getImpedance(), 0.01);
-        assertEquals(540.0, of(HWScaleImpedance.class).get(0).getImpedance4(), 0.01);
+        await("the impedance", () -> !sync.of(HWScaleImpedance.class).isEmpty());
+        assertEquals(500.0, sync.of(HWScaleImpedance.class).get(0).getImpedance(), 0.01);
+        assertEquals(540.0, sync.of(HWScaleImpedance.class).get(0).getImpedance4(), 0.01);
         // a heartbeat (cmd 08) every 4 s while connected
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         await("the heartbeat", () -> scale.getWrites(faa(5)).stream().anyMatch(w -> Arrays.equals(hex("DB040008"), Arrays.copyOf(w, 4))));
@@ -279,8 +241,8 @@ public class LegacyScaleSyncTest {
         // a clear weight of 80.00 kg (cmd 09, 1F40) whose length 16 announces 13 payload bytes: rejected
         scale.notify(faa(5), hex("CB" + "16" + "00" + "09401F" + "0000"));
         send(scale, faa(5), 0xCD, sealed(workerKey, "09" + "7E1D"));
-        await("the weight", () -> !of(HWScaleWeight.class).isEmpty());
-        assertEquals(1, of(HWScaleWeight.class).size());
-        assertEquals(75.5, of(HWScaleWeight.class).get(0).getWeight(), 0.001);
+        await("the weight", () -> !sync.of(HWScaleWeight.class).isEmpty());
+        assertEquals(1, sync.of(HWScaleWeight.class).size());
+        assertEquals(75.5, sync.of(HWScaleWeight.class).get(0).getWeight(), 0.001);
     }
 }

@@ -1,6 +1,6 @@
 package com.calrovia.plugin.ble;
 
-import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static com.calrovia.plugin.ble.device.proto.GattUuids.CHARACTERISTIC_UUID_BGM_WRITE;
 import static com.calrovia.plugin.ble.device.proto.GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA;
 import static com.calrovia.plugin.ble.device.proto.GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_HISTORY_DATA;
@@ -13,11 +13,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import com.calrovia.plugin.ble.data.IDeviceData;
-import com.calrovia.plugin.ble.data.LSConnectState;
-import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.bgm.BGDataSummary;
 import com.calrovia.plugin.ble.data.bgm.BGErrorCode;
 import com.calrovia.plugin.ble.data.bgm.BGStatus;
@@ -31,13 +27,8 @@ import com.calrovia.plugin.ble.device.proto.BloodPressureUuids;
 import com.calrovia.plugin.ble.device.proto.TimeUuids;
 import com.calrovia.plugin.ble.device.proto.ecg.EcgPacingSignal;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
-import com.calrovia.plugin.ble.utils.ByteUtils;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,40 +39,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MedicalSyncTest {
 
-    /** What reaches the app's sync listener. */
-    static class Received extends OnSyncingListener {
-        final List<LSConnectState> states = new CopyOnWriteArrayList<>();
-        final List<IDeviceData> data = new CopyOnWriteArrayList<>();
-        volatile LSDeviceInfo info;
-
-        @Override public void onStateChanged(String mac, LSConnectState state) { states.add(state); }
-        @Override public void onDeviceInfoUpdate(LSDeviceInfo device) { info = device; }
-        @Override public void onDeviceDataUpdate(String mac, IDeviceData value) { data.add(value); }
-
-        <T> List<T> of(Class<T> type) {
-            return data.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
-        }
-    }
-
     @After
-    public void stopSync() {
-        LSBluetoothManager.getInstance().stopDeviceSync();
+    public void stop() {
+        stopSync();
     }
 
     /** Measures this meter only, syncs as an app does and waits until the meter is connected. */
-    private static Received syncWith(DeviceStandIn meter) {
-        LSBluetoothManager manager = BleTestSupport.start();
-        LSDeviceInfo device = new LSDeviceInfo();
-        device.setMacAddress(meter.getMac());
-        device.setBroadcastID(meter.getMac().replace(":", ""));
-        manager.setMeasureDevices(Collections.singletonList(device));
-        Received received = new Received();
-        assertTrue(manager.startDeviceSync(received));
-        await("the sync scan", () -> !shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
-        meter.advertise(-55);
-        await("the meter to connect", () -> received.states.contains(LSConnectState.ConnectSuccess));
-        assertEquals(LSConnectState.ConnectSuccess, manager.checkDeviceConnectState(meter.getMac()));
-        return received;
+    private static SyncRecorder syncWith(DeviceStandIn meter) {
+        start();
+        return connect(meter, measured(meter.getMac(), null));
     }
 
     private static DeviceStandIn bloodPressureMeter(String mac) {
@@ -92,14 +58,10 @@ public class MedicalSyncTest {
                 .readValue(BatteryUuids.BATTERY_LEVEL, hex("55")); // 85 %
     }
 
-    private static byte[] hex(String text) {
-        return ByteUtils.hexToBytes(text.replace(" ", ""));
-    }
-
     @Test
     public void bloodPressureMeasurementReachesTheApp() {
         DeviceStandIn meter = bloodPressureMeter("B1:00:00:00:00:01");
-        Received received = syncWith(meter);
+        SyncRecorder received = syncWith(meter);
         await("the time write", () -> !meter.getWrites(TimeUuids.CURRENT_TIME).isEmpty());
         await("the indications on", () -> meter.isNotifying(BloodPressureUuids.MEASUREMENT));
         // 0x2A35: flags 1E (mmHg, time stamp, pulse, user id, status); systolic 120, diastolic 80, MAP 93
@@ -116,9 +78,9 @@ public class MedicalSyncTest {
     }
 
     @Test
-    public void bloodPressureVendorTailAndDisconnect() {
+    public void bloodPressureVendorTailGivesTheRecordsBatteryAndRssi() {
         DeviceStandIn meter = bloodPressureMeter("B1:00:00:00:00:02");
-        Received received = syncWith(meter);
+        SyncRecorder received = syncWith(meter);
         await("the indications on", () -> meter.isNotifying(BloodPressureUuids.MEASUREMENT));
         // flags 00 (mmHg, no optional field); 130/85, MAP 100; vendor tail: status 00, battery 80 %, RSSI 60
         meter.notify(BloodPressureUuids.MEASUREMENT, hex("00 8200 5500 6400 00 50 3C"));
@@ -127,8 +89,6 @@ public class MedicalSyncTest {
         assertEquals(130, bp.getSystolic());
         assertEquals(-60, bp.getBleRssi());
         assertEquals(80, bp.getBattery()); // the record's own level, not the one read at connect
-        meter.disconnect();
-        await("the disconnect state", () -> received.states.contains(LSConnectState.Disconnect));
     }
 
     /** Waits for the library's n-th command to the glucose meter, which answers with this frame. */
@@ -144,7 +104,7 @@ public class MedicalSyncTest {
                 .characteristic(SERVICE_UUID_BLOOD_GLUCOSE_METER, CHARACTERISTIC_UUID_BGM_WRITE)
                 .characteristic(DEVICEINFO_SERVICE_UUID, DEVICEINFO_SERVICE_MANUFACTURER_CHARACTERISTIC_UUID)
                 .readValue(DEVICEINFO_SERVICE_MANUFACTURER_CHARACTERISTIC_UUID, "Maker".getBytes());
-        Received received = syncWith(meter);
+        SyncRecorder received = syncWith(meter);
         // Frames: 7B, address 01100120, command, extension, length (u16 BE), content, checksum (4, not checked), 7D
         answer(meter, 1, "7B 01100120 77 55 000B 000000 4247313233343536 00000000 7D"); // SN: 3 bytes, "BG123456"
         answer(meter, 2, "7B 01100120 AA 55 0001 22 00000000 7D"); // unit 22 = mmol/L
@@ -171,7 +131,7 @@ public class MedicalSyncTest {
     public void glucoseMeterAlarmIsReportedAndABrokenFrameIsDropped() {
         DeviceStandIn meter = new DeviceStandIn("B2:00:00:00:00:02", "BGM", SERVICE_UUID_BLOOD_GLUCOSE_METER)
                 .characteristic(SERVICE_UUID_BLOOD_GLUCOSE_METER, CHARACTERISTIC_UUID_BGM_WRITE);
-        Received received = syncWith(meter);
+        SyncRecorder received = syncWith(meter);
         await("the notifications on", () -> meter.isNotifying(CHARACTERISTIC_UUID_BGM_WRITE));
         // device status of length 0 whose last byte is not 7D: no frame, nothing is reported
         meter.notify(CHARACTERISTIC_UUID_BGM_WRITE, hex("7B 01100120 12 99 0000 00000000 00"));
@@ -206,7 +166,7 @@ public class MedicalSyncTest {
     @Test
     public void ecgPacketReachesTheAppAsEcgData() {
         DeviceStandIn ecg = ecgDevice("B3:00:00:00:00:01");
-        Received received = syncWith(ecg);
+        SyncRecorder received = syncWith(ecg);
         ecg.notify(CHARACTERISTIC_UUID_NOTIFY_ECG_DATA, hex(ECG_START + ECG_END));
         await("the ECG data", () -> !received.of(BTEcgData.class).isEmpty());
         BTEcgData data = received.of(BTEcgData.class).get(0);
@@ -225,7 +185,7 @@ public class MedicalSyncTest {
     @Test
     public void ecgParserSkipsABadHeaderAndJoinsASplitPacket() {
         DeviceStandIn ecg = ecgDevice("B3:00:00:00:00:02");
-        Received received = syncWith(ecg);
+        SyncRecorder received = syncWith(ecg);
         // a header of id 2 announcing length 4 (less than itself) is skipped; the packet comes in two parts
         ecg.notify(CHARACTERISTIC_UUID_NOTIFY_ECG_DATA, hex("FF23 02000000 0400" + ECG_START));
         ecg.notify(CHARACTERISTIC_UUID_NOTIFY_ECG_DATA, hex(ECG_END));

@@ -1,30 +1,24 @@
 package com.calrovia.plugin.ble;
 
-import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
-import com.calrovia.plugin.ble.data.LSConnectState;
-import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.tracker.msg.ATCustomMessage;
 import com.calrovia.plugin.ble.data.tracker.setting.ATMusicControlSetting;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
-import com.calrovia.plugin.ble.utils.ByteUtils;
 import com.calrovia.plugin.ble.utils.WatchFaceUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -43,78 +37,45 @@ import org.robolectric.RuntimeEnvironment;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // file session ids count on across the tests of the class
 public class MessagePushTest {
 
-    static final UUID A5 = GattUuids.PEDOMETER_SERVICE_UUID_A5;
-    static final UUID A5_NOTIFY = UUID.fromString("0000A501-0000-1000-8000-00805f9b34fb");
-    static final UUID A5_WRITE = GattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID;
     static final UUID A5_FILE = GattUuids.PEDOMETER_A5_WRITE_FILE_CHARACTERISTIC_UUID;
     static final UUID DFU = GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID;
     static final UUID DFU_CONTROL = GattUuids.APOLLO_DFU_CONTROL_CHARACTERISTIC_UUID;
     static final UUID DFU_DATA = GattUuids.APOLLO_DFU_DATA_CHARACTERISTIC_UUID;
 
-    /** What the listener is told, in order. */
-    static class Result extends OnSettingListener {
-        final List<String> events = new CopyOnWriteArrayList<>();
-
-        @Override public void onSuccess(String mac) { events.add("ok"); }
-        @Override public void onFailure(int errorCode) { events.add("fail " + errorCode); }
-        @Override public void onProgressUpdate(String mac, int progress) { events.add("progress " + progress); }
-        @Override public void onStateChanged(String mac, int state, int errorCode) { events.add("state " + state + "/" + errorCode); }
-
-        String last() { return events.isEmpty() ? "" : events.get(events.size() - 1); }
-    }
-
     @After
-    public void stop() { LSBluetoothManager.getInstance().stopDeviceSync(); }
+    public void stop() { stopSync(); }
 
     /** An A5 tracker (with the Apollo DFU service when dfu is set), connected through the data sync. */
-    static DeviceStandIn connectTracker(LSBluetoothManager manager, String mac, boolean dfu) {
-        DeviceStandIn tracker = dfu ? new DeviceStandIn(mac, "Tracker", A5, DFU)
-                .characteristic(DFU, DFU_CONTROL).characteristic(DFU, DFU_DATA) : new DeviceStandIn(mac, "Tracker", A5);
-        tracker.characteristic(A5, A5_NOTIFY).characteristic(A5, A5_WRITE).characteristic(A5, A5_FILE);
-        LSDeviceInfo info = new LSDeviceInfo();
-        info.setMacAddress(mac);
-        info.setBroadcastID(mac.replace(":", ""));
-        info.setProtocolType("A5");
-        manager.setMeasureDevices(Collections.singletonList(info));
-        manager.startDeviceSync(new OnSyncingListener() {
-        });
-        await("the sync scan", () -> !shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
-        tracker.advertise(-60);
-        await("notifications enabled", () -> tracker.isConnected() && tracker.isNotifying(A5_NOTIFY));
-        // login: serial 0001, length 8, AA01, A0, 01, crc
-        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("00010008AA01A001723C0000"));
-        await("the login answer", () -> !tracker.getWrites(A5_WRITE).isEmpty());
-        // device info: serial 0002, length 11, AA01, 50, model "A53" and 00, crc
-        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("0002000BAA015041353300A6F10000"));
-        await("the connection", () -> manager.checkDeviceConnectState(mac) == LSConnectState.ConnectSuccess);
+    static DeviceStandIn connectTracker(String mac, boolean dfu) {
+        DeviceStandIn tracker = dfu ? a5Tracker(mac, DFU).characteristic(DFU, DFU_CONTROL).characteristic(DFU, DFU_DATA) : a5Tracker(mac);
+        tracker.characteristic(A5, A5_FILE);
+        connectA5(tracker, startSync(measured(mac, "A5")));
         tracker.clearWrites();
         return tracker;
     }
 
     static String joined(List<byte[]> writes) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        writes.forEach(out::writeBytes);
-        return ByteUtils.bytesToHexString(out.toByteArray()).toUpperCase();
+        return hex(concat(writes));
     }
 
     @Test
     public void messageIsSentAsAFileAndTheQueueMovesOn() {
-        LSBluetoothManager manager = BleTestSupport.start();
+        LSBluetoothManager manager = start();
         String mac = "A1:B2:C3:D4:E5:11";
-        DeviceStandIn tracker = connectTracker(manager, mac, false);
+        DeviceStandIn tracker = connectTracker(mac, false);
         ATCustomMessage message = new ATCustomMessage();
         message.setMsgId(7);
         message.setUtc(1700000000L);
         message.setTitle("Hello");
         message.setContent("World");
-        Result result = new Result();
+        SettingRecorder result = new SettingRecorder();
         manager.pushDeviceMessage(mac, message, result);
         await("the file summary", () -> tracker.getWrites(A5_WRITE).size() == 2);
         // 42 (app push), session 1, category 0A (message), control F43C (mtu 244, 15 frames), no id,
         // file crc E2CFC7BB, size 96, name "0007.bin\0" (9)
         assertEquals("80000021AA0142010000000AF43C00E2CFC7BB60000000093030303" + "72E62696E0039B50000", joined(tracker.getWrites(A5_WRITE)));
         // 42, status 00, control F43C, from offset 0
-        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("0003000EAA014200F43C000000004C2A0000"));
+        tracker.notify(A5_NOTIFY, hex("0003000EAA014200F43C000000004C2A0000"));
         await("the block confirm", () -> tracker.getWrites(A5_WRITE).size() == 4);
         // the file, one frame: crc of the head, head (utc 1700000000, type 1 custom, id 7, body length 16,
         // body crc, 4 zero ints), body (element 0 title "Hello", element 3 content "World"), crc and head again
@@ -124,93 +85,92 @@ public class MessagePushTest {
         // 43 (block confirm) of the app: session 1, block size 96, block crc, offset 0
         assertEquals("80000015AA0143010000006000E2CFC7BB000000009F4B0000", joined(tracker.getWrites(A5_WRITE).subList(2, 4)));
         // 43, status 00, next offset 96 (the end)
-        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("0004000CAA01430060000000E8630000"));
+        tracker.notify(A5_NOTIFY, hex("0004000CAA01430060000000E8630000"));
         await("the completed notice", () -> tracker.getWrites(A5_WRITE).size() == 6);
         // 45 (completed) of the app: session 1, size 96, file crc
         assertEquals("80000013AA01450100000060000000E2CFC7BBDCF80000", joined(tracker.getWrites(A5_WRITE).subList(4, 6)));
         // 45, status 00
-        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("00050008AA01450014C30000"));
+        tracker.notify(A5_NOTIFY, hex("00050008AA01450014C30000"));
         await("the result", () -> result.last().startsWith("state"));
         assertEquals(List.of("progress 0", "progress 100"), result.events.subList(0, 2));
         assertEquals("state 2", result.last().split("/")[0]); // UpgradeSuccess
 
         // the transfer no longer holds the device's setting queue
-        Result next = new Result();
+        SettingRecorder next = new SettingRecorder();
         manager.pushSyncSetting(mac, new ATMusicControlSetting(true), next);
         await("the next setting", () -> !next.events.isEmpty());
-        assertEquals(List.of("ok"), next.events);
+        assertEquals(List.of("ok " + mac), next.events);
     }
 
     @Test
     public void refusalsAndAMissingDeviceReachTheListener() {
-        LSBluetoothManager manager = BleTestSupport.start();
-        Result absent = new Result();
+        LSBluetoothManager manager = start();
+        SettingRecorder absent = new SettingRecorder();
         manager.pushDeviceMessage("A1:B2:C3:D4:E5:19", new ATCustomMessage(), absent);
         assertEquals(List.of("fail " + LSErrorCode.DeviceNotConnected.getCode()), absent.events);
 
         String mac = "A1:B2:C3:D4:E5:13";
-        DeviceStandIn tracker = connectTracker(manager, mac, false);
+        DeviceStandIn tracker = connectTracker(mac, false);
         ATCustomMessage message = new ATCustomMessage();
         message.setTitle("Hello");
-        Result busy = new Result();
+        SettingRecorder busy = new SettingRecorder();
         manager.pushDeviceMessage(mac, message, busy);
         await("the file summary", () -> tracker.getWrites(A5_WRITE).size() == 2);
         // 42, status 02 (system busy), control F43C, offset 0
-        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("0003000EAA014202F43C00000000AF4A0000"));
+        tracker.notify(A5_NOTIFY, hex("0003000EAA014202F43C00000000AF4A0000"));
         await("the refusal", () -> busy.last().startsWith("state"));
         assertEquals("state 3/" + LSErrorCode.FileSystemBusy.getCode(), busy.last()); // UpgradeFailure
 
-        Result face = new Result();
+        SettingRecorder face = new SettingRecorder();
         manager.pushWatchFace(mac, new File("unused.bin"), face);
         await("the watch-face request", () -> tracker.getWrites(A5_WRITE).size() == 3);
         // F9, status 01 (refused)
-        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("00040008AA01F90155880000"));
+        tracker.notify(A5_NOTIFY, hex("00040008AA01F90155880000"));
         await("the refusal", () -> face.last().startsWith("state"));
         assertEquals("state 3/" + LSErrorCode.DeviceUnsupported.getCode(), face.last());
     }
 
     @Test
     public void watchFaceIsSentOverTheDfuService() throws Exception {
-        LSBluetoothManager manager = BleTestSupport.start();
+        LSBluetoothManager manager = start();
         String mac = "A1:B2:C3:D4:E5:12";
-        DeviceStandIn tracker = connectTracker(manager, mac, true);
+        DeviceStandIn tracker = connectTracker(mac, true);
         Bitmap background = Bitmap.createBitmap(120, 240, Bitmap.Config.ARGB_8888);
         background.eraseColor(Color.BLUE);
         File file = WatchFaceUtils.packingWatchFace("456B0", background,
                 new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.bin").getPath());
         byte[] face = Files.readAllBytes(file.toPath());
         assertEquals(11379, face.length);
-        Result result = new Result();
+        SettingRecorder result = new SettingRecorder();
         manager.pushWatchFace(mac, file, result);
         await("the request", () -> !tracker.getWrites(A5_WRITE).isEmpty());
         // serial 8000, length 7, AA01, F9 (watch-face push), crc
         assertEquals("80000007AA01F9C6FB0000", joined(tracker.getWrites(A5_WRITE)));
         // F9, status 00 (go ahead)
-        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("00030008AA01F90074980000"));
+        tracker.notify(A5_NOTIFY, hex("00030008AA01F90074980000"));
         await("the upgrade notice", () -> tracker.getWrites(DFU_CONTROL).size() == 1);
         // replies on A701: tag, command, state 01 (ok)[, next offset]
         String[] replies = {"000101", "000201", "000301400F0000", "000301801E0000", "000301732C0000", "000401"};
         for (int i = 0; i < replies.length; i++) {
-            tracker.notify(DFU_CONTROL, ByteUtils.hexStringToBytes(replies[i]));
+            tracker.notify(DFU_CONTROL, hex(replies[i]));
             int count = i + 2;
             await("command " + count, () -> tracker.getWrites(DFU_CONTROL).size() == count);
         }
-        tracker.notify(DFU_CONTROL, ByteUtils.hexStringToBytes("000501"));
+        tracker.notify(DFU_CONTROL, hex("000501"));
         // (the tracker's F9 packet was acknowledged on A502 in between)
         await("the watch-face status", () -> tracker.getWrites(A5_WRITE).size() == 3);
         // 01 notice; 02 header: length 11379, crc; 03 block confirms: offset, size 3904 (16 frames of
         // 244), crc; 04 verify; 05 complete; 06 start
-        List<String> commands = new java.util.ArrayList<>();
-        tracker.getWrites(DFU_CONTROL).forEach(c -> commands.add(ByteUtils.bytesToHexString(c).toUpperCase()));
+        List<String> commands = tracker.getWrites(DFU_CONTROL).stream().map(BleTestSupport::hex).collect(Collectors.toList());
         assertEquals(List.of("01", "02732C0000106A99E8"), commands.subList(0, 2));
         assertEquals(List.of("0300000000400F", "03400F0000400F", "03801E0000F30D"),
                 List.of(commands.get(2).substring(0, 14), commands.get(3).substring(0, 14), commands.get(4).substring(0, 14)));
         assertEquals(List.of("04", "05", "06"), commands.subList(5, 8));
-        assertArrayEquals(face, ByteUtils.hexStringToBytes(joined(tracker.getWrites(DFU_DATA))));
+        assertArrayEquals(face, hex(joined(tracker.getWrites(DFU_DATA))));
         // B9 (watch-face status) 00: sent
-        assertEquals("80000008AA01B900B8950000", ByteUtils.bytesToHexString(tracker.getWrites(A5_WRITE).get(2)).toUpperCase());
+        assertEquals("80000008AA01B900B8950000", hex(tracker.getWrites(A5_WRITE).get(2)));
         // B9, 03: installed; the listener gets the watch-face state as it is (ATDialSyncStatus.InstallSuccess)
-        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("00040008AA01B903DBA50000"));
+        tracker.notify(A5_NOTIFY, hex("00040008AA01B903DBA50000"));
         await("the installed state", () -> result.last().equals("state 3/0"));
         assertEquals("state 1/0", result.events.get(0)); // Upgrading
         assertEquals("progress 100", result.events.get(result.events.size() - 2));

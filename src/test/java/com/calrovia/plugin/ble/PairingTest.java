@@ -1,10 +1,9 @@
 package com.calrovia.plugin.ble;
 
-import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.LSDevicePairSetting;
@@ -13,12 +12,7 @@ import com.calrovia.plugin.ble.data.tracker.ATPairConfirmInfo;
 import com.calrovia.plugin.ble.data.tracker.ATPairConfirmState;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
-import com.calrovia.plugin.ble.utils.ByteUtils;
 
-import android.os.HandlerThread;
-import android.os.Looper;
-
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -27,7 +21,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
@@ -62,10 +55,6 @@ public class PairingTest {
         return info;
     }
 
-    private static byte[] hex(String text) {
-        return ByteUtils.hexStringToBytes(text.replace(" ", ""));
-    }
-
     private static LSDevicePairSetting answer(String mac, LSPairCommand cmd, Object value) {
         LSDevicePairSetting setting = new LSDevicePairSetting(mac);
         setting.setPairCmd(cmd);
@@ -77,8 +66,7 @@ public class PairingTest {
     private static DeviceStandIn scale(String mac, String model) {
         DeviceStandIn scale = new DeviceStandIn(mac, "A6 Scale", GattUuids.DEVICEINFO_SERVICE_UUID, A6);
         for (String id : new String[]{"2A24", "2A25", "2A26", "2A27", "2A28", "2A29"}) {
-            UUID uuid = UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
-            scale.characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, uuid).readValue(uuid, model.getBytes());
+            scale.characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, uuid16(id)).readValue(uuid16(id), model.getBytes());
         }
         return scale.characteristic(A6, A6_WRITE).characteristic(A6, A6_ACK)
                 .characteristic(A6, GattUuids.CHARACTERISTIC_UUID_A6_BATTERY)
@@ -87,22 +75,9 @@ public class PairingTest {
                 .readValue(GattUuids.CHARACTERISTIC_UUID_A6_FEATURE, hex("00000001"));   // feature bits, 4 bytes BE
     }
 
-    /** Lets the library's threads finish what they hold, then moves the fake clock on. */
-    private static void advance(long millis) {
-        for (int pass = 0; pass < 2; pass++) {   // twice: a callback may hop from one thread to another
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                Looper looper = thread instanceof HandlerThread ? ((HandlerThread) thread).getLooper() : null;
-                if (looper != null && thread.isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
-        }
-        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
-    }
-
     @Test
     public void pairingAnA6ScaleRegistersItsIdAndEndsOnTheBindResponse() {
-        LSBluetoothManager manager = BleTestSupport.start();
+        LSBluetoothManager manager = start();
         String mac = "C1:D2:E3:F4:05:16";
         DeviceStandIn scale = scale(mac, "GS6");
         Recorder app = new Recorder();
@@ -144,7 +119,7 @@ public class PairingTest {
 
     @Test
     public void aRegisteredLegacyA6ScaleSkipsTheIdRequestAndAnswersTheInitRequest() {
-        LSBluetoothManager manager = BleTestSupport.start();
+        LSBluetoothManager manager = start();
         String mac = "C1:D2:E3:F4:05:17";
         DeviceStandIn scale = scale(mac, "YM402");   // a legacy model: init exchange, no user info, UTC or bind
         LSDeviceInfo info = deviceInfo(mac, "C1D2E3F40516");   // same broadcast id, so the same key
@@ -167,44 +142,40 @@ public class PairingTest {
 
     @Test
     public void pairingAnA5TrackerAsksTheAppForRequestRandomCodeAndConfirm() {
-        LSBluetoothManager manager = BleTestSupport.start();
+        LSBluetoothManager manager = start();
         String mac = "A5:00:00:00:00:01";
-        UUID a5 = GattUuids.PEDOMETER_SERVICE_UUID_A5;
-        UUID notify = UUID.fromString("0000A501-0000-1000-8000-00805f9b34fb");
-        UUID write = GattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID;
-        DeviceStandIn tracker = new DeviceStandIn(mac, "Tracker", GattUuids.DEVICEINFO_SERVICE_UUID, a5)
-                .characteristic(a5, notify).characteristic(a5, write)
-                .characteristic(a5, GattUuids.PEDOMETER_A5_READ_CHARACTERISTIC_UUID)
+        DeviceStandIn tracker = new DeviceStandIn(mac, "Tracker", GattUuids.DEVICEINFO_SERVICE_UUID, A5)
+                .characteristic(A5, A5_NOTIFY).characteristic(A5, A5_WRITE)
+                .characteristic(A5, GattUuids.PEDOMETER_A5_READ_CHARACTERISTIC_UUID)
                 .readValue(GattUuids.PEDOMETER_A5_READ_CHARACTERISTIC_UUID, hex("00"));
         for (String id : new String[]{"2A23", "2A24", "2A27", "2A28"}) {
-            UUID uuid = UUID.fromString("0000" + id + "-0000-1000-8000-00805f9b34fb");
-            tracker.characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, uuid).readValue(uuid, "LS902".getBytes());
+            tracker.characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, uuid16(id)).readValue(uuid16(id), "LS902".getBytes());
         }
         tracker.readValue(GattUuids.DEVICEINFO_SERVICE_SYSTEM_ID_CHARACTERISTIC_UUID, hex("0102030405060708"));
         Recorder app = new Recorder();
         assertTrue(manager.pairDevice(deviceInfo(mac, mac.replace(":", "")), app));
-        await("the notifications", () -> tracker.isNotifying(notify));
+        await("the notifications", () -> tracker.isNotifying(A5_NOTIFY));
 
         // packets: serial (2) | length (2) | version AA01 | cmd | payload | CRC-16/CCITT over
         // version..payload, low byte first, then 00 00
-        tracker.notify(notify, hex("00 01 00 0B AA 01 A0 00 00 12 34 8D BB 00 00"));   // login, random 0x1234
+        tracker.notify(A5_NOTIFY, hex("00 01 00 0B AA 01 A0 00 00 12 34 8D BB 00 00"));   // login, random 0x1234
         await("the pair request", () -> app.prompts.size() == 1);
         assertEquals(LSPairCommand.PairRequest, app.prompts.get(0).getPairCmd());
         manager.pushPairSetting(mac, answer(mac, LSPairCommand.PairRequest, true));
-        await("the auth response", () -> tracker.getWrites(write).size() == 1);
+        await("the auth response", () -> tracker.getWrites(A5_WRITE).size() == 1);
         // the reply echoes the login's serial 0001: bind mode 03 (pair mode 0)
-        assertArrayEquals(hex("00 01 00 07 AA 01 03 93 B5 00 00"), tracker.getWrites(write).get(0));
+        assertArrayEquals(hex("00 01 00 07 AA 01 03 93 B5 00 00"), tracker.getWrites(A5_WRITE).get(0));
 
-        tracker.notify(notify, hex("00 02 00 0D AA 01 7B 31 32 33 34 35 36 DD 47 00 00"));   // random code "123456"
+        tracker.notify(A5_NOTIFY, hex("00 02 00 0D AA 01 7B 31 32 33 34 35 36 DD 47 00 00"));   // random code "123456"
         await("the random code prompt", () -> app.prompts.size() == 2);
         assertEquals(LSPairCommand.RandomCodeConfirm, app.prompts.get(1).getPairCmd());
         assertEquals("123456", app.prompts.get(1).getObj());
         manager.pushPairSetting(mac, answer(mac, LSPairCommand.RandomCodeConfirm, "123456"));
-        await("the random check", () -> tracker.getWrites(write).size() == 2);
+        await("the random check", () -> tracker.getWrites(A5_WRITE).size() == 2);
         // 7B, 00 = the codes match, then the user's code
-        assertArrayEquals(hex("00 02 00 0E AA 01 7B 00 31 32 33 34 35 36 A5 05 00 00"), tracker.getWrites(write).get(1));
+        assertArrayEquals(hex("00 02 00 0E AA 01 7B 00 31 32 33 34 35 36 A5 05 00 00"), tracker.getWrites(A5_WRITE).get(1));
 
-        tracker.notify(notify, hex("00 03 00 08 AA 01 E3 00 CC 74 00 00"));   // pair confirm request, status 0
+        tracker.notify(A5_NOTIFY, hex("00 03 00 08 AA 01 E3 00 CC 74 00 00"));   // pair confirm request, status 0
         await("the confirm prompt", () -> app.prompts.size() == 3);
         assertEquals(LSPairCommand.PairConfirm, app.prompts.get(2).getPairCmd());
         manager.pushPairSetting(mac, answer(mac, LSPairCommand.PairConfirm, new ATPairConfirmInfo(ATPairConfirmState.Success)));
@@ -215,7 +186,7 @@ public class PairingTest {
 
     @Test
     public void pairingADeviceThatDoesNotAnswerEndsInFailureAfterTheTimeout() {
-        LSBluetoothManager manager = BleTestSupport.start();
+        LSBluetoothManager manager = start();
         String mac = "A5:00:00:00:00:02";
         new DeviceStandIn(mac, "Tracker", GattUuids.PEDOMETER_SERVICE_UUID_A5).setAcceptConnections(false);
         Recorder app = new Recorder();

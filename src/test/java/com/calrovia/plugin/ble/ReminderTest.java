@@ -1,6 +1,6 @@
 package com.calrovia.plugin.ble;
 
-import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,17 +12,14 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import com.calrovia.plugin.ble.data.LSConnectState;
-import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.link.event.LogManager;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
-import com.calrovia.plugin.ble.utils.ByteUtils;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.FixMethodOrder;
@@ -41,9 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // message ids count on across the tests of the class
 public class ReminderTest {
 
-    static final UUID A5 = GattUuids.PEDOMETER_SERVICE_UUID_A5;
-    static final UUID A5_NOTIFY = UUID.fromString("0000A501-0000-1000-8000-00805f9b34fb");
-    static final UUID A5_WRITE = GattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID;
     static final UUID ANCS = GattUuids.SERVICE_UUID_ANCS;
     static final UUID TEXT_WRITE = GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_WRITE;
     static final UUID TEXT_INDICATE = GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_INDICATE;
@@ -75,30 +69,14 @@ public class ReminderTest {
     public void stop() {
         SmsInbox.rows.clear();
         LSBluetoothManager.getInstance().unregisterMessageRemind();
-        LSBluetoothManager.getInstance().stopDeviceSync();
+        stopSync();
     }
 
     /** An A5 tracker with the message service, connected through the data sync. */
-    static DeviceStandIn connectTracker(LSBluetoothManager manager, String mac) {
-        DeviceStandIn tracker = new DeviceStandIn(mac, "Tracker", A5, ANCS)
-                .characteristic(A5, A5_NOTIFY).characteristic(A5, A5_WRITE)
-                .characteristic(ANCS, TEXT_WRITE).characteristic(ANCS, TEXT_INDICATE);
-        LSDeviceInfo info = new LSDeviceInfo();
-        info.setMacAddress(mac);
-        info.setBroadcastID(mac.replace(":", ""));
-        info.setProtocolType("A5");
-        manager.setMeasureDevices(Collections.singletonList(info));
-        manager.startDeviceSync(new OnSyncingListener() {
-        });
-        await("the sync scan", () -> !shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
-        tracker.advertise(-60);
-        await("the message service enabled", () -> tracker.isConnected() && tracker.isNotifying(TEXT_INDICATE));
-        // login: serial 0001, length 8, version AA01, cmd A0, 01, crc 723C0000
-        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("00010008AA01A001723C0000"));
-        await("the login answer", () -> !tracker.getWrites(A5_WRITE).isEmpty());
-        // device info: serial 0002, length 11, AA01, cmd 50, model "A53" and 00, crc A6F10000
-        tracker.notify(A5_NOTIFY, ByteUtils.hexStringToBytes("0002000BAA015041353300A6F10000"));
-        await("the connection", () -> manager.checkDeviceConnectState(mac) == LSConnectState.ConnectSuccess);
+    static DeviceStandIn connectTracker(String mac) {
+        DeviceStandIn tracker = a5Tracker(mac, ANCS).characteristic(ANCS, TEXT_WRITE).characteristic(ANCS, TEXT_INDICATE);
+        connectA5(tracker, startSync(measured(mac, "A5")));
+        await("the message service enabled", () -> tracker.isNotifying(TEXT_INDICATE));
         tracker.clearWrites();
         return tracker;
     }
@@ -118,18 +96,14 @@ public class ReminderTest {
     }
 
     static List<String> textFrames(DeviceStandIn tracker) {
-        List<String> frames = new ArrayList<>();
-        for (byte[] value : tracker.getWrites(TEXT_WRITE)) {
-            frames.add(ByteUtils.bytesToHexString(value).toUpperCase());
-        }
-        return frames;
+        return tracker.getWrites(TEXT_WRITE).stream().map(BleTestSupport::hex).collect(Collectors.toList());
     }
 
     @Test
     public void callsAndSmsReachTheTrackerUntilUnregistered() {
         Robolectric.buildContentProvider(SmsInbox.class).create("sms");
-        LSBluetoothManager manager = BleTestSupport.start();
-        DeviceStandIn tracker = connectTracker(manager, "A1:B2:C3:D4:E5:01");
+        LSBluetoothManager manager = start();
+        DeviceStandIn tracker = connectTracker("A1:B2:C3:D4:E5:01");
         manager.registerMessageRemind();
 
         ring(TelephonyManager.CALL_STATE_RINGING, "13800138000");
@@ -146,7 +120,7 @@ public class ReminderTest {
         // 01, length 5, content 21 (text message) 01 (message id) 02 (category SMS), sum 0024
         assertEquals("01052101020024", textFrames(tracker).get(2));
         // the tracker asks for the attributes: 01, length 4, A1 (attribute request) 01 (message id), sum 00A2
-        tracker.notify(TEXT_INDICATE, ByteUtils.hexStringToBytes("0104A10100A2"));
+        tracker.notify(TEXT_INDICATE, hex("0104A10100A2"));
         await("the sms attributes", () -> textFrames(tracker).size() == 5);
         // 21, message 01, attribute 01 (title), length 5, "10086", sum 0127
         assertEquals("010B2101010531303038360127", textFrames(tracker).get(3));
@@ -167,18 +141,18 @@ public class ReminderTest {
     @Test
     public void unansweredSmsIsSentOnceMoreAfterSixSeconds() {
         Robolectric.buildContentProvider(SmsInbox.class).create("sms");
-        LSBluetoothManager manager = BleTestSupport.start();
-        DeviceStandIn tracker = connectTracker(manager, "A1:B2:C3:D4:E5:02");
+        LSBluetoothManager manager = start();
+        DeviceStandIn tracker = connectTracker("A1:B2:C3:D4:E5:02");
         manager.registerMessageRemind();
         receiveSms(2, "10086", "Hi");
         await("the sms announce", () -> textFrames(tracker).size() == 1);
         // 21, message 02, category 02 (SMS), sum 0025
         assertEquals("01052102020025", textFrames(tracker).get(0));
-        BleTestSupport.advance(6000);
+        advance(6000);
         await("the announce sent again", () -> textFrames(tracker).size() == 2);
         assertEquals("01052102020025", textFrames(tracker).get(1));
         // the second time-out gives up: the next frame is the next message's
-        BleTestSupport.advance(6000);
+        advance(6000);
         receiveSms(3, "10086", "Hi");
         await("the next sms announce", () -> textFrames(tracker).size() == 3);
         assertEquals("01052103020026", textFrames(tracker).get(2));

@@ -1,29 +1,22 @@
 package com.calrovia.plugin.ble;
 
-import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.calrovia.plugin.ble.data.IDeviceData;
-import com.calrovia.plugin.ble.data.LSConnectState;
-import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.bpm.LSBloodPressure;
 import com.calrovia.plugin.ble.data.scale.LSScaleWeight;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
-import com.calrovia.plugin.ble.utils.ByteUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -46,7 +39,7 @@ public class ScaleSyncTest {
     static final UUID A6_WRITE = GattUuids.CHARACTERISTIC_UUID_A6_WRITE;
     static final UUID A6_ACK = GattUuids.CHARACTERISTIC_UUID_A6_WRITE_ACK;
     /** The scale's notify characteristic: the worker takes notifications of any A6 characteristic. */
-    static final UUID A6_NOTIFY = UUID.fromString("0000A622-0000-1000-8000-00805f9b34fb");
+    static final UUID A6_NOTIFY = uuid16("A622");
 
     /** RequestAuth 0007: verify code A1B2C3D4E5F6, user 1, battery 80. */
     static final String AUTH = "0007" + "A1B2C3D4E5F6" + "01" + "50";
@@ -61,21 +54,6 @@ public class ScaleSyncTest {
     static final String BPM_1 = "4902" + "0000" + "00000006" + "0078" + "0050" + "005D" + "0000" + "0048";
     static final String BPM_2 = "0100";
 
-    final List<LSConnectState> states = new CopyOnWriteArrayList<>();
-    final List<IDeviceData> records = new CopyOnWriteArrayList<>();
-
-    final OnSyncingListener listener = new OnSyncingListener() {
-        @Override
-        public void onStateChanged(String mac, LSConnectState state) {
-            states.add(state);
-        }
-
-        @Override
-        public void onDeviceDataUpdate(String mac, IDeviceData data) {
-            records.add(data);
-        }
-    };
-
     static DeviceStandIn scale(String mac, UUID... extraServices) {
         UUID[] services = Arrays.copyOf(new UUID[] {A6, GattUuids.DEVICEINFO_SERVICE_UUID}, 2 + extraServices.length);
         System.arraycopy(extraServices, 0, services, 2, extraServices.length);
@@ -83,20 +61,6 @@ public class ScaleSyncTest {
                 .characteristic(A6, A6_WRITE).characteristic(A6, A6_ACK).characteristic(A6, A6_NOTIFY)
                 .characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, GattUuids.DEVICEINFO_SERVICE_MODEL_CHARACTERISTIC_UUID)
                 .readValue(GattUuids.DEVICEINFO_SERVICE_MODEL_CHARACTERISTIC_UUID, "LS202".getBytes(StandardCharsets.US_ASCII));
-    }
-
-    /** Connects the scale through the facade's data sync. */
-    static void connect(LSBluetoothManager manager, DeviceStandIn device, OnSyncingListener listener) {
-        LSDeviceInfo measured = new LSDeviceInfo();
-        measured.setMacAddress(device.getMac());
-        measured.setBroadcastID(device.getMac().replace(":", ""));
-        measured.setProtocolType("A6");
-        manager.setMeasureDevices(Collections.singletonList(measured));
-        assertTrue(manager.startDeviceSync(listener));
-        await("the sync scan", () -> !shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getActiveScans().isEmpty()
-                || !shadowOf(DeviceStandIn.adapter()).getLeScanCallbacks().isEmpty());
-        device.advertise(-60);
-        await("the connection", device::isConnected);
     }
 
     /** Plays the scale through login and init until the app asks for its records. */
@@ -112,12 +76,12 @@ public class ScaleSyncTest {
 
     /** Whether the app wrote a frame with this command to the scale. */
     static boolean written(DeviceStandIn device, String cmd) {
-        return device.getWrites(A6_WRITE).stream().anyMatch(w -> ByteUtils.bytesToHexString(w).toUpperCase().startsWith("1012" + cmd));
+        return device.getWrites(A6_WRITE).stream().anyMatch(w -> hex(w).startsWith("1012" + cmd));
     }
 
     /** One frame as the scale sends it, from its clear content (two clear bytes, then up to 16). */
     static byte[] frame(DeviceStandIn device, int control, String clearHex) {
-        byte[] clear = ByteUtils.hexStringToBytes(clearHex);
+        byte[] clear = hex(clearHex);
         byte[] out = new byte[20];
         out[0] = (byte) control;
         out[1] = 0x12;
@@ -137,37 +101,35 @@ public class ScaleSyncTest {
 
     @Test
     public void weightAndBloodPressureReachTheListenerAfterLogin() {
-        LSBluetoothManager manager = BleTestSupport.start();
+        start();
         DeviceStandIn device = scale("A6:00:00:00:00:01");
-        connect(manager, device, listener);
-        await("the connect state", () -> states.contains(LSConnectState.ConnectSuccess));
+        SyncRecorder sync = connect(device, measured(device.getMac(), "A6"));
         login(device);
 
         device.notify(A6_NOTIFY, frame(device, 0x10, WEIGHT));
-        await("the weight", () -> records.size() == 1);
-        LSScaleWeight weight = (LSScaleWeight) records.get(0);
+        await("the weight", () -> sync.data.size() == 1);
+        LSScaleWeight weight = (LSScaleWeight) sync.data.get(0);
         assertEquals(75.0, weight.getWeight(), 0.001);
         assertEquals("2024-03-05 08:30:15", weight.getMeasureTime());
 
         device.notify(A6_NOTIFY, frame(device, 0x20, BPM_1));
         device.notify(A6_NOTIFY, frame(device, 0x21, BPM_2));
-        await("the blood pressure", () -> records.size() == 2);
-        LSBloodPressure bp = (LSBloodPressure) records.get(1);
+        await("the blood pressure", () -> sync.data.size() == 2);
+        LSBloodPressure bp = (LSBloodPressure) sync.data.get(1);
         assertEquals(120, bp.getSystolic());
         assertEquals(80, bp.getDiastolic());
         assertEquals(72, bp.getPulseRate());
         assertEquals(1, bp.getUserNumber());
         // each message the scale sent (auth, init, weight, two-frame bpm) was acknowledged: 00 01 01
         await("the acks", () -> device.getWrites(A6_ACK).size() == 4);
-        assertEquals("000101", ByteUtils.bytesToHexString(device.getWrites(A6_ACK).get(3)));
+        assertEquals("000101", hex(device.getWrites(A6_ACK).get(3)));
     }
 
     @Test
     public void framesTheDecoderCannotCompleteOrReadGiveNoData() {
-        LSBluetoothManager manager = BleTestSupport.start();
+        start();
         DeviceStandIn device = scale("A6:00:00:00:00:02");
-        connect(manager, device, listener);
-        await("the connect state", () -> states.contains(LSConnectState.ConnectSuccess));
+        SyncRecorder sync = connect(device, measured(device.getMac(), "A6"));
 
         // frame 2 of 2 without its first frame: kept, never completed
         device.notify(A6_NOTIFY, frame(device, 0x21, BPM_2));
@@ -177,9 +139,9 @@ public class ScaleSyncTest {
         device.notify(A6_NOTIFY, frame(device, 0x10, "4F01" + "00"));
         device.notify(A6_NOTIFY, frame(device, 0x21, BPM_2));
         device.notify(A6_NOTIFY, frame(device, 0x10, WEIGHT));
-        await("the weight", () -> !records.isEmpty());
-        assertEquals(1, records.size());
-        assertTrue(records.get(0) instanceof LSScaleWeight);
+        await("the weight", () -> !sync.data.isEmpty());
+        assertEquals(1, sync.data.size());
+        assertTrue(sync.data.get(0) instanceof LSScaleWeight);
         await("the acks", () -> device.getWrites(A6_ACK).size() >= 2);
         assertEquals(2, device.getWrites(A6_ACK).size());
     }

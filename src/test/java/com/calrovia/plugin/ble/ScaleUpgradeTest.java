@@ -1,24 +1,20 @@
 package com.calrovia.plugin.ble;
 
-import static com.calrovia.plugin.ble.BleTestSupport.await;
+import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.LSUpgradeState;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
-import com.calrovia.plugin.ble.utils.ByteUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,34 +33,12 @@ public class ScaleUpgradeTest {
     static final UUID CONTROL = GattUuids.DEVICE_DFU_CONTROL_POINT_UUID;
     static final UUID PACKET = GattUuids.DEVICE_DFU_PACKET_UUID;
 
-    final List<Integer> progress = new CopyOnWriteArrayList<>();
-    final List<LSUpgradeState> states = new CopyOnWriteArrayList<>();
-    final List<Integer> codes = new CopyOnWriteArrayList<>();
-
-    final OnUpgradingListener listener = new OnUpgradingListener() {
-        @Override
-        public void onProgressUpdate(String mac, int value) {
-            progress.add(value);
-        }
-
-        @Override
-        public void onStateChanged(String mac, LSUpgradeState state, int errorCode) {
-            states.add(state);
-            codes.add(errorCode);
-        }
-    };
+    final UpgradeRecorder upgrade = new UpgradeRecorder();
 
     /** A scale with the DFU service, connected and logged in through the facade's data sync. */
-    DeviceStandIn connectedScale(LSBluetoothManager manager, String mac) {
+    static DeviceStandIn connectedScale(String mac) {
         DeviceStandIn device = ScaleSyncTest.scale(mac, DFU).characteristic(DFU, CONTROL).characteristic(DFU, PACKET);
-        List<LSConnectState> connect = new CopyOnWriteArrayList<>();
-        ScaleSyncTest.connect(manager, device, new OnSyncingListener() {
-            @Override
-            public void onStateChanged(String m, LSConnectState state) {
-                connect.add(state);
-            }
-        });
-        await("the connect state", () -> connect.contains(LSConnectState.ConnectSuccess));
+        connect(device, measured(mac, "A6"));
         ScaleSyncTest.login(device);
         return device;
     }
@@ -80,24 +54,20 @@ public class ScaleUpgradeTest {
         return file;
     }
 
-    static String hex(byte[] value) {
-        return ByteUtils.bytesToHexString(value).toUpperCase();
-    }
-
     @Test
     public void firmwareGoesOutFrameByFrameAndSuccessReachesTheListener() throws Exception {
-        LSBluetoothManager manager = BleTestSupport.start();
-        DeviceStandIn device = connectedScale(manager, "A6:00:00:00:01:01");
+        LSBluetoothManager manager = start();
+        DeviceStandIn device = connectedScale("A6:00:00:00:01:01");
         // 1996 bytes and the worker's 4-byte checksum: 100 frames of 20
         File file = firmware(1996);
-        manager.upgradeDeviceFirmware(device.getMac(), file, listener);
+        manager.upgradeDeviceFirmware(device.getMac(), file, upgrade);
 
         // start DFU for an application image (04), then the image size (1996, LE) and the model
         await("the start command", () -> device.getWrites(CONTROL).size() == 1);
         assertEquals("0104", hex(device.getWrites(CONTROL).get(0)));
         await("the image size", () -> device.getWrites(PACKET).size() == 1);
         assertEquals("CC070000" + hex("LS202".getBytes()), hex(device.getWrites(PACKET).get(0)));
-        device.notify(CONTROL, ByteUtils.hexStringToBytes("100101"));
+        device.notify(CONTROL, hex("100101"));
         // a receipt every 6 frames (08 0600), then receive firmware (03)
         await("the receive command", () -> device.getWrites(CONTROL).size() == 3);
         assertEquals("080600", hex(device.getWrites(CONTROL).get(1)));
@@ -106,24 +76,24 @@ public class ScaleUpgradeTest {
         for (int sent = 6; sent < 100; sent += 6) {
             int frames = sent;
             await("frame " + frames, () -> device.getWrites(PACKET).size() - 1 == frames);
-            device.notify(CONTROL, ByteUtils.hexStringToBytes("11" + String.format("%02X%02X0000", (frames * 20) & 0xFF, (frames * 20) >> 8)));
+            device.notify(CONTROL, hex("11" + String.format("%02X%02X0000", (frames * 20) & 0xFF, (frames * 20) >> 8)));
         }
         await("the last frame", () -> device.getWrites(PACKET).size() - 1 == 100);
-        ByteArrayOutputStream image = new ByteArrayOutputStream();
-        device.getWrites(PACKET).stream().skip(1).forEach(image::writeBytes);
-        assertEquals(2000, image.size());
-        assertArrayEquals(Files.readAllBytes(file.toPath()), Arrays.copyOf(image.toByteArray(), 1996));
+        List<byte[]> packets = device.getWrites(PACKET);
+        byte[] image = concat(packets.subList(1, packets.size())); // after the image size
+        assertEquals(2000, image.length);
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Arrays.copyOf(image, 1996));
 
-        device.notify(CONTROL, ByteUtils.hexStringToBytes("100301"));
+        device.notify(CONTROL, hex("100301"));
         await("the validate command", () -> device.getWrites(CONTROL).size() == 4);
         assertEquals("04", hex(device.getWrites(CONTROL).get(3)));
-        device.notify(CONTROL, ByteUtils.hexStringToBytes("100401"));
+        device.notify(CONTROL, hex("100401"));
         await("activate and reset", () -> device.getWrites(CONTROL).size() == 5);
         assertEquals("05", hex(device.getWrites(CONTROL).get(4)));
 
-        await("the final state", () -> states.contains(LSUpgradeState.UpgradeSuccess));
-        assertEquals(Arrays.asList(LSUpgradeState.Upgrading, LSUpgradeState.UpgradeSuccess), states);
-        assertEquals(0, (int) codes.get(1));
+        await("the final state", () -> upgrade.events.contains("UpgradeSuccess 0"));
+        assertEquals(List.of("Upgrading 0", "UpgradeSuccess 0"), upgrade.states());
+        List<Integer> progress = upgrade.progress();
         assertEquals(100, (int) progress.get(progress.size() - 1));
         for (int i = 1; i < progress.size(); i++) {
             assertTrue(progress.get(i) > progress.get(i - 1));
@@ -132,27 +102,28 @@ public class ScaleUpgradeTest {
 
     @Test
     public void refusedFileAndCancelEndInFailureAndANewUpgradeStartsOver() throws Exception {
-        LSBluetoothManager manager = BleTestSupport.start();
-        DeviceStandIn device = connectedScale(manager, "A6:00:00:00:01:02");
+        LSBluetoothManager manager = start();
+        DeviceStandIn device = connectedScale("A6:00:00:00:01:02");
         // the parser takes .bin files only
         File bin = firmware(1996);
         File other = new File(bin.getParent(), bin.getName().replace(".bin", ".hex"));
         assertTrue(bin.renameTo(other));
         other.deleteOnExit();
-        manager.upgradeDeviceFirmware(device.getMac(), other, listener);
-        await("the refusal", () -> states.contains(LSUpgradeState.UpgradeFailure));
-        assertEquals(LSErrorCode.FileFormatError.getCode(), (int) codes.get(0));
+        manager.upgradeDeviceFirmware(device.getMac(), other, upgrade);
+        String refused = LSUpgradeState.UpgradeFailure + " " + LSErrorCode.FileFormatError.getCode();
+        await("the refusal", () -> upgrade.events.contains(refused));
+        assertEquals(List.of(refused), upgrade.states());
 
         File file = firmware(1996);
-        manager.upgradeDeviceFirmware(device.getMac(), file, listener);
+        manager.upgradeDeviceFirmware(device.getMac(), file, upgrade);
         await("the image size", () -> device.getWrites(PACKET).size() == 1);
         manager.cancelDeviceUpgrading(device.getMac());
-        await("the cancel", () -> states.size() == 2);
-        assertEquals(LSUpgradeState.UpgradeFailure, states.get(1));
-        assertEquals(LSErrorCode.UserCancel.getCode(), (int) codes.get(1));
+        String cancelled = LSUpgradeState.UpgradeFailure + " " + LSErrorCode.UserCancel.getCode();
+        await("the cancel", () -> upgrade.events.contains(cancelled));
+        assertEquals(List.of(refused, cancelled), upgrade.states());
         // the scale's answer to the cancelled step is dropped; a new upgrade starts over
-        device.notify(CONTROL, ByteUtils.hexStringToBytes("100101"));
-        manager.upgradeDeviceFirmware(device.getMac(), file, listener);
+        device.notify(CONTROL, hex("100101"));
+        manager.upgradeDeviceFirmware(device.getMac(), file, upgrade);
         await("the second start", () -> device.getWrites(CONTROL).size() == 2);
         assertEquals(Arrays.asList("0104", "0104"), Arrays.asList(hex(device.getWrites(CONTROL).get(0)), hex(device.getWrites(CONTROL).get(1))));
     }

@@ -33,8 +33,7 @@ public class StartSearchTest {
         }));
         assertEquals(LSManagerStatus.Scanning, manager.getManagerStatus());
         DeviceStandIn tracker = new DeviceStandIn("A1:B2:C3:D4:E5:F6", "Tracker", GattUuids.PEDOMETER_SERVICE_UUID_A5);
-        await("the scan to start", () -> !DeviceStandIn.adapter().getBluetoothLeScanner().toString().isEmpty()
-                && !org.robolectric.Shadows.shadowOf(DeviceStandIn.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        await("the scan to start", BleTestSupport::scanning);
         tracker.advertise(-60);
         await("a search result", () -> !found.isEmpty());
         assertEquals("A1:B2:C3:D4:E5:F6", found.get(0).getMacAddress());

@@ -43,30 +43,6 @@ public class CurrentTime {
         return utc;
     }
 
-    public int getYear() {
-        return year;
-    }
-
-    public int getMonth() {
-        return month;
-    }
-
-    public int getDay() {
-        return day;
-    }
-
-    public int getHour() {
-        return hour;
-    }
-
-    public int getMinute() {
-        return minute;
-    }
-
-    public int getSecond() {
-        return second;
-    }
-
     /**
      * The Current Time characteristic value for now: Date Time (7), day of week (Monday = 1),
      * fractions256 and adjust reason (10 bytes).

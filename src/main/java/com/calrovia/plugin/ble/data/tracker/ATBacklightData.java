@@ -32,10 +32,6 @@ public class ATBacklightData extends ATDeviceData {
         return state;
     }
 
-    public void setState(int state) {
-        this.state = state;
-    }
-
     @Override
     public String toString() {
         return "ATBacklightData{" +

@@ -50,10 +50,6 @@ public class ATBloodOxygenData extends ATDeviceData {
         return remainCount;
     }
 
-    public void setRemainCount(int remainCount) {
-        this.remainCount = remainCount;
-    }
-
     public int getDataOffset() {
         return dataOffset;
     }

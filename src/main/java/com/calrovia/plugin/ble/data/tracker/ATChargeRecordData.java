@@ -44,32 +44,16 @@ public class ATChargeRecordData extends ATDeviceData {
         return remainCount;
     }
 
-    public void setRemainCount(int remainCount) {
-        this.remainCount = remainCount;
-    }
-
     public int getDataOffset() {
         return dataOffset;
-    }
-
-    public void setDataOffset(int dataOffset) {
-        this.dataOffset = dataOffset;
     }
 
     public int getDataSize() {
         return dataSize;
     }
 
-    public void setDataSize(int dataSize) {
-        this.dataSize = dataSize;
-    }
-
     public List<Long> getChargeUtcs() {
         return chargeUtcs;
-    }
-
-    public void setChargeUtcs(List<Long> chargeUtcs) {
-        this.chargeUtcs = chargeUtcs;
     }
 
     @Override

@@ -47,32 +47,16 @@ public class ATDeviceInfo extends ATDeviceData {
         return model;
     }
 
-    public void setModel(String model) {
-        this.model = model;
-    }
-
     public String getFirmwareVersion() {
         return firmwareVersion;
-    }
-
-    public void setFirmwareVersion(String firmwareVersion) {
-        this.firmwareVersion = firmwareVersion;
     }
 
     public String getHardwareVersion() {
         return hardwareVersion;
     }
 
-    public void setHardwareVersion(String hardwareVersion) {
-        this.hardwareVersion = hardwareVersion;
-    }
-
     public String getMacAddress() {
         return macAddress;
-    }
-
-    public void setMacAddress(String macAddress) {
-        this.macAddress = macAddress;
     }
 
     public boolean isStateOfBond() {

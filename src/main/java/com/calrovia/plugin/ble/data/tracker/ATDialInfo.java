@@ -32,10 +32,6 @@ public class ATDialInfo extends ATDeviceData {
         return index;
     }
 
-    public void setIndex(int index) {
-        this.index = index;
-    }
-
     @Override
     public String toString() {
         return "ATDialInfo{" +

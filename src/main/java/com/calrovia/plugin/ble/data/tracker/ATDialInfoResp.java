@@ -36,10 +36,6 @@ public class ATDialInfoResp extends ATDeviceData {
         return respStatus;
     }
 
-    public void setRespStatus(int respStatus) {
-        this.respStatus = respStatus;
-    }
-
     @Override
     public String toString() {
         return "ATDialInfoResp{" +

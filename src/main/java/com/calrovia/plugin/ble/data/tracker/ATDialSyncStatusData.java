@@ -32,10 +32,6 @@ public class ATDialSyncStatusData extends ATDeviceData {
         return status;
     }
 
-    public void setStatus(ATDialSyncStatus status) {
-        this.status = status;
-    }
-
     @Override
     public String toString() {
         return "ATDialSyncStatusData{" +

@@ -35,24 +35,12 @@ public class ATFlashData extends ATDeviceData {
         return type;
     }
 
-    public void setType(int type) {
-        this.type = type;
-    }
-
     public int getStartAddress() {
         return startAddress;
     }
 
-    public void setStartAddress(int startAddress) {
-        this.startAddress = startAddress;
-    }
-
     public int getEndAddress() {
         return endAddress;
-    }
-
-    public void setEndAddress(int endAddress) {
-        this.endAddress = endAddress;
     }
 
     @Override

@@ -63,10 +63,6 @@ public class ATHeartRateData extends ATDeviceData {
         return remainCount;
     }
 
-    public void setRemainCount(int remainCount) {
-        this.remainCount = remainCount;
-    }
-
     public int getDataSize() {
         return dataSize;
     }

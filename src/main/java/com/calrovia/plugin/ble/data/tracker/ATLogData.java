@@ -30,10 +30,6 @@ public class ATLogData extends ATDeviceData {
         return log;
     }
 
-    public void setLog(String log) {
-        this.log = log;
-    }
-
     @Override
     public String toString() {
         return "ATLogData{" +

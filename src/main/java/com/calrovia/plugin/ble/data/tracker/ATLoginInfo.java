@@ -33,10 +33,6 @@ public class ATLoginInfo extends ATDeviceData {
         return randomNumber;
     }
 
-    public void setRandomNumber(long randomNumber) {
-        this.randomNumber = randomNumber;
-    }
-
     public int getStateOfBond() {
         return stateOfBond;
     }

@@ -45,32 +45,16 @@ public class ATMeditationData extends ATDeviceData {
         return remainCount;
     }
 
-    public void setRemainCount(int remainCount) {
-        this.remainCount = remainCount;
-    }
-
     public int getDataOffset() {
         return dataOffset;
-    }
-
-    public void setDataOffset(int dataOffset) {
-        this.dataOffset = dataOffset;
     }
 
     public int getDataSize() {
         return dataSize;
     }
 
-    public void setDataSize(int dataSize) {
-        this.dataSize = dataSize;
-    }
-
     public List<ATMeditationItem> getItems() {
         return items;
-    }
-
-    public void setItems(List<ATMeditationItem> items) {
-        this.items = items;
     }
 
     @Override

@@ -48,40 +48,20 @@ public class ATRestingHeartRate extends ATDeviceData {
         return remainCount;
     }
 
-    public void setRemainCount(int remainCount) {
-        this.remainCount = remainCount;
-    }
-
     public int getDataOffset() {
         return dataOffset;
-    }
-
-    public void setDataOffset(int dataOffset) {
-        this.dataOffset = dataOffset;
     }
 
     public int getDataSize() {
         return dataSize;
     }
 
-    public void setDataSize(int dataSize) {
-        this.dataSize = dataSize;
-    }
-
     public List<Long> getUtcs() {
         return utcs;
     }
 
-    public void setUtcs(List<Long> utcs) {
-        this.utcs = utcs;
-    }
-
     public List<Integer> getHeartRates() {
         return heartRates;
-    }
-
-    public void setHeartRates(List<Integer> heartRates) {
-        this.heartRates = heartRates;
     }
 
     @Override

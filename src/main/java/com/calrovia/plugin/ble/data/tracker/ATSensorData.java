@@ -40,16 +40,8 @@ public class ATSensorData extends ATDeviceData {
         return utc;
     }
 
-    public void setUtc(long utc) {
-        this.utc = utc;
-    }
-
     public List<int[]> getSamples() {
         return samples;
-    }
-
-    public void setSamples(List<int[]> samples) {
-        this.samples = samples;
     }
 
     @Override

@@ -48,40 +48,20 @@ public class ATSleepData extends ATDeviceData {
         return utc;
     }
 
-    public void setUtc(long utc) {
-        this.utc = utc;
-    }
-
     public int getOffset() {
         return offset;
-    }
-
-    public void setOffset(int offset) {
-        this.offset = offset;
     }
 
     public int getRemainCount() {
         return remainCount;
     }
 
-    public void setRemainCount(int remainCount) {
-        this.remainCount = remainCount;
-    }
-
     public int getDataSize() {
         return dataSize;
     }
 
-    public void setDataSize(int dataSize) {
-        this.dataSize = dataSize;
-    }
-
     public List<Integer> getSleepStates() {
         return sleepStates;
-    }
-
-    public void setSleepStates(List<Integer> sleepStates) {
-        this.sleepStates = sleepStates;
     }
 
     @Override

@@ -49,48 +49,24 @@ public class ATStepRecordData extends ATDeviceData {
         return utc;
     }
 
-    public void setUtc(long utc) {
-        this.utc = utc;
-    }
-
     public int getInterval() {
         return interval;
-    }
-
-    public void setInterval(int interval) {
-        this.interval = interval;
     }
 
     public int getRemainCount() {
         return remainCount;
     }
 
-    public void setRemainCount(int remainCount) {
-        this.remainCount = remainCount;
-    }
-
     public int getDataOffset() {
         return dataOffset;
-    }
-
-    public void setDataOffset(int dataOffset) {
-        this.dataOffset = dataOffset;
     }
 
     public int getDataSize() {
         return dataSize;
     }
 
-    public void setDataSize(int dataSize) {
-        this.dataSize = dataSize;
-    }
-
     public List<Integer> getSteps() {
         return steps;
-    }
-
-    public void setSteps(List<Integer> steps) {
-        this.steps = steps;
     }
 
     @Override

@@ -9,13 +9,11 @@ import com.calrovia.plugin.ble.data.LSDeviceMessage;
 import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.tracker.ATUploadDoneNotify;
 import com.calrovia.plugin.ble.data.tracker.file.ATFileCategory;
-import com.calrovia.plugin.ble.data.tracker.setting.ATDataQueryCmd;
 import com.calrovia.plugin.ble.device.logic.PushManager;
 import com.calrovia.plugin.ble.link.OperationType;
 import com.calrovia.plugin.ble.link.event.BaseLinkManager;
 import com.calrovia.plugin.ble.link.event.LogType;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
-import com.calrovia.plugin.ble.utils.UuidUtils;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -92,30 +90,6 @@ public class DeviceSyncState extends BaseLinkManager {
      */
     public void pushMessage(LSDeviceMessage message, ATFileCategory category, boolean saveFile, OnSettingListener settingListener) {
         workerHandler.post(new FilePushTask(this, message, settingListener, category, saveFile));
-    }
-
-    /**
-     * Asks the device to upload its data and holds the sync lock until the upload-done notice;
-     * a failed request is sent again up to maxRetry times.
-     */
-    public void syncData(GattConnectionWorker worker, ATDataQueryCmd queryCmd, OnSettingListener settingListener) {
-        PushSettingCmd cmd = new PushSettingCmd();
-        cmd.setGattClient(worker);
-        cmd.setDeviceMac(deviceMac);
-        cmd.setListener(settingListener);
-        DeviceContext request = new DeviceContext(OperationType.Write);
-        request.setDeviceMac(deviceMac);
-        request.setQueryCmd(queryCmd);
-        request.setMsgKey(UuidUtils.buildMsgKey(queryCmd.getValue(), deviceMac));
-        this.pendingSetting = cmd;
-        this.syncRequest = request;
-        this.syncLock = true;
-        this.retryCount = 0;
-        if (!syncLogged) {
-            printLogMessage(getGeneralLogInfo(deviceMac, "#Sync.Start=" + queryCmd + "; Mac=" + deviceMac, LogType.Warning_Message, null, true));
-            this.syncLogged = true;
-        }
-        PushManager.getInstance().sendPush(worker, deviceMac, request, new UploadRetryListener(this));
     }
 
     void removeCmd(PushSettingCmd cmd) {
