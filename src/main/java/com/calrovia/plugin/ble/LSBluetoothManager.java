@@ -236,13 +236,17 @@ public class LSBluetoothManager {
 
     /**
      * Sends a firmware file to the device; progress and the final state reach the listener. A
-     * missing or empty file is refused.
+     * missing or empty file, and a device that is not connected, are refused at once.
      */
     public void upgradeDeviceFirmware(String mac, File file, OnUpgradingListener listener) {
         OnSettingListener settingListener = new UpgradingSettingListener(this, listener);
         GattConnectionWorker worker = GattClientManager.getInstance().getClient(mac);
         if (!OtaFileManager.getInstance().checkFile(mac, file, null)) {
             settingListener.onStateChanged(mac, LSUpgradeState.UpgradeFailure.getValue(), LSErrorCode.FileNotFound.getCode());
+            return;
+        }
+        if (worker == null) {
+            settingListener.onStateChanged(mac, LSUpgradeState.UpgradeFailure.getValue(), LSErrorCode.DeviceNotConnected.getCode());
             return;
         }
         DeviceContext deviceContext = new DeviceContext(OperationType.Write);

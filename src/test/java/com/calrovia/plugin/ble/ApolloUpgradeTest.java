@@ -75,11 +75,14 @@ public class ApolloUpgradeTest {
     }
 
     @Test
-    public void cancelEndsTheUpgradeAndAnEmptyFileIsRefused() throws IOException {
+    public void cancelEndsTheUpgradeAndAnEmptyFileOrAnAbsentDeviceIsRefused() throws IOException {
         LSBluetoothManager manager = start();
         UpgradeRecorder empty = new UpgradeRecorder();
         manager.upgradeDeviceFirmware("A1:B2:C3:D4:E6:09", file("empty.bin", new byte[0]), empty);
         assertEquals(List.of(LSUpgradeState.UpgradeFailure + " " + LSErrorCode.FileNotFound.getCode()), empty.events);
+        UpgradeRecorder absent = new UpgradeRecorder();
+        manager.upgradeDeviceFirmware("A1:B2:C3:D4:E6:09", file("fw0.bin", IMAGE), absent);
+        assertEquals(List.of(LSUpgradeState.UpgradeFailure + " " + LSErrorCode.DeviceNotConnected.getCode()), absent.events);
 
         String mac = "A1:B2:C3:D4:E6:02";
         DeviceStandIn device = connected(mac);
