@@ -90,7 +90,7 @@ public class PairingTest {
         await("the id registration", () -> scale.getWrites(A6_WRITE).size() == 1);
 
         // frames: control 0x10 (1 frame, no. 0), length 0x12, cmd (2, clear), 16 bytes AES/ECB with key
-        // MD5("TranstekA6" + broadcast id) = B0372869 3CD94967 C8AA5FF5 07A75E09, zero padded.
+        // MD5(BaseDeviceProtocol.AES_KEY + broadcast id), zero padded.
         // Written: 0001 id 0102030405AB status 01
         assertArrayEquals(hex("10 12 00 01 B4 0A 10 02 03 9D 95 DF 06 F9 45 84 B8 41 7D 25"), scale.getWrites(A6_WRITE).get(0));
         // sent: 0002 result 01; 0007 verify code 112233445566, user 01, battery 0x50

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.calrovia.plugin.ble.data.bpm.LSBloodPressure;
 import com.calrovia.plugin.ble.data.scale.LSScaleWeight;
+import com.calrovia.plugin.ble.device.proto.BaseDeviceProtocol;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 
@@ -30,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
  * the test hands it the scale's frames. A frame, as ScalePacket reads it: control (frame count in
  * the high nibble, frame index in the low one) | length 0x12 | 18 content bytes, of which the first
  * two go in clear (the command, in the first frame) and the last 16 are AES/ECB encrypted with
- * MD5("TranstekA6" + broadcast id). The frames below give the clear content.
+ * MD5(BaseDeviceProtocol.AES_KEY + broadcast id). The frames below give the clear content.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScaleSyncTest {
@@ -88,7 +89,7 @@ public class ScaleSyncTest {
         System.arraycopy(clear, 0, out, 2, 2);
         try {
             byte[] key = MessageDigest.getInstance("MD5")
-                    .digest(("TranstekA6" + device.getMac().replace(":", "")).getBytes(StandardCharsets.UTF_8));
+                    .digest((BaseDeviceProtocol.AES_KEY + device.getMac().replace(":", "")).getBytes(StandardCharsets.UTF_8));
             Cipher aes = Cipher.getInstance("AES/ECB/NoPadding");
             aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
             byte[] sealed = aes.doFinal(Arrays.copyOfRange(clear, 2, 18));
