@@ -2,7 +2,8 @@
  * Stand-in for a Bluetooth LE health device (tracker, scale, meter), for the tests and the example only:
  * no real peripheral can be had here. It plays the device through Robolectric's Bluetooth shadows: it shows up
  * in an LE scan, serves its GATT services when the library connects, records every characteristic write, answers
- * reads with the values it is given, and sends the notification bytes that its caller hands it. It decodes and
+ * reads with the values it is given, and sends the notification bytes that its caller hands it. As on a phone, every
+ * callback reaches the library on one radio thread, after the call that caused it has returned. It decodes and
  * computes nothing of the devices' protocols: all bytes come from the caller.
  */
 package com.calrovia.plugin.ble.stubs;
@@ -23,7 +24,7 @@ import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
@@ -40,11 +41,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DeviceStandIn {
 
     public static final UUID CLIENT_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
-    private static final int PROPERTIES = BluetoothGattCharacteristic.PROPERTY_READ
+    public static final int PROPERTIES = BluetoothGattCharacteristic.PROPERTY_READ
             | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE
             | BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE;
 
@@ -64,9 +66,12 @@ public class DeviceStandIn {
     private final Map<UUID, BluetoothGattService> services = new LinkedHashMap<>();
     private final List<Write> writes = new CopyOnWriteArrayList<>();
     private volatile BluetoothGatt gatt;
+    private volatile BluetoothGattCallback library;
     private volatile boolean acceptConnections = true;
     private volatile boolean answerWrites = true;
     private volatile int mtu;
+    private volatile ScanResult advertised;
+    private final Handler radio;
 
     /** A device with this address and advertised name, serving the given primary services. */
     public DeviceStandIn(String mac, String name, UUID... serviceUuids) {
@@ -77,6 +82,9 @@ public class DeviceStandIn {
             services.put(uuid, new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY));
         }
         shadowOf(device).setGattConnectionInterceptor(this::onNewConnection);
+        HandlerThread thread = new HandlerThread("radio " + mac);
+        thread.start();
+        radio = new Handler(thread.getLooper());
     }
 
     public static BluetoothAdapter adapter() {
@@ -86,10 +94,24 @@ public class DeviceStandIn {
 
     /** Adds a characteristic (read, write, notify) with its client configuration descriptor to a service. */
     public DeviceStandIn characteristic(UUID service, UUID characteristic) {
-        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(characteristic, PROPERTIES,
+        return characteristic(service, characteristic, PROPERTIES);
+    }
+
+    /**
+     * Adds a characteristic with these properties (BluetoothGattCharacteristic.PROPERTY_...) to a service, with a
+     * client configuration descriptor when it notifies or indicates; a readable one answers a read with an empty value
+     * until it is given one.
+     */
+    public DeviceStandIn characteristic(UUID service, UUID characteristic, int properties) {
+        BluetoothGattCharacteristic ch = new BluetoothGattCharacteristic(characteristic, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-        ch.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        if ((properties & (BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_INDICATE)) != 0) {
+            ch.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
+                    BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        }
+        if ((properties & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+            ch.setValue(new byte[0]);
+        }
         services.get(service).addCharacteristic(ch);
         return this;
     }
@@ -125,7 +147,9 @@ public class DeviceStandIn {
                 SystemClock.elapsedRealtimeNanos());
         if (adapter().getBluetoothLeScanner() != null) {
             ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
+            stopAdvertising();
             scanner.addScanResult(result);
+            advertised = result;
             for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
                 List<ScanFilter> filters = scan.scanFilters();
                 if (scan.scanCallback() != null && (filters == null || filters.isEmpty()
@@ -139,13 +163,25 @@ public class DeviceStandIn {
         }
     }
 
+    /** The device no longer shows up in the LE scans started from now on (it went away, or under another address). */
+    public void stopAdvertising() {
+        ScanResult result = advertised;
+        if (result != null && adapter().getBluetoothLeScanner() != null) {
+            ShadowBluetoothLeScanner scanner = shadowOf(adapter().getBluetoothLeScanner());
+            ReflectionHelpers.<java.util.Set<ScanResult>>getField(scanner, "scanResults").remove(result);
+            advertised = null;
+        }
+    }
+
     /** The device sends these bytes as a notification of the characteristic. */
     public void notify(UUID characteristic, byte[] value) {
         BluetoothGattCharacteristic ch = find(characteristic);
-        ch.setValue(value);
         BluetoothGatt current = gatt;
         if (current != null) {
-            shadowOf(current).getGattCallback().onCharacteristicChanged(current, ch, value);
+            radio.post(() -> {
+                ch.setValue(value);
+                library.onCharacteristicChanged(current, ch, value);
+            });
         }
     }
 
@@ -211,10 +247,11 @@ public class DeviceStandIn {
                 shadow.allowCharacteristicNotification(ch);
             }
         }
-        shadow.setGattCallback(new Recorder(shadow.getGattCallback()));
+        library = shadow.getGattCallback();
+        shadow.setGattCallback(new Recorder(library));
         gatt = newGatt;
         if (acceptConnections) {
-            new Handler(Looper.getMainLooper()).post(() -> shadow.notifyConnection(getMac()));
+            radio.post(() -> shadow.notifyConnection(getMac()));
         }
     }
 
@@ -237,7 +274,7 @@ public class DeviceStandIn {
         return out.toByteArray();
     }
 
-    /** Hands every callback on to the library's callback and records the writes. */
+    /** Records the writes and hands every callback on to the library's callback, on the radio thread. */
     private class Recorder extends BluetoothGattCallback {
         private final BluetoothGattCallback target;
 
@@ -247,62 +284,64 @@ public class DeviceStandIn {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-            target.onConnectionStateChange(g, status, newState);
+            radio.post(() -> target.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
-            target.onServicesDiscovered(g, status);
+            radio.post(() -> target.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value, int status) {
-            target.onCharacteristicRead(g, ch, value, status);
+            radio.post(() -> target.onCharacteristicRead(g, ch, value, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
-            target.onCharacteristicRead(g, ch, status);
+            radio.post(() -> target.onCharacteristicRead(g, ch, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             byte[] value = ch.getValue();
-            writes.add(new Write(ch.getUuid(), value == null ? new byte[0] : value.clone()));
-            if (answerWrites) {
-                target.onCharacteristicWrite(g, ch, status);
+            if (answerWrites) {   // the answer is on its way before the test sees the write and plays the device's reply
+                radio.post(() -> target.onCharacteristicWrite(g, ch, status));
             }
+            writes.add(new Write(ch.getUuid(), value == null ? new byte[0] : value.clone()));
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch, byte[] value) {
-            target.onCharacteristicChanged(g, ch, value);
+            radio.post(() -> target.onCharacteristicChanged(g, ch, value));
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic ch) {
-            target.onCharacteristicChanged(g, ch);
+            radio.post(() -> target.onCharacteristicChanged(g, ch));
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            target.onDescriptorWrite(g, descriptor, status);
+            radio.post(() -> target.onDescriptorWrite(g, descriptor, status));
         }
 
         @Override
         public void onDescriptorRead(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status, byte[] value) {
-            target.onDescriptorRead(g, descriptor, status, value);
+            radio.post(() -> target.onDescriptorRead(g, descriptor, status, value));
         }
 
         @Override
         public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
-            target.onMtuChanged(g, mtu, status);
-            DeviceStandIn.this.mtu = mtu;
+            radio.post(() -> {
+                target.onMtuChanged(g, mtu, status);
+                DeviceStandIn.this.mtu = mtu;
+            });
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
-            target.onReadRemoteRssi(g, rssi, status);
+            radio.post(() -> target.onReadRemoteRssi(g, rssi, status));
         }
     }
 }

@@ -169,6 +169,7 @@ final class BleTestSupport {
         // device info: serial 0002, length 11, AA01, 50, model "A53" and 00, crc A6F1
         tracker.notify(A5_NOTIFY, hex("0002 000B AA01 50 41353300 A6F10000"));
         awaitConnected(sync, tracker);
+        await("the device info answer (two frames)", () -> tracker.getWrites(A5_WRITE).size() >= 3);
     }
 
     /** Stops the sync and waits until the scan thread has ended the scan (Robolectric drops what is queued at the end). */
