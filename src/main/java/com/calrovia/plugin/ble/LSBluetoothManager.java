@@ -101,6 +101,7 @@ public class LSBluetoothManager {
     void analyseBluetoothStatus(int status) {
         if (status == BluetoothAdapter.STATE_OFF || status == BluetoothAdapter.STATE_TURNING_OFF) {
             LSScanController.getInstance().stopSearch();
+            LSScanController.getInstance().stopSyncScan();
             GattClientManager.getInstance().disconnectAllExceptPairing();
             if (!LSSyncController.getInstance().isSyncing()) {
                 managerStatus = LSManagerStatus.Free;

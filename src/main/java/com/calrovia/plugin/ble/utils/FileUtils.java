@@ -215,6 +215,26 @@ public class FileUtils {
 
 
     /**
+     * The file of this name on the target path: created empty when it is missing, kept as it is
+     * when it exists, so that appendBytes adds to it.
+     *
+     * @return file, or null
+     */
+    public static File resolveLogPath(Context mContext, String pathStr, String fileName) {
+        if (null != pathStr && null != fileName) {
+            File targetFile = new File(pathStr + File.separator + fileName);
+            try {
+                targetFile.createNewFile();
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+            return targetFile;
+        }
+        return null;
+    }
+
+    /**
      * cereate empty file on the target path.
      *
      * @param pathStr  path

@@ -52,7 +52,7 @@ public class LSScanController extends BaseLinkManager {
     private LSScanController() {
         this.scanThread = new HandlerThread("ScanHandler");
         this.scanThread.start();
-        this.mScanHandler = new Handler(this.scanThread.getLooper(), this::handleScanMessage);
+        this.mScanHandler = new ScanHandler(this, this.scanThread.getLooper());
     }
 
     public static synchronized LSScanController getInstance() {
@@ -170,7 +170,7 @@ public class LSScanController extends BaseLinkManager {
         this.mScanHandler.sendMessage(msg);
     }
 
-    private boolean handleScanMessage(Message msg) {
+    boolean handleScanMessage(Message msg) {
         switch (msg.arg1) {
             case 1:
                 startWindow();

@@ -386,7 +386,7 @@ public class PushManager
   
   private void sendCallMessage(String mac, ATTextMessage textMessage)
   {
-    // Returns without sending when the mac cannot be turned into a UUID.
+    // Returns without sending when the mac cannot be formatted as a MAC address, or there is no message.
     if ((UuidUtils.formatMacAddress(mac) == null) || (textMessage == null)) {
       return;
     }

@@ -48,9 +48,9 @@ class FilePushTask implements Runnable {
         summary.setFileName(fileName);
         summary.setType(category);
         summary.setFileData(bytes);
-        // When saveFile is set, the same bytes are saved under the log path with the same name; the
-        // file is emptied first, so a later push of the same id replaces it.
-        if (saveFile) FileUtils.appendBytes(bytes, FileUtils.createEmptyFile(LogManager.getInstance().getContext(), LogManager.getInstance().getLogPath(), fileName));
+        // When saveFile is set, the same bytes are appended under the log path with the same name,
+        // so repeated pushes of one id accumulate in one file.
+        if (saveFile) FileUtils.appendBytes(bytes, FileUtils.resolveLogPath(LogManager.getInstance().getContext(), LogManager.getInstance().getLogPath(), fileName));
         ATFileSyncSetting setting = new ATFileSyncSetting();
         setting.setFileData(summary);
         // The caller's listener is passed straight through, so success or failure of the push is

@@ -10,6 +10,6 @@ public interface IPushMessageListener {
 	 * Called with the message to be pushed; the implementation decides how to handle its category
 	 * and payload.
 	 */
-	void onPushMessageNotify(IPushMessage message);
+	void onPushMessageNotify(DeviceContext message);
 
 }
