@@ -4,23 +4,32 @@ import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
 import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
+import com.calrovia.plugin.ble.data.LSErrorCode;
+import com.calrovia.plugin.ble.data.LSUpgradeState;
+import com.calrovia.plugin.ble.data.scale.HWScaleCmd;
 import com.calrovia.plugin.ble.data.scale.HWScaleImpedance;
+import com.calrovia.plugin.ble.data.scale.HWScaleSetting;
 import com.calrovia.plugin.ble.data.scale.HWScaleWeight;
 import com.calrovia.plugin.ble.data.scale.LSScaleWeight;
+import com.calrovia.plugin.ble.data.tracker.setting.ATMusicControlSetting;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -46,7 +55,8 @@ public class LegacyScaleSyncTest {
     static final UUID A3_WEIGHT = GattUuids.CHARACTERISTIC_UUID_A3_SCALE_MEASUREMENT;
     static final UUID A3_APPEND = GattUuids.CHARACTERISTIC_UUID_A3_SCALE_APPEND_MEASUREMENT;
     static final UUID A3_WRITE = GattUuids.CHARACTERISTIC_UUID_COMMON_WRITE;
-    static final UUID HW = GattUuids.SERVICE_UUID_HW_SCALE;
+    static final UUID HW = GattUuids.SERVICE_UUID_HW_SCALE, DFU = GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID;
+    static final UUID DFU_CONTROL = GattUuids.APOLLO_DFU_CONTROL_CHARACTERISTIC_UUID, DFU_DATA = GattUuids.APOLLO_DFU_DATA_CHARACTERISTIC_UUID;
     /** A3 weight: flags 0E (utc, user, impedance), 75.50 kg (FE001D7E), 2024-03-05 08:30:15 UTC, user 1, 500.0 ohm (FF001388). */
     static final String A3_WEIGHT_IMP = "0E" + "7E1D00FE" + "17D8E665" + "01" + "881300FF";
 
@@ -121,7 +131,7 @@ public class LegacyScaleSyncTest {
         assertEquals(26.1, weight.getFatData().getBmi(), 0.001); // 75.5 / 1.7² (default user height)
     }
 
-    // ---- HW scale: FAA1 auth, FAA2 access auth, FAA3 key download, FAA4 battery, FAA5 data, FAA6 sn ----
+    // ---- HW scale: FAA1 auth, FAA2 access auth, FAA3 key download, FAA4 battery, FAA5 data, FAA6 sn; DFU A700 ----
 
     static UUID faa(int n) {
         return uuid16("FAA" + n);
@@ -208,7 +218,7 @@ public class LegacyScaleSyncTest {
     }
 
     DeviceStandIn hwScale(String mac) throws Exception {
-        DeviceStandIn scale = new DeviceStandIn(mac, "HWScale", HW);
+        DeviceStandIn scale = new DeviceStandIn(mac, "HWScale", HW, DFU).characteristic(DFU, DFU_CONTROL).characteristic(DFU, DFU_DATA);
         for (int n = 1; n <= 6; n++) {
             scale.characteristic(HW, faa(n));
         }
@@ -244,5 +254,57 @@ public class LegacyScaleSyncTest {
         await("the weight", () -> !sync.of(HWScaleWeight.class).isEmpty());
         assertEquals(1, sync.of(HWScaleWeight.class).size());
         assertEquals(75.5, sync.of(HWScaleWeight.class).get(0).getWeight(), 0.001);
+    }
+
+    @Test
+    public void hwSettingSucceedsOnceWrittenAndOtherSettingsAreRefused() throws Exception {
+        DeviceStandIn scale = hwScale("4A:00:00:00:00:03");
+        hwHandshake(scale);
+        LSBluetoothManager manager = LSBluetoothManager.getInstance();
+        SettingRecorder result = new SettingRecorder();
+        manager.pushSyncSetting(scale.getMac(), new HWScaleSetting(HWScaleCmd.UserMode), result);
+        await("the setting result", () -> !result.events.isEmpty());
+        assertEquals(List.of("ok " + scale.getMac()), result.events);
+        assertArrayEquals(hex("0C01"), written(scale, faa(5)));
+        SettingRecorder tracker = new SettingRecorder();
+        manager.pushSyncSetting(scale.getMac(), new ATMusicControlSetting(true), tracker);
+        await("the refusal", () -> !tracker.events.isEmpty());
+        assertEquals(List.of("fail " + LSErrorCode.DeviceUnsupported.getCode()), tracker.events);
+    }
+
+    @Test
+    public void hwUpgradeRunsOverTheDfuServiceAndACancelEndsTheNextOne() throws Exception {
+        DeviceStandIn scale = hwScale("4A:00:00:00:00:04");
+        hwHandshake(scale);
+        LSBluetoothManager manager = LSBluetoothManager.getInstance();
+        assertTrue(scale.isNotifying(DFU_CONTROL));
+        File file = ScaleUpgradeTest.firmware(30); // 00..1D, crc32 C56261ED (as in ApolloUpgradeTest)
+        UpgradeRecorder upgrade = new UpgradeRecorder();
+        manager.upgradeDeviceFirmware(scale.getMac(), file, upgrade);
+        // ecg/OtaWorker's commands and the scale's answers (tag 00, command, state 01): notice, header, block
+        // confirm (next offset 30: the end), verify, download complete; start upgrading (06) is not answered
+        String[] commands = {"01", "021E000000ED6162C5", "03000000001E00ED6162C5", "04", "05", "06"};
+        String[] answers = {"000101", "000201", "0003011E000000", "000401", "000501"};
+        for (int i = 0; i < commands.length; i++) {
+            int count = i + 1;
+            await("command " + commands[i], () -> scale.getWrites(DFU_CONTROL).size() >= count);
+            assertEquals(commands[i], hex(scale.getWrites(DFU_CONTROL).get(i)));
+            if (i < answers.length) {
+                scale.notify(DFU_CONTROL, hex(answers[i]));
+            }
+        }
+        await("the end of the upgrade", () -> upgrade.events.size() >= 3);
+        assertEquals(List.of("Upgrading 0", "100%", "UpgradeSuccess 0"), upgrade.events);
+        assertArrayEquals(Files.readAllBytes(file.toPath()), concat(scale.getWrites(DFU_DATA)));
+
+        UpgradeRecorder cancelled = new UpgradeRecorder();
+        manager.upgradeDeviceFirmware(scale.getMac(), file, cancelled);
+        await("the second notice", () -> scale.getWrites(DFU_CONTROL).size() == 7);
+        manager.cancelDeviceUpgrading(scale.getMac());
+        await("the cancel", () -> cancelled.events.size() >= 2);
+        scale.notify(DFU_CONTROL, hex("000101")); // the answer to the notice comes too late: no header follows
+        advance(0);
+        assertEquals(List.of("Upgrading 0", LSUpgradeState.UpgradeFailure + " " + LSErrorCode.UserCancel.getCode()), cancelled.events);
+        assertEquals(7, scale.getWrites(DFU_CONTROL).size());
     }
 }

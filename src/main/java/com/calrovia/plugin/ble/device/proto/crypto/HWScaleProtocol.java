@@ -21,6 +21,7 @@ import com.calrovia.plugin.ble.device.logic.push.DeviceSyncState;
 import com.calrovia.plugin.ble.device.logic.push.GattClientRegistry;
 import com.calrovia.plugin.ble.device.proto.BaseDeviceProtocol;
 import com.calrovia.plugin.ble.device.proto.DeviceOperationState;
+import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.device.proto.ProtoMessage;
 import com.calrovia.plugin.ble.device.proto.ecg.OtaWorker;
 import com.calrovia.plugin.ble.device.proto.hw.DeviceAuth;
@@ -48,12 +49,12 @@ import java.util.Random;
 import java.util.UUID;
 
 @SuppressLint({ "DefaultLocale", "InlinedApi" })
-public class HWScaleProtocol extends BaseDeviceProtocol {
+public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
 	private int packetSize = 20;
 	private LSUpgradeState upgradeState;
 	private OtaWorker upgradeHandler;
 
-	private String fileName;
+	private String upgradeKey;
 	private File firmwareFile;
 	public static String HUID_DEF = "HUID_1234567890000";// HUID_1234567890000
 
@@ -88,7 +89,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 
 		keyDownloaded = false;
 		receivedPacket = null;
-		this.fileName = null;
+		this.upgradeKey = null;
 		this.firmwareFile = null;
 		this.currentCmdVersion = null;
 		this.isSetNotifyDone = false;
@@ -121,7 +122,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 			printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, LogType.Upgrade_Message, null, true));
 			this.onFilePushStateChanged(
 				mDeviceAddress,
-				this.fileName,
+				this.upgradeKey,
 				LSUpgradeState.UpgradeFailure.getValue(),
 				errorcode);
 		}
@@ -175,9 +176,26 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 	protected void postPushMessage(DeviceContext context) {
 		if (LSConnectState.ConnectSuccess != this.getDeviceConnectState()) {
 			this.onSettingPushResults(mDeviceAddress, context.getMsgKey(), false, LSErrorCode.DeviceNotConnected);
+		} else if (context.getCmd() == 0xFFFF) {
+			// An upgrade push starts the OTA worker with the file; a repeated one while it runs is ignored.
+			if (upgradeHandler == null) {
+				this.upgradeKey = context.getMsgKey();
+				this.firmwareFile = context.getFile();
+				this.upgradeState = LSUpgradeState.Upgrading;
+				this.upgradeHandler = new OtaWorker(this, mDeviceAddress, firmwareFile);
+				this.upgradeHandler.start();
+			}
+		} else if (context.getCmd() == 0xFFFE) {
+			// A cancel stops the OTA worker and ends the upgrade as cancelled by the user.
+			if (upgradeHandler != null) {
+				upgradeHandler.cancel();
+				onUpgradeStateChanged(LSUpgradeState.UpgradeFailure, LSErrorCode.UserCancel.getCode());
+			}
+			this.onSettingPushResults(mDeviceAddress, context.getMsgKey(), true, LSErrorCode.Success);
+		} else if (context.getSyncSetting() instanceof HWScaleSetting) {
+			sendSetting((HWScaleSetting) context.getSyncSetting(), context.getMsgKey());
 		} else {
-			HWScaleSetting setting = (HWScaleSetting) context.getSyncSetting();
-			sendSetting(setting);
+			this.onSettingPushResults(mDeviceAddress, context.getMsgKey(), false, LSErrorCode.DeviceUnsupported);
 		}
 	}
 
@@ -188,10 +206,13 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 
 	@Override
 	protected void postCharacteristicWrite(UUID serviceUUID, UUID characterviceUUID, byte[] data, GattPacket packet) {
-		if (packet.isLastFrame()) {
-			handleNextBluetoothGattEvent();
-		} else {
-			handleNextBluetoothGattEvent();
+		// A pushed setting succeeds once its last frame is written; the handshake's own writes carry no key.
+		if (packet.isLastFrame() && packet.hasMsgKey()) {
+			this.onSettingPushResults(mDeviceAddress, packet.getMsgKey(), true, LSErrorCode.Success);
+		}
+		handleNextBluetoothGattEvent();
+		if (GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID.equals(serviceUUID) && upgradeHandler != null) {
+			upgradeHandler.getGattHandler().onCharacteristicWrite(serviceUUID, characterviceUUID, data, packet);
 		}
 	}
 
@@ -222,6 +243,13 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 
 	@Override
 	protected void postCharacteristicChange(UUID serviceUUID, UUID cUUID, byte[] data) {
+		// The DFU service's replies belong to the OTA worker.
+		if (GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID.equals(serviceUUID)) {
+			if (upgradeHandler != null) {
+				upgradeHandler.getGattHandler().onCharacteristicChanged(serviceUUID, cUUID, data);
+			}
+			return;
+		}
 		// A notification on a different characteristic than the buffered one discards the partial
 		// packet and starts a new one; frames are only appended while the UUID stays the same. A
 		// packet whose first frame the decoder rejected has no buffer to append to and is dropped.
@@ -411,6 +439,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 			characteristics.add(HWScaleCmd.DownloadKey.getUuid().toString());
 			characteristics.add(HWScaleCmd.GetBattery.getUuid().toString());
 			characteristics.add(HWScaleCmd.GetVersion.getUuid().toString());
+			characteristics.add(GattUuids.APOLLO_DFU_CONTROL_CHARACTERISTIC_UUID.toString());
 			this.enableCharacteristic(characteristics, mDeviceGattService.getEnableCharacteristics());
 		} else if (state == DeviceOperationState.WAITING_TO_RECEIVE_DATA) {
 			// Entering the waiting state starts the auth handshake by sending the Auth command.
@@ -423,6 +452,11 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 	}
 
 	void sendSetting(HWScaleSetting setting) {
+		sendSetting(setting, null);
+	}
+
+	// The message key of a pushed setting goes with its write, which reports the result.
+	void sendSetting(HWScaleSetting setting, String msgKey) {
 		// Switching to test or user mode also updates the global mode held in HWAuthKey.
 		if (setting.getScaleCmd() == HWScaleCmd.TestMode || setting.getScaleCmd() == HWScaleCmd.UserMode) {
 			String message = "#UpdateMode=" + HWAuthKey.getInstance().getCurrentMode() + "; toNew=" + setting.getScaleCmd();
@@ -441,7 +475,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 
 		// All frames are merged and handed to a single write.
 		byte[] cmdDataArr = ByteUtils.concatByteArrays(fragmentBytes);
-		this.writePacket(cmdDataArr, serviceUuid, charst, 0x02, 0, null);
+		this.writePacket(cmdDataArr, serviceUuid, charst, 0x02, 0, msgKey);
 
 		handleNextBluetoothGattEvent();
 	}
@@ -479,5 +513,36 @@ public class HWScaleProtocol extends BaseDeviceProtocol {
 		List<String> characteristics = new ArrayList<String>();
 		characteristics.add(HWScaleCmd.GetSn.getUuid().toString());
 		this.enableCharacteristic(characteristics, mDeviceGattService.getEnableCharacteristics());
+	}
+
+	public void notifyNextTask() {
+		handleNextBluetoothGattEvent();
+	}
+
+	public void sendDfuResponsePacket(byte[] data, UUID characteristic, int writeType) {
+		this.addRsponsePacket(data, GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, characteristic, writeType, 0, null);
+		handleNextBluetoothGattEvent();
+	}
+
+	public void sendDfuResponseBytes(byte[] data, UUID characteristic, int writeType) {
+		this.addResponseBytes(data, GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, characteristic, writeType, 0, null);
+		handleNextBluetoothGattEvent();
+	}
+
+	public boolean setMtu(int mtu) {
+		return this.requestMtu(mtu);
+	}
+
+	public void onUpgradeStateChanged(LSUpgradeState state, int errorCode) {
+		// Success and failure end the upgrade and drop the OTA worker.
+		if (LSUpgradeState.UpgradeSuccess == state || LSUpgradeState.UpgradeFailure == state) {
+			this.upgradeState = LSUpgradeState.Unknown;
+			this.upgradeHandler = null;
+		}
+		this.onFilePushStateChanged(mDeviceAddress, this.upgradeKey, state.getValue(), errorCode);
+	}
+
+	public void onUpgradeProgress(int progress) {
+		this.onFilePushProgressChanged(mDeviceAddress, this.upgradeKey, progress);
 	}
 }
