@@ -54,7 +54,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 	private LSUpgradeState upgradeState;
 	private OtaWorker upgradeHandler;
 
-	private String upgradeKey;
+	private String fileName;
 	private File firmwareFile;
 	public static String HUID_DEF = "HUID_1234567890000";// HUID_1234567890000
 
@@ -89,7 +89,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 
 		keyDownloaded = false;
 		receivedPacket = null;
-		this.upgradeKey = null;
+		this.fileName = null;
 		this.firmwareFile = null;
 		this.currentCmdVersion = null;
 		this.isSetNotifyDone = false;
@@ -122,7 +122,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 			printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, LogType.Upgrade_Message, null, true));
 			this.onFilePushStateChanged(
 				mDeviceAddress,
-				this.upgradeKey,
+				this.fileName,
 				LSUpgradeState.UpgradeFailure.getValue(),
 				errorcode);
 		}
@@ -179,7 +179,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 		} else if (context.getCmd() == 0xFFFF) {
 			// An upgrade push starts the OTA worker with the file; a repeated one while it runs is ignored.
 			if (upgradeHandler == null) {
-				this.upgradeKey = context.getMsgKey();
+				this.fileName = context.getMsgKey();
 				this.firmwareFile = context.getFile();
 				this.upgradeState = LSUpgradeState.Upgrading;
 				this.upgradeHandler = new OtaWorker(this, mDeviceAddress, firmwareFile);
@@ -539,10 +539,10 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 			this.upgradeState = LSUpgradeState.Unknown;
 			this.upgradeHandler = null;
 		}
-		this.onFilePushStateChanged(mDeviceAddress, this.upgradeKey, state.getValue(), errorCode);
+		this.onFilePushStateChanged(mDeviceAddress, this.fileName, state.getValue(), errorCode);
 	}
 
 	public void onUpgradeProgress(int progress) {
-		this.onFilePushProgressChanged(mDeviceAddress, this.upgradeKey, progress);
+		this.onFilePushProgressChanged(mDeviceAddress, this.fileName, progress);
 	}
 }
