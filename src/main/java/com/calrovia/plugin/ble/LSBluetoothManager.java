@@ -29,6 +29,7 @@ import com.calrovia.plugin.ble.link.BluetoothController;
 import com.calrovia.plugin.ble.link.BluetoothStateRegistry;
 import com.calrovia.plugin.ble.link.OperationType;
 import com.calrovia.plugin.ble.link.event.LogManager;
+import com.calrovia.plugin.ble.link.gatt.ConnectState;
 import com.calrovia.plugin.ble.link.gatt.GattConnectionWorker;
 import com.calrovia.plugin.ble.utils.UuidUtils;
 
@@ -245,7 +246,7 @@ public class LSBluetoothManager {
             settingListener.onStateChanged(mac, LSUpgradeState.UpgradeFailure.getValue(), LSErrorCode.FileNotFound.getCode());
             return;
         }
-        if (worker == null) {
+        if (worker == null || worker.getConnectState() != ConnectState.ConnectSuccess) {
             settingListener.onStateChanged(mac, LSUpgradeState.UpgradeFailure.getValue(), LSErrorCode.DeviceNotConnected.getCode());
             return;
         }

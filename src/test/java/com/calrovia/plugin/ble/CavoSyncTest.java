@@ -28,10 +28,15 @@ public class CavoSyncTest {
 
     private SyncRecorder sync;
 
-    /** Starts sync of one Cavo tracker and answers its start-up until the library reports it connected. */
-    private DeviceStandIn connectTracker(String mac) {
+    /**
+     * Starts sync of one Cavo tracker (its OTA service's mode control asks it into DFU mode) and answers its
+     * start-up until the library reports it connected.
+     */
+    DeviceStandIn connectTracker(String mac) {
         start();
-        DeviceStandIn tracker = new DeviceStandIn(mac, "Cavo", GattUuids.SERVICE_UUID_M6_ALERT, GattUuids.DEVICEINFO_SERVICE_UUID)
+        DeviceStandIn tracker = new DeviceStandIn(mac, "Cavo", GattUuids.SERVICE_UUID_M6_ALERT, GattUuids.SERVICE_UUID_M6_OTA,
+                GattUuids.DEVICEINFO_SERVICE_UUID)
+                .characteristic(GattUuids.SERVICE_UUID_M6_OTA, GattUuids.CHARACTERISTIC_UUID_M6_OTA_MODE_CONTROL)
                 .characteristic(GattUuids.SERVICE_UUID_M6_ALERT, WRITE)
                 .characteristic(GattUuids.SERVICE_UUID_M6_ALERT, NOTIFY)
                 .characteristic(GattUuids.SERVICE_UUID_M6_ALERT, GattUuids.CHARACTERISTIC_UUID_M6_ALERT_CONTROL_WRITE);

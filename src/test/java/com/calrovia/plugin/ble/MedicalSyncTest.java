@@ -152,8 +152,11 @@ public class MedicalSyncTest {
     // checksum AF (low byte of the sum of all the bytes before it)
     private static final String ECG_END = "01000000000000 0102 55 00000000 AF";
 
-    private static DeviceStandIn ecgDevice(String mac) {
-        return new DeviceStandIn(mac, "ECG", SERVICE_UUID_ECG)
+    /** An ECG recorder: its service FFA0 and the Apollo DFU service A700 that its upgrade writes to. */
+    static DeviceStandIn ecgDevice(String mac) {
+        return new DeviceStandIn(mac, "ECG", SERVICE_UUID_ECG, ApolloUpgradeTest.DFU)
+                .characteristic(ApolloUpgradeTest.DFU, ApolloUpgradeTest.CONTROL)
+                .characteristic(ApolloUpgradeTest.DFU, ApolloUpgradeTest.DATA)
                 .characteristic(SERVICE_UUID_ECG, CHARACTERISTIC_UUID_WRITE_ECG)
                 .characteristic(SERVICE_UUID_ECG, CHARACTERISTIC_UUID_NOTIFY_ECG_DATA)
                 .characteristic(SERVICE_UUID_ECG, CHARACTERISTIC_UUID_NOTIFY_ECG_HISTORY_DATA)

@@ -48,13 +48,15 @@ public final class DeviceHandlers {
         GattHandlerFactory.registerPairHandler(GattUuids.SERVICE_UUID_A2_PEDOMETER, PairingDevice.class);
         GattHandlerFactory.registerDefaultHandler(BloodPressureUuids.SERVICE, BpmProtocol.class);
         GattHandlerFactory.registerPairHandler(BloodPressureUuids.SERVICE, TimeSyncProtocol.class);
-        GattHandlerFactory.registerUpgradeHandler(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, ApolloDeviceProtocol.class);
         GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_TEST, ApolloDeviceProtocol.class);
         GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_BLOOD_GLUCOSE_METER, BloodGlucoseProtocol.class);
         GattHandlerFactory.registerPairHandler(GattUuids.SERVICE_UUID_BLOOD_GLUCOSE_METER, BloodGlucoseProtocol.class);
         GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_BLUFI, BlufiConfigWorker.class);
         GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_ECG, EcgProtocol.class);
         GattHandlerFactory.registerDefaultHandler(GattUuids.SERVICE_UUID_HW_SCALE, HWScaleProtocol.class);
+        // A700 last: GattService takes the first registered service a device serves as its main one, so a
+        // device's own service (FF10, FFA0, ...) wins over the DFU service it also serves
+        GattHandlerFactory.registerUpgradeHandler(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, ApolloDeviceProtocol.class);
         GattHandlerFactory.registerDefaultHandler(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, FirmwareUpgradeDevice.class);
     }
     

@@ -363,7 +363,7 @@ public final class GattConnectionWorker extends GattHandlerFactory
     @Override
     public void onFilePushProgressChanged(String macAddress, String messageId, int progress) {
         if (this.pushListener != null) {
-            this.pushListener.onFilePushProgressChanged(this.deviceMac, messageId, progress);
+            this.pushListener.onFilePushProgressChanged(macAddress, messageId, progress);
         } else {
             Log.w("LS-BLE", "#onFilePushProgressChanged.Miss,no listener,msg=" + messageId);
         }
@@ -371,12 +371,13 @@ public final class GattConnectionWorker extends GattHandlerFactory
 
     /**
      * After every file state change, the handler is asked to move on to the next file, whether or
-     * not a listener exists.
+     * not a listener exists. File results go out under the address the handler gives (a client in
+     * DFU mode gives the MAC the app called with).
      */
     @Override
     public void onFilePushStateChanged(String macAddress, String messageId, int state, int progress) {
         if (this.pushListener != null) {
-            this.pushListener.onFilePushStateChanged(this.deviceMac, messageId, state, progress);
+            this.pushListener.onFilePushStateChanged(macAddress, messageId, state, progress);
         } else {
             Log.w("LS-BLE", "#onFilePushStateChanged.Miss,no listener,msg=" + messageId + "; state=" + state);
         }

@@ -16,6 +16,7 @@ import com.calrovia.plugin.ble.data.bpm.BPMRowData;
 import com.calrovia.plugin.ble.data.bpm.BPMTestSetting;
 import com.calrovia.plugin.ble.data.bpm.BPMTimeInterval;
 import com.calrovia.plugin.ble.data.test.TestPacket;
+import com.calrovia.plugin.ble.data.tracker.setting.ATFileSetting;
 import com.calrovia.plugin.ble.device.logic.push.DeviceContext;
 import com.calrovia.plugin.ble.device.proto.BatteryUuids;
 import com.calrovia.plugin.ble.device.proto.BloodPressureUuids;
@@ -335,6 +336,16 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol implements OtaWorke
         } else if (action == DeviceOperationState.WAITING_FOR_DISCONNECT) {
             // Waiting state only drains any queued GATT events; no further workflow step follows.
             this.handleNextBluetoothGattEvent();
+            // A device back in DFU mode was handed the upgrade setting of its earlier connection
+            // (GattClientManager.createClient): the transfer starts from it, once, and reports under
+            // the address the app called with, as cavo/OtaProtocol does.
+            if (gattClient.getDeviceSetting() instanceof ATFileSetting) {
+                ATFileSetting setting = (ATFileSetting) gattClient.getDeviceSetting();
+                gattClient.setDeviceSetting(null);
+                mDeviceAddress = setting.getDeviceMac();
+                this.currentCmd = setting.getMsgKey();
+                this.startUpgrade(setting.getFile(), this.currentCmd);
+            }
         } else {
             String description = "failed to handle msg action,undefined=" + action;
             printLogMessage(getGeneralLogInfo(mDeviceAddress, description, LogType.Warning_Message, null, true));
