@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.LSDevicePairSetting;
 import com.calrovia.plugin.ble.data.LSPairCommand;
@@ -28,6 +30,7 @@ public class PairingTest {
     private static final UUID A6 = GattUuids.SERVICE_UUID_SCALE_A6;
     private static final UUID A6_WRITE = GattUuids.CHARACTERISTIC_UUID_A6_WRITE;
     private static final UUID A6_ACK = GattUuids.CHARACTERISTIC_UUID_A6_WRITE_ACK;
+    private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
 
     /** Records what the library reports to the app while pairing. */
     static class Recorder extends OnPairingListener {
@@ -146,10 +149,11 @@ public class PairingTest {
         String mac = "A5:00:00:00:00:01";
         DeviceStandIn tracker = new DeviceStandIn(mac, "Tracker", GattUuids.DEVICEINFO_SERVICE_UUID, A5)
                 .characteristic(A5, A5_NOTIFY).characteristic(A5, A5_WRITE)
-                .characteristic(A5, GattUuids.PEDOMETER_A5_READ_CHARACTERISTIC_UUID)
+                .characteristic(A5, GattUuids.PEDOMETER_A5_READ_CHARACTERISTIC_UUID, READ)
                 .readValue(GattUuids.PEDOMETER_A5_READ_CHARACTERISTIC_UUID, hex("00"));
+        // device information is read-only, as a tracker serves it
         for (String id : new String[]{"2A23", "2A24", "2A27", "2A28"}) {
-            tracker.characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, uuid16(id)).readValue(uuid16(id), "LS902".getBytes());
+            tracker.characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, uuid16(id), READ).readValue(uuid16(id), "LS902".getBytes());
         }
         tracker.readValue(GattUuids.DEVICEINFO_SERVICE_SYSTEM_ID_CHARACTERISTIC_UUID, hex("0102030405060708"));
         Recorder app = new Recorder();
@@ -182,6 +186,10 @@ public class PairingTest {
 
         await("the paired state", () -> !app.states.isEmpty());
         assertEquals(Integer.valueOf(0), app.states.get(0));
+        // from the system id 010203 040506: the SN is both halves in decimal, the id both in hex
+        assertEquals("0006605100263430", app.paired.getDeviceSn());
+        assertEquals("010203040506", app.paired.getDeviceId());
+        assertEquals("LS902", app.paired.getModelNumber());
     }
 
     @Test

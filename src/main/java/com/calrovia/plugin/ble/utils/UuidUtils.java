@@ -101,6 +101,22 @@ public class UuidUtils {
     }
 
     /**
+     * The characteristics that can be read, i.e. the ones a protocol reads after connecting.
+     */
+    public static Queue<BluetoothGattCharacteristic> getReadCharacteristics(Collection<BluetoothGattCharacteristic> characteristics, LSProtocolType protocolType) {
+        Queue<BluetoothGattCharacteristic> queue = new LinkedList<BluetoothGattCharacteristic>();
+        if (characteristics == null || protocolType == null || protocolType == LSProtocolType.Unknown) {
+            return queue;
+        }
+        for (BluetoothGattCharacteristic characteristic : characteristics) {
+            if (characteristic != null && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0) {
+                queue.add(characteristic);
+            }
+        }
+        return queue;
+    }
+
+    /**
      * Joins the items for a log line; characteristics and UUIDs are shown by their 16-bit id.
      */
     public static String formatCharacteristics(Collection<?> items) {

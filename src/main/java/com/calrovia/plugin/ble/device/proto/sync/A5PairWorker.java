@@ -99,7 +99,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
             return;
         }
 
-        Queue<BluetoothGattCharacteristic> needReadUUIDList = UuidUtils.getProtocolCharacteristics(service.getCharacteristics(), protocolType);
+        Queue<BluetoothGattCharacteristic> needReadUUIDList = UuidUtils.getReadCharacteristics(service.getCharacteristics(), protocolType);
         mDeviceGattService.setReadQueue(needReadUUIDList);
         String logMsg = "protocol=" + protocolType + "; characteristics{" + UuidUtils.formatCharacteristics(needReadUUIDList) + "}";
         printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, LogType.Data_Parse, null, true));
