@@ -5,12 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSManagerStatus;
+import com.calrovia.plugin.ble.data.tracker.ATBurnCodeData;
 import com.calrovia.plugin.ble.data.tracker.ATHeartRateData;
+import com.calrovia.plugin.ble.data.tracker.setting.ATBurnCodeSetting;
+import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 
 import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +37,15 @@ public class TrackerSyncTest {
     private static final String BAD_CRC = "00040013AA015360FE29B70500000003484B50EECE0000";
     /** The library's answer to it: sn 0004, len 8, AA01, command 53, status 00 (rejected), crc C16A. */
     private static final String BAD_CRC_REPLY = "00040008AA015300C16A0000";
+    /**
+     * The tracker's burn code echo, sn 0005, len 49, AA01, 62, TLVs: battery 00 01 50, type 01 0F "gh_000000000000",
+     * id 02 0C "000000000000", manufacture data 03 06 000000000000 (the factory code), crc 42BF.
+     */
+    private static final String FACTORY_CODE = "00050031AA0162000150010F67685F303030303030303030303030"
+            + "020C30303030303030303030303003060000000000000042BF0000";
+    /** The same as sn 0006 with id "0102030405AB" and manufacture data 112233445566, crc 066A. */
+    private static final String NEW_CODE = "00060031AA0162000150010F67685F303030303030303030303030"
+            + "020C3031303230333034303541420306112233445566066A0000";
 
     private SyncRecorder sync;
 
@@ -71,6 +87,51 @@ public class TrackerSyncTest {
         assertEquals(Arrays.asList(72, 75, 80), data.getHeartRates());
         assertEquals("A50000000001", data.getBroadcastId());
         assertEquals("A53", data.getDeviceModel());
+    }
+
+    @Test
+    public void burnCodeIsCheckedInBurnCodeModeWrittenWhenItDiffersAndTheTrackerThenSyncsNormally() {
+        String mac = "A5:00:00:00:00:05";
+        start();
+        UUID config = uuid16("A503");
+        DeviceStandIn device = a5Tracker(mac).characteristic(A5, config, BluetoothGattCharacteristic.PROPERTY_NOTIFY)
+                .characteristic(A5, GattUuids.PEDOMETER_A5_READ_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.PROPERTY_READ);
+        sync = startSync(measured(mac, "A5"));
+        connectA5(device, sync);
+        ATBurnCodeSetting code = new ATBurnCodeSetting();
+        code.setDeviceId("0102030405AB");
+        code.setManufactureData("112233445566");
+        SettingRecorder app = new SettingRecorder();
+        device.clearWrites();
+        LSBluetoothManager.getInstance().pushSyncSetting(mac, code, app);
+        await("the link to drop", () -> !device.isConnected());
+        assertEquals(List.of("ok " + mac), app.events);
+
+        advance(5000);   // connected again in burn-code mode: FCC8 read, A503 on, the working mode written (sn 8001)
+        await("the working mode (two frames)", () -> device.getWrites(A5_WRITE).size() == 2);
+        assertEquals("80010012AA01" + hex("factory mode".getBytes()) + "14E10000", hex(concat(device.getWrites(A5_WRITE))));
+        device.clearWrites();
+        device.notify(config, hex(FACTORY_CODE));
+        await("the burn code (three frames)", () -> device.getWrites(A5_WRITE).size() == 3);
+        // in the echo's sn: 62, type (15 bytes), id (12), manufacture data, crc B1B9
+        assertEquals("00050028AA0162" + hex("gh_0000000000000102030405AB".getBytes()) + "112233445566B1B90000",
+                hex(concat(device.getWrites(A5_WRITE))));
+        device.notify(config, hex(NEW_CODE));
+        await("the burn code data", () -> !sync.of(ATBurnCodeData.class).isEmpty());
+        ATBurnCodeData data = sync.of(ATBurnCodeData.class).get(0);
+        assertTrue(data.isState());
+        assertEquals(Arrays.asList("gh_000000000000", "0102030405AB", "112233445566", 0x50),
+                Arrays.asList(data.getDeviceType(), data.getDeviceId(), data.getManufactureData(), data.getBattery()));
+
+        // the link drops again; the tracker comes back in sync mode and is logged in as usual
+        await("the link to drop", () -> !device.isConnected());
+        device.clearWrites();
+        advance(5000);
+        await("the sync connection", device::isConnected);
+        advance(0);   // its services are found
+        device.notify(A5_NOTIFY, hex("0001 0008 AA01 A0 01 723C0000"));
+        await("the auth response", () -> !device.getWrites(A5_WRITE).isEmpty());
+        assertTrue(hex(device.getWrites(A5_WRITE).get(0)).startsWith("0001000DAA0101"));
     }
 
     @Test

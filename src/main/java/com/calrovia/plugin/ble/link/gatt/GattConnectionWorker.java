@@ -290,10 +290,16 @@ public final class GattConnectionWorker extends GattHandlerFactory
     }
 
     /**
-     * A disconnect asked for by the handler; the link ends as a user disconnect (Request).
+     * A disconnect asked for by the handler. Request ends the link as a user disconnect; any
+     * other reason only drops the link, which then ends as the device's disconnect does: the
+     * handler hears of it and its reconnect permission decides whether to connect again.
      */
     public void disconnect(DisconnectReason reason) {
-        this.disconnect();
+        if (DisconnectReason.Request == reason) {
+            this.disconnect();
+            return;
+        }
+        this.closeGatt(reason);
     }
 
     /**

@@ -84,6 +84,9 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
             ATBatteryInfo batteryInfo = new ATBatteryInfo(charValue);
             mDeviceInfo.setBattery(batteryInfo.getBattery());
             handleNextBluetoothGattEvent();
+        } else {
+            // FCC8 (A5 service) is in the device-info read list too; its read moves the queue on
+            handleNextBluetoothGattEvent();
         }
     }
 
@@ -332,6 +335,8 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
                 //二维码验证成功
 
                 updateConnectionMode(ConnectionMode.Sync);
+                // The device leaves factory mode, so that the next connection syncs normally.
+                mDeviceInfo.setDeviceMode(null);
                 mDeviceInfo.getBurnCodeData().setBattery(receivedBurnCode.getBattery());
                 mDeviceInfo.getBurnCodeData().setState(true);
                 callbackDeviceData(mDeviceInfo.getBurnCodeData());
@@ -355,6 +360,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
             currentWorkingflow = getNextWorkingflow();
             this.sendCommand(response.getPacketSerialNumber(), response.getPacketCommand(), "01");
             updateConnectionMode(ConnectionMode.Sync);
+            mDeviceInfo.setDeviceMode(null);
 
             // Battery is copied only if a burn code was parsed, but getBurnCodeData is used
             // without a null check.

@@ -11,7 +11,6 @@ import com.calrovia.plugin.ble.device.proto.ProtoPacket;
 import com.calrovia.plugin.ble.link.event.LogType;
 import com.calrovia.plugin.ble.link.gatt.DisconnectReason;
 
-import java.nio.ByteBuffer;
 import java.util.Collection;
 
 /**
@@ -74,12 +73,8 @@ class A5ParseCallback extends ProtoListener {
         }
         byte[] dataBytes = packet.getContentData();
         ATDeviceData deviceData = null;
-        // The last 4 bytes of the content are dropped before parsing, e.g. 20 bytes become 16;
-        // shorter content is not parsed.
-        if (dataBytes != null && dataBytes.length >= 4) {
-            byte[] content = new byte[dataBytes.length-4];
-            ByteBuffer.wrap(dataBytes).get(content, 0, content.length);
-            deviceData = ATDataProfile.parseData(content,address);
+        if (dataBytes != null) {
+            deviceData = ATDataProfile.parseData(dataBytes,address);
         }
 
         if(deviceData!=null && deviceData instanceof ATBurnCodeData){

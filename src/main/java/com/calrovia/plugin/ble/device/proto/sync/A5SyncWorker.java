@@ -79,7 +79,6 @@ import com.calrovia.plugin.ble.utils.UuidUtils;
 import java.io.File;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -1235,8 +1234,9 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 				burnCodeData.setManufactureData(data.getManufactureData());
 				mDeviceInfo.setBurnCodeData(burnCodeData);
 				mDeviceInfo.setDeviceMode(ATDeviceMode.FactoryMode.getValue());
-				cancelDeviceConnected(DisconnectReason.Cancel);
+				// The success is reported before the link drops, because the disconnect fails the pending setting.
 				onSettingPushResults(mDeviceAddress, pushMsg.getMsgKey(), true, LSErrorCode.Success);
+				cancelDeviceConnected(DisconnectReason.Cancel);
 				return;
 			}
 			value = mDecoder.encodePackage("8000", pushMsg.getData(), currentCmdVersion);
@@ -1310,8 +1310,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 
 		byte[] contentData = packet.getContentData();
 		if (80 == command) {
-			// The model runs to the end of the record, so the content's trailing crc is left out.
-			ATDeviceInfo info = (ATDeviceInfo) ATDataProfile.parseData(Arrays.copyOf(contentData, contentData.length - 4), mDeviceAddress);
+			ATDeviceInfo info = (ATDeviceInfo) ATDataProfile.parseData(contentData, mDeviceAddress);
 			if (info != null && mDeviceInfo != null) {
 				mDeviceInfo.setModelNumber(info.getModel());
 			}

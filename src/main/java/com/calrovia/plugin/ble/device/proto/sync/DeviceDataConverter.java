@@ -6,7 +6,6 @@ import com.calrovia.plugin.ble.device.proto.ProtoListener;
 import com.calrovia.plugin.ble.device.proto.ProtoPacket;
 import com.calrovia.plugin.ble.device.proto.A5.parser.A5ProtoDecoder;
 
-import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -16,14 +15,14 @@ import java.util.UUID;
 public class DeviceDataConverter {
 
     /**
-     * The device data of a decoded A5 packet: its content without the trailing 4 crc bytes.
+     * The device data of a decoded A5 packet (its content).
      */
     public static ATDeviceData toDeviceData(ProtoPacket packet) {
         byte[] content = packet == null ? null : packet.getContentData();
-        if (content == null || content.length < 4) {
+        if (content == null) {
             return null;
         }
-        return ATDataProfile.parseData(Arrays.copyOf(content, content.length - 4), null);
+        return ATDataProfile.parseData(content, null);
     }
 
     /**

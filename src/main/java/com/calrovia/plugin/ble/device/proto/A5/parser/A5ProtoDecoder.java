@@ -25,8 +25,8 @@ import java.util.UUID;
  * The length counts every byte after the length field. The command version ("AA01") is present
  * when the codec is given one of more than one byte; the crc is {@link ByteUtils#computeChecksum16}
  * over version, command and payload. A packet longer than one notification is sent in pieces and
- * put back together here. The content of a decoded packet is command, payload and crc, so readers
- * drop its last 4 bytes before parsing.
+ * put back together here. The content of a decoded packet is command and payload, without the
+ * crc.
  */
 public class A5ProtoDecoder extends ProtoCodec {
 
@@ -101,7 +101,7 @@ public class A5ProtoDecoder extends ProtoCodec {
         }
         packet.setProtocolTag(ByteUtils.bytesToHexString(signed).toUpperCase());
         packet.setPacketCommand(String.format("%02X", body[versionLength] & 0xFF));
-        packet.setContentData(Arrays.copyOfRange(body, versionLength, body.length));
+        packet.setContentData(Arrays.copyOfRange(body, versionLength, body.length - CRC_LENGTH));
         String expect = ByteUtils.bytesToHexString(Arrays.copyOfRange(body, body.length - CRC_LENGTH, body.length)).toUpperCase();
         String actual = ByteUtils.bytesToHexString(ByteUtils.computeChecksum16(signed)).toUpperCase();
         packet.setExpectCRC(expect);
