@@ -403,9 +403,9 @@ public class ATCavoDataProfile {
 					hr_values.add(temperatureData.getHrValue());
 					temperatureDatas.add(temperatureData);
 				} else {
-					// The run interval is clamped to at least one minute and then converted to
-					// seconds.
-					int masureDiff = temperatureDatas.get(temperatureDatas.size() - 1).getItemOffset() - lastoffset;
+					// The run interval is the spacing of its last two items, clamped to at least one
+					// minute and then converted to seconds.
+					int masureDiff = temperatureDatas.size() < 2 ? 0 : lastoffset - temperatureDatas.get(temperatureDatas.size() - 2).getItemOffset();
 					if (masureDiff <= 0) {
 						masureDiff = 1;
 					}
@@ -441,7 +441,7 @@ public class ATCavoDataProfile {
 
 		} while (buffer.position() < all_heartrates_size);
 
-		int masureDiff = temperatureDatas.get(temperatureDatas.size() - 1).getItemOffset() - lastoffset;
+		int masureDiff = temperatureDatas.size() < 2 ? 0 : lastoffset - temperatureDatas.get(temperatureDatas.size() - 2).getItemOffset();
 		if (masureDiff <= 0) {
 			masureDiff = 1;
 		}

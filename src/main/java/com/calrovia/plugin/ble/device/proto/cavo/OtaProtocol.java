@@ -29,7 +29,6 @@ import com.calrovia.plugin.ble.link.gatt.GattOperationType;
 import com.calrovia.plugin.ble.link.gatt.GattPacket;
 import com.calrovia.plugin.ble.link.gatt.GattService;
 import com.calrovia.plugin.ble.link.gatt.GattStateCallback;
-import com.calrovia.plugin.ble.link.gatt.IBGattUtils;
 import com.calrovia.plugin.ble.utils.ByteUtils;
 import com.calrovia.plugin.ble.utils.FileUtils;
 
@@ -151,15 +150,16 @@ public class OtaProtocol extends BaseDeviceProtocol {
             return;
         }
         if (currentFlow == DeviceOperationState.ENABLE_OTA_CHARACTERISTIC) {
-            // 启用 6287 OTA 服务下的特征
-            enableCharacteristic(IBGattUtils.findServiceCharacteristics("6287", mDeviceGattService.getGattServices()),
-                    mDeviceGattService.getGattServices());
+            // 启用 OTA 与 DFU 服务下的特征 (every notifying one): the upgrader's replies come as
+            // notifications of the DFU service
+            enableCharacteristic(null, mDeviceGattService.getGattServices());
         } else if (currentFlow == DeviceOperationState.WAITING_FOR_DISCONNECT) {
             notifyConnectState(LSConnectState.ConnectSuccess);
             handleNextBluetoothGattEvent();
         } else if (currentFlow == DeviceOperationState.START_OTA) {
-            // The flow is moved to WAITING_FOR_DISCONNECT before the transfer starts, so
-            // postPushMessage accepts cancel commands while the upgrader runs.
+            // The flow is moved to WAITING_FOR_DISCONNECT, and ConnectSuccess reported below,
+            // before the transfer starts, so sendPushMessage and postPushMessage accept cancel
+            // commands while the upgrader runs.
             currentWorkingflow = DeviceOperationState.WAITING_FOR_DISCONNECT;
             upgradeState = LSUpgradeState.Upgrading;
             gattClient.setUpgradeState(upgradeState);
@@ -178,9 +178,11 @@ public class OtaProtocol extends BaseDeviceProtocol {
             // From here on the address comes from the setting, and callbacks below report under
             // that address.
             mDeviceAddress = deviceSetting.getDeviceMac();
+            notifyConnectState(LSConnectState.ConnectSuccess);
             // An existing upgrader is kept, so a repeated START_OTA does not restart the transfer.
             if (upgrader == null) {
                 upgrader = new FirmwareUpdater(this, mDeviceAddress, firmwareFile, blocks);
+                onFilePushStateChanged(mDeviceAddress, msgKey, upgradeState.getValue(), LSErrorCode.Success.getCode());
                 upgrader.startUpgrade(false);
             }
         } else {
