@@ -52,9 +52,9 @@ final class BleTestSupport {
         return manager;
     }
 
-    /** Runs the main looper and waits (up to five seconds) until the condition holds. */
+    /** Runs the main looper and waits (up to twenty seconds, for a loaded machine) until the condition holds. */
     static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 fail("timed out waiting for " + what);

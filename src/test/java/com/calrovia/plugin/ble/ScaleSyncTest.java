@@ -3,9 +3,7 @@ package com.calrovia.plugin.ble;
 import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.calrovia.plugin.ble.data.bpm.LSBloodPressure;
 import com.calrovia.plugin.ble.data.scale.LSScaleWeight;
@@ -15,7 +13,6 @@ import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -70,8 +67,8 @@ public class ScaleSyncTest {
         await("the auth response", () -> written(device, "0008"));
         device.notify(A6_NOTIFY, frame(device, 0x10, INIT));
         await("the init response", () -> written(device, "000A"));
-        // the worker asks for the records 500 ms after the init response
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // the worker asks for the records 500 ms after the init response (once the write is answered)
+        advance(500);
         await("the sync request", () -> written(device, "4801"));
     }
 
