@@ -235,6 +235,19 @@ public class LSBluetoothManager {
     }
 
     /**
+     * Reads a tracker's watch-face / screen image info; a failed read, and a tracker without the
+     * image characteristic, report the default (empty) info.
+     */
+    public void readDeviceImageInfo(String mac, OnReadingListener listener) {
+        if (listener == null) {
+            return;
+        }
+        ATReadSetting setting = new ATReadSetting();
+        setting.setReadName(UuidUtils.formatUuid(com.calrovia.plugin.ble.device.proto.GattUuids.CHARACTERISTIC_UUID_ANCS_IMAGE_READ));
+        push(mac, setting, OperationType.Read, new ImageReadingSettingListener(listener, mac));
+    }
+
+    /**
      * Sends a firmware file to the device; progress and the final state reach the listener. A
      * missing or empty file, and a device that is not connected, are refused at once.
      */

@@ -127,6 +127,28 @@ public class ScaleSyncTest {
     }
 
     @Test
+    public void oneFrameRecordsOfAGgScaleArriveWithTheirValues() {
+        start();
+        UUID gg = GattUuids.SERVICE_UUID_SCALE_GG;
+        // with this MAC's key, both encrypted frames below would overrun a decoder reading them
+        DeviceStandIn device = new DeviceStandIn("A6:00:00:00:00:05", "Scale", gg, GattUuids.DEVICEINFO_SERVICE_UUID)
+                .characteristic(gg, A6_WRITE).characteristic(gg, A6_ACK).characteristic(gg, A6_NOTIFY)
+                .characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, GattUuids.DEVICEINFO_SERVICE_MODEL_CHARACTERISTIC_UUID);
+        SyncRecorder sync = connect(device, measured(device.getMac(), "A6"));
+        login(device);
+
+        // weight 1F5D (80.29) with date-time; blood pressure (flags 00000002: pulse) 0087/0055, mean 0066, pulse 0042
+        device.notify(A6_NOTIFY, frame(device, 0x10, "4802" + "0000" + "00000020" + "1F5D" + "0018" + "03" + "05" + "08" + "1E" + "0F"));
+        device.notify(A6_NOTIFY, frame(device, 0x10, "4902" + "0000" + "00000002" + "0087" + "0055" + "0066" + "0000" + "0042"));
+        await("the records", () -> sync.data.size() == 2);
+        assertEquals(80.29, ((LSScaleWeight) sync.data.get(0)).getWeight(), 0.001);
+        LSBloodPressure bp = (LSBloodPressure) sync.data.get(1);
+        assertEquals(135, bp.getSystolic());
+        assertEquals(85, bp.getDiastolic());
+        assertEquals(66, bp.getPulseRate());
+    }
+
+    @Test
     public void framesTheDecoderCannotCompleteOrReadGiveNoData() {
         start();
         DeviceStandIn device = scale("A6:00:00:00:00:02");

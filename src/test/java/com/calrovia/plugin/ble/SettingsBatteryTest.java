@@ -4,8 +4,11 @@ import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.tracker.ATBatteryInfo;
+import com.calrovia.plugin.ble.data.tracker.ATImageInfo;
 import com.calrovia.plugin.ble.data.tracker.setting.ATMusicControlSetting;
 import com.calrovia.plugin.ble.device.proto.BatteryUuids;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
@@ -86,5 +89,30 @@ public class SettingsBatteryTest {
         assertEquals(List.of(mac + " 85 2"), batteries);
         manager.readDeviceBattery("A1:B2:C3:D4:E5:09", listener);
         assertEquals(List.of(mac + " 85 2", "A1:B2:C3:D4:E5:09 0 0"), batteries);
+    }
+
+    @Test
+    public void imageInfoReachesTheListenerAndATrackerWithoutItGivesTheDefault() {
+        LSBluetoothManager manager = BleTestSupport.start();
+        String plain = "A1:B2:C3:D4:E5:04";
+        String mac = "A1:B2:C3:D4:E5:05";
+        DeviceStandIn tracker = a5Tracker(mac, GattUuids.SERVICE_UUID_ANCS).characteristic(GattUuids.SERVICE_UUID_ANCS,
+                GattUuids.CHARACTERISTIC_UUID_ANCS_IMAGE_READ, BluetoothGattCharacteristic.PROPERTY_READ);
+        tracker.readValue(GattUuids.CHARACTERISTIC_UUID_ANCS_IMAGE_READ, hex("0168 01C2")); // 360 x 450
+        SyncRecorder sync = startSync(measured(plain, "A5"), measured(mac, "A5"));
+        connectA5(a5Tracker(plain, GattUuids.SERVICE_UUID_ANCS), sync);
+        connectA5(tracker, sync);
+        List<String> images = new CopyOnWriteArrayList<>();
+        OnReadingListener listener = new OnReadingListener() {
+            @Override
+            public void onDeviceImageInfoUpdate(String m, ATImageInfo info) {
+                images.add(m + " " + info.getWidth() + "x" + info.getHeight());
+            }
+        };
+        manager.readDeviceImageInfo(plain, listener);
+        await("the default info", () -> images.size() == 1);
+        manager.readDeviceImageInfo(mac, listener);
+        await("the image info", () -> images.size() == 2);
+        assertEquals(List.of(plain + " 0x0", mac + " 360x450"), images);
     }
 }

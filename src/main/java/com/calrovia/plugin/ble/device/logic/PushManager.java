@@ -15,6 +15,7 @@ import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.LSPhoneCallState;
 import com.calrovia.plugin.ble.data.tracker.ATBatteryInfo;
 import com.calrovia.plugin.ble.data.tracker.ATDeviceData;
+import com.calrovia.plugin.ble.data.tracker.ATImageInfo;
 import com.calrovia.plugin.ble.data.tracker.ATTextMessage;
 import com.calrovia.plugin.ble.device.ancs.AncsManager;
 import com.calrovia.plugin.ble.device.ancs.AncsMessage;
@@ -103,14 +104,13 @@ public class PushManager
       ATDeviceData deviceData = (ATDeviceData)obj;
       printLogMessage(getGeneralLogInfo(macAddress, "failed to callback device data,undefined." + deviceData, LogType.Warning_Message, null, true));
     }
-    else if ((obj instanceof ATBatteryInfo))
+    else if ((obj instanceof ATBatteryInfo) || (obj instanceof ATImageInfo))
     {
-      ATBatteryInfo battery = (ATBatteryInfo)obj;
-      // Battery info is a one-shot reply, so its listener is removed; string replies leave the
-      // listener registered.
+      // Battery and image info are one-shot replies, so their listener is removed; string replies
+      // leave the listener registered.
       OnSettingListener listener = removeListener(msgKey);
       if (listener != null) {
-        listener.onDataUpdate(battery);
+        listener.onDataUpdate(obj);
       }
     }
     else if ((obj instanceof String))

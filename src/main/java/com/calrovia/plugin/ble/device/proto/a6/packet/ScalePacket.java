@@ -96,8 +96,6 @@ public class ScalePacket {
             if (control == 0) {
                 ackPacket = true;
                 dataMsg = null;
-            } else if (frameCount == 1) {
-                dataMsg = parseMsg(content);
             }
         }
     }
