@@ -103,6 +103,33 @@ public class MessagePushTest {
     }
 
     @Test
+    public void messagesPushedBackToBackEachHearTheirOwnEnd() {
+        LSBluetoothManager manager = start();
+        String mac = "A1:B2:C3:D4:E5:14";
+        DeviceStandIn tracker = connectTracker(mac, false);
+        ATCustomMessage message = new ATCustomMessage();
+        message.setMsgId(7);
+        message.setUtc(1700000000L);
+        message.setTitle("Hello");
+        message.setContent("World");
+        SettingRecorder first = new SettingRecorder();
+        SettingRecorder second = new SettingRecorder();
+        manager.pushDeviceMessage(mac, message, first);
+        manager.pushDeviceMessage(mac, message, second);
+        // the tracker's answers, as in messageIsSentAsAFileAndTheQueueMovesOn: 42 go ahead, 43 next offset 96 (the end), 45 done
+        String[] answers = {"000EAA014200F43C000000004C2A0000", "000CAA01430060000000E8630000", "0008AA01450014C30000"};
+        for (int i = 0; i < 6; i++) {
+            int writes = 2 * i + 2;
+            await("the app's packet " + writes, () -> tracker.getWrites(A5_WRITE).size() == writes);
+            tracker.notify(A5_NOTIFY, hex(String.format("%04X", 3 + i) + answers[i % 3]));
+        }
+        await("the second end", () -> second.last().startsWith("state"));
+        // progress, then UpgradeSuccess
+        assertEquals(List.of("progress 0", "progress 100", "state 2"), first.events.stream().map(e -> e.split("/")[0]).collect(Collectors.toList()));
+        assertEquals(first.events, second.events);
+    }
+
+    @Test
     public void refusalsAndAMissingDeviceReachTheListener() {
         LSBluetoothManager manager = start();
         SettingRecorder absent = new SettingRecorder();

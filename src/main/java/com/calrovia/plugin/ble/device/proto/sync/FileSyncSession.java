@@ -461,8 +461,10 @@ public class FileSyncSession extends BaseLinkManager {
                 upgradeState = LSUpgradeState.UpgradeSuccess;
             }
             LSErrorCode errorCode = this.toErrorCode(fileCompleted.getState());
-            this.syncWorker.onFilePushStateChanged(this.deviceId, this.msgKey, upgradeState.getValue(), errorCode.getCode());
-            PushManager.getInstance().removeListener(this.msgKey);
+            // the end may start the next push of the device's queue, which takes over this.msgKey
+            String endedKey = this.msgKey;
+            this.syncWorker.onFilePushStateChanged(this.deviceId, endedKey, upgradeState.getValue(), errorCode.getCode());
+            PushManager.getInstance().removeListener(endedKey);
         } else {
             this.cancelTimeout();
             this.syncWorker.callbackDeviceData(fileCompleted);
