@@ -427,7 +427,7 @@ public abstract class IBGattHandler extends BaseLinkManager {
         int length = value != null ? value.length : 0;
         if (checkFileDataPrintPermission(characteristic.getUuid(), length, value)) {
             printLogMessage(getGeneralLogInfo(mDeviceAddress, ByteUtils.toHexString(value), LogType.Receive_Data,
-                    IBGattUtils.getLogogram(characteristic.getUuid()), false));
+                    IBGattUtils.getLogogram(characteristic.getUuid()), true));
         }
         postCharacteristicChange(service, characteristic.getUuid(), value);
     }
