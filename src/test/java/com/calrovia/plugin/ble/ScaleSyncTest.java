@@ -3,9 +3,6 @@ package com.calrovia.plugin.ble;
 import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.calrovia.plugin.ble.data.bpm.LSBloodPressure;
 import com.calrovia.plugin.ble.data.scale.LSScaleWeight;
@@ -15,7 +12,6 @@ import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -66,12 +62,13 @@ public class ScaleSyncTest {
 
     /** Plays the scale through login and init until the app asks for its records. */
     static void login(DeviceStandIn device) {
+        await("the notifications", () -> device.isNotifying(A6_NOTIFY));
         device.notify(A6_NOTIFY, frame(device, 0x10, AUTH));
         await("the auth response", () -> written(device, "0008"));
         device.notify(A6_NOTIFY, frame(device, 0x10, INIT));
         await("the init response", () -> written(device, "000A"));
-        // the worker asks for the records 500 ms after the init response
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // the worker asks for the records 500 ms after the init response's write callback
+        advance(500);
         await("the sync request", () -> written(device, "4801"));
     }
 
@@ -153,6 +150,7 @@ public class ScaleSyncTest {
         start();
         DeviceStandIn device = scale("A6:00:00:00:00:02");
         SyncRecorder sync = connect(device, measured(device.getMac(), "A6"));
+        await("the notifications", () -> device.isNotifying(A6_NOTIFY));
 
         // frame 2 of 2 without its first frame: kept, never completed
         device.notify(A6_NOTIFY, frame(device, 0x21, BPM_2));
