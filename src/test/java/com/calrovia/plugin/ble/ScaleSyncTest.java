@@ -60,9 +60,15 @@ public class ScaleSyncTest {
                 .readValue(GattUuids.DEVICEINFO_SERVICE_MODEL_CHARACTERISTIC_UUID, "LS202".getBytes(StandardCharsets.US_ASCII));
     }
 
+    /** Waits until the app has switched the scale's notifications on and taken the scale's answer to that. */
+    static void awaitNotifying(DeviceStandIn device) {
+        await("the notifications", () -> device.isNotifying(A6_NOTIFY));
+        advance(0);
+    }
+
     /** Plays the scale through login and init until the app asks for its records. */
     static void login(DeviceStandIn device) {
-        await("the notifications", () -> device.isNotifying(A6_NOTIFY));
+        awaitNotifying(device);
         device.notify(A6_NOTIFY, frame(device, 0x10, AUTH));
         await("the auth response", () -> written(device, "0008"));
         device.notify(A6_NOTIFY, frame(device, 0x10, INIT));
@@ -150,7 +156,7 @@ public class ScaleSyncTest {
         start();
         DeviceStandIn device = scale("A6:00:00:00:00:02");
         SyncRecorder sync = connect(device, measured(device.getMac(), "A6"));
-        await("the notifications", () -> device.isNotifying(A6_NOTIFY));
+        awaitNotifying(device);
 
         // frame 2 of 2 without its first frame: kept, never completed
         device.notify(A6_NOTIFY, frame(device, 0x21, BPM_2));
