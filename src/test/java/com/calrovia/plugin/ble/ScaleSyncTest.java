@@ -4,7 +4,6 @@ import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.calrovia.plugin.ble.data.bpm.LSBloodPressure;
 import com.calrovia.plugin.ble.data.scale.LSScaleWeight;
 import com.calrovia.plugin.ble.device.proto.BaseDeviceProtocol;
@@ -61,13 +60,20 @@ public class ScaleSyncTest {
                 .readValue(GattUuids.DEVICEINFO_SERVICE_MODEL_CHARACTERISTIC_UUID, "LS202".getBytes(StandardCharsets.US_ASCII));
     }
 
+    /** Waits until the app has switched the scale's notifications on and taken the scale's answer to that. */
+    static void awaitNotifying(DeviceStandIn device) {
+        await("the notifications", () -> device.isNotifying(A6_NOTIFY));
+        advance(0);
+    }
+
     /** Plays the scale through login and init until the app asks for its records. */
     static void login(DeviceStandIn device) {
+        awaitNotifying(device);
         device.notify(A6_NOTIFY, frame(device, 0x10, AUTH));
         await("the auth response", () -> written(device, "0008"));
         device.notify(A6_NOTIFY, frame(device, 0x10, INIT));
         await("the init response", () -> written(device, "000A"));
-        // the worker asks for the records 500 ms after the init response (once the write is answered)
+        // the worker asks for the records 500 ms after the init response's write callback
         advance(500);
         await("the sync request", () -> written(device, "4801"));
     }
@@ -124,10 +130,33 @@ public class ScaleSyncTest {
     }
 
     @Test
+    public void oneFrameRecordsOfAGgScaleArriveWithTheirValues() {
+        start();
+        UUID gg = GattUuids.SERVICE_UUID_SCALE_GG;
+        // with this MAC's key, both encrypted frames below would overrun a decoder reading them
+        DeviceStandIn device = new DeviceStandIn("A6:00:00:00:00:05", "Scale", gg, GattUuids.DEVICEINFO_SERVICE_UUID)
+                .characteristic(gg, A6_WRITE).characteristic(gg, A6_ACK).characteristic(gg, A6_NOTIFY)
+                .characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, GattUuids.DEVICEINFO_SERVICE_MODEL_CHARACTERISTIC_UUID);
+        SyncRecorder sync = connect(device, measured(device.getMac(), "A6"));
+        login(device);
+
+        // weight 1F5D (80.29) with date-time; blood pressure (flags 00000002: pulse) 0087/0055, mean 0066, pulse 0042
+        device.notify(A6_NOTIFY, frame(device, 0x10, "4802" + "0000" + "00000020" + "1F5D" + "0018" + "03" + "05" + "08" + "1E" + "0F"));
+        device.notify(A6_NOTIFY, frame(device, 0x10, "4902" + "0000" + "00000002" + "0087" + "0055" + "0066" + "0000" + "0042"));
+        await("the records", () -> sync.data.size() == 2);
+        assertEquals(80.29, ((LSScaleWeight) sync.data.get(0)).getWeight(), 0.001);
+        LSBloodPressure bp = (LSBloodPressure) sync.data.get(1);
+        assertEquals(135, bp.getSystolic());
+        assertEquals(85, bp.getDiastolic());
+        assertEquals(66, bp.getPulseRate());
+    }
+
+    @Test
     public void framesTheDecoderCannotCompleteOrReadGiveNoData() {
         start();
         DeviceStandIn device = scale("A6:00:00:00:00:02");
         SyncRecorder sync = connect(device, measured(device.getMac(), "A6"));
+        awaitNotifying(device);
 
         // frame 2 of 2 without its first frame: kept, never completed
         device.notify(A6_NOTIFY, frame(device, 0x21, BPM_2));
