@@ -943,9 +943,13 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
             upgradeState = LSUpgradeState.Upgrading;
 
             DfuUpgradeTask task = new DfuUpgradeTask(this, mDeviceAddress, file);
-            // A file the parser refuses has already reported the failure and cleared the updater.
+            // A file the parser refuses has already reported the failure and cleared the updater:
+            // nothing is switched on for it, so no late EnableDone starts the next update twice.
             this.firmwareUpdater = isFirmwareUpdating ? task : null;
-            this.enableCharacteristic(characteristics, mDeviceGattService.getGattServices());
+            if(this.firmwareUpdater != null)
+            {
+                this.enableCharacteristic(characteristics, mDeviceGattService.getGattServices());
+            }
         }
         else
         {
