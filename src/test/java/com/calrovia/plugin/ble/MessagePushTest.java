@@ -93,7 +93,7 @@ public class MessagePushTest {
         tracker.notify(A5_NOTIFY, hex("00050008AA01450014C30000"));
         await("the result", () -> result.last().startsWith("state"));
         assertEquals(List.of("progress 0", "progress 100"), result.events.subList(0, 2));
-        assertEquals("state 2", result.last().split("/")[0]); // UpgradeSuccess
+        assertEquals("state 2/0", result.last()); // UpgradeSuccess
 
         // the transfer no longer holds the device's setting queue
         SettingRecorder next = new SettingRecorder();

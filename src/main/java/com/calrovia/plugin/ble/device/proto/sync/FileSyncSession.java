@@ -473,6 +473,9 @@ public class FileSyncSession extends BaseLinkManager {
     }
 
     private LSErrorCode toErrorCode(ATFileRespState fileState) {
+        if (ATFileRespState.Success == fileState) {
+            return LSErrorCode.Success;
+        }
         if (ATFileRespState.NotFound == fileState) {
             return LSErrorCode.FileNotFound;
         }
