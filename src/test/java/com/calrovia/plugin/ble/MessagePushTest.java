@@ -54,6 +54,16 @@ public class MessagePushTest {
         return tracker;
     }
 
+    /** Message 7 at utc 1700000000, title "Hello", content "World". */
+    static ATCustomMessage hello() {
+        ATCustomMessage message = new ATCustomMessage();
+        message.setMsgId(7);
+        message.setUtc(1700000000L);
+        message.setTitle("Hello");
+        message.setContent("World");
+        return message;
+    }
+
     static String joined(List<byte[]> writes) {
         return hex(concat(writes));
     }
@@ -63,11 +73,7 @@ public class MessagePushTest {
         LSBluetoothManager manager = start();
         String mac = "A1:B2:C3:D4:E5:11";
         DeviceStandIn tracker = connectTracker(mac, false);
-        ATCustomMessage message = new ATCustomMessage();
-        message.setMsgId(7);
-        message.setUtc(1700000000L);
-        message.setTitle("Hello");
-        message.setContent("World");
+        ATCustomMessage message = hello();
         SettingRecorder result = new SettingRecorder();
         manager.pushDeviceMessage(mac, message, result);
         await("the file summary", () -> tracker.getWrites(A5_WRITE).size() == 2);
@@ -107,11 +113,7 @@ public class MessagePushTest {
         LSBluetoothManager manager = start();
         String mac = "A1:B2:C3:D4:E5:14";
         DeviceStandIn tracker = connectTracker(mac, false);
-        ATCustomMessage message = new ATCustomMessage();
-        message.setMsgId(7);
-        message.setUtc(1700000000L);
-        message.setTitle("Hello");
-        message.setContent("World");
+        ATCustomMessage message = hello();
         SettingRecorder first = new SettingRecorder();
         SettingRecorder second = new SettingRecorder();
         manager.pushDeviceMessage(mac, message, first);
@@ -125,7 +127,7 @@ public class MessagePushTest {
         }
         await("the second end", () -> second.last().startsWith("state"));
         // progress, then UpgradeSuccess
-        assertEquals(List.of("progress 0", "progress 100", "state 2"), first.events.stream().map(e -> e.split("/")[0]).collect(Collectors.toList()));
+        assertEquals(List.of("progress 0", "progress 100", "state 2/0"), first.events);
         assertEquals(first.events, second.events);
     }
 
