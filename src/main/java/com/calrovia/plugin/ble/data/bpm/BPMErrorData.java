@@ -73,12 +73,9 @@ public class BPMErrorData {
         int index = 0;
         code = ByteUtils.toUnsigned(srcData[index]);
 
-        // the status field is read from the start of the packet as well
-        byte[] bb1 = new byte[2];
-        // Bytes 0 and 1 form the status, so byte 0 feeds both code and the high or low part of
-        // measurementStatus.
-        System.arraycopy(srcData, index, bb1, 0, 2);
-        measurementStatus = ByteUtils.bytesToUnsignedShortBe(bb1);
+        // the status field follows the code byte
+        // Byte 1 holds the status.
+        measurementStatus = ByteUtils.toUnsigned(srcData[index + 1]);
 
         index += 2;
         // Bytes 2 to 8 hold the timestamp, handed to bytesToString as they are.
