@@ -49,9 +49,9 @@ public class BTEcgDataSummary {
             ByteBuffer buffer = ByteBuffer.wrap(srcData).order(ByteOrder.LITTLE_ENDIAN);
 
             int index = 0;
-            // The do-while always reads a first packet, so non-empty data shorter than 74 bytes
-            // throws BufferUnderflowException.
-            do {
+            // Reads whole 74-byte packets only, so a remainder shorter than 74 bytes
+            // is skipped.
+            while (index + LEN <= srcData.length) {
                 byte[] dataArray = new byte[LEN];
                 buffer.get(dataArray, 0, dataArray.length);
 
@@ -59,7 +59,7 @@ public class BTEcgDataSummary {
                 datas.add(data);
 
                 index += LEN;
-            } while (index + LEN <= srcData.length);
+            }
         }
     }
 }
