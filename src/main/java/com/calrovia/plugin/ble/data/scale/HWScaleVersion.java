@@ -86,13 +86,12 @@ public class HWScaleVersion extends IDeviceData {
     }
 
     /**
-     * Frames shorter than 32 bytes are ignored and every field stays null. The fields below use 1
-     * + 4*4 + 6 + 6 + 4 = 33 bytes, so a frame of exactly 32 bytes throws BufferUnderflowException
-     * on allVer.
+     * Frames shorter than 33 bytes are ignored and every field stays null. The fields below use 1
+     * + 4*4 + 6 + 6 + 4 = 33 bytes.
      */
     public HWScaleVersion(byte[] bytes) {
         srcData = bytes;
-        if (srcData != null && srcData.length >= 32) {
+        if (srcData != null && srcData.length >= 33) {
             ByteBuffer byteBuffer = ByteBuffer.wrap(srcData).order(ByteOrder.LITTLE_ENDIAN);
             // The field order is fixed by the frame: cmd, soc, ble, wifi, hardware, BLE MAC, WiFi
             // MAC, and then the combined version.
