@@ -100,7 +100,7 @@ public class ATBuriedPointData extends ATDeviceData {
 
                 items.add(item);
 
-            }while (itemByte.length - byteBuffer.position() > 8);
+            }while (itemByte.length - byteBuffer.position() >= 8);
 
         } catch (Exception e) {
             // Any exception is only logged; items keeps the records parsed before the failure.
