@@ -148,9 +148,9 @@ public class ATTemperatureData extends ATDeviceData {
             items = new ArrayList<Float>();
             ByteBuffer buffer2 = ByteBuffer.wrap(temp).order(ByteOrder.BIG_ENDIAN);
             int count = 0;
-            // At least one item is always read, and the 10-byte minimum guarantees one. Reading
-            // stops when fewer than two bytes remain, so a trailing odd byte is ignored.
-            while (true) {
+            // Items are read only while at least two bytes remain, so a packet with no item bytes
+            // yields an empty list and a trailing odd byte is ignored.
+            while (buffer2.remaining() >= 2) {
                 int v = ByteUtils.toUnsignedShort(buffer2.getShort());
                 // Readings are unsigned hundredths, so 3650 becomes 36.5.
                 float value = (float) (v * 0.01);
