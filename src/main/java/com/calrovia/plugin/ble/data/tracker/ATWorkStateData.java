@@ -64,9 +64,8 @@ public class ATWorkStateData extends ATDeviceData {
                     do {
                         ATWorkingItem item = new ATWorkingItem();
                         item.setAction(toUnsignedInt(buffer.get()));
-                        // The byte is read signed and without the unsigned conversion used for the
-                        // other fields.
-                        int utc = buffer.get();
+                        // The time is read as a 4-byte int in the buffer's byte order.
+                        int utc = buffer.getInt();
                         item.setUtc(utc);
                         item.setFlag(toUnsignedInt(buffer.get()));
                         items.add(item);
