@@ -115,7 +115,7 @@ public class ATFileList extends ATFileData {
                 dataList.add(data);
             }
             if (size == 0) return null;
-            ByteBuffer byteBuffer = ByteBuffer.allocate(20 + size).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer byteBuffer = ByteBuffer.allocate(20 + dataList.size() + size).order(ByteOrder.LITTLE_ENDIAN);
             byteBuffer.put((byte) getCmd());
             byteBuffer.put((byte) state.getCode());
             byteBuffer.put((byte) type.getValue());
