@@ -34,14 +34,14 @@ public class ATCavoHistory extends IDeviceData {
         items = new ArrayList<>();
         // Each record is 3 bytes: an unsigned index byte then an unsigned big-endian 16-bit size.
         ByteBuffer buffer = ByteBuffer.wrap(payload).order(ByteOrder.BIG_ENDIAN);
-        // Do-while reads at least one record, so an empty payload throws BufferUnderflowException;
-        // a length not a multiple of 3 also underflows on the last record.
-        do {
+        // The loop checks for remaining bytes first, so an empty payload yields no records;
+        // a length not a multiple of 3 still underflows on the last record.
+        while (buffer.position() < payload.length) {
             int index = toUnsignedInt(buffer.get());
             int size = toUnsignedInt(buffer.getShort());
             ATCavoHistoryItem item = new ATCavoHistoryItem(index, size);
             System.err.println("item >>" + item.toString());
             items.add(item);
-        } while (buffer.position() < payload.length);
+        }
     }
 }
