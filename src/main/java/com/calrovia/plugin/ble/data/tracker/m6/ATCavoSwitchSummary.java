@@ -49,7 +49,7 @@ public class ATCavoSwitchSummary extends ATDeviceData {
             ATReminderSwitch atrs = formatSwitch(id, state);
             if (atrs != null)
                 items.add(atrs);
-        } while (buffer.position() + 2 < data.length);
+        } while (buffer.position() + 2 <= data.length);
     }
 
     /**
