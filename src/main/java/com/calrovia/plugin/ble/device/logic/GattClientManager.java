@@ -136,7 +136,7 @@ public final class GattClientManager extends BaseLinkManager {
       return -1; 
     if (TextUtils.isEmpty(paramString))
       return -1; 
-    paramString = UuidUtils.formatMacAddress(paramString).replace(":", "");
+    paramString = UuidUtils.formatMacAddress(paramString).replace(":", "").toUpperCase();
     GattConnectionWorker gattConnectionWorker = this.clientMap.remove(paramString);
     if (gattConnectionWorker != null) {
       printLogMessage(getGeneralLogInfo(null, "#RemoveClient.Key=" + paramString, LogType.Warning_Message, null, true));
