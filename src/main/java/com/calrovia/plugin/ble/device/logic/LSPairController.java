@@ -135,11 +135,16 @@ public class LSPairController extends BaseDebugLogger implements IBGattHandlerLi
             // 记录Mac和回调
             addPairCallback(lsDeviceInfo.getMacAddress(), listener);
             IBGattClient gattClient = LSDeviceController.getInstance().setupConnection(lsDeviceInfo, IBConnectMode.Pair, this, null);
-            // setupConnection can return null here (duplicate ID or empty broadcast ID) yet the
-            // method still returns true. The stored listener then stays until it is replaced.
-            if (gattClient != null) {
-                gattClient.setTaskTimeout(PAIR_TIMEOUT);
+            // setupConnection can return null here (duplicate ID or empty broadcast ID). The
+            // stored listener is then removed, told of the failure (-1), and false is returned.
+            if (gattClient == null) {
+                removePairCallback(lsDeviceInfo.getMacAddress());
+                minTips = "failed to pair device,no connection=" + lsDeviceInfo.getMacAddress();
+                printLogMessage(getGeneralLogInfo(null, minTips, ActionEvent.Warning_Message, null, true));
+                listener.onStateChanged(lsDeviceInfo, status);
+                return false;
             }
+            gattClient.setTaskTimeout(PAIR_TIMEOUT);
             // Returns true when setup has been started, not when pairing has succeeded. The
             // outcome arrives through the listener.
             return true;
