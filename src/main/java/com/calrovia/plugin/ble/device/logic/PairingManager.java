@@ -98,10 +98,14 @@ public class PairingManager extends BaseLinkManager implements CharacteristicLis
       // worker starts can already find it.
       putListener(paramLSDeviceInfo.getMacAddress(), paramOnPairingListener);
       gattConnectionWorker = GattClientManager.getInstance().createClient(paramLSDeviceInfo, ConnectionMode.Pair, this, null);
-      // If createClient refuses, true is still returned and the listener stays registered without
-      // a connection.
-      if (gattConnectionWorker != null)
-        gattConnectionWorker.scheduleTimeout(40000); 
+      // If createClient refuses, the listener is unregistered again, told of the failure (-1),
+      // and false is returned.
+      if (gattConnectionWorker == null) {
+        removeListener(paramLSDeviceInfo.getMacAddress());
+        paramOnPairingListener.onStateChanged(paramLSDeviceInfo, i);
+        return false;
+      } 
+      gattConnectionWorker.scheduleTimeout(40000); 
       return true;
     } 
     // An existing worker for this MAC, in any mode, blocks a new pairing.
