@@ -23,9 +23,8 @@ class SettingTimeoutTask implements Runnable {
         if (owner.currentCmd != null) {
             String message = "setting cmd timeout >> " + owner.currentCmd.toString();
             owner.printLogMessage(owner.getGeneralLogInfo(owner.deviceMac, message, LogType.Warning_Message, null, true));
-            // The timeout failure is reported only when the command's listener equals the owner's
-            // listener; any other listener gets no callback here.
-            if (owner.currentCmd.getListener() != null && owner.currentCmd.getListener().equals(owner.listener)) {
+            // The timeout failure is reported to the command's listener, whichever listener it is.
+            if (owner.currentCmd.getListener() != null) {
                 owner.currentCmd.getListener().onFailure(LSErrorCode.SettingTimeout.getCode());
             }
             // The command is removed before processNext so the next dispatch cannot pick the
