@@ -113,6 +113,9 @@ public class A5ConfigWorker extends IProtoWorker {
             currentWorkingflow = getNextWorkingflow();
             writeResp(currentDataPackage.getPacketSerialNumber(), currentDataPackage.getPacketCommand(), "01");
             updateConnectionMode(IBConnectMode.Sync);
+            if (mDeviceInfo.getBurnCodeData() == null) {
+                return;
+            }
             if (mBurnCodeData != null) {
                 // A 63 packet may arrive without a preceding burn-code payload. In that case the
                 // battery value is left as is and only the state is set.
