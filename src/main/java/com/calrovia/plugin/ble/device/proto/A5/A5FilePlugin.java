@@ -222,6 +222,7 @@ public class A5FilePlugin extends BaseDebugLogger {
             if (fileSyncSetting.getCmd() == ATFileCmd.AppPushFile.getValue()
                     && fileSyncSetting.getFileData() instanceof ATFileSummary) {
                 currentState = ATFileRespState.Syncing;
+                isDownloadingCancel = false;
                 fileSummary = (ATFileSummary) fileSyncSetting.getFileData();
                 currentFile = new A5OtaFile(fileSummary.getFilePath(), fileSummary.getFileData());
                 fileSummary.setFileSize(currentFile.getFileSize());
@@ -430,8 +431,8 @@ public class A5FilePlugin extends BaseDebugLogger {
             //APP推送文件给设备，按设备返回的mtu和帧数分块发送
             cancelFileSyncTimeout();
             ATFileSummary summary = (ATFileSummary) data;
-            int mtu = summary.getMtu() > 244 ? summary.getMtu() : 244;
-            int frameNum = summary.getMaxFrames() > 15 ? summary.getMaxFrames() : 15;
+            int mtu = summary.getMtu() > 0 ? summary.getMtu() : 244;
+            int frameNum = summary.getMaxFrames() > 0 ? summary.getMaxFrames() : 15;
             fileSummary.setMtu(mtu);
             fileSummary.setMaxFrames(frameNum);
             currentFile.setMtu(fileSummary.getMtu());
