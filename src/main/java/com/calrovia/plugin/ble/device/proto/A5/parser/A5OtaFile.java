@@ -275,8 +275,8 @@ public class A5OtaFile {
 			// If the file cannot be opened, this returns null and the callers leave fileSize at 0.
 			int available = inputStream.available();
 			datas = new byte[available];
-			// Each read refills datas from index 0. The loop ends when read returns 0 or -1.
-			while ((len = inputStream.read(datas)) > 0) {
+			// Each read continues where the previous one stopped. The loop ends when datas is full or read returns 0 or -1.
+			while (count < available && (len = inputStream.read(datas, count, available - count)) > 0) {
 				count = count + len;
 			}
 		} catch (Exception e) {
