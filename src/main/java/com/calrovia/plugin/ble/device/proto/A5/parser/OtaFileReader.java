@@ -213,7 +213,7 @@ public class OtaFileReader {
 			// The buffer is sized from available(); the loop adds up bytes read but always returns
 			// this one array.
 			data = new byte[inStream.available()];
-			while ((len = inStream.read(data)) > 0) {
+			while ((len = inStream.read(data, bytesum, data.length - bytesum)) > 0) {
 				bytesum += len;
 			}
 		} catch (Exception e) {
