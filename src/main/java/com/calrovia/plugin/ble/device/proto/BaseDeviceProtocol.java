@@ -407,10 +407,10 @@ public abstract class BaseDeviceProtocol extends IBGattHandler
                 else if (setting.getOpCode() == 0)
                 {
                     debugKey = tag;
-                    // The characteristic's property bits are passed where a write type is
-                    // expected, and the setting's cmd is passed as the serial.
+                    // The characteristic's own write type is used, and the setting's cmd is
+                    // passed as the serial.
                     addRsponsePacket(setting.encodeCmdBytes(), customCharacteristic.getService().getUuid(), customCharacteristic.getUuid(),
-                            customCharacteristic.getProperties(), setting.getCmd(), tag);
+                            customCharacteristic.getWriteType(), setting.getCmd(), tag);
                     // Moves the GATT event queue on, since this write is not driven by a reply.
                     handleNextBluetoothGattEvent();
                 }
