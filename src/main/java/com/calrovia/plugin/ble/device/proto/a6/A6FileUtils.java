@@ -91,6 +91,7 @@ public class A6FileUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            mfileData = null;
         }
         return mfileData;
     }
@@ -112,7 +113,7 @@ public class A6FileUtils {
         System.arraycopy(crc16byte, 0, dataFile, dataFile.length - 4, 4);
 
         lsFileAll.setFileData(dataFile);
-        lsFileAll.setFramesNumber((int) Math.ceil(dataFile.length / 20));
+        lsFileAll.setFramesNumber((int) Math.ceil(dataFile.length / 20.0));
 
         return lsFileAll;
     }
@@ -162,8 +163,8 @@ public class A6FileUtils {
         System.arraycopy(result, 0, dataFile, dataFile.length - 4, 4);
 
         lsFileAll2.setFileData(dataFile);
-        // Counts 20-byte frames by integer division. For example, 100 bytes gives 5 frames.
-        lsFileAll2.setFramesNumber((int) Math.ceil(dataFile.length / 20));
+        // Counts 20-byte frames, rounding up. For example, 100 bytes gives 5 frames.
+        lsFileAll2.setFramesNumber((int) Math.ceil(dataFile.length / 20.0));
 
         return lsFileAll2;
 
@@ -179,7 +180,11 @@ public class A6FileUtils {
         int interval = mframsNumber / 100;
         int value = 0;
         if (mframsNumber != mPid && mPid <= mframsNumber) {
-            if (mPid % interval < interval) {
+            // With fewer than 100 frames the interval is 0, so the percent is worked out from
+            // mframsNumber directly.
+            if (interval == 0) {
+                value = Math.min(mPid * 100 / mframsNumber, 99);
+            } else if (mPid % interval < interval) {
                 if (mPid / interval == 100 || mPid / interval > 100) {
                     value = 99;
                 } else
