@@ -373,6 +373,12 @@ public class A6OtaPlugin extends BaseDebugLogger{
 		// device is expected to send at least two bytes for response codes.
 		byte code = data[0];
 		if(code ==  (byte)0x10){
+			if(data.length > 2 && data[2] != 1){
+				String errMsg = "#DfuResponse.Request="+data[1]+"; status="+data[2];
+				printLogMessage(getGeneralLogInfo(mDeviceAddress, errMsg, ActionEvent.Upgrade_Message,null, false));
+				updateDeviceUpgradeStatus(LSUpgradeState.UpgradeFailure, LSErrorCode.Unknown.getCode());
+				return;
+			}
 			if(data[1] ==  1){//上传开始更新的第一包回包 ,第一次发送imageSize后，会返回这个回包
 				if(currentWorkingflow == IProtoAction.WRITE_IMAGE_SIZE_COMMAND){
 					if(isReceiveStartData){
