@@ -250,7 +250,9 @@ public class A6PairWokrer extends IProtoWorker {
 			this.mWorkerHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					handleProtocolWorkingflow(getNextWorkingflow());
+					if (currentWorkingflow == IProtoAction.WRITE_UTC_TIME) {
+						handleProtocolWorkingflow(getNextWorkingflow());
+					}
 				}
 			}, 500);
 		}
@@ -590,6 +592,9 @@ public class A6PairWokrer extends IProtoWorker {
 		}
 		if (currentWorkingflow == IProtoAction.REQUEST_DEVICE_ID) {
 			this.currentWorkingflow = this.getNextWorkingflow();
+			if (currentWorkingflow == IProtoAction.WRITE_AUTH_RESPONSE && loginRequest != null) {
+				this.handleProtocolWorkingflow(currentWorkingflow);
+			}
 		}
 	}
 
