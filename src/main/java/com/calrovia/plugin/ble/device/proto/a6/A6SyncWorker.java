@@ -623,10 +623,13 @@ public class A6SyncWorker extends IProtoWorker {
             this.printLogMessage(this.getGeneralLogInfo(mDeviceInfo.getMacAddress(), msg, ActionEvent.Warning_Message, null, true));
             mDeviceInfo.setDeviceId(this.registerMsg.getDeviceId());
         }
-        // The register reply only moves currentWorkingflow forward and does not start the next
-        // step. The step runs later when some other event handles currentWorkingflow.
+        // The register reply moves currentWorkingflow forward. The auth step runs at once if the
+        // login request has already arrived; otherwise handleLoginPacket runs it.
         if (currentWorkingflow == IProtoAction.REQUEST_DEVICE_ID) {
             currentWorkingflow = getNextWorkingflow();
+            if (currentWorkingflow == IProtoAction.WRITE_AUTH_RESPONSE && loginRequest != null) {
+                handleProtocolWorkingflow(currentWorkingflow);
+            }
         }
     }
 
