@@ -238,6 +238,13 @@ public class DfuUpgradeTask extends BaseLinkManager {
         // data[0] 16 carries step results, chosen by data[1]; 17 asks for more data frames. An
         // empty array throws here.
         if(data[0] == 16) {
+            if(data.length > 2 && data[2] != 1) {
+                String logInfo = "#StepResult.Failed=" + data[1] + "; status=" + data[2];
+                this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Upgrade_Message, (Object)null, false));
+                this.setUpgradeState(LSUpgradeState.UpgradeFailure, LSErrorCode.Unknown.getCode());
+                return;
+            }
+
             if(data[1] == 1) {
                 if(this.currentStep == DeviceOperationState.WRITE_IMAGE_SIZE_COMMAND) {
                     if(this.imageSizeAcked) {
