@@ -165,11 +165,13 @@ public class FirmwareFileParser {
     // percent of frames sent; stays below 100 until the last frame
     public static int calcProgressPercent(int totalCount, int currentNumber) {
         int progress = 0;
-        // With fewer than 100 frames this is 0 and the modulo below throws ArithmeticException,
-        // unless the last frame has already been reached.
+        // With fewer than 100 frames this is 0, so the percent is then worked out from totalCount
+        // directly.
         int everyPackageCount = totalCount / 100;
         if(totalCount == currentNumber || currentNumber > totalCount) {
             progress = 100;
+        } else if(everyPackageCount == 0) {
+            progress = Math.min(currentNumber * 100 / totalCount, 99);
         } else if(currentNumber % everyPackageCount < everyPackageCount) {
             // Example: 1000 frames gives 10 per percent, so frame 995 reports 99 and only frame
             // 1000 reports 100.
