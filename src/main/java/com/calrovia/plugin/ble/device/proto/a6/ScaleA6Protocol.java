@@ -102,6 +102,7 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 		isSetNotifyDone = false;
 		deviceIdPacket = null;
 		authPacket = null;
+		initPacket = null;
 		packet = null;
 		// The serial number is reset so the device-info read refills it for this connection.
 		mDeviceInfo.setDeviceSn(null);
