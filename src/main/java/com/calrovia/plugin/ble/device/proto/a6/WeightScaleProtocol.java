@@ -107,6 +107,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
 
         pairRequest = null;
         authRequest = null;
+        initRequest = null;
         pendingPacket = null;
         firmwareUpdater = null;
         upgradeState = LSUpgradeState.Unknown;
