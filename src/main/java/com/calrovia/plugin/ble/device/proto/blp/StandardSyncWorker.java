@@ -304,6 +304,10 @@ public class StandardSyncWorker extends IProtoWorker {
         if(LSUpgradeState.Upgrading==mDeviceUpgradeStatus){
             // 上一次正在进行固件升级。
             mDeviceUpgradeStatus=LSUpgradeState.Unknown;
+            if(mOtaPlugin!=null){
+                mOtaPlugin.cancelDownloading();
+            }
+            mOtaPlugin=null;
             int errorCode = LSErrorCode.AbnormalDisconnect.getCode();
             boolean bleStatus = IBluetoothAdapter.getInstance().isBluetoothEnabled();
             if(state==IBGattDisconnectState.Request){
