@@ -56,6 +56,7 @@ public class BFConfigWorker extends IProtoWorker {
         // with a fresh sequence and must negotiate security again.
         mDeviceInfo = (LSDeviceInfo) bGattClient.getGattDevice();
         this.isSetNotifyDone = false;
+        mPacket = null;
         mAESKey = null;
         mChecksum = false;
         mEncrypted = false;
@@ -133,6 +134,7 @@ public class BFConfigWorker extends IProtoWorker {
                 if(data == null) {
                     infoLogMsg = "BFPacket.Undefined=" + ByteUtils.byte2hex(mPacket.getDataArray()) + "; Type=" + mPacket.getType();
                     this.printLogMessage(this.getGeneralLogInfo(mDeviceAddress, infoLogMsg, ActionEvent.Warning_Message, null, true));
+                    mPacket = null;
                     return;
                 }
                 if(data instanceof BFDeviceKey){
@@ -143,8 +145,8 @@ public class BFConfigWorker extends IProtoWorker {
                 data.setBroadcastId(this.mDeviceInfo.getBroadcastID());
                 data.setSrcData(mPacket.getDataArray());
                 callbackDeviceData(data);
-                // Cleared only after a complete, recognised packet; on an unknown type the method
-                // returns early and keeps this packet.
+                // Cleared after a complete packet; on an unknown type the method clears it before
+                // returning early.
                 mPacket = null;
             }else if(status < 0) {
                 infoLogMsg = "BFPacket.Exception=" + status;
@@ -435,10 +437,10 @@ public class BFConfigWorker extends IProtoWorker {
     private  boolean mEncrypted;
     private  boolean mChecksum;
     /**
-     * Static, so the counter is shared by every worker instance; each connect resets it to -1 and
+     * Kept per worker instance; each connect resets it to -1 and
      * every outgoing command pre-increments it, so the first frame goes out with sequence 0.
      */
-    private static int mSendSequence = -1;
+    private int mSendSequence = -1;
     private String version;
     public static final int DEFAULT_MTU_LENGTH = 512;
     private static final String AES_TRANSFORMATION = "AES/CFB/NoPadding";
