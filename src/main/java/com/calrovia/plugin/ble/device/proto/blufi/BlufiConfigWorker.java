@@ -193,8 +193,9 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
                 if (deviceData == null) {
                     String errorMsg = "BFPacket.Undefined=" + ByteUtils.toHexString(packet.getPayload()) + "; Type=" + packet.getType();
                     printLogMessage(getGeneralLogInfo(mDeviceAddress, errorMsg, LogType.Warning_Message, null, true));
-                    // On an undefined response the packet is not reset, so the next notification
-                    // is appended to the same packet.
+                    // On an undefined response the packet is reset, so the next notification
+                    // starts a new packet.
+                    packet = null;
                     return;
                 }
                 // 判断是否是加密数据包
@@ -440,7 +441,7 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
                     aesKey = Md5Util.md5(blufiDH.getSecret());
                     encrypted = true;// 启用加密
                     checksum = true;// 启用校验
-                    String printMsg = "AesKey=" + ByteUtils.toHexString(aesKey) + "; len=" + aesKey.length;
+                    String printMsg = "AesKey.len=" + aesKey.length;
                     printLogMessage(getGeneralLogInfo(mDeviceAddress, printMsg, LogType.Warning_Message, null, true));
                     seqNum = seqNum + 1;
                     BFConfigSetting setting = new BFConfigSetting(BFConfigCmd.NegSecurityConfirm);
@@ -483,10 +484,10 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
     private BFDeviceKey deviceKey;
     private int blufiMtu;
     /**
-     * This field is static, so every worker instance shares one sequence counter; onConnected
-     * resets it for all of them.
+     * Each worker instance keeps its own sequence counter; onConnected resets it for that
+     * worker only.
      */
-    private static int seqNum = -1;
+    private int seqNum = -1;
     public static final int DEFAULT_MTU_LENGTH = 512;
 
 }
