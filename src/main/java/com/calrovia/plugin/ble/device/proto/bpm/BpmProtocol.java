@@ -76,6 +76,7 @@ public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
         this.isSetNotifyDone = false;
         this.rowData = null;
         this.rowIndex = 0;
+        this.pendingSetting = null;
         // Each connection rebuilds the workflow queue, so a reconnect restarts from reading device
         // info.
         currentProtocolMessageQueue = buildWorkflowQueue();
@@ -92,6 +93,10 @@ public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
         // disconnects need no file-push callback.
         if (LSUpgradeState.Upgrading == upgradeState) {
             upgradeState = LSUpgradeState.Unknown;
+            if (otaHandler != null) {
+                otaHandler.cancel();
+            }
+            otaHandler = null;
             int errorCode = LSErrorCode.AbnormalDisconnect.getCode();
 
             boolean bleOpened = BluetoothController.getInstance().isEnabled();
@@ -543,7 +548,8 @@ public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
     private BPMTestSetting pendingSetting;
 
     private void handlePushSetting(DeviceContext deviceContext) {
-        // pendingSetting keeps its previous value when the new context carries no BPMTestSetting.
+        // pendingSetting is cleared when the new context carries no BPMTestSetting.
+        pendingSetting = null;
         if (deviceContext.getSyncSetting() != null && deviceContext.getSyncSetting() instanceof BPMTestSetting) {
             pendingSetting = (BPMTestSetting) deviceContext.getSyncSetting();
         }
