@@ -151,9 +151,9 @@ public class CavoPacket {
         // The CRC covers only the payload bytes, not the header.
         crc = CRCUtils.calcCrc16(payloadBytes);
         byteBuf.putShort((short) crc);
-        // The sequence number is cast to a byte before putShort. It is sign-extended into the
-        // 2-byte field, so 200 is written as 0xFFC8.
-        byteBuf.putShort((byte) seqNum);
+        // The sequence number is cast to a short before putShort. It fills the 2-byte field, so
+        // 200 is written as 0x00C8.
+        byteBuf.putShort((short) seqNum);
         if (len > 0) byteBuf.put(payloadBytes);
         return byteBuf.array();
     }
@@ -196,7 +196,7 @@ public class CavoPacket {
         byteBuf.put((byte) flag);
         byteBuf.putShort((short)0);
         byteBuf.putShort((short)0);
-        byteBuf.putShort((byte) seqNum);
+        byteBuf.putShort((short) seqNum);
         return byteBuf.array();
     }
 }
