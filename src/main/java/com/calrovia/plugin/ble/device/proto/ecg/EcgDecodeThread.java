@@ -40,14 +40,13 @@ public class EcgDecodeThread extends Thread {
         while (!isInterrupted()) {
             synchronized (dataQueues) {
                 try {
-                    // Blocks until a producer notifies on the queue; only one chunk is taken per
-                    // wake-up, so a notify sent while a chunk is being decoded leaves the extra
-                    // chunks waiting for the next notify.
-                    dataQueues.wait();
+                    // Blocks until a producer notifies on the queue, but only while it is empty;
+                    // every queued chunk is then decoded before waiting again.
+                    if (dataQueues.isEmpty()) dataQueues.wait();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (dataQueues.size() > 0) {
+                while (dataQueues.size() > 0) {
                     byte[] pack = dataQueues.poll();
                     decoding(pack);
                 }
@@ -120,6 +119,7 @@ public class EcgDecodeThread extends Thread {
             String error = formatErrorInfo(ecgPacket);
             log(error, true);
         }
+        this.ecgPacket = null;
 
         int payloadSize = len - 8;
         int other = data.length - 8;
@@ -182,6 +182,7 @@ public class EcgDecodeThread extends Thread {
         ecgPacket.setPayload(tempBytes);
 
         ecgPacket.setCompleted(true);
+        ecgPacket.setHistoryData(isHistoryData);
         ecgPacket.setType(sampleRate);
         ecgPacket.setValid(ecgPacket.checkData(tempBytes));
         callback(ecgPacket);
