@@ -72,8 +72,14 @@ public class EcgHistoryHandler {
 
         int payloadSize;
         if (data.length < 8) {
+            if (mBuffer == null && this.ecgPacket != null && !ecgPacket.isCompleted()) {
+                appendEcgPacket(data);
+                return;
+            }
             log("#EcgPacket.Uncompleted=" + ByteUtils.byte2hex(data), true);
-            mBuffer = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+            if (mBuffer == null) {
+                mBuffer = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+            }
             mBuffer.put(data);
             return;
         }
