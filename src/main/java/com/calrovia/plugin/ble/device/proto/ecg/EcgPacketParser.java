@@ -81,11 +81,13 @@ public class EcgPacketParser {
         report("decoding.len  >>" + src.length + "; buffer=" + pending, false);
 
         //a header needs at least 8 bytes
-        if (src.length < 8) {
+        if (src.length < 8 && (pending == null || pending.position() + src.length < 8)) {
             report("#EcgPacket.Uncompleted=" + ByteUtils.toHexString(src), true);
-            // Holds at most 1024 bytes. A larger put would throw, but the input here is always
-            // under 8 bytes.
-            pending = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+            // Holds at most 1024 bytes. A larger put would throw, but the stashed bytes here always
+            // stay under 8 bytes.
+            if (pending == null) {
+                pending = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+            }
             pending.put(src);
             return;
         }
@@ -321,6 +323,7 @@ public class EcgPacketParser {
                     position = reader.position() - 2;
                     break;
                 }
+                reader.position(reader.position() - 1);
             }
 
             if (reader.position() < src.length) continue;
