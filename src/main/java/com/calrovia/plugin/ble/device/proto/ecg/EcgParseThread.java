@@ -127,11 +127,15 @@ public class EcgParseThread extends Thread {
         if ((tag == 255) && sampleRate != EcgSampleRate.Unknown) {
             // An unfinished packet gets the bytes first, even when they start with a valid header.
             // Only if the append does not complete a valid packet does parsing treat them as a new
-            // header.
+            // header, and the pending packet is dropped after its frames are logged.
             if ((ecgPacket != null) && !ecgPacket.isCompleted()) {
                 if (checkAppendEcgPacket(data)) {
                     return;
                 }
+                if (checkEcgPacket()) {
+                    log(formatErrorInfo(ecgPacket), true);
+                }
+                ecgPacket = null;
             }
 
             /**
