@@ -334,7 +334,9 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback, OtaW
                 int battery = (batteryLevel & 0x7F);
                 mDeviceInfo.setBattery(battery);
                 mDeviceInfo.setCharging(charging);
-                mDeviceInfo.setSoftwareVersion("01.00.10");
+                if (mDeviceInfo.getSoftwareVersion() == null) {
+                    mDeviceInfo.setSoftwareVersion("01.00.10");
+                }
                 String message = mDeviceInfo.toInfo();
                 printLogMessage(getGeneralLogInfo(mDeviceAddress, message, LogType.Callback_Msg, null, true));
                 callbackDeviceData(mDeviceInfo);
