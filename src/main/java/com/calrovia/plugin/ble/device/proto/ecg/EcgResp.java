@@ -106,17 +106,17 @@ public class EcgResp extends IDeviceData {
 
         } else {
 
-            // A short frame starts a buffered response. The payload read assumes len bytes are
-            // present, so a truncated frame throws BufferUnderflowException.
+            // A short frame starts a buffered response. Only the payload bytes present in the
+            // frame are read; the rest, and the trailing byte, arrive through append.
             if (len > 0) {
 
-                byte[] payload = new byte[len];
+                byte[] payload = new byte[Math.min(len, buffer.remaining())];
 
                 buffer.get(payload, 0, payload.length);
 
                 completed = false;
 
-                this.payloadSize = len;
+                this.payloadSize = len + 1;
 
                 this.buffer = ByteBuffer.allocate(payloadSize);
 
