@@ -154,7 +154,7 @@ public class PacketCodec {
             fat.setBattery(ByteUtils.toUnsignedInt(buffer.get()));
         }
         if (userInfo != null && userInfo.getHeight() > 0) {
-            fat.setBmi((float) ByteUtils.roundToScale(1, weight.getWeight() / (userInfo.getHeight() * userInfo.getHeight())));
+            fat.setBmi((float) ByteUtils.roundToScale(1, (weight.getUnit() == 1 ? weight.getWeight() * 0.45359237f : weight.getWeight()) / (userInfo.getHeight() * userInfo.getHeight())));
         }
         weight.setFat(fat);
         weight.setHasExtraData(true);
