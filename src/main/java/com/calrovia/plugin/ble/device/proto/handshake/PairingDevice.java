@@ -68,6 +68,8 @@ public class PairingDevice extends BaseDeviceProtocol {
         logogram = IBGattUtils.getLogogram(deviceGattService.getServiceUuid());
         mDeviceInfo = (LSDeviceInfo) gattWorker.getConnectParams();
         isSetNotifyDone = false;
+        broadcastWritten = false;
+        randomReceived = false;
         userList = new ArrayList<LSUserInfo>();
         passwordBytes = null;
         randomNumberBytes = null;
@@ -529,9 +531,9 @@ public class PairingDevice extends BaseDeviceProtocol {
             }
         } else if (currentWorkingflow == DeviceOperationState.WRITE_XOR_RESULTS) {
             DeviceOperationState nextAction = getNextWorkingflow();
-            // After the XOR write the workflow parks on the bind step instead of running it.
-            // Binding waits for a UserConfirm from the caller.
-            if (nextAction == DeviceOperationState.WRITE_BIND_USER_NUMBER) {
+            // After the XOR write the workflow parks on the bind step unless a valid user is
+            // already confirmed. Otherwise binding waits for a UserConfirm from the caller.
+            if (nextAction == DeviceOperationState.WRITE_BIND_USER_NUMBER && !applyUserInfo(currentUser)) {
                 currentWorkingflow = nextAction;
             } else {
                 runWorkflowStep(nextAction);
