@@ -95,6 +95,8 @@ public class PairingProtocol extends BaseDeviceProtocol
 		isSetNotifyDone = false; // 初始化成功·连接成功，重置状态值
 		passwordData = null;
 		randomNumber = null;
+		randomNumberReceived = false;
+		broadcastIdWritten = false;
 		mDeviceInfo.setDeviceSn(null);
 		// A fresh queue is built on every connection, so a reconnect restarts pairing from
 		// READ_DEVICE_INFO. The first message is taken out here, and getNextWorkingflow is
@@ -469,8 +471,8 @@ public class PairingProtocol extends BaseDeviceProtocol
 	private void onWriteComplete()
 	{
 		// Mirror of the check in storeRandomNumber: whichever of write-done and
-		// random-number-received comes second advances the flow. Both flags are set here and never
-		// cleared in this class.
+		// random-number-received comes second advances the flow. Both flags are cleared in
+		// onConnected.
 		if (currentWorkingflow == DeviceOperationState.WRITE_BROADCAST_ID)
 		{ 
 			broadcastIdWritten = true;
