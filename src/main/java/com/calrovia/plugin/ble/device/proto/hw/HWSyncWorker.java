@@ -95,6 +95,7 @@ public class HWSyncWorker extends IProtoWorker
 		msg="enable upgrade service for cmd=" + pushKey + ", otaPlugin=" + mOtaPlugin;
 		printLogMessage(getSupperLogInfo(mDeviceAddress, msg,ActionEvent.Upgrade_Message,null, true));
 		mUpgadeFile = upgradeFile;
+		mFileMsgKey = pushKey;
 		mDeviceUpgradeStatus = LSUpgradeState.Upgrading;
 	}
 
