@@ -101,6 +101,10 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol implements OtaWorke
             // State is cleared before the failure callback so a listener reacting to it sees no
             // upgrade in progress.
             this.upgradeState = LSUpgradeState.Unknown;
+            if (null != this.dfuHandler) {
+                this.dfuHandler.cancel();
+            }
+            this.dfuHandler = null;
             int errorCode = LSErrorCode.AbnormalDisconnect.getCode();
             boolean state = BluetoothController.getInstance().isBluetoothAvailable();
             if (reason == DisconnectReason.Request) {
