@@ -362,8 +362,11 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
             updateConnectionMode(ConnectionMode.Sync);
             mDeviceInfo.setDeviceMode(null);
 
-            // Battery is copied only if a burn code was parsed, but getBurnCodeData is used
-            // without a null check.
+            // Battery is copied only if a burn code was parsed; with no local burn code data
+            // nothing is reported.
+            if(mDeviceInfo.getBurnCodeData()==null){
+                return;
+            }
             if(receivedBurnCode!=null){
                 mDeviceInfo.getBurnCodeData().setBattery(receivedBurnCode.getBattery());
             }
