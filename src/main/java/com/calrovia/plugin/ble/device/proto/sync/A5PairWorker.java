@@ -507,7 +507,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
             }
         } else if (command == 227) {
             ATDeviceData deviceData = ATDataProfile.parseData(dataPackage.getContentData(), mDeviceAddress);
-            logMsg = "#" + deviceData.toString() + ", action=" + currentWorkingflow;
+            logMsg = "#" + deviceData + ", action=" + currentWorkingflow;
             printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, LogType.Data_Parse, null, true));
 
             int status = 0;
