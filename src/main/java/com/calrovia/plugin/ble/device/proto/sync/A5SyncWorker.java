@@ -1320,12 +1320,13 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 			// A pending dial-remove request takes this 249 reply as its result and is cleared
 			// first, so the same reply is never also treated as the start of a dial transfer.
 			if (dialRemoveSetting != null && info != null) {
+				String removeKey = dialRemoveSetting.getMsgKey();
 				dialRemoveSetting = null;
 
 				if (info.isRespSuccess()) {
-					onSettingPushResults(mDeviceAddress, mFileMsgKey, true, LSErrorCode.Success);
+					onSettingPushResults(mDeviceAddress, removeKey, true, LSErrorCode.Success);
 				} else {
-					onSettingPushResults(mDeviceAddress, mFileMsgKey, false, LSErrorCode.toErrorCode(info.getRespStatus()));
+					onSettingPushResults(mDeviceAddress, removeKey, false, LSErrorCode.toErrorCode(info.getRespStatus()));
 				}
 
 				return;
