@@ -180,7 +180,7 @@ public class FileSyncSession extends BaseLinkManager {
             this.fileDetails = (ATFileDetails) syncSetting.getFileData();
             if (fileDetails.getState() == ATFileRespState.Success) {
                 this.fileState = ATFileRespState.Syncing;
-                this.fileSummary = new ATFileSummary(ATFileCmd.DevGotFile, fileDetails.getFilePath());
+                this.fileSummary = new ATFileSummary(ATFileCmd.AppPushFile, fileDetails.getFilePath());
                 this.fileParser = new OtaFileReader(fileSummary.getFilePath(), fileSummary.getFileData());
                 if (fileParser.getLength() == 0) {
                     msg = "#FileSyncFailed.No Data=" + fileSummary.getFilePath();
