@@ -107,9 +107,8 @@ public class OtaHeaderTlv extends TlvBlock {
         byte[] result = Arrays.copyOf(byteBuffer.array(), byteBuffer.position());
 
         int crcStartIndex = 4;
-        // The CRC covers 99 bytes starting just after the slot. The result must therefore be at
-        // least 103 bytes long, or the copy throws.
-        byte[] crcContent = new byte[99];
+        // The CRC covers every byte after the slot, through the end of the result.
+        byte[] crcContent = new byte[result.length - crcStartIndex];
         System.arraycopy(result, crcStartIndex, crcContent, 0, crcContent.length);
         byte[] crc = ByteUtils.computeCrc(crcContent, ByteOrder.LITTLE_ENDIAN);
 
