@@ -58,13 +58,16 @@ public class GattManager extends BluetoothGattCallback implements
 	/**
 	 * 清空连接队列
 	 */
-	public void clearConnectQueue() {
+	public synchronized void clearConnectQueue() {
 		if (connectQueue == null || connectQueue.isEmpty()) {
 			return;
 		}
 		connectQueue.clear();
-		// A fresh queue replaces the cleared one; currentWorker is left as it was.
+		// A fresh queue replaces the cleared one; the worker being connected stays at its head.
 		connectQueue = new ConcurrentLinkedQueue<>();
+		if (currentWorker != null) {
+			connectQueue.add(currentWorker);
+		}
 		String msg = "remove all connection request.";
 		log(null, LogType.Operating_Msg, msg, 1);
 	}
@@ -446,6 +449,7 @@ public class GattManager extends BluetoothGattCallback implements
 			} else {
 				String msg = "no service delay time setting,forDevice=["+ address + "]";
 				this.log(address, LogType.Warning_Message, msg, 3);
+				scheduleServiceTimeout(gatt);
 				BluetoothController.getInstance().discoverServices(gatt, address);
 			}
 
