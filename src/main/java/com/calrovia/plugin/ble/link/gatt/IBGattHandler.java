@@ -497,7 +497,7 @@ public abstract class IBGattHandler extends BaseLinkManager {
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         completeOperation(GattOperationType.RequestMtu, null);
         if (status == BluetoothGatt.GATT_SUCCESS && mtu > 3) {
-            writePacketSize = mtu - 3;
+            writePacketSize = Math.min(mtu - 3, 512);
         }
         String msg = "#OnMtuChanged=" + mtu + "; status=" + status;
         printLogMessage(getGeneralLogInfo(mDeviceAddress, msg, LogType.Gatt_Message, null, true));
