@@ -195,6 +195,9 @@ public class LogFileInfo {
             if (currentFile != null && oldfiles.size() > 0) {
                 oldfiles.remove(currentFile);
             }
+            if (editableFile != null) {
+                editableFile.setOldFiles(oldfiles);
+            }
             return editableFile;
 
         } catch (Exception e) {
