@@ -548,11 +548,12 @@ public class ByteUtils {
 	 */
 	public static byte[] encodeFloatTwoBytes(float floatNumber){		   
 		float number = (float)ByteUtils.roundToScale(2, floatNumber);
-		// The cast keeps only the low 8 bits of the hundredths. Example: 1.5 gives 150, stored as
-		// 0x96; with high byte 0xE0, the little-endian short 0xE096 decodes to 150 × 10^-2.
-		int v1 = (byte)(number*100);
+		// The hundredths form the 12-bit base: the low 8 bits go in the first byte and the upper
+		// 4 bits join 0xE0 in the second. Example: 1.5 gives 150, stored as 0x96; with high byte
+		// 0xE0, the little-endian short 0xE096 decodes to 150 × 10^-2.
+		int v1 = (int)(number*100);
 		byte lowPrecision = (byte) (v1&0xff);
-		byte highPrecision = (byte) 0xe0;
+		byte highPrecision = (byte) (0xe0 | ((v1 >> 8) & 0x0f));
 		byte[] bytes = new byte[2];
 		bytes[0] = lowPrecision;
 		bytes[1] = highPrecision;
