@@ -57,11 +57,13 @@ public class ZipHelper {
                                 input.close();
                             }
                         }
-                        // source files are removed once added to the archive
-                        fileToZip.delete();
                     }
                     out.closeEntry();
                     out.close();
+                    // source files are removed once the archive is complete
+                    for (File fileToZip : files) {
+                        fileToZip.delete();
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
