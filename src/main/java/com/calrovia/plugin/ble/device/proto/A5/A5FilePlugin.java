@@ -194,7 +194,7 @@ public class A5FilePlugin extends BaseDebugLogger {
             fileRequest = (ATFileDetails) fileSyncSetting.getFileData();
             if (fileRequest.getState() == ATFileRespState.Success) {
                 currentState = ATFileRespState.Syncing;
-                fileSummary = new ATFileSummary(ATFileCmd.DevGotFile, fileRequest.getFilePath());
+                fileSummary = new ATFileSummary(ATFileCmd.AppPushFile, fileRequest.getFilePath());
                 currentFile = new A5OtaFile(fileSummary.getFilePath(), fileSummary.getFileData());
                 if (currentFile.getFileSize() == 0) {
                     logStr = "#FileSyncFailed.No Data=" + fileSummary.getFilePath();
