@@ -331,8 +331,8 @@ public class FileSyncSession extends BaseLinkManager {
         if (cmd == ATFileCmd.AppPushFile) {
             this.cancelTimeout();
             ATFileSummary fileSummary = (ATFileSummary) atFileData;
-            int mtu = fileSummary.getMtu() > 244 ? fileSummary.getMtu() : 244;
-            int maxFrames = fileSummary.getMaxFrames() > 15 ? fileSummary.getMaxFrames() : 15;
+            int mtu = fileSummary.getMtu() > 0 ? fileSummary.getMtu() : 244;
+            int maxFrames = fileSummary.getMaxFrames() > 0 ? fileSummary.getMaxFrames() : 15;
             this.fileSummary.setMtu(mtu);
             this.fileSummary.setMaxFrames(maxFrames);
             this.fileParser.setPacketSize(this.fileSummary.getMtu());
