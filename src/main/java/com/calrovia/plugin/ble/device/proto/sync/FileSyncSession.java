@@ -205,6 +205,7 @@ public class FileSyncSession extends BaseLinkManager {
         } else if (isAppFileCmd(syncSetting.getCmd())) {
             if (syncSetting.getCmd() == ATFileCmd.AppPushFile.getValue() && syncSetting.getFileData() instanceof ATFileSummary) {
                 this.fileState = ATFileRespState.Syncing;
+                this.cancelled = false;
                 this.fileSummary = (ATFileSummary) syncSetting.getFileData();
                 this.fileParser = new OtaFileReader(this.fileSummary.getFilePath(), this.fileSummary.getFileData());
                 this.fileSummary.setFileSize(this.fileParser.getLength());
