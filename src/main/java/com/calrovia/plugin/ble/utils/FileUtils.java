@@ -166,9 +166,9 @@ public class FileUtils {
         try {
             fin = new FileInputStream(targetFile);
             buffer = new byte[fin.available()];
-            // Every read fills from index 0 of the same buffer. The loop ends when read returns 0
-            // or -1, which happens at once for an empty file.
-            while ((read = fin.read(buffer)) > 0) {
+            // Each read continues where the previous one stopped. The loop ends when the buffer is
+            // full or read returns 0 or -1, which happens at once for an empty file.
+            while ((read = fin.read(buffer, i, buffer.length - i)) > 0) {
                 i += read;
             }
         } catch (Exception e) {
