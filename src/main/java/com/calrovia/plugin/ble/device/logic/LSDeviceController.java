@@ -184,7 +184,7 @@ public final class LSDeviceController extends BaseDebugLogger {
         }
         // The emptiness check above guards the formatMapKey call, but a null return from
         // formatMapKey is not checked before replace.
-        String key = CommonlyUtils.formatMapKey(android_mac).replace(":", "");
+        String key = CommonlyUtils.formatMapKey(android_mac).replace(":", "").toUpperCase();
         IBGattClient gattClient = mGattClientMap.remove(key);
         if (gattClient != null) {
             String tips = "remove gatt client=" + key;
