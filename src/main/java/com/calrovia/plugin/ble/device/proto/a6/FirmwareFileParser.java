@@ -98,10 +98,10 @@ public class FirmwareFileParser {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            fileBytes = null;
         }
 
-        // After a failure this can be null or only partly filled; the caller rejects only the null
-        // case.
+        // After a failure this is null, which the caller rejects.
         return fileBytes;
     }
 
