@@ -318,7 +318,7 @@ public abstract class IProtoWorker extends IBGattHandler {
                 byte[] data = setting.encodeCmdBytes();
                 UUID serviceUUID = target.getService().getUuid();
                 UUID characteristicUUID = target.getUuid();
-                int writeProperties = target.getProperties();
+                int writeProperties = target.getWriteType();
                 addRsponsePacket(data, serviceUUID, characteristicUUID, writeProperties, setting.getCmd(), debugKey);
                 // Queuing the packet does not send it. This call advances the GATT event
                 // processing so the write goes out.
