@@ -102,6 +102,7 @@ public class A6SyncWorker extends IProtoWorker {
         isSetNotifyDone = false;
         registerMsg = null;
         loginRequest = null;
+        initRequest = null;
         this.scaleMsg = null;
         mOtaPlugin = null;
         mDeviceUpgradeStatus = LSUpgradeState.Unknown;
