@@ -84,6 +84,7 @@ public class A6PairWokrer extends IProtoWorker {
 		//reset
 		this.registerMsg =null;
 		this.loginRequest = null;
+		this.initRequest = null;
 		this.scaleMsg =null;
 		// Clearing the serial number before the device info read keeps a value from an earlier
 		// connection from surviving into this pairing.
