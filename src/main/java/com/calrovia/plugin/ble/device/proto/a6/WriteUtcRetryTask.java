@@ -1,7 +1,10 @@
 package com.calrovia.plugin.ble.device.proto.a6;
 
+import com.calrovia.plugin.ble.device.proto.DeviceOperationState;
+
 /**
- * Moves past the UTC step without waiting for a device reply.
+ * Moves past the UTC step without waiting for a device reply, unless a setting reply has already
+ * moved the flow on.
  */
 class WriteUtcRetryTask implements Runnable {
 
@@ -13,6 +16,8 @@ class WriteUtcRetryTask implements Runnable {
 
 	@Override
 	public void run() {
-		owner.executeStep(owner.getNextWorkingflow());
+		if (owner.currentWorkingflow == DeviceOperationState.WRITE_UTC_TIME) {
+			owner.executeStep(owner.getNextWorkingflow());
+		}
 	}
 }
