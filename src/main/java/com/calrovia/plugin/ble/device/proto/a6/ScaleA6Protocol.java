@@ -505,8 +505,13 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 			printLogMessage(getGeneralLogInfo(mDeviceInfo.getMacAddress(), msg, LogType.Warning_Message, null, true));
 			mDeviceInfo.setDeviceId(deviceIdPacket.getDeviceId());
 		}
+		// The auth step runs at once if the auth request has already arrived; otherwise
+		// onDeviceIdReset runs it.
 		if (currentWorkingflow == DeviceOperationState.REQUEST_DEVICE_ID) {
 			currentWorkingflow = getNextWorkingflow();
+			if (currentWorkingflow == DeviceOperationState.WRITE_AUTH_RESPONSE && authPacket != null) {
+				executeStep(currentWorkingflow);
+			}
 		}
 	}
 
