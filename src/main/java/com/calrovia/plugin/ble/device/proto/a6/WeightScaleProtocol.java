@@ -746,11 +746,15 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
             mDeviceInfo.setDeviceId(pairRequest.getDeviceId());
         }
 
-        // Only the current step is moved on here. The next step runs when the next device message
-        // arrives.
+        // The current step is moved on here. The auth step runs at once if the auth request has
+        // already arrived; otherwise handleDeviceIdReset runs it.
         if(currentWorkingflow == DeviceOperationState.REQUEST_DEVICE_ID)
         {
             currentWorkingflow = this.getNextWorkingflow();
+            if(currentWorkingflow == DeviceOperationState.WRITE_AUTH_RESPONSE && authRequest != null)
+            {
+                this.handleWorkflowStep(currentWorkingflow);
+            }
         }
     }
 
