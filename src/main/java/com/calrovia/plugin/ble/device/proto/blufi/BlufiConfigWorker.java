@@ -61,6 +61,7 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
         // Each connection starts from an unnegotiated, plaintext state: no AES key, no checksum,
         // no encryption, and seqNum reset so the next frame is sent with sequence 0.
         isSetNotifyDone = false;
+        packet = null;
         aesKey = null;
         checksum = false;
         encrypted = false;
