@@ -282,6 +282,7 @@ public class StandardSyncWorker extends IProtoWorker {
         isSetNotifyDone=false;
         rowData=null;
         indexOfRowData = 0;
+        configSetting=null;
         currentProtocolMessageQueue = createSyncMsgQueue();
         // The queue always holds four entries, so remove() cannot throw here. The first action
         // starts immediately, and the rest are pulled by getNextWorkingflow from the GATT
@@ -404,9 +405,8 @@ public class StandardSyncWorker extends IProtoWorker {
     
     private void pushDeviceSetting(IPushMessage pushMsg){
         String msg=null;
-        // configSetting keeps the last BPMTestSetting that was pushed, even when the new message
-        // carries none. A later push without a setting is therefore judged by the previous
-        // setting's type.
+        // configSetting is cleared when the new message carries no BPMTestSetting.
+        configSetting=null;
         if(pushMsg.getSyncSetting()!=null&&pushMsg.getSyncSetting() instanceof BPMTestSetting){
             configSetting = (BPMTestSetting)pushMsg.getSyncSetting();
         }
