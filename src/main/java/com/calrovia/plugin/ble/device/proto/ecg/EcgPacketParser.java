@@ -134,8 +134,12 @@ public class EcgPacketParser {
             if (current != null && !current.isCompleted()) {
                 // A frame that merely looks like a header is first offered to the unfinished
                 // packet. It is parsed as a new header only if that append did not deliver a
-                // packet.
+                // packet, and the unfinished packet is dropped after its frames are reported.
                 if (appendCurrent(src)) return;
+                if (needsFlush()) {
+                    report(describeFrames(current), true);
+                }
+                current = null;
             }
             // Implausible length. The 8 header bytes are skipped and the rest is decoded again to
             // find a real header.
