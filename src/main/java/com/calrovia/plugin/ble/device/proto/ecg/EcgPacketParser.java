@@ -82,6 +82,12 @@ public class EcgPacketParser {
 
         //a header needs at least 8 bytes
         if (src.length < 8 && (pending == null || pending.position() + src.length < 8)) {
+            // A short tail of the unfinished packet is appended at once, so the last packet of a
+            // stream is delivered without waiting for more data.
+            if (pending == null && current != null && !current.isCompleted()) {
+                appendAndFinish(src);
+                return;
+            }
             report("#EcgPacket.Uncompleted=" + ByteUtils.toHexString(src), true);
             // Holds at most 1024 bytes. A larger put would throw, but the stashed bytes here always
             // stay under 8 bytes.
