@@ -266,6 +266,7 @@ public class EcgHistoryHandler {
                     pos = buffer.position() - 2;
                     break;
                 }
+                buffer.position(buffer.position() - 1);
             }
         } while (buffer.position() < data.length);
 
