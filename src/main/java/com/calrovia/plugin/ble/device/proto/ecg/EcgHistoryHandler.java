@@ -122,11 +122,15 @@ public class EcgHistoryHandler {
 
         // A chunk that looks like a header may still belong to the pending frame, so it is
         // appended first. Only a completed and valid result consumes the chunk; otherwise it is
-        // parsed as a new header, while the appended bytes stay in the pending packet.
+        // parsed as a new header, and the pending packet is dropped after its frames are logged.
         if (this.ecgPacket != null && !ecgPacket.isCompleted()) {
             if (checkAppendEcgPacket(data)) {
                 return;
             }
+            if (checkEcgPacket()) {
+                log(formatErrorInfo(ecgPacket), true);
+            }
+            ecgPacket = null;
         }
 
         // Allows len of exactly 8, an empty payload, where the thread decoder requires more than
