@@ -80,14 +80,15 @@ public class EcgParseThread extends Thread {
 
         log("decoding.len  >>" + data.length + "; size=" + dataQueues.size() + "; buffer=" + mBuffer, false);
 
-        // Fewer than 8 bytes cannot hold the fixed header, so they are kept in a fresh 1024-byte
-        // buffer and joined with the next chunk. Any earlier cached bytes are dropped here, not
-        // merged.
+        // Fewer than 8 bytes cannot hold the fixed header, so they are kept in a 1024-byte
+        // buffer and joined with the next chunk. Earlier cached bytes stay in front of them.
         if (data.length < 8) {
             String log = "#EcgPacket.Uncompleted=" + ByteUtils.byte2hex(data);
             log(log, true);
             int capacity = 1024;
-            mBuffer = ByteBuffer.allocate(capacity).order(ByteOrder.LITTLE_ENDIAN);
+            if (mBuffer == null) {
+                mBuffer = ByteBuffer.allocate(capacity).order(ByteOrder.LITTLE_ENDIAN);
+            }
             mBuffer.put(data);
             return;
         }
