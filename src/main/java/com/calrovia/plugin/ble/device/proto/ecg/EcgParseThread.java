@@ -83,6 +83,10 @@ public class EcgParseThread extends Thread {
         // Fewer than 8 bytes cannot hold the fixed header, so they are kept in a 1024-byte
         // buffer and joined with the next chunk. Earlier cached bytes stay in front of them.
         if (data.length < 8) {
+            if (mBuffer == null && ecgPacket != null && !ecgPacket.isCompleted()) {
+                appendEcgPacket(data);
+                return;
+            }
             String log = "#EcgPacket.Uncompleted=" + ByteUtils.byte2hex(data);
             log(log, true);
             int capacity = 1024;
