@@ -296,6 +296,7 @@ public class EcgParseThread extends Thread {
                     pos = buffer.position() - 2;
                     break;
                 }
+                buffer.position(buffer.position() - 1);
             }
 
         } while (buffer.position() < data.length);
