@@ -63,10 +63,12 @@ public class EcgDecodeThread extends Thread {
         log("decoding.len  >>" + data.length + "; size=" + dataQueues.size() + "; buffer=" + mBuffer, false);
 
         // A chunk shorter than a header is parked in mBuffer and prefixed to the next chunk. A
-        // second short chunk in a row replaces the parked bytes instead of adding to them.
+        // second short chunk in a row is added after the parked bytes.
         if (data.length < 8) {
             System.err.println("uncompleted pack=" + ByteUtils.byte2hex(data));
-            mBuffer = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+            if (mBuffer == null) {
+                mBuffer = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+            }
             mBuffer.put(data);
             return;
         }
