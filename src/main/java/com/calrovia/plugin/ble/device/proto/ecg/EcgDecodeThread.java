@@ -65,6 +65,10 @@ public class EcgDecodeThread extends Thread {
         // A chunk shorter than a header is parked in mBuffer and prefixed to the next chunk. A
         // second short chunk in a row is added after the parked bytes.
         if (data.length < 8) {
+            if (mBuffer == null && ecgPacket != null && !ecgPacket.isCompleted()) {
+                appendEcgPacket(data);
+                return;
+            }
             System.err.println("uncompleted pack=" + ByteUtils.byte2hex(data));
             if (mBuffer == null) {
                 mBuffer = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
