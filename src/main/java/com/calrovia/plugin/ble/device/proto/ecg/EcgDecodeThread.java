@@ -216,6 +216,7 @@ public class EcgDecodeThread extends Thread {
                     pos = buffer.position() - 2;
                     break;
                 }
+                buffer.position(buffer.position() - 1);
             }
         } while (buffer.position() < data.length);
 
