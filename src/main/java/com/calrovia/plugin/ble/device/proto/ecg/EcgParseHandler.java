@@ -79,12 +79,14 @@ public class EcgParseHandler {
 
         log("decoding.len  >>"+data.length+"; buffer="+mBuffer,false);
 
-        // A chunk shorter than the header cannot be parsed. It starts a fresh 1024-byte buffer,
-        // which replaces any earlier buffer, so two short chunks in a row keep only the second.
+        // A chunk shorter than the header cannot be parsed. It goes into a 1024-byte buffer,
+        // after any bytes already kept there.
         if(data.length < 8){
             //数据片段小于 Payload 的起始位置
             log("#EcgPacket.Uncompleted="+ByteUtils.byte2hex(data),true);
-            this.mBuffer = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+            if (this.mBuffer == null) {
+                this.mBuffer = ByteBuffer.allocate(1024).order(ByteOrder.LITTLE_ENDIAN);
+            }
             this.mBuffer.put(data);
             return;
         }
