@@ -82,6 +82,10 @@ public class EcgParseHandler {
         // A chunk shorter than the header cannot be parsed. It goes into a 1024-byte buffer,
         // after any bytes already kept there.
         if(data.length < 8){
+            if (mBuffer == null && ecgPacket != null && !ecgPacket.isCompleted()) {
+                appendEcgPacket(data);
+                return;
+            }
             //数据片段小于 Payload 的起始位置
             log("#EcgPacket.Uncompleted="+ByteUtils.byte2hex(data),true);
             if (this.mBuffer == null) {
