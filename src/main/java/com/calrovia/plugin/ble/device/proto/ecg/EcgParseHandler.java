@@ -287,6 +287,7 @@ public class EcgParseHandler {
                     pos = buffer.position() - 2;
                     break;
                 }
+                buffer.position(buffer.position() - 1);
             }
         } while (buffer.position() < data.length);
         if (pos != -1) {
