@@ -142,12 +142,16 @@ public class EcgParseHandler {
         }
         // A chunk that looks like a header may still be payload of the unfinished packet. It is
         // offered to that packet first, and only if the packet stays incomplete or invalid is it
-        // parsed as a new frame.
+        // parsed as a new frame; the unfinished packet is then dropped after its frames are logged.
         if (ecgPacket != null && !ecgPacket.isCompleted()) {
             //检查是否可以合并到未完成的数据包
             if (checkAppendEcgPacket(data)) {
                 return;
             }
+            if(checkEcgPacket()){
+                log(formatErrorInfo(ecgPacket),true);
+            }
+            ecgPacket = null;
         }
         // Lengths over 1024 or under 8 are rejected. Only the 8 header bytes are skipped, so a
         // false 0xFF match costs one header and the rest is scanned again.
