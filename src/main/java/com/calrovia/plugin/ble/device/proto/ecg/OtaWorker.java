@@ -106,7 +106,7 @@ public class OtaWorker extends BaseLinkManager {
             printLogMessage(getGeneralLogInfo(mac, str, LogType.Upgrade_Message, null, true));
             // 3 bytes of the MTU are taken by the ATT header
             if (status == BluetoothGatt.GATT_SUCCESS && mtu > 23) {
-                image.setPacketSize(mtu - 3);
+                image.setPacketSize(Math.min(mtu - 3, 512));
             }
             host.notifyNextTask();
             runStep(DeviceOperationState.WRITE_START_UPGRADING_NOTIFY_COMMAND);
