@@ -754,7 +754,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 			// Usable payload is the negotiated MTU minus the three ATT header bytes, so 247 gives
 			// 244 and the default 23 gives 20. A result of zero or less falls back to 20, so
 			// packet splitting never gets a non-positive size.
-			mtuOfData = mtu - 3;
+			mtuOfData = Math.min(mtu - 3, 512);
 			mtuOfData = mtuOfData > 0 ? mtuOfData : 20;
 
 			StringBuilder sb = new StringBuilder("A5SyncWorkerDel.onMtuChanged:");
