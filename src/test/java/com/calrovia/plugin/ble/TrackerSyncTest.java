@@ -11,6 +11,8 @@ import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSManagerStatus;
 import com.calrovia.plugin.ble.data.tracker.ATBurnCodeData;
 import com.calrovia.plugin.ble.data.tracker.ATHeartRateData;
+import com.calrovia.plugin.ble.data.tracker.ATTemperatureData;
+import com.calrovia.plugin.ble.data.tracker.ATWorkStateData;
 import com.calrovia.plugin.ble.data.tracker.setting.ATBurnCodeSetting;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
@@ -33,6 +35,10 @@ public class TrackerSyncTest {
 
     /** sn 0003, len 19, AA01, heart rate 53: utc 60FE29B7, offset 5 min, remain 0000, size 0003, rates 48 4B 50, crc EECD. */
     private static final String HEART_RATE = "00030013AA015360FE29B70500000003484B50EECD0000";
+    /** sn 0003, len 16, AA01, temperature batch 54: utc 60FE29B7, offset 5 min, remain 0000, size 0000, no readings, crc 73B0. */
+    private static final String EMPTY_TEMPERATURE = "00030010AA015460FE29B7050000000073B00000";
+    /** sn 0004, len 16, AA01, work state 1A: type 01, state 02, one item: action 03, utc 60FE29B7, flag 01, crc 873C. */
+    private static final String WORK_STATE = "00040010AA011A0102010360FE29B701873C0000";
     /** The same record as sn 0004 with a wrong crc (EECE instead of EECD). */
     private static final String BAD_CRC = "00040013AA015360FE29B70500000003484B50EECE0000";
     /** The library's answer to it: sn 0004, len 8, AA01, command 53, status 00 (rejected), crc C16A. */
@@ -87,6 +93,19 @@ public class TrackerSyncTest {
         assertEquals(Arrays.asList(72, 75, 80), data.getHeartRates());
         assertEquals("A50000000001", data.getBroadcastId());
         assertEquals("A53", data.getDeviceModel());
+    }
+
+    @Test
+    public void emptyTemperatureBatchAndWorkStateRecordReachTheListener() {
+        DeviceStandIn device = syncedTracker("A5:00:00:00:00:06", null, null);
+        device.notify(A5_NOTIFY, hex(EMPTY_TEMPERATURE));
+        device.notify(A5_NOTIFY, hex(WORK_STATE));
+        // the records reach the listener in order, so the work state also shows that delivery goes on
+        await("the work-state record", () -> !sync.of(ATWorkStateData.class).isEmpty());
+        assertTrue(sync.of(ATTemperatureData.class).get(0).getItems().isEmpty());
+        ATWorkStateData state = sync.of(ATWorkStateData.class).get(0);
+        assertEquals(1, state.getItems().size());
+        assertEquals(0x60FE29B7L, state.getItems().get(0).getUtc());
     }
 
     @Test
