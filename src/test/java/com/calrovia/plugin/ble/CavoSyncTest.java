@@ -12,6 +12,9 @@ import com.calrovia.plugin.ble.data.LSUpgradeState;
 import com.calrovia.plugin.ble.data.tracker.ATHeartRateData;
 import com.calrovia.plugin.ble.data.tracker.ATStepItem;
 import com.calrovia.plugin.ble.data.tracker.ATStepSummary;
+import com.calrovia.plugin.ble.data.tracker.config.ATReminderSwitch;
+import com.calrovia.plugin.ble.data.tracker.m6.ATCavoSwitchSummary;
+import com.calrovia.plugin.ble.data.tracker.setting.ATSettingTag;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 
@@ -117,6 +120,18 @@ public class CavoSyncTest {
         assertEquals(300, runs.get(0).getOffset());
         assertEquals(List.of(80, 82, 84), runs.get(1).getHeartRates());
         assertEquals(600, runs.get(1).getOffset());
+    }
+
+    @Test
+    public void switchSummaryKeepsItsLastPair() {
+        DeviceStandIn tracker = connectTracker("C0:A1:B2:C3:D4:06");
+        // ControlNotify 07, 00, switch summary 1D, len 0006, pairs of id and state: time format 1, heart rate on, blood oxygen on
+        tracker.notify(NOTIFY, hex("ab00 000B 0000 0009 0700 1D 0006 0001 0201 0401"));
+        await("the switch summary", () -> !sync.of(ATCavoSwitchSummary.class).isEmpty());
+        List<ATReminderSwitch> items = sync.of(ATCavoSwitchSummary.class).get(0).getItems();
+        assertEquals(List.of(ATSettingTag.TimeFormat, ATSettingTag.HeartRateEnable, ATSettingTag.BloodOxygen),
+                items.stream().map(ATReminderSwitch::getTag).collect(Collectors.toList()));
+        assertTrue(items.get(2).isState());
     }
 
     @Test
