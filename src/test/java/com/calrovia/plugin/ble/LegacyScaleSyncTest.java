@@ -4,6 +4,7 @@ import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.calrovia.plugin.ble.data.LSUpgradeState;
 import com.calrovia.plugin.ble.data.scale.HWScaleCmd;
 import com.calrovia.plugin.ble.data.scale.HWScaleImpedance;
 import com.calrovia.plugin.ble.data.scale.HWScaleSetting;
+import com.calrovia.plugin.ble.data.scale.HWScaleVersion;
 import com.calrovia.plugin.ble.data.scale.HWScaleWeight;
 import com.calrovia.plugin.ble.data.scale.LSScaleWeight;
 import com.calrovia.plugin.ble.data.tracker.setting.ATMusicControlSetting;
@@ -107,13 +109,16 @@ public class LegacyScaleSyncTest {
         assertEquals(500.0, weight.getImpedance(), 0.01);
     }
 
-    @Test
-    public void a3WeightWithBodyCompositionWaitsForItsAppendFrame() {
-        DeviceStandIn scale = a3Scale("A3:00:00:00:00:02");
+    /**
+     * The scale sends this weight frame (flags and weight; utc, user and impedance as in A3_WEIGHT_IMP), a
+     * repeat and a body composition append frame, then an 80 kg weight; returns the first weight reported.
+     */
+    LSScaleWeight a3WeightWithAppend(String mac, String flagsAndWeight) {
+        DeviceStandIn scale = a3Scale(mac);
         connect(scale, "A3", "11223344");
         await("notifications on", () -> scale.isNotifying(A3_APPEND));
-        // flags 1E: as A3_WEIGHT_IMP, and an append frame follows: held back
-        scale.notify(A3_WEIGHT, hex("1E" + A3_WEIGHT_IMP.substring(2)));
+        // flags 1x: an append frame follows: held back
+        scale.notify(A3_WEIGHT, hex(flagsAndWeight + A3_WEIGHT_IMP.substring(10)));
         // append flags 00: no body composition, a repeat, not reported
         scale.notify(A3_APPEND, hex("00"));
         // append flags 01: fat 22.5 % (F0E1), water 55.0 (F226), muscle 40.0 (F190), bone 3.1 (F01F),
@@ -123,12 +128,26 @@ public class LegacyScaleSyncTest {
         scale.notify(A3_WEIGHT, hex("0E" + "401F00FE" + A3_WEIGHT_IMP.substring(10)));
         await("the weights", () -> sync.of(LSScaleWeight.class).stream().anyMatch(w -> w.getWeight() == 80.0));
         assertEquals(2, sync.of(LSScaleWeight.class).size());
-        LSScaleWeight weight = sync.of(LSScaleWeight.class).get(0);
+        return sync.of(LSScaleWeight.class).get(0);
+    }
+
+    @Test
+    public void a3WeightWithBodyCompositionWaitsForItsAppendFrame() {
+        // flags 1E: as A3_WEIGHT_IMP (75.50 kg), with an append frame
+        LSScaleWeight weight = a3WeightWithAppend("A3:00:00:00:00:02", "1E" + "7E1D00FE");
         assertEquals(75.5, weight.getWeight(), 0.001);
         assertEquals(22.5, weight.getFatData().getBodyFatRatio(), 0.001);
         assertEquals(1500.0, weight.getFatData().getBasalMetabolism(), 0.01);
         assertEquals(8.0, weight.getFatData().getVisceralFatLevel(), 0.001);
         assertEquals(26.1, weight.getFatData().getBmi(), 0.001); // 75.5 / 1.7² (default user height)
+    }
+
+    @Test
+    public void a3BmiOfAWeightInPoundsIsComputedInKilograms() {
+        // flags 1F: unit lb, 166.45 lb (FE004105) = 75.50 kg
+        LSScaleWeight weight = a3WeightWithAppend("A3:00:00:00:00:03", "1F" + "054100FE");
+        assertEquals(166.45, weight.getWeight(), 0.001);
+        assertEquals(26.1, weight.getFatData().getBmi(), 0.001); // not 166.45 / 1.7² = 57.6
     }
 
     // ---- HW scale: FAA1 auth, FAA2 access auth, FAA3 key download, FAA4 battery, FAA5 data, FAA6 sn; DFU A700 ----
@@ -254,6 +273,19 @@ public class LegacyScaleSyncTest {
         await("the weight", () -> !sync.of(HWScaleWeight.class).isEmpty());
         assertEquals(1, sync.of(HWScaleWeight.class).size());
         assertEquals(75.5, sync.of(HWScaleWeight.class).get(0).getWeight(), 0.001);
+    }
+
+    @Test
+    public void hwVersionFrameOfThirtyTwoBytesDoesNotStopLaterData() throws Exception {
+        DeviceStandIn scale = hwScale("4A:00:00:00:00:05");
+        byte[] workerKey = hwHandshake(scale);
+        // all versions: cmd 06 and 31 bytes, one short of the 33 the fields take: no fields
+        send(scale, faa(5), 0xCD, sealed(workerKey, "06" + "0102030405060708090A0B0C0D0E0F101112131415161718191A1B1C1D1E1F"));
+        send(scale, faa(5), 0xCD, sealed(workerKey, "09" + "7E1D"));
+        await("the weight", () -> !sync.of(HWScaleWeight.class).isEmpty());
+        assertEquals(75.5, sync.of(HWScaleWeight.class).get(0).getWeight(), 0.001);
+        assertEquals(1, sync.of(HWScaleVersion.class).size());
+        assertNull(sync.of(HWScaleVersion.class).get(0).getAllVer());
     }
 
     @Test
