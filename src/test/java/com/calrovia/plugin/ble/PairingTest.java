@@ -3,6 +3,7 @@ package com.calrovia.plugin.ble;
 import static com.calrovia.plugin.ble.BleTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -10,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.LSDevicePairSetting;
 import com.calrovia.plugin.ble.data.LSPairCommand;
+import com.calrovia.plugin.ble.data.LSUserInfo;
 import com.calrovia.plugin.ble.data.tracker.ATPairConfirmInfo;
 import com.calrovia.plugin.ble.data.tracker.ATPairConfirmState;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
@@ -31,6 +33,9 @@ public class PairingTest {
     private static final UUID A6_WRITE = GattUuids.CHARACTERISTIC_UUID_A6_WRITE;
     private static final UUID A6_ACK = GattUuids.CHARACTERISTIC_UUID_A6_WRITE_ACK;
     private static final int READ = BluetoothGattCharacteristic.PROPERTY_READ;
+    private static final UUID A3 = GattUuids.SERVICE_UUID_A3_SCALE;
+    private static final UUID A3_WEIGHT = GattUuids.CHARACTERISTIC_UUID_A3_SCALE_MEASUREMENT;
+    private static final UUID A3_WRITE = GattUuids.CHARACTERISTIC_UUID_COMMON_WRITE;
 
     /** Records what the library reports to the app while pairing. */
     static class Recorder extends OnPairingListener {
@@ -78,6 +83,27 @@ public class PairingTest {
                 .readValue(GattUuids.CHARACTERISTIC_UUID_A6_FEATURE, hex("00000001"));   // feature bits, 4 bytes BE
     }
 
+    /**
+     * After the id registration and the scale's auth request: the auth response, the UTC time, the
+     * bind notice and the scale's bind response, until the app is told the device is paired.
+     */
+    private static void answerTheAuthRequestAndBind(DeviceStandIn scale, Recorder app) {
+        await("the auth response", () -> scale.getWrites(A6_WRITE).size() == 2);
+        // written: 0008 login ok 01, the verify code, working state 01, 02
+        assertArrayEquals(hex("10 12 00 08 70 13 07 77 2A F2 48 CE 87 D0 EA CF 60 74 97 D0"), scale.getWrites(A6_WRITE).get(1));
+        advance(600);   // user info (none given) is skipped, the UTC time goes out
+        await("the UTC time", () -> scale.getWrites(A6_WRITE).size() == 3);
+        assertArrayEquals(hex("10 12 11 02"), Arrays.copyOf(scale.getWrites(A6_WRITE).get(2), 4));   // push BPM time
+        advance(600);   // the bind notice follows without waiting for a setting response
+        await("the bind notice", () -> scale.getWrites(A6_WRITE).size() == 4);
+        // written: 0003 user 01 (from the auth request), state 01; sent: 0004 bind state 01
+        assertArrayEquals(hex("10 12 00 03 D6 2E 85 F3 F1 38 1F 50 C5 08 BC 08 BB 57 9D 31"), scale.getWrites(A6_WRITE).get(3));
+        scale.notify(A6_ACK, hex("10 12 00 04 79 2A A2 8C 8B 0F 3D 5A 9C 2A DB 5B 59 C6 B1 91"));
+
+        await("the paired state", () -> !app.states.isEmpty());
+        assertEquals(Integer.valueOf(0), app.states.get(0));
+    }
+
     @Test
     public void pairingAnA6ScaleRegistersItsIdAndEndsOnTheBindResponse() {
         LSBluetoothManager manager = start();
@@ -99,25 +125,32 @@ public class PairingTest {
         // sent: 0002 result 01; 0007 verify code 112233445566, user 01, battery 0x50
         scale.notify(A6_ACK, hex("10 12 00 02 79 2A A2 8C 8B 0F 3D 5A 9C 2A DB 5B 59 C6 B1 91"));
         scale.notify(A6_ACK, hex("10 12 00 07 D0 9D 69 76 C1 FB 6E 3C 7D 3C B5 67 D7 26 D9 BB"));
-        await("the auth response", () -> scale.getWrites(A6_WRITE).size() == 2);
-        // written: 0008 login ok 01, the verify code, working state 01, 02
-        assertArrayEquals(hex("10 12 00 08 70 13 07 77 2A F2 48 CE 87 D0 EA CF 60 74 97 D0"), scale.getWrites(A6_WRITE).get(1));
-        advance(600);   // user info (none given) is skipped, the UTC time goes out
-        await("the UTC time", () -> scale.getWrites(A6_WRITE).size() == 3);
-        assertArrayEquals(hex("10 12 11 02"), Arrays.copyOf(scale.getWrites(A6_WRITE).get(2), 4));   // push BPM time
-        advance(600);   // the bind notice follows without waiting for a setting response
-        await("the bind notice", () -> scale.getWrites(A6_WRITE).size() == 4);
-        // written: 0003 user 01 (from the auth request), state 01; sent: 0004 bind state 01
-        assertArrayEquals(hex("10 12 00 03 D6 2E 85 F3 F1 38 1F 50 C5 08 BC 08 BB 57 9D 31"), scale.getWrites(A6_WRITE).get(3));
-        scale.notify(A6_ACK, hex("10 12 00 04 79 2A A2 8C 8B 0F 3D 5A 9C 2A DB 5B 59 C6 B1 91"));
-
-        await("the paired state", () -> !app.states.isEmpty());
-        assertEquals(Integer.valueOf(0), app.states.get(0));
+        answerTheAuthRequestAndBind(scale, app);
         // after the auth request the id is the verify code XOR the MAC
         assertEquals("d0f0d0b05070", app.paired.getDeviceId());
         // every device frame was acked (control 0, length 1, success)
         assertArrayEquals(hex("00 01 01"), scale.getWrites(A6_ACK).get(0));
         assertEquals(3, scale.getWrites(A6_ACK).size());
+    }
+
+    @Test
+    public void anA6ScaleWhoseAuthRequestComesBeforeTheIdIsAnsweredOnceTheIdIsRegistered() {
+        LSBluetoothManager manager = start();
+        String mac = "C1:D2:E3:F4:05:16";   // as above, so the same key and frames
+        DeviceStandIn scale = scale(mac, "GS6");
+        Recorder app = new Recorder();
+        assertTrue(manager.pairDevice(deviceInfo(mac, "C1D2E3F40516"), app));
+        await("the device id request", () -> !app.prompts.isEmpty());
+
+        // the auth request (0007) arrives while the app is still choosing the id
+        scale.notify(A6_ACK, hex("10 12 00 07 D0 9D 69 76 C1 FB 6E 3C 7D 3C B5 67 D7 26 D9 BB"));
+        await("the ack of the auth request", () -> scale.getWrites(A6_ACK).size() == 1);
+        assertEquals(0, manager.pushPairSetting(mac, answer(mac, LSPairCommand.DeviceIdRequest, "0102030405AB")));
+        await("the id registration", () -> scale.getWrites(A6_WRITE).size() == 1);
+        scale.notify(A6_ACK, hex("10 12 00 02 79 2A A2 8C 8B 0F 3D 5A 9C 2A DB 5B 59 C6 B1 91"));   // result 01
+        answerTheAuthRequestAndBind(scale, app);
+        // the registered id replaces the one derived from the auth request
+        assertEquals("0102030405AB", app.paired.getDeviceId());
     }
 
     @Test
@@ -202,5 +235,41 @@ public class PairingTest {
         advance(41000);   // past the 40 s pairing timeout
         await("the failure state", () -> !app.states.isEmpty());
         assertEquals(Integer.valueOf(-1), app.states.get(0));
+    }
+
+    @Test
+    public void pairingADeviceWithoutABroadcastIdFailsAtOnce() {
+        LSBluetoothManager manager = start();
+        Recorder app = new Recorder();
+        assertFalse(manager.pairDevice(deviceInfo("A5:00:00:00:00:04", ""), app));
+        assertEquals(Arrays.asList(-1), app.states);
+    }
+
+    @Test
+    public void anA3ScaleBindsTheUserTheAppConfirmedBeforeTheHandshakeEnded() {
+        LSBluetoothManager manager = start();
+        String mac = "A3:00:00:00:00:03";
+        DeviceStandIn scale = new DeviceStandIn(mac, "A3Scale", A3, GattUuids.DEVICEINFO_SERVICE_UUID)
+                .characteristic(A3, A3_WEIGHT).characteristic(A3, A3_WRITE)
+                .characteristic(GattUuids.DEVICEINFO_SERVICE_UUID, uuid16("2A24")).readValue(uuid16("2A24"), "A3".getBytes());
+        Recorder app = new Recorder();
+        assertTrue(manager.pairDevice(deviceInfo(mac, mac.replace(":", "")), app));
+        await("the notifications", () -> scale.isNotifying(A3_WEIGHT));
+
+        // the app confirms its user early, before the XOR write
+        assertEquals(0, manager.pushPairSetting(mac, answer(mac, LSPairCommand.UserConfirm, new LSUserInfo(1, "tom"))));
+        scale.notify(A3_WEIGHT, hex("A011223344"));   // password
+        scale.notify(A3_WEIGHT, hex("A101020304"));   // random number
+        await("the disconnect command", () -> scale.getWrites(A3_WRITE).size() == 6);
+        // 21 broadcast id (the time), 20 password XOR random, 22 user 01 and name "tom" (16 bytes, zero padded),
+        // 51 user info, 02 UTC time, 23 disconnect
+        List<byte[]> writes = scale.getWrites(A3_WRITE);
+        assertEquals("2010203040", hex(writes.get(1)));
+        assertEquals("2201746F6D" + "00".repeat(13), hex(writes.get(2)));
+        assertEquals(0x02, writes.get(4)[0]);
+        assertEquals("23", hex(writes.get(5)));
+        scale.disconnect();   // as the scale does on 23
+        await("the paired state", () -> !app.states.isEmpty());
+        assertEquals(Arrays.asList(0), app.states);
     }
 }
