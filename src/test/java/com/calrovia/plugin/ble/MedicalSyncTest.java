@@ -20,8 +20,11 @@ import com.calrovia.plugin.ble.data.bgm.BGStatus;
 import com.calrovia.plugin.ble.data.bgm.BGStatusInfo;
 import com.calrovia.plugin.ble.data.bgm.BloodGlucose;
 import com.calrovia.plugin.ble.data.bpm.LSBloodPressure;
+import com.calrovia.plugin.ble.data.ecg.BTEcgConfigCmd;
+import com.calrovia.plugin.ble.data.ecg.BTEcgConfigSetting;
 import com.calrovia.plugin.ble.data.ecg.BTEcgData;
 import com.calrovia.plugin.ble.data.ecg.BTEcgDataType;
+import com.calrovia.plugin.ble.data.ecg.BTEcgStateInfo;
 import com.calrovia.plugin.ble.device.proto.BatteryUuids;
 import com.calrovia.plugin.ble.device.proto.BloodPressureUuids;
 import com.calrovia.plugin.ble.device.proto.TimeUuids;
@@ -29,6 +32,7 @@ import com.calrovia.plugin.ble.device.proto.ecg.EcgPacingSignal;
 import com.calrovia.plugin.ble.stubs.DeviceStandIn;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -196,5 +200,26 @@ public class MedicalSyncTest {
         assertEquals(1, received.of(BTEcgData.class).size());
         assertEquals(1, received.of(BTEcgData.class).get(0).getEcgPacket().getId());
         assertEquals(200, received.of(BTEcgData.class).get(0).getItems().get(BTEcgDataType.II).get(0).getValue());
+    }
+
+    @Test
+    public void ecgStateReplySpreadOverThreeNotificationsAnswersTheQuery() {
+        DeviceStandIn ecg = ecgDevice("B3:00:00:00:00:03");
+        SyncRecorder received = syncWith(ecg);
+        SettingRecorder result = new SettingRecorder();
+        LSBluetoothManager.getInstance().pushSyncSetting(ecg.getMac(), new BTEcgConfigSetting(BTEcgConfigCmd.QueryState), result);
+        await("the state query", () -> !ecg.getWrites(CHARACTERISTIC_UUID_WRITE_ECG).isEmpty());
+        // reply FF 50, length 38 (LE); payload: command 34, version 7B (1.23), flag 00, time "0000000000000",
+        // user id (14 x 00), record size 1, last record 5 (u32 LE); checksum 9A (low byte of the sum before it)
+        byte[] reply = hex("FF50 2600 34 7B 00 30303030303030303030303030 0000000000000000000000000000 01000000 05000000 9A");
+        ecg.notify(CHARACTERISTIC_UUID_WRITE_ECG, Arrays.copyOfRange(reply, 0, 20));   // 20-byte notifications
+        ecg.notify(CHARACTERISTIC_UUID_WRITE_ECG, Arrays.copyOfRange(reply, 20, 40));
+        ecg.notify(CHARACTERISTIC_UUID_WRITE_ECG, Arrays.copyOfRange(reply, 40, 43));
+        await("the query result", () -> !result.events.isEmpty());
+        assertEquals(List.of("ok " + ecg.getMac()), result.events);
+        assertEquals(1, received.of(BTEcgStateInfo.class).size());
+        BTEcgStateInfo state = received.of(BTEcgStateInfo.class).get(0);
+        assertEquals("1.23", state.getVersion());
+        assertEquals(5, state.getLastRecord());
     }
 }
