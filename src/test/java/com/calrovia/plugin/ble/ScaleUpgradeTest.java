@@ -54,39 +54,44 @@ public class ScaleUpgradeTest {
         return file;
     }
 
-    @Test
-    public void firmwareGoesOutFrameByFrameAndSuccessReachesTheListener() throws Exception {
-        LSBluetoothManager manager = start();
-        DeviceStandIn device = connectedScale("A6:00:00:00:01:01");
-        // 1996 bytes and the worker's 4-byte checksum: 100 frames of 20
-        File file = firmware(1996);
+    /**
+     * Upgrades with the file and plays the scale through the image: start, image size, a receipt
+     * every 6 frames, receive done; returns once the validate command (04) is written.
+     */
+    private void sendImage(LSBluetoothManager manager, DeviceStandIn device, File file) throws Exception {
+        int size = (int) file.length();
+        int frames = (size + 4 + 19) / 20; // the file and the worker's 4-byte checksum, in frames of 20
         manager.upgradeDeviceFirmware(device.getMac(), file, upgrade);
 
-        // start DFU for an application image (04), then the image size (1996, LE) and the model
+        // start DFU for an application image (04), then the image size (LE) and the model
         await("the start command", () -> device.getWrites(CONTROL).size() == 1);
         assertEquals("0104", hex(device.getWrites(CONTROL).get(0)));
         await("the image size", () -> device.getWrites(PACKET).size() == 1);
-        assertEquals("CC070000" + hex("LS202".getBytes()), hex(device.getWrites(PACKET).get(0)));
+        assertEquals(String.format("%08X", Integer.reverseBytes(size)) + hex("LS202".getBytes()), hex(device.getWrites(PACKET).get(0)));
         device.notify(CONTROL, hex("100101"));
         // a receipt every 6 frames (08 0600), then receive firmware (03)
         await("the receive command", () -> device.getWrites(CONTROL).size() == 3);
         assertEquals("080600", hex(device.getWrites(CONTROL).get(1)));
         assertEquals("03", hex(device.getWrites(CONTROL).get(2)));
 
-        for (int sent = 6; sent < 100; sent += 6) {
-            int frames = sent;
-            await("frame " + frames, () -> device.getWrites(PACKET).size() - 1 == frames);
-            device.notify(CONTROL, hex("11" + String.format("%02X%02X0000", (frames * 20) & 0xFF, (frames * 20) >> 8)));
+        for (int sent = 6; sent < frames; sent += 6) {
+            int count = sent;
+            await("frame " + count, () -> device.getWrites(PACKET).size() - 1 == count);
+            device.notify(CONTROL, hex("11" + String.format("%02X%02X0000", (count * 20) & 0xFF, (count * 20) >> 8)));
         }
-        await("the last frame", () -> device.getWrites(PACKET).size() - 1 == 100);
+        await("the last frame", () -> device.getWrites(PACKET).size() - 1 == frames);
         List<byte[]> packets = device.getWrites(PACKET);
         byte[] image = concat(packets.subList(1, packets.size())); // after the image size
-        assertEquals(2000, image.length);
-        assertArrayEquals(Files.readAllBytes(file.toPath()), Arrays.copyOf(image, 1996));
+        assertEquals(size + 4, image.length);
+        assertArrayEquals(Files.readAllBytes(file.toPath()), Arrays.copyOf(image, size));
 
         device.notify(CONTROL, hex("100301"));
         await("the validate command", () -> device.getWrites(CONTROL).size() == 4);
         assertEquals("04", hex(device.getWrites(CONTROL).get(3)));
+    }
+
+    /** Plays a passed validation and checks that activate and reset (05) and success follow, with progress rising to 100. */
+    private void activatesAndSucceeds(DeviceStandIn device) {
         device.notify(CONTROL, hex("100401"));
         await("activate and reset", () -> device.getWrites(CONTROL).size() == 5);
         assertEquals("05", hex(device.getWrites(CONTROL).get(4)));
@@ -98,6 +103,37 @@ public class ScaleUpgradeTest {
         for (int i = 1; i < progress.size(); i++) {
             assertTrue(progress.get(i) > progress.get(i - 1));
         }
+    }
+
+    @Test
+    public void firmwareGoesOutFrameByFrameAndSuccessReachesTheListener() throws Exception {
+        LSBluetoothManager manager = start();
+        DeviceStandIn device = connectedScale("A6:00:00:00:01:01");
+        // 1996 bytes and the worker's 4-byte checksum: 100 frames of 20
+        sendImage(manager, device, firmware(1996));
+        activatesAndSucceeds(device);
+    }
+
+    @Test
+    public void firmwareOfFewerThanAHundredFramesAlsoReachesSuccess() throws Exception {
+        LSBluetoothManager manager = start();
+        DeviceStandIn device = connectedScale("A6:00:00:00:01:03");
+        // 996 bytes and the checksum: 50 frames, so progress climbs by more than one percent a frame
+        sendImage(manager, device, firmware(996));
+        activatesAndSucceeds(device);
+    }
+
+    @Test
+    public void failedValidationEndsInFailureWithoutActivating() throws Exception {
+        LSBluetoothManager manager = start();
+        DeviceStandIn device = connectedScale("A6:00:00:00:01:04");
+        sendImage(manager, device, firmware(1996));
+        // step 04 (validate) answered with status 05 (CRC error)
+        device.notify(CONTROL, hex("100405"));
+        await("the final state", () -> upgrade.states().size() == 2);
+        assertEquals(List.of("Upgrading 0", "UpgradeFailure " + LSErrorCode.Unknown.getCode()), upgrade.states());
+        // no activate and reset (05)
+        assertEquals(4, device.getWrites(CONTROL).size());
     }
 
     @Test
