@@ -92,9 +92,9 @@ public abstract class IBGattHandler extends BaseLinkManager {
     }
 
     /**
-     * Returns whether another connection attempt may be made, given the maximum retry count.
+     * Returns whether another connection attempt may be made, given the number of attempts made so far.
      */
-    protected abstract boolean getReconnectPermission(int maxRetryConnectTime);
+    protected abstract boolean getReconnectPermission(int reconnectCount);
 
     /**
      * gatt操作超时
@@ -109,9 +109,9 @@ public abstract class IBGattHandler extends BaseLinkManager {
 
     /**
      * 特征值事件状态变化
-     * @param op 操作类型
+     * @param operation 操作类型
      */
-    protected abstract void postCharacteristicActionStateChange(GattOperationType op, UUID characteristic, UUID UUID);
+    protected abstract void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid);
 
     /**
      * 特征值读取数据
@@ -121,7 +121,7 @@ public abstract class IBGattHandler extends BaseLinkManager {
     /**
      * 特征值写入数据
      */
-    protected abstract void postCharacteristicWrite(UUID characteristic, UUID UUID, byte[] data, GattPacket device);
+    protected abstract void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet);
 
     /**
      * 特征值主动推送
@@ -141,7 +141,7 @@ public abstract class IBGattHandler extends BaseLinkManager {
     /**
      * 检查是否允许打印文件数据包
      */
-    protected abstract boolean checkFileDataPrintPermission(UUID characteristic, int messageCount, byte[] pac);
+    protected abstract boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value);
 
     /**
      * 获取蓝牙写特征同步状态

@@ -123,7 +123,7 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected boolean getReconnectPermission(int newState) {
+	protected boolean getReconnectPermission(int reconnectCount) {
 		return true;
 	}
 
@@ -161,7 +161,7 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID charaUuid) {
+	protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
 		if (GattOperationType.ReadDone == operation) {
 			if (DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow) {
 				// Legacy models leave the pairing queue for the secondary one, which adds the init
@@ -216,7 +216,7 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postCharacteristicWrite(UUID serviceUuid, UUID charaUuid, byte[] value, GattPacket packet) {
+	protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
 		Log.e("LS-BLE", "postCharacteristicWrite >> " + currentWorkingflow + "; index=" + packet.getFrameIndex() + "; count=" + packet.getFrameCount() + ""
 				+ "; cmd=" + packet.getCmd());
 		// Only the last frame of a multi-frame auth response counts as the end of the write;
@@ -274,7 +274,7 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected boolean checkFileDataPrintPermission(UUID charaUuid, int length, byte[] value) {
+	protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
 		return true;
 	}
 

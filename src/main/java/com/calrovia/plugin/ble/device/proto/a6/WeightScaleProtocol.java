@@ -162,7 +162,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
     }
 
     @Override
-    protected boolean getReconnectPermission(int disconnectErrorCode)
+    protected boolean getReconnectPermission(int reconnectCount)
     {
         return true;
     }
@@ -233,9 +233,9 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperationType stateAction, UUID serviceUUID, UUID characteristicUUID)
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid)
     {
-        if(GattOperationType.ReadDone == stateAction)
+        if(GattOperationType.ReadDone == operation)
         {
             if(DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow)
             {
@@ -259,11 +259,11 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
                 this.handleNextBluetoothGattEvent();
             }
         }
-        else if(GattOperationType.DisableDone == stateAction)
+        else if(GattOperationType.DisableDone == operation)
         {
             this.handleWorkflowStep(this.getNextWorkingflow());
         }
-        else if(GattOperationType.EnableDone == stateAction)
+        else if(GattOperationType.EnableDone == operation)
         {
             this.isSetNotifyDone = true;
 
@@ -327,15 +327,15 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
     }
 
     @Override
-    protected void postCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID, byte[] data, GattPacket packet)
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet)
     {
         // Traffic on the DFU service belongs to the firmware updater and never reaches the scale
         // protocol handling below.
-        if(serviceUUID != null && serviceUUID.equals(GattUuids.DEVICE_DFU_SERVICE_UUID))
+        if(serviceUuid != null && serviceUuid.equals(GattUuids.DEVICE_DFU_SERVICE_UUID))
         {
             if(this.firmwareUpdater != null)
             {
-                this.firmwareUpdater.getGattCallback().onCharacteristicWrite(serviceUUID, characteristicUUID, data, packet);
+                this.firmwareUpdater.getGattCallback().onCharacteristicWrite(serviceUuid, characteristicUuid, data, packet);
             }
             return;
         }
@@ -430,7 +430,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID serviceUUID, int state, byte[] value)
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value)
     {
         return true;
     }

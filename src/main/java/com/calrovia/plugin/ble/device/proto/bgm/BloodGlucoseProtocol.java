@@ -89,7 +89,7 @@ public class BloodGlucoseProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected boolean getReconnectPermission(int code) {
+    protected boolean getReconnectPermission(int reconnectCount) {
         return true;
     }
 
@@ -104,13 +104,13 @@ public class BloodGlucoseProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperationType status, UUID serviceID, UUID cid) {
-        if (GattOperationType.ReadDone == status) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
+        if (GattOperationType.ReadDone == operation) {
             if (currentWorkingflow == DeviceOperationState.READ_DEVICE_INFO) {
                 runWorkflowState(getNextWorkingflow());
             }
             callbackDeviceData(mDeviceInfo);
-        } else if (GattOperationType.EnableDone == status) {
+        } else if (GattOperationType.EnableDone == operation) {
             isSetNotifyDone = true;
             if (currentWorkingflow == DeviceOperationState.ENABLE_CHARACTERISTIC) {
                 runWorkflowState(getNextWorkingflow());
@@ -129,7 +129,7 @@ public class BloodGlucoseProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicWrite(UUID suuid, UUID cuuid, byte[] data, GattPacket mProfileData) {
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
         handleNextBluetoothGattEvent();
         if (currentWorkingflow == DeviceOperationState.GET_HISTORY_DATA) {
             runWorkflowState(getNextWorkingflow());
@@ -172,7 +172,7 @@ public class BloodGlucoseProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID uuid, int code, byte[] b) {
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
         return false;
     }
 

@@ -91,7 +91,7 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
      * 判断是否可以重连
      */
     @Override
-    protected boolean getReconnectPermission(int status) {
+    protected boolean getReconnectPermission(int reconnectCount) {
         return true;
     }
 
@@ -115,17 +115,17 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
      * 同步通知通讯事件状态，主要用于处理相关流程操作
      */
     @Override
-    protected void postCharacteristicActionStateChange(GattOperationType gattAction, UUID uuid, UUID uuid2) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
         // Each step advances only when its own completion event arrives while that step is
         // current, so a stray event cannot skip a stage.
-        if (GattOperationType.ReadDone == gattAction) {
+        if (GattOperationType.ReadDone == operation) {
             // 通知特征值读取成功
             if (this.currentWorkingflow == DeviceOperationState.READ_DEVICE_INFO) {
                 handleWorkflow(this.getNextWorkingflow());
             }
             // 回传用户数据给应用层
             callbackDeviceData(mDeviceInfo);
-        } else if (GattOperationType.EnableDone == gattAction) {
+        } else if (GattOperationType.EnableDone == operation) {
             // 通知特征值使能成功
             isSetNotifyDone = true;
             if (currentWorkingflow == DeviceOperationState.ENABLE_CHARACTERISTIC) {
@@ -153,7 +153,7 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
      * 同步通知特征值写入结果，主要用于处理相关流程操作
      */
     @Override
-    protected void postCharacteristicWrite(UUID serviceCode, UUID characteristicUuid, byte[] data, GattPacket gattPacket) {
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
         // 判断是否是安全协商指令的写入
         boolean isCmd1 = this.verifyResponse(data, configSetting);
         // 如果安全协商指令写入成功，则继续写入交换密钥
@@ -282,7 +282,7 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
      * 验证数据是否可以打印。
      */
     @Override
-    protected boolean checkFileDataPrintPermission(UUID characteristicUUID, int offset, byte[] bytes) {
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
         return false;
     }
 

@@ -120,7 +120,7 @@ public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
     }
 
     @Override
-    protected boolean getReconnectPermission(int bondState) {
+    protected boolean getReconnectPermission(int reconnectCount) {
         return true;
     }
 
@@ -202,7 +202,7 @@ public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
 
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID service, UUID characteristic) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
 
         if (GattOperationType.ReadDone == operation) {
             // Device-info reads only advance the workflow during the READ_DEVICE_INFO step; reads
@@ -273,13 +273,13 @@ public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
     }
 
     @Override
-    protected void postCharacteristicWrite(UUID service, UUID characteristic, byte[] val, GattPacket packetType) {
-        if (service != null && service.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
+        if (serviceUuid != null && serviceUuid.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
             // The GATT queue is advanced before the DFU handler sees the write, so further DFU
             // packets are not held up behind it.
             handleNextBluetoothGattEvent();
             if (otaHandler != null) {
-                otaHandler.getGattHandler().onCharacteristicWrite(service, characteristic, val, packetType);
+                otaHandler.getGattHandler().onCharacteristicWrite(serviceUuid, characteristicUuid, data, packet);
             }
         } else if (currentWorkingflow == DeviceOperationState.WRITE_UTC_TIME || currentWorkingflow == DeviceOperationState.SYNC_BIND_STATE) {
             handleWorkflow(getNextWorkingflow());
@@ -675,10 +675,10 @@ public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID receiveCharacterId, int receiveDataLength, byte[] receiveDataBytes) {
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
         // While upgrading, the DFU handler decides whether received data is logged.
         if (upgradeState == LSUpgradeState.Upgrading && otaHandler != null) {
-            return otaHandler.checkPrintPermission(receiveCharacterId, receiveDataLength, receiveDataBytes);
+            return otaHandler.checkPrintPermission(characteristicUuid, length, value);
         }
         return true;
     }

@@ -86,7 +86,7 @@ public class TimeSyncProtocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected boolean getReconnectPermission(int messageID) {
+	protected boolean getReconnectPermission(int reconnectCount) {
 		return true;
 	}
 
@@ -114,7 +114,7 @@ public class TimeSyncProtocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postCharacteristicActionStateChange(GattOperationType operation, UUID sUUID, UUID cUUID) {
+	protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
 		// A ReadDone while in READ_DEVICE_INFO means every queued read has finished, so the
 		// workflow moves on. In any other step it only pumps the next queued GATT event.
 		if (GattOperationType.ReadDone == operation) {
@@ -146,7 +146,7 @@ public class TimeSyncProtocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postCharacteristicWrite(UUID sUUID, UUID cUUID, byte[] data, GattPacket packet) {
+	protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
 		// The time write ends its step after a 500 ms delay on the worker handler, rather than at
 		// once. Any other write only pumps the queue.
 		if (currentWorkingflow == DeviceOperationState.WRITE_UTC_TIME) {
@@ -168,7 +168,7 @@ public class TimeSyncProtocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected boolean checkFileDataPrintPermission(UUID characteristicUUID, int packageLength, byte[] bts) {
+	protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
 		return true;
 	}
 

@@ -109,7 +109,7 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected boolean getReconnectPermission(int status) {
+    protected boolean getReconnectPermission(int reconnectCount) {
         return true;
     }
 
@@ -152,10 +152,10 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperationType gattOperation, UUID serviceUuid, UUID characterUuid) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
         // A ReadDone during the device-info step moves the workflow on; in any other step it only
         // drains the pending GATT queue.
-        if (GattOperationType.ReadDone == gattOperation) {
+        if (GattOperationType.ReadDone == operation) {
             if (DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow) {
                 executeWorkingflow(getNextWorkingflow());
             } else {
@@ -165,7 +165,7 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
         }
 
         // Enabling or disabling notifications counts as a finished step.
-        if (GattOperationType.DisableDone == gattOperation || GattOperationType.EnableDone == gattOperation) {
+        if (GattOperationType.DisableDone == operation || GattOperationType.EnableDone == operation) {
             executeWorkingflow(getNextWorkingflow());
         }
     }
@@ -181,7 +181,7 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicWrite(UUID serviceUuid, UUID charUuid, byte[] data, GattPacket gattPacket) {
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
         handleNextBluetoothGattEvent();
     }
 
@@ -229,7 +229,7 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID serviceUuid, int packetIndex, byte[] data
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value
     ) {
         return true;
     }

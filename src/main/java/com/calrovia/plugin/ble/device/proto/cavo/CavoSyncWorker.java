@@ -221,7 +221,7 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected boolean getReconnectPermission(int attempts) {
+    protected boolean getReconnectPermission(int reconnectCount) {
         // Reconnect is refused while the device is entering upgrade mode, because it is expected
         // to drop the link and restart in that mode.
         return upgradeState != LSUpgradeState.EnterUpgradeMode;
@@ -323,13 +323,13 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicWrite(UUID serviceUUID, UUID characteristicUuid, byte[] value, GattPacket gattPacket) {
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
         // Writes to the DFU or OTA services are also forwarded to the firmware updater. Every
         // write advances the queue.
-        if (serviceUUID.equals(GattUuids.SERVICE_UUID_M6_DFU) || serviceUUID.equals(GattUuids.SERVICE_UUID_M6_OTA)) {
+        if (serviceUuid.equals(GattUuids.SERVICE_UUID_M6_DFU) || serviceUuid.equals(GattUuids.SERVICE_UUID_M6_OTA)) {
             handleNextBluetoothGattEvent();
             if (otaSession != null) {
-                otaSession.getGattCallback().onCharacteristicWrite(serviceUUID, characteristicUuid, value, gattPacket);
+                otaSession.getGattCallback().onCharacteristicWrite(serviceUuid, characteristicUuid, data, packet);
             }
         } else {
             handleNextBluetoothGattEvent();
@@ -510,11 +510,11 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID uuid, int position, byte[] bytes) {
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
         if (upgradeState == LSUpgradeState.Upgrading) {
             if (otaSession != null) {
                 // During an upgrade the firmware updater decides which data packets are logged.
-                return otaSession.acceptsPacket(uuid, position, bytes);
+                return otaSession.acceptsPacket(characteristicUuid, length, value);
             }
         }
         return true;

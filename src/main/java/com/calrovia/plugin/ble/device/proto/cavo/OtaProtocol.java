@@ -136,7 +136,7 @@ public class OtaProtocol extends BaseDeviceProtocol {
      * Reconnecting is always refused, so a dropped link ends the upgrade rather than resuming it.
      */
     @Override
-    protected boolean getReconnectPermission(int i) {
+    protected boolean getReconnectPermission(int reconnectCount) {
         return false;
     }
 
@@ -296,15 +296,15 @@ public class OtaProtocol extends BaseDeviceProtocol {
 
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperationType readState, UUID service, UUID characteristic) {
-        if (GattOperationType.ReadDone == readState) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
+        if (GattOperationType.ReadDone == operation) {
             //读取结束
             if (currentWorkingflow == DeviceOperationState.READ_DEVICE_INFO) {
                 handleWorkflowAction(super.getNextWorkingflow());
             }
 
             callbackDeviceData(mDeviceInfo);
-        } else if (GattOperationType.EnableDone == readState) {
+        } else if (GattOperationType.EnableDone == operation) {
             isSetNotifyDone = true;
             //启用通知完成
             printLogMessage(super.getGeneralLogInfo(mDeviceAddress, "#Next.Action=" + currentWorkingflow, LogType.Warning_Message, null, true));
@@ -318,11 +318,11 @@ public class OtaProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID service, int writeResult, byte[] packet) {
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
         // While upgrading, the upgrader decides whether a written packet is logged; otherwise
         // every packet is.
         if (upgradeState == LSUpgradeState.Upgrading && upgrader != null) {
-            return upgrader.acceptsPacket(service, writeResult, packet);
+            return upgrader.acceptsPacket(characteristicUuid, length, value);
         }
         return true;
     }
@@ -343,14 +343,14 @@ public class OtaProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicWrite(UUID service, UUID characteristic, byte[] writeData, GattPacket gattPkt) {
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
         // Write completions on either the DFU or the OTA service advance the GATT queue before the
         // upgrader sees them.
-        boolean isDfuOta = service.equals(GattUuids.SERVICE_UUID_M6_DFU) || service.equals(GattUuids.SERVICE_UUID_M6_OTA);
+        boolean isDfuOta = serviceUuid.equals(GattUuids.SERVICE_UUID_M6_DFU) || serviceUuid.equals(GattUuids.SERVICE_UUID_M6_OTA);
         if (isDfuOta) {
             handleNextBluetoothGattEvent();
             if (upgrader != null) {
-                upgrader.getGattCallback().onCharacteristicWrite(service, characteristic, writeData, gattPkt);
+                upgrader.getGattCallback().onCharacteristicWrite(serviceUuid, characteristicUuid, data, packet);
             }
         }
     }

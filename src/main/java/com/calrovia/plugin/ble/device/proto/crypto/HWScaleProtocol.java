@@ -136,9 +136,9 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 	}
 
 	@Override
-	protected boolean checkFileDataPrintPermission(UUID serviceUUID, int characterviceUUID, byte[] data) {
+	protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
 		if (upgradeState == LSUpgradeState.Upgrading && upgradeHandler != null) {
-			return upgradeHandler.checkPrintPermission(serviceUUID, characterviceUUID, data);
+			return upgradeHandler.checkPrintPermission(characteristicUuid, length, value);
 		}
 		return true;
 	}
@@ -167,9 +167,9 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 	}
 
 	@Override
-	protected boolean getReconnectPermission(int sequeueNo) {
+	protected boolean getReconnectPermission(int reconnectCount) {
 		// Passes fixed limits of 5 and 3 to the base reconnect check.
-		return super.checkReconnectPermission(sequeueNo, 5, 3);
+		return super.checkReconnectPermission(reconnectCount, 5, 3);
 	}
 
 	@Override
@@ -205,14 +205,14 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 	}
 
 	@Override
-	protected void postCharacteristicWrite(UUID serviceUUID, UUID characterviceUUID, byte[] data, GattPacket packet) {
+	protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
 		// A pushed setting succeeds once its last frame is written; the handshake's own writes carry no key.
 		if (packet.isLastFrame() && packet.hasMsgKey()) {
 			this.onSettingPushResults(mDeviceAddress, packet.getMsgKey(), true, LSErrorCode.Success);
 		}
 		handleNextBluetoothGattEvent();
-		if (GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID.equals(serviceUUID) && upgradeHandler != null) {
-			upgradeHandler.getGattHandler().onCharacteristicWrite(serviceUUID, characterviceUUID, data, packet);
+		if (GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID.equals(serviceUuid) && upgradeHandler != null) {
+			upgradeHandler.getGattHandler().onCharacteristicWrite(serviceUuid, characteristicUuid, data, packet);
 		}
 	}
 
@@ -222,21 +222,21 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 	}
 
 	@Override
-	protected void postCharacteristicActionStateChange(GattOperationType state, UUID serviceUUID, UUID cUUID) {
-		if (GattOperationType.DisableDone == state) {
+	protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
+		if (GattOperationType.DisableDone == operation) {
 			if (keyDownloaded) {
 				enableSnCharacteristic();
 			} else {
 				runWorkflowStep(getNextWorkingflow());
 			}
-		} else if (GattOperationType.EnableDone == state) {
+		} else if (GattOperationType.EnableDone == operation) {
 			if (keyDownloaded) {
 				this.notifyConnectState(LSConnectState.ConnectSuccess);
 				this.scheduleHeartBeat();
 			} else {
-				this.onNotifySet(state, serviceUUID, cUUID);
+				this.onNotifySet(operation, serviceUuid, characteristicUuid);
 			}
-		} else if (GattOperationType.ReadDone == state) {
+		} else if (GattOperationType.ReadDone == operation) {
 			handleNextBluetoothGattEvent();
 		}
 	}

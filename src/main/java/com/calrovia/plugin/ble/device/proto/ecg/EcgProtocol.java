@@ -194,11 +194,11 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback, OtaW
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID charUuid, int sensorId, byte[] data) {
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
         // While the OtaWorker is running, it decides which packets are logged. Outside an upgrade,
         // every packet is logged.
         if (upgradeState == LSUpgradeState.Upgrading && otaWorker != null) {
-            return otaWorker.checkPrintPermission(charUuid, sensorId, data);
+            return otaWorker.checkPrintPermission(characteristicUuid, length, value);
         }
         return true;
     }
@@ -218,9 +218,9 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback, OtaW
     }
 
     @Override
-    protected boolean getReconnectPermission(int errorCode) {
+    protected boolean getReconnectPermission(int reconnectCount) {
         // The values 5 and 3 are passed unchanged to the base reconnect policy.
-        return super.checkReconnectPermission(errorCode, 5, 3);
+        return super.checkReconnectPermission(reconnectCount, 5, 3);
     }
 
     @Override
@@ -304,9 +304,9 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback, OtaW
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperationType state, UUID serviceId, UUID characteristicId) {
-        if (GattOperationType.DisableDone == state) {
-            if (GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA.equals(characteristicId)) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
+        if (GattOperationType.DisableDone == operation) {
+            if (GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA.equals(characteristicUuid)) {
                 ecgNotifyEnabled = false;
             }
             // Once the device is waiting for data, notify toggles only advance the GATT queue and
@@ -316,16 +316,16 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback, OtaW
                 return;
             }
             runWorkflowStep(getNextWorkingflow());
-        } else if (GattOperationType.EnableDone == state) {
-            if (GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA.equals(characteristicId)) {
+        } else if (GattOperationType.EnableDone == operation) {
+            if (GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA.equals(characteristicUuid)) {
                 ecgNotifyEnabled = true;
             }
             if (currentWorkingflow == DeviceOperationState.WAITING_TO_RECEIVE_DATA) {
                 handleNextBluetoothGattEvent();
                 return;
             }
-            onNotifyStateDone(state, serviceId, characteristicId);
-        } else if (GattOperationType.ReadDone == state) {
+            onNotifyStateDone(operation, serviceUuid, characteristicUuid);
+        } else if (GattOperationType.ReadDone == operation) {
             if (currentWorkingflow == DeviceOperationState.READ_DEVICE_INFO) {
                 mDeviceInfo.setProtocolType(LSProtocolType.Ecg.toString());
                 // Bit 7 of the battery byte is the charging flag and bits 0 to 6 are the level.
@@ -365,13 +365,13 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback, OtaW
     }
 
     @Override
-    protected void postCharacteristicWrite(UUID serviceId, UUID characteristicId, byte[] data, GattPacket packet) {
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
         // DFU writes advance the queue before the OtaWorker is told, so the next packet is already
         // queued when the worker reacts.
-        if (serviceId.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
+        if (serviceUuid.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
             this.handleNextBluetoothGattEvent();
             if (otaWorker != null) {
-                otaWorker.getGattHandler().onCharacteristicWrite(serviceId, characteristicId, data, packet);
+                otaWorker.getGattHandler().onCharacteristicWrite(serviceUuid, characteristicUuid, data, packet);
             }
         } else if (currentWorkingflow == DeviceOperationState.WAITING_TO_RECEIVE_DATA) {
             this.handleNextBluetoothGattEvent();

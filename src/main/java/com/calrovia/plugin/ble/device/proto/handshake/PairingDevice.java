@@ -105,7 +105,7 @@ public class PairingDevice extends BaseDeviceProtocol {
      * Every retry is allowed, whatever the retry count.
      */
     @Override
-    protected boolean getReconnectPermission(int retryCount) {
+    protected boolean getReconnectPermission(int reconnectCount) {
         return true;
     }
 
@@ -142,8 +142,8 @@ public class PairingDevice extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperationType currentGattOperation, UUID serviceUuid, UUID characteristicUuid) {
-        if (GattOperationType.ReadDone == currentGattOperation) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
+        if (GattOperationType.ReadDone == operation) {
             // While reading device info, each completed read triggers the next queued read. Only
             // the read done in that step moves the workflow on.
             if (DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow) {
@@ -151,10 +151,10 @@ public class PairingDevice extends BaseDeviceProtocol {
             } else {
                 handleNextBluetoothGattEvent();
             }
-        } else if (GattOperationType.DisableDone == currentGattOperation) {
+        } else if (GattOperationType.DisableDone == operation) {
             runWorkflowStep(getNextWorkingflow());
 
-        } else if (GattOperationType.EnableDone == currentGattOperation) {
+        } else if (GattOperationType.EnableDone == operation) {
             // Notifications can be enabled before or after the password packet arrives. The
             // password step runs from whichever event comes second.
             isSetNotifyDone = true;
@@ -181,7 +181,7 @@ public class PairingDevice extends BaseDeviceProtocol {
 
 
     @Override
-    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] writeValue, GattPacket currentWriter) {
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
         //指令处理
         advanceAfterWrite();
     }
@@ -199,7 +199,7 @@ public class PairingDevice extends BaseDeviceProtocol {
 
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID serviceUuid, int characteristicId, byte[] value) {
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
         return true;
     }
 

@@ -119,11 +119,11 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
     /**
      * 注册断开重连权限，是否需要断开通知
      * Registering broken reconnection permissions, is disconnect notification  needed?
-     * @param reason Disconnect type
+     * @param reconnectCount number of attempts made so far
      * @return whether reconnecting is allowed
      */
     @Override
-    protected boolean getReconnectPermission(int reason) {
+    protected boolean getReconnectPermission(int reconnectCount) {
         // No reconnect once the time has been written or disconnect has begun, because the link is
         // expected to close on purpose after the session ends.
         if (this.currentWorkingflow == DeviceOperationState.WRITE_DISCONNECT
@@ -135,7 +135,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID characteristicUUID, int cmd, byte[] value) {
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
         return true;
     }
 
@@ -369,7 +369,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUUID, UUID characteristicUUID) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
         if (GattOperationType.ReadDone == operation) {
             // Each characteristic read finishes separately; the workflow advances only in the
             // device-info step, otherwise the next queued GATT event runs.
@@ -406,9 +406,9 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID, byte[] value, GattPacket gattPacket) {
-        Log.e("LS-BLE", "postCharacteristicWrite >> " + currentWorkingflow + "; index=" + gattPacket.getFrameIndex() + "; count=" + gattPacket.getFrameCount() + "" +
-                "; cmd=" + gattPacket.getCmd());
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
+        Log.e("LS-BLE", "postCharacteristicWrite >> " + currentWorkingflow + "; index=" + packet.getFrameIndex() + "; count=" + packet.getFrameCount() + "" +
+                "; cmd=" + packet.getCmd());
         this.advanceAfterWrite();
     }
 

@@ -131,14 +131,14 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol implements OtaWorke
 
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperationType action, UUID serviceUUID, UUID characteristicUUID) {
-        if (GattOperationType.ReadDone.equals(action)) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
+        if (GattOperationType.ReadDone.equals(operation)) {
             if (currentWorkingflow == DeviceOperationState.READ_DEVICE_INFO) {
                 DeviceOperationState workflow = getNextWorkingflow();
                 handleWorkflow(workflow);
             }
             callbackDeviceData(this.mDeviceInfo);
-        } else if (GattOperationType.EnableDone.equals(action)) {
+        } else if (GattOperationType.EnableDone.equals(operation)) {
             this.isSetNotifyDone = true;
             if (this.currentWorkingflow == DeviceOperationState.ENABLE_CHARACTERISTIC) {
                 DeviceOperationState workflow = getNextWorkingflow();
@@ -153,13 +153,13 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol implements OtaWorke
     }
 
     @Override
-    protected void postCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID, byte[] value, GattPacket data) {
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
         // DFU service writes advance the GATT queue before forwarding to the DFU handler, so the
         // handler's next queued packet can be sent right away.
-        if (null != serviceUUID && serviceUUID.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
+        if (null != serviceUuid && serviceUuid.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
             this.handleNextBluetoothGattEvent();
             if (null != dfuHandler) {
-                dfuHandler.getGattHandler().onCharacteristicWrite(serviceUUID, characteristicUUID, value, data);
+                dfuHandler.getGattHandler().onCharacteristicWrite(serviceUuid, characteristicUuid, data, packet);
             }
         } else {
             // Only these two workflow steps move on after a write; writes made in other states do
@@ -281,11 +281,11 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol implements OtaWorke
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID characteristicUUID, int count, byte[] value) {
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
         // During an upgrade the DFU handler decides which file data is logged; otherwise all data
         // may be logged.
         if (this.upgradeState == LSUpgradeState.Upgrading && null != this.dfuHandler) {
-            return this.dfuHandler.checkPrintPermission(characteristicUUID, count, value);
+            return this.dfuHandler.checkPrintPermission(characteristicUuid, length, value);
         } else {
             return true;
         }
@@ -521,7 +521,7 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol implements OtaWorke
     }
 
     @Override
-    protected boolean getReconnectPermission(int updateTimes) {
+    protected boolean getReconnectPermission(int reconnectCount) {
         return true;
     }
 

@@ -59,11 +59,11 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol implements OtaWork
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(final UUID characteristicId, int status, byte[] value) {
+    protected boolean checkFileDataPrintPermission(final UUID characteristicUuid, int length, byte[] value) {
         // While upgrading, the handler decides whether each packet is logged, which keeps file
         // chunks from flooding the log. In every other state everything is logged.
         if (upgradeState == LSUpgradeState.Upgrading && upgradeHandler != null)
-            return upgradeHandler.checkPrintPermission(characteristicId, status, value);
+            return upgradeHandler.checkPrintPermission(characteristicUuid, length, value);
         return true;
     }
 
@@ -83,9 +83,9 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol implements OtaWork
     }
 
     @Override
-    protected boolean getReconnectPermission(int workingflowTimeout) {
+    protected boolean getReconnectPermission(int reconnectCount) {
         // Allows reconnecting under the limits of 5 and 3 passed to the base reconnect check.
-        return super.checkReconnectPermission(workingflowTimeout, 5, 3);
+        return super.checkReconnectPermission(reconnectCount, 5, 3);
     }
 
     public void notifyNextTask() {
@@ -198,12 +198,12 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol implements OtaWork
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceId, UUID characteristicId) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
         // handle next state after characteristic action
         if (GattOperationType.DisableDone == operation) {
             runWorkflowStep(getNextWorkingflow());
         } else if (GattOperationType.EnableDone == operation) {
-            onCharacteristicEnabled(operation, serviceId, characteristicId);
+            onCharacteristicEnabled(operation, serviceUuid, characteristicUuid);
         } else if (GattOperationType.ReadDone == operation) {
             handleNextBluetoothGattEvent();
         }
@@ -215,13 +215,13 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol implements OtaWork
     }
 
     @Override
-    protected void postCharacteristicWrite(UUID serviceId, UUID characteristicId, byte[] value, GattPacket packet) {
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
         // Only writes to the DFU service are handled. The GATT queue is advanced first, and then
         // the handler is told about the write.
-        if (serviceId.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
+        if (serviceUuid.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
             handleNextBluetoothGattEvent();
             if (upgradeHandler != null)
-                upgradeHandler.getGattHandler().onCharacteristicWrite(serviceId, characteristicId, value, packet);
+                upgradeHandler.getGattHandler().onCharacteristicWrite(serviceUuid, characteristicUuid, data, packet);
         }
     }
 

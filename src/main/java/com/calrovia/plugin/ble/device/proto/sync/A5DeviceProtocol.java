@@ -91,7 +91,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicWrite(final UUID serviceUuid, final UUID charUuid, final byte[] charValue, final GattPacket gattPacket) {
+    protected void postCharacteristicWrite(final UUID serviceUuid, final UUID characteristicUuid, final byte[] data, final GattPacket packet) {
         // The next queued write goes out first, whatever the current workflow state is.
         handleNextBluetoothGattEvent();
 
@@ -101,7 +101,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
         } else if (currentWorkingflow == DeviceOperationState.WAITING_FOR_DISCONNECT) {
             // Only the last frame of a command 0x62 packet starts the check, so a multi-frame burn
             // code write schedules it once.
-            if (gattPacket != null && gattPacket.isLastFrame() && gattPacket.getCmd() == 0x62) {
+            if (packet != null && packet.isLastFrame() && packet.getCmd() == 0x62) {
                 //如果发送二维码成功后，启动检查任务
                 mWorkerHandler.removeCallbacks(null);
                 // If no matching reply arrives within 2000 ms, the task disconnects.
@@ -134,8 +134,8 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(final GattOperationType opopt, final UUID serviceUuid, final UUID charUuid) {
-        if (GattOperationType.ReadDone == opopt) {
+    protected void postCharacteristicActionStateChange(final GattOperationType operation, final UUID serviceUuid, final UUID characteristicUuid) {
+        if (GattOperationType.ReadDone == operation) {
             // After reading device info the workflow moves on; other reads just release the GATT
             // queue.
             if (DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow) {
@@ -143,9 +143,9 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
             } else {
                 handleNextBluetoothGattEvent();
             }
-        } else if (GattOperationType.DisableDone == opopt) {
+        } else if (GattOperationType.DisableDone == operation) {
             handleWorkingflow(getNextWorkingflow());
-        } else if (GattOperationType.EnableDone == opopt) {
+        } else if (GattOperationType.EnableDone == operation) {
             // Recorded so a login packet that arrives after notifications are enabled can also
             // advance the flow.
             isSetNotifyDone = true;
@@ -161,7 +161,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID serviceUuid, int packetIndex, byte[] charValue) {
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
         return true;
     }
 
@@ -187,7 +187,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected boolean getReconnectPermission(final int connectFailNumber) {
+    protected boolean getReconnectPermission(final int reconnectCount) {
         return true;
     }
 

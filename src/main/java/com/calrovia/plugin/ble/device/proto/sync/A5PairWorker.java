@@ -122,7 +122,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected boolean getReconnectPermission(int disconnectCode) {
+    protected boolean getReconnectPermission(int reconnectCount) {
         return false;
     }
 
@@ -132,7 +132,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected boolean checkFileDataPrintPermission(UUID serviceUUID, int action, byte[] data) {
+    protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
         return true;
     }
 
@@ -196,7 +196,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicWrite(UUID serviceUUID, UUID characteristicUUID, byte[] data, GattPacket packet) {
+    protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, byte[] data, GattPacket packet) {
         // The next queued GATT event is started first, so that the write queue keeps moving
         // whatever the flow step is.
         handleNextBluetoothGattEvent();
@@ -238,8 +238,8 @@ public class A5PairWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicActionStateChange(GattOperationType action, UUID serviceUUID, UUID characteristicUUID) {
-        if (GattOperationType.ReadDone == action) {
+    protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
+        if (GattOperationType.ReadDone == operation) {
             if (DeviceOperationState.READ_DEVICE_INFO == currentWorkingflow) {
                 // An old product that is not confirmed for system pairing is disconnected with
                 // pair result 0 right after the device info has been read.
@@ -251,9 +251,9 @@ public class A5PairWorker extends BaseDeviceProtocol {
             } else {
                 handleNextBluetoothGattEvent();
             }
-        } else if (GattOperationType.DisableDone == action) {
+        } else if (GattOperationType.DisableDone == operation) {
             handleProtocolWorkingflow(getNextWorkingflow());
-        } else if (GattOperationType.EnableDone == action) {
+        } else if (GattOperationType.EnableDone == operation) {
             isSetNotifyDone = true;
 
             // Notifications can be enabled before or after login succeeds; the auth-response

@@ -190,12 +190,12 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	}
 
 	@Override
-	protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int pushState, byte[] fileData) {
+	protected boolean checkFileDataPrintPermission(UUID characteristicUuid, int length, byte[] value) {
 
 		// During an upgrade, the OTA plugin decides which file data is logged; otherwise
 		// everything is.
 		if (mDeviceUpgradeStatus == LSUpgradeState.Upgrading && mOtaPlugin != null) {
-			return mOtaPlugin.checkPrintPermission(characteristicUuid, pushState, fileData);
+			return mOtaPlugin.checkPrintPermission(characteristicUuid, length, value);
 		} else {
 			return true;
 		}
@@ -583,22 +583,22 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	 * 发送状态改变事件
 	 */
 	@Override
-	protected void postCharacteristicActionStateChange(GattOperationType operationType, UUID serviceUuid, UUID characteristicUuid) {
+	protected void postCharacteristicActionStateChange(GattOperationType operation, UUID serviceUuid, UUID characteristicUuid) {
 
-		if (GattOperationType.DisableDone == operationType) {
+		if (GattOperationType.DisableDone == operation) {
 			// 禁用完成
 			handleProtocolWorkingflow(getNextWorkingflow());
 
-		} else if (GattOperationType.EnableDone == operationType) {
+		} else if (GattOperationType.EnableDone == operation) {
 			if (isUpdating()) {// 处于升级状态
 				// This is the second half of the old-device upgrade: after the reset
 				// characteristic is enabled, the stored file and key are used to start the
 				// transfer plugin.
 				upgradeDevice(mUpgadeFile, mFileMsgKey, false);
 			} else {
-				handleCharacteristicEnableAction(operationType, serviceUuid, characteristicUuid);
+				handleCharacteristicEnableAction(operation, serviceUuid, characteristicUuid);
 			}
-		} else if (GattOperationType.ReadDone == operationType) {
+		} else if (GattOperationType.ReadDone == operation) {
 			// 读取字段成功
 			handleNextBluetoothGattEvent();
 			// Older products read the version first, and finishing that read moves the handshake
@@ -608,7 +608,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 			}
 			
 
-		}else if (GattOperationType.EnableCharacteristic==operationType) {
+		}else if (GattOperationType.EnableCharacteristic==operation) {
 				// Subscription to the notification service is what enables text and call pushes.
 				if(serviceUuid!=null&&serviceUuid.equals(GattUuids.SERVICE_UUID_ANCS)){
 					isSupportAncs=true;
@@ -657,20 +657,20 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	 * 数据推送到设备
 	 */
 	@Override
-	protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, final byte[] value, GattPacket operationValue) {
+	protected void postCharacteristicWrite(UUID serviceUuid, UUID characteristicUuid, final byte[] data, GattPacket packet) {
 
 		// A write is reported only once its last frame has gone out (frame index equals frame
 		// count), so a multi-frame command yields one result, not one per frame. Dial pushes (249)
 		// and file-sync commands are not reported here; their result comes later from the device's
 		// own reply.
-		if (operationValue != null && operationValue.hasMsgKey() && operationValue.getFrameCount() == operationValue.getFrameIndex()) {
-			if (operationValue.getCmd() == 249 || FileSyncSession.isFileCmd(operationValue.getCmd())) {
+		if (packet != null && packet.hasMsgKey() && packet.getFrameCount() == packet.getFrameIndex()) {
+			if (packet.getCmd() == 249 || FileSyncSession.isFileCmd(packet.getCmd())) {
 				// 等待响应
-				String logInfor = "#OnSettingResp.Waiting=" + String.format("%02x", operationValue.getCmd());
+				String logInfor = "#OnSettingResp.Waiting=" + String.format("%02x", packet.getCmd());
 				printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfor, LogType.Callback_Msg, null, true));
 				return;
 			}
-			onSettingPushResults(mDeviceAddress, operationValue.getMsgKey(), true, LSErrorCode.Success);
+			onSettingPushResults(mDeviceAddress, packet.getMsgKey(), true, LSErrorCode.Success);
 		}
 
 		if (serviceUuid.equals(GattUuids.PEDOMETER_SERVICE_UUID_A5)) {
@@ -692,7 +692,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 			// File-session write callbacks are forwarded after the handshake step, so the queue
 			// keeps moving even while file data is being written.
 			if (FileSyncSession.isWriteFileCharacteristic(characteristicUuid) && filePlugin != null) {
-				filePlugin.getWriteCallback().onCharacteristicWrite(serviceUuid, characteristicUuid, value, operationValue);
+				filePlugin.getWriteCallback().onCharacteristicWrite(serviceUuid, characteristicUuid, data, packet);
 			}
 
 		} else if (serviceUuid.equals(GattUuids.SERVICE_UUID_ANCS)) {
@@ -700,7 +700,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 		} else if (serviceUuid.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
 			handleNextBluetoothGattEvent();
 			if (mOtaPlugin != null) {
-				mOtaPlugin.getGattHandler().onCharacteristicWrite(serviceUuid, characteristicUuid, value, operationValue);
+				mOtaPlugin.getGattHandler().onCharacteristicWrite(serviceUuid, characteristicUuid, data, packet);
 			}
 		}
 	}
@@ -1762,10 +1762,10 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	}
 
 	@Override
-	protected boolean getReconnectPermission(int mReconnectCount) {
+	protected boolean getReconnectPermission(int reconnectCount) {
 		// The reconnect policy passes an upper limit of 5 and a lower limit of 3 attempts to the
 		// base check.
-		return super.checkReconnectPermission(mReconnectCount, MAX_RECONNECT_COUNT, MIN_RECONNECT_COUNT);
+		return super.checkReconnectPermission(reconnectCount, MAX_RECONNECT_COUNT, MIN_RECONNECT_COUNT);
 	}
 
 	@Override
