@@ -198,7 +198,7 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 	}
 	
 	@Override
-	protected void postMtuChanged(BluetoothGatt gatt, int status, int mtu) {
+	protected void postMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 	}
 
 	@Override

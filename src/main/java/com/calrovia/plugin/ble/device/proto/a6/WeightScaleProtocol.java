@@ -425,7 +425,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
     }
 
     @Override
-    protected void postMtuChanged(BluetoothGatt gatt, int status, int mtu)
+    protected void postMtuChanged(BluetoothGatt gatt, int mtu, int status)
     {
     }
 

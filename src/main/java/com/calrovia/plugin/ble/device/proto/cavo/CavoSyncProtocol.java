@@ -219,7 +219,7 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postMtuChanged(BluetoothGatt gatt, int status, int mtu) {
+    protected void postMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 
     }
 

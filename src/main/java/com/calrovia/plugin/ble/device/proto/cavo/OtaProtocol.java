@@ -205,11 +205,11 @@ public class OtaProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postMtuChanged(BluetoothGatt gatt, int status, int mtu) {
+    protected void postMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         // MTU changes are forwarded only while upgrading, since the upgrader sizes its writes from
         // them.
         if (LSUpgradeState.Upgrading == upgradeState && upgrader != null) {
-            upgrader.getGattCallback().onMtuChanged(gatt, status, mtu);
+            upgrader.getGattCallback().onMtuChanged(gatt, mtu, status);
         }
     }
 
