@@ -50,23 +50,23 @@ public final class GattClientManager extends BaseLinkManager {
    * Must run before getSyncThread is used; PairingManager's constructor takes this thread's
    * looper.
    */
-  public void init(Context paramContext) {
-    this.context = paramContext;
+  public void init(Context context) {
+    this.context = context;
     this.clientMap = new ConcurrentSkipListMap<String, GattConnectionWorker>();
     this.syncThread = new HandlerThread("DataSyncHandler");
     this.syncThread.start();
   }
   
-  public GattConnectionWorker getClient(String paramString) {
-    paramString = UuidUtils.formatMacAddress(paramString);
-    if (paramString == null)
+  public GattConnectionWorker getClient(String mac) {
+    mac = UuidUtils.formatMacAddress(mac);
+    if (mac == null)
       return null; 
     if (this.clientMap == null || this.clientMap.size() == 0)
       return null; 
     // Map keys have no colons and are upper case, so "aa:bb:cc:dd:ee:ff" is looked up as
     // "AABBCCDDEEFF".
-    paramString = paramString.replace(":", "").toUpperCase();
-    return this.clientMap.get(paramString);
+    mac = mac.replace(":", "").toUpperCase();
+    return this.clientMap.get(mac);
   }
   
   public void disconnectAllExceptPairing() {
@@ -76,15 +76,15 @@ public final class GattClientManager extends BaseLinkManager {
         for (Map.Entry<String, GattConnectionWorker> entry : this.clientMap.entrySet()) {
           GattConnectionWorker gattConnectionWorker = entry.getValue();
           if (gattConnectionWorker != null) {
-            String str = gattConnectionWorker.getMacAddress();
+            String mac = gattConnectionWorker.getMacAddress();
             // Pair-mode workers are kept and left connected; every other worker is disconnected
             // and dropped.
             if (gattConnectionWorker.getConnectMode() == ConnectionMode.Pair) {
-              printLogMessage(getGeneralLogInfo(str, "#Gatt.Client=" + gattConnectionWorker + "; Mode=Pair", LogType.Warning_Message, null, true));
+              printLogMessage(getGeneralLogInfo(mac, "#Gatt.Client=" + gattConnectionWorker + "; Mode=Pair", LogType.Warning_Message, null, true));
               concurrentSkipListMap.put(entry.getKey(), entry.getValue());
               continue;
             } 
-            printLogMessage(getGeneralLogInfo(str, "remove all gatt client,item=" + gattConnectionWorker + "; mode=" + gattConnectionWorker.getConnectMode(), LogType.Warning_Message, null, true));
+            printLogMessage(getGeneralLogInfo(mac, "remove all gatt client,item=" + gattConnectionWorker + "; mode=" + gattConnectionWorker.getConnectMode(), LogType.Warning_Message, null, true));
             gattConnectionWorker.disconnect();
           } 
         } 
@@ -118,80 +118,80 @@ public final class GattClientManager extends BaseLinkManager {
     } 
   }
   
-  public boolean hasClient(String paramString) {
-    if (this.clientMap == null || this.clientMap.size() == 0 || TextUtils.isEmpty(paramString))
+  public boolean hasClient(String broadcastId) {
+    if (this.clientMap == null || this.clientMap.size() == 0 || TextUtils.isEmpty(broadcastId))
       return false; 
     // Only the case is normalised here, so a key containing colons will not match a stored
     // colon-free key.
-    paramString = paramString.toUpperCase();
-    return this.clientMap.containsKey(paramString);
+    broadcastId = broadcastId.toUpperCase();
+    return this.clientMap.containsKey(broadcastId);
   }
   
   /**
    * Returns -1 for an empty map or empty key, 0 when no client matched, and 1 when one was removed
    * and disconnected.
    */
-  public int removeClient(String paramString) {
+  public int removeClient(String mac) {
     if (this.clientMap == null || this.clientMap.isEmpty())
       return -1; 
-    if (TextUtils.isEmpty(paramString))
+    if (TextUtils.isEmpty(mac))
       return -1; 
-    paramString = UuidUtils.formatMacAddress(paramString).replace(":", "").toUpperCase();
-    GattConnectionWorker gattConnectionWorker = this.clientMap.remove(paramString);
+    mac = UuidUtils.formatMacAddress(mac).replace(":", "").toUpperCase();
+    GattConnectionWorker gattConnectionWorker = this.clientMap.remove(mac);
     if (gattConnectionWorker != null) {
-      printLogMessage(getGeneralLogInfo(null, "#RemoveClient.Key=" + paramString, LogType.Warning_Message, null, true));
+      printLogMessage(getGeneralLogInfo(null, "#RemoveClient.Key=" + mac, LogType.Warning_Message, null, true));
       gattConnectionWorker.disconnect();
       return 1;
     } 
     return 0;
   }
   
-  public GattConnectionWorker createClient(LSDeviceInfo paramLSDeviceInfo, ConnectionMode paramConnectionMode, CharacteristicListener paramCharacteristicListener, GattConnectionWorker paramGattConnectionWorker) {
-    if (paramLSDeviceInfo == null)
+  public GattConnectionWorker createClient(LSDeviceInfo deviceInfo, ConnectionMode connectionMode, CharacteristicListener listener, GattConnectionWorker otaClient) {
+    if (deviceInfo == null)
       return null; 
-    if (TextUtils.isEmpty(paramLSDeviceInfo.getBroadcastID())) {
-      printLogMessage(getPrintLogInfo("failed to create connection with device=" + paramLSDeviceInfo.getBroadcastID(), 1));
+    if (TextUtils.isEmpty(deviceInfo.getBroadcastID())) {
+      printLogMessage(getPrintLogInfo("failed to create connection with device=" + deviceInfo.getBroadcastID(), 1));
       return null;
     } 
     // A second worker for the same broadcast ID is refused, so one device never has two live
     // connections here.
-    if (hasClient(paramLSDeviceInfo.getBroadcastID())) {
-      String str = "no permission to connect again\uff0cforDevice=" + paramLSDeviceInfo.getBroadcastID() + ";protocol=" + paramLSDeviceInfo.getProtocolType();
-      printLogMessage(getGeneralLogInfo(paramLSDeviceInfo.getMacAddress(), str, LogType.Warning_Message, null, true));
+    if (hasClient(deviceInfo.getBroadcastID())) {
+      String msg = "no permission to connect again\uff0cforDevice=" + deviceInfo.getBroadcastID() + ";protocol=" + deviceInfo.getProtocolType();
+      printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), msg, LogType.Warning_Message, null, true));
       return null;
     } 
-    GattConnectionWorker gattConnectionWorker = new GattConnectionWorker(this.context, paramLSDeviceInfo, paramConnectionMode);
+    GattConnectionWorker gattConnectionWorker = new GattConnectionWorker(this.context, deviceInfo, connectionMode);
     // A constructor never returns null, so this branch cannot run as written.
     if (gattConnectionWorker == null) {
-      String str = "failed to create gatt client,unregistered=" + paramLSDeviceInfo.getBroadcastID() + "(" + paramLSDeviceInfo.getProtocolType() + "), connectMode=" + paramConnectionMode;
-      printLogMessage(getGeneralLogInfo(paramLSDeviceInfo.getMacAddress(), str, LogType.Warning_Message, null, true));
+      String msg = "failed to create gatt client,unregistered=" + deviceInfo.getBroadcastID() + "(" + deviceInfo.getProtocolType() + "), connectMode=" + connectionMode;
+      printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), msg, LogType.Warning_Message, null, true));
       return null;
     } 
     // An OTA setting on the previous worker is handed over to the new one only if it was not yet
     // cancelled; it is marked cancelled first, so a later createClient with the same old worker
     // will not take it over again.
-    if (paramGattConnectionWorker != null && paramGattConnectionWorker.getDeviceSetting() != null) {
-      String str = "#OtaClient=" + paramGattConnectionWorker.getPushListener() + "; Setting=" + paramGattConnectionWorker.getDeviceSetting() + "; otaMac=" + paramLSDeviceInfo.getMacAddress();
-      printLogMessage(getGeneralLogInfo(paramLSDeviceInfo.getMacAddress(), str, LogType.Warning_Message, null, true));
-      if (!paramGattConnectionWorker.getDeviceSetting().isCancel()) {
-        paramGattConnectionWorker.getDeviceSetting().setCancel(true);
-        paramGattConnectionWorker.getDeviceSetting().setDeviceMac(paramGattConnectionWorker.getMacAddress());
-        gattConnectionWorker.setPushListener(paramGattConnectionWorker.getPushListener());
-        gattConnectionWorker.setDeviceSetting(paramGattConnectionWorker.getDeviceSetting());
-        gattConnectionWorker.setUpgradeState(paramGattConnectionWorker.getUpgradeState());
-        gattConnectionWorker.setTag(paramGattConnectionWorker.getMacAddress());
+    if (otaClient != null && otaClient.getDeviceSetting() != null) {
+      String msg = "#OtaClient=" + otaClient.getPushListener() + "; Setting=" + otaClient.getDeviceSetting() + "; otaMac=" + deviceInfo.getMacAddress();
+      printLogMessage(getGeneralLogInfo(deviceInfo.getMacAddress(), msg, LogType.Warning_Message, null, true));
+      if (!otaClient.getDeviceSetting().isCancel()) {
+        otaClient.getDeviceSetting().setCancel(true);
+        otaClient.getDeviceSetting().setDeviceMac(otaClient.getMacAddress());
+        gattConnectionWorker.setPushListener(otaClient.getPushListener());
+        gattConnectionWorker.setDeviceSetting(otaClient.getDeviceSetting());
+        gattConnectionWorker.setUpgradeState(otaClient.getUpgradeState());
+        gattConnectionWorker.setTag(otaClient.getMacAddress());
       } 
     } 
     // Keys are stored as the upper-cased broadcast ID, while getClient and removeClient look up by
     // the formatted MAC with colons stripped, so both lookups only hit when the broadcast ID
     // equals that colon-free MAC form.
-    this.clientMap.put(paramLSDeviceInfo.getBroadcastID().toUpperCase(), gattConnectionWorker);
-    gattConnectionWorker.connect(paramCharacteristicListener);
+    this.clientMap.put(deviceInfo.getBroadcastID().toUpperCase(), gattConnectionWorker);
+    gattConnectionWorker.connect(listener);
     return gattConnectionWorker;
   }
   
-  public LSConnectState getConnectState(String paramString) {
-    GattConnectionWorker gattConnectionWorker = getClient(paramString);
+  public LSConnectState getConnectState(String mac) {
+    GattConnectionWorker gattConnectionWorker = getClient(mac);
     // Pairing connections always report Unknown, so callers cannot see the state of a device that
     // is only pairing.
     if (gattConnectionWorker == null || gattConnectionWorker.getConnectMode() == ConnectionMode.Pair)

@@ -44,11 +44,11 @@ public class PairingManager extends BaseLinkManager implements CharacteristicLis
     return instance;
   }
   
-  protected void dispatchMessage(Message paramMessage) {
-    if (paramMessage == null || paramMessage.obj == null)
+  protected void dispatchMessage(Message message) {
+    if (message == null || message.obj == null)
       return; 
-    if (paramMessage.obj instanceof LSDevicePairSetting) {
-      LSDevicePairSetting pairSetting = (LSDevicePairSetting)paramMessage.obj;
+    if (message.obj instanceof LSDevicePairSetting) {
+      LSDevicePairSetting pairSetting = (LSDevicePairSetting)message.obj;
       printLogMessage(getGeneralLogInfo(pairSetting.getDeviceMac(), "#" + pairSetting.logString(), LogType.Callback_Msg, null, true));
       OnPairingListener onPairingListener;
       // pairing results end the session, so their listener is taken out of the map
@@ -76,116 +76,116 @@ public class PairingManager extends BaseLinkManager implements CharacteristicLis
         onPairingListener.onMessageUpdate(pairSetting.getDeviceMac(), pairSetting);
       } 
     } else {
-      printLogMessage(getGeneralLogInfo(null, "failed to callback pairing msg,undefined # " + paramMessage.obj, LogType.Warning_Message, null, true));
+      printLogMessage(getGeneralLogInfo(null, "failed to callback pairing msg,undefined # " + message.obj, LogType.Warning_Message, null, true));
     } 
   }
   
-  public boolean startPairing(LSDeviceInfo paramLSDeviceInfo, OnPairingListener paramOnPairingListener) {
-    if (paramOnPairingListener == null)
+  public boolean startPairing(LSDeviceInfo deviceInfo, OnPairingListener listener) {
+    if (listener == null)
       return false; 
     GattConnectionWorker gattConnectionWorker = null;
     int i = -1;
-    if (paramLSDeviceInfo == null || paramLSDeviceInfo.getMacAddress() == null || paramLSDeviceInfo.getDeviceType() == null) {
+    if (deviceInfo == null || deviceInfo.getMacAddress() == null || deviceInfo.getDeviceType() == null) {
       printLogMessage(getGeneralLogInfo(null, "failed to pair device,parameter error.", LogType.Warning_Message, null, true));
-      paramOnPairingListener.onStateChanged(null, i);
+      listener.onStateChanged(null, i);
       return false;
     } 
     logConnectedDevices();
     GattClientManager gattClientManager = GattClientManager.getInstance();
-    gattConnectionWorker = gattClientManager.getClient(paramLSDeviceInfo.getMacAddress());
+    gattConnectionWorker = gattClientManager.getClient(deviceInfo.getMacAddress());
     if (gattConnectionWorker == null) {
       // The listener is registered before the client is created, so callbacks raised while the
       // worker starts can already find it.
-      putListener(paramLSDeviceInfo.getMacAddress(), paramOnPairingListener);
-      gattConnectionWorker = GattClientManager.getInstance().createClient(paramLSDeviceInfo, ConnectionMode.Pair, this, null);
+      putListener(deviceInfo.getMacAddress(), listener);
+      gattConnectionWorker = GattClientManager.getInstance().createClient(deviceInfo, ConnectionMode.Pair, this, null);
       // If createClient refuses, the listener is unregistered again, told of the failure (-1),
       // and false is returned.
       if (gattConnectionWorker == null) {
-        removeListener(paramLSDeviceInfo.getMacAddress());
-        paramOnPairingListener.onStateChanged(paramLSDeviceInfo, i);
+        removeListener(deviceInfo.getMacAddress());
+        listener.onStateChanged(deviceInfo, i);
         return false;
       } 
       gattConnectionWorker.scheduleTimeout(40000); 
       return true;
     } 
     // An existing worker for this MAC, in any mode, blocks a new pairing.
-    printLogMessage(getGeneralLogInfo(null, "failed to pair device,locked=" + paramLSDeviceInfo.getMacAddress() + "(" + gattConnectionWorker.getConnectState() + ")", LogType.Warning_Message, null, true));
+    printLogMessage(getGeneralLogInfo(null, "failed to pair device,locked=" + deviceInfo.getMacAddress() + "(" + gattConnectionWorker.getConnectState() + ")", LogType.Warning_Message, null, true));
     return false;
   }
   
-  public int sendPairSetting(String paramString, LSDevicePairSetting paramLSDevicePairSetting) {
-    GattConnectionWorker gattConnectionWorker = GattClientManager.getInstance().getClient(paramString);
+  public int sendPairSetting(String mac, LSDevicePairSetting pairSetting) {
+    GattConnectionWorker gattConnectionWorker = GattClientManager.getInstance().getClient(mac);
     if (gattConnectionWorker != null && gattConnectionWorker.getConnectState() == ConnectState.ConnectSuccess) {
       DeviceContext deviceContext = new DeviceContext(OperationType.Write);
-      deviceContext.setPairSetting(paramLSDevicePairSetting);
+      deviceContext.setPairSetting(pairSetting);
       gattConnectionWorker.sendPushMessage(deviceContext, null);
       return 0;
     } 
-    printLogMessage(getGeneralLogInfo(paramString, "failed to send pair setting,not connect." + paramString, LogType.Warning_Message, "", true));
+    printLogMessage(getGeneralLogInfo(mac, "failed to send pair setting,not connect." + mac, LogType.Warning_Message, "", true));
     // 0 means the setting was queued; 11 means no worker exists or it is not connected.
     return 11;
   }
   
-  public void cancelPairing(String paramString) {
-    printLogMessage(getGeneralLogInfo(paramString, "cancel device's pairing by app = " + paramString, LogType.Warning_Message, null, true));
-    if (GattClientManager.getInstance().getClient(paramString) != null)
-      GattClientManager.getInstance().removeClient(paramString); 
+  public void cancelPairing(String mac) {
+    printLogMessage(getGeneralLogInfo(mac, "cancel device's pairing by app = " + mac, LogType.Warning_Message, null, true));
+    if (GattClientManager.getInstance().getClient(mac) != null)
+      GattClientManager.getInstance().removeClient(mac); 
   }
   
   @Override
-  public void onCharacteristicEvent(String paramString, ConnectState paramConnectState, GattConnectionWorker paramGattConnectionWorker) {}
+  public void onCharacteristicEvent(String mac, ConnectState connectState, GattConnectionWorker worker) {}
   
   @Override
-  public void onCharacteristicError(String paramString, GattConnectionWorker paramGattConnectionWorker) {
-    if (paramGattConnectionWorker == null)
+  public void onCharacteristicError(String mac, GattConnectionWorker worker) {
+    if (worker == null)
       return; 
     // Only a device still waiting for pairing gets its client removed and a -1 state; errors after
     // a result has been delivered find no listener and are ignored.
-    OnPairingListener onPairingListener = removeListener(paramString);
+    OnPairingListener onPairingListener = removeListener(mac);
     if (onPairingListener != null) {
-      GattClientManager.getInstance().removeClient(paramString);
-      onPairingListener.onStateChanged((LSDeviceInfo)paramGattConnectionWorker.getConnectParams(), -1);
+      GattClientManager.getInstance().removeClient(mac);
+      onPairingListener.onStateChanged((LSDeviceInfo)worker.getConnectParams(), -1);
     } 
   }
   
   @Override
-  public void onCharacteristicEventData(String paramString, GattConnectionWorker paramGattConnectionWorker, Object paramObject) {
-    if (paramObject == null || paramString == null)
+  public void onCharacteristicEventData(String mac, GattConnectionWorker worker, Object data) {
+    if (data == null || mac == null)
       return; 
     // Event data is handed to the sync-thread handler, so listeners are never called on the GATT
     // callback thread.
     Message message = this.handler.obtainMessage();
-    message.obj = paramObject;
+    message.obj = data;
     message.arg1 = 1;
     this.handler.sendMessage(message);
   }
   
-  private void putListener(String paramString, OnPairingListener paramOnPairingListener) {
-    paramString = UuidUtils.formatMacAddress(paramString);
-    if (paramString == null || this.listeners == null)
+  private void putListener(String mac, OnPairingListener listener) {
+    mac = UuidUtils.formatMacAddress(mac);
+    if (mac == null || this.listeners == null)
       return; 
-    paramString = paramString.replace(":", "");
+    mac = mac.replace(":", "");
     // Registering again for the same MAC replaces the earlier listener, which then gets no more
     // callbacks.
-    if (this.listeners.containsKey(paramString))
-      this.listeners.remove(paramString); 
-    this.listeners.put(paramString, paramOnPairingListener);
+    if (this.listeners.containsKey(mac))
+      this.listeners.remove(mac); 
+    this.listeners.put(mac, listener);
   }
   
-  private OnPairingListener getListener(String paramString) {
-    paramString = UuidUtils.formatMacAddress(paramString);
-    if (paramString == null || this.listeners == null)
+  private OnPairingListener getListener(String mac) {
+    mac = UuidUtils.formatMacAddress(mac);
+    if (mac == null || this.listeners == null)
       return null; 
-    paramString = paramString.replace(":", "");
-    return this.listeners.get(paramString);
+    mac = mac.replace(":", "");
+    return this.listeners.get(mac);
   }
   
-  private OnPairingListener removeListener(String paramString) {
-    paramString = UuidUtils.formatMacAddress(paramString);
-    if (paramString == null || this.listeners == null)
+  private OnPairingListener removeListener(String mac) {
+    mac = UuidUtils.formatMacAddress(mac);
+    if (mac == null || this.listeners == null)
       return null; 
-    paramString = paramString.replace(":", "");
-    return this.listeners.remove(paramString);
+    mac = mac.replace(":", "");
+    return this.listeners.remove(mac);
   }
   
   private void logConnectedDevices() {
@@ -193,24 +193,24 @@ public class PairingManager extends BaseLinkManager implements CharacteristicLis
     // kept.
     List<BluetoothDevice> list = BluetoothController.getInstance().getConnectedDevices();
     if (list != null && !list.isEmpty())
-      for (BluetoothDevice bluetoothDevice1 : list) {
-        if (bluetoothDevice1 != null && bluetoothDevice1.getAddress() != null) {
+      for (BluetoothDevice device : list) {
+        if (device != null && device.getAddress() != null) {
           BleScanResults bleScanResults = new BleScanResults();
-          bleScanResults.setDevice(bluetoothDevice1);
-          bleScanResults.setAddress(bluetoothDevice1.getAddress());
-          bleScanResults.setName(bluetoothDevice1.getName());
-          printLogMessage(getGeneralLogInfo(null, "#Connected Device={" + bluetoothDevice1.getName() + "[" + bluetoothDevice1.getAddress() + "]}", LogType.Check_Connected, null, true));
+          bleScanResults.setDevice(device);
+          bleScanResults.setAddress(device.getAddress());
+          bleScanResults.setName(device.getName());
+          printLogMessage(getGeneralLogInfo(null, "#Connected Device={" + device.getName() + "[" + device.getAddress() + "]}", LogType.Check_Connected, null, true));
         } 
       }  
     Set<BluetoothDevice> set = BluetoothController.getInstance().getBondedDevices();
     if (set != null && !set.isEmpty()) {
-      for (BluetoothDevice bluetoothDevice1 : set) {
-        if (bluetoothDevice1 != null && bluetoothDevice1.getAddress() != null) {
+      for (BluetoothDevice device : set) {
+        if (device != null && device.getAddress() != null) {
           BleScanResults bleScanResults = new BleScanResults();
-          bleScanResults.setDevice(bluetoothDevice1);
-          bleScanResults.setAddress(bluetoothDevice1.getAddress());
-          bleScanResults.setName(bluetoothDevice1.getName());
-          printLogMessage(getGeneralLogInfo(null, "#Bonded Device={" + bluetoothDevice1.getName() + "[" + bluetoothDevice1.getAddress() + "]}", LogType.Check_Connected, null, true));
+          bleScanResults.setDevice(device);
+          bleScanResults.setAddress(device.getAddress());
+          bleScanResults.setName(device.getName());
+          printLogMessage(getGeneralLogInfo(null, "#Bonded Device={" + device.getName() + "[" + device.getAddress() + "]}", LogType.Check_Connected, null, true));
         } 
       } 
     } 
