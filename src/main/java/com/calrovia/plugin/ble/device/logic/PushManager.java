@@ -440,9 +440,9 @@ public class PushManager
             caller = phoneNumber;
           }
         }
-        for (Iterator localIterator1 = list.iterator(); localIterator1.hasNext();)
+        for (Iterator iterator = list.iterator(); iterator.hasNext();)
         {
-          deviceInfo = (LSDeviceInfo)localIterator1.next();
+          deviceInfo = (LSDeviceInfo)iterator.next();
           log = "check device connect state >>" + GattClientManager.getInstance().getConnectState(deviceInfo.getMacAddress());
           LogManager.getInstance().sendMessage(deviceInfo.getMacAddress(), LogType.Warning_Message, true, log, null);
           
@@ -464,9 +464,9 @@ public class PushManager
         }
         this.callState = state;
         LogManager.getInstance().sendMessage(null, LogType.Call_State_Changed, true, phoneNumber, "Idle");
-        for (Iterator localIterator3 = list.iterator(); localIterator3.hasNext();)
+        for (Iterator iterator = list.iterator(); iterator.hasNext();)
         {
-          deviceInfo = (LSDeviceInfo)localIterator3.next();
+          deviceInfo = (LSDeviceInfo)iterator.next();
           log = "check device connect state >>" + GattClientManager.getInstance().getConnectState(deviceInfo.getMacAddress());
           LogManager.getInstance().sendMessage(deviceInfo.getMacAddress(), LogType.Warning_Message, true, log, null);
           
