@@ -72,7 +72,7 @@ public final class GattClientManager extends BaseLinkManager {
   public void disconnectAllExceptPairing() {
     try {
       if (this.clientMap != null && !this.clientMap.isEmpty()) {
-        ConcurrentSkipListMap<String, Object> concurrentSkipListMap = new ConcurrentSkipListMap<String, Object>();
+        ConcurrentSkipListMap<String, GattConnectionWorker> concurrentSkipListMap = new ConcurrentSkipListMap<String, GattConnectionWorker>();
         for (Map.Entry<String, GattConnectionWorker> entry : this.clientMap.entrySet()) {
           GattConnectionWorker gattConnectionWorker = entry.getValue();
           if (gattConnectionWorker != null) {
@@ -92,7 +92,7 @@ public final class GattClientManager extends BaseLinkManager {
         // anyone still holding the map from getClientMap sees it empty rather than keeping the
         // pairing clients.
         this.clientMap.clear();
-        this.clientMap = (ConcurrentSkipListMap)concurrentSkipListMap;
+        this.clientMap = concurrentSkipListMap;
       } 
       return;
     } catch (Exception exception) {
