@@ -800,7 +800,7 @@ public class GattManager extends BluetoothGattCallback implements
 			return w.getConfig().getConnectionTimeout();
 		}
 		// Default when no worker is registered: 60000 ms, i.e. one minute.
-		return 60000L;// 默认 1 分钟
+		return GattClientConfig.CONNECTION_TIME_OUT;// 默认 1 分钟
 	}
 
 	// 连接参数
@@ -809,7 +809,7 @@ public class GattManager extends BluetoothGattCallback implements
 		if (w != null) {
 			return w.getConfig().getServiceDiscoveryDelayTime();
 		}
-		return 1000L; // 默认1000毫秒
+		return GattClientConfig.SERVICE_DISCOVERY_DELAY_TIME; // 默认1000毫秒
 	}
 
 	private long getServiceTimeout(BluetoothGatt gatt) {
@@ -819,7 +819,7 @@ public class GattManager extends BluetoothGattCallback implements
 		}
 
 		// Default when no worker is registered: 120000 ms, i.e. two minutes.
-		return 120000L;// 默认 2分钟
+		return GattClientConfig.SERVICE_DISCOVERY_TIME_OUT;// 默认 2分钟
 	}
 
 	private void logConnectionTimeout(String deviceMac, BluetoothGatt gatt) {
