@@ -18,7 +18,7 @@ class ConnectRequestTask implements Runnable
         if (this.worker.currentWorker == null) {
             return;
         }
-        String msg = "#sendConnectRequest.Delay=" + this.worker.currentWorker.getDeviceMac() + "; interval=" + this.worker.getConnectionInterval2();
+        String msg = "#sendConnectRequest.Delay=" + this.worker.currentWorker.getDeviceMac() + "; interval=" + this.worker.getConnectionInterval();
         this.worker.log( this.worker.currentWorker.getDeviceMac(), LogType.Operating_Msg,  msg, 3);
         this.worker.connectWorker( this.worker.currentWorker);
     }

@@ -297,10 +297,10 @@ public class GattManager extends BluetoothGattCallback implements
 					return false;
 				}
 
-				if (getConnectionInterval2() == 0) {
+				if (getConnectionInterval() == 0) {
 					String msg = "#sendConnectRequest="
 							+ currentWorker.getDeviceMac() + "; interval="
-							+ this.getConnectionInterval2();
+							+ this.getConnectionInterval();
 					log(currentWorker.getDeviceMac(),LogType.Operating_Msg, msg, 3);
 
 					this.connectWorker(currentWorker);
@@ -344,8 +344,8 @@ public class GattManager extends BluetoothGattCallback implements
 		// Nothing is closed unless a GATT is stored for this MAC, so releasing twice is harmless;
 		// a passed-in GATT that differs from the stored one is closed while the stored one is only
 		// dropped from the map.
-		BluetoothGatt gatt2 = getGatt(mac);
-		if (gatt2 == null) {
+		BluetoothGatt storedGatt = getGatt(mac);
+		if (storedGatt == null) {
 			return;
 		}
 		if (gatt == null) {
@@ -1063,7 +1063,7 @@ public class GattManager extends BluetoothGattCallback implements
 	 * configured interval is negative, else the configured value; connectNext only tests for 0, so
 	 * -1 also takes the delayed path.
 	 */
-	final int getConnectionInterval2() {
+	final int getConnectionInterval() {
 		if (this.currentWorker != null && this.currentWorker.getConnectParams() != null) {
 			int val = this.currentWorker.getConnectParams().getConnectionInterval();
 			if (val >= 0) {
