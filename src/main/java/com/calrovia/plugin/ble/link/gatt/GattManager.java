@@ -647,7 +647,7 @@ public class GattManager extends BluetoothGattCallback implements
 			return null;
 		}
 		// 全部在大写字母
-		mac = new String(mac).replace(":", "").toUpperCase();
+		mac = mac.replace(":", "").toUpperCase();
 		GattConnectionWorker worker = workerMap.get(mac);
 		return worker;
 	}
@@ -709,7 +709,7 @@ public class GattManager extends BluetoothGattCallback implements
 			return false;
 		}
 		// 全部在大写字母
-		mac = new String(mac).replace(":", "").toUpperCase();
+		mac = mac.replace(":", "").toUpperCase();
 		// 删除已有的字符串
 		if (workerMap.containsKey(mac)) {
 			workerMap.remove(mac);
@@ -728,7 +728,7 @@ public class GattManager extends BluetoothGattCallback implements
 			return null;
 		}
 		// 全部在大写字母
-		mac = new String(mac).replace(":", "").toUpperCase();
+		mac = mac.replace(":", "").toUpperCase();
 		// 删除
 		return workerMap.remove(mac);
 	}
