@@ -8,5 +8,5 @@ public interface BleConnectionListener {
      */
     public void onGattStateChanged(String deviceMac, BluetoothGatt bluetoothGatt, boolean isConnected);
 
-    public void onDeviceStateChanged(String deviceMac, boolean isCreated);
+    public void onDeviceStateChanged(String deviceMac, boolean closed);
 }

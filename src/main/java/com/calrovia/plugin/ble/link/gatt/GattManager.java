@@ -162,11 +162,11 @@ public class GattManager extends BluetoothGattCallback implements
 	 * 在连接请求发送后的结果
 	 */
 	@Override
-	public void onDeviceStateChanged(String mac, boolean state) {
+	public void onDeviceStateChanged(String mac, boolean closed) {
 
-		// A true state drops the GATT from the map without closing it; the queue advances either
+		// closed=true drops the GATT from the map without closing it; the queue advances either
 		// way.
-		if (state) {
+		if (closed) {
 			// 移除GATT对象
 			this.removeGatt(mac);
 		}
