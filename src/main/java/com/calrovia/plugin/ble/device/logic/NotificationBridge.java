@@ -21,7 +21,7 @@ class NotificationBridge
     Message msg = this.manager.handler.obtainMessage();
     msg.obj = message;
     // arg1 7 marks an ANCS notification; obj carries the message for the push thread.
-    msg.arg1 = 7;
+    msg.arg1 = this.manager.ancsWhat;
     this.manager.handler.sendMessage(msg);
   }
 }

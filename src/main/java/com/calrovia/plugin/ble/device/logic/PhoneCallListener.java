@@ -26,7 +26,7 @@ class PhoneCallListener
     msg.obj = incomingNumber;
     msg.arg2 = state;
     // arg1 6 marks a phone-state event, with the state in arg2 and the number in obj.
-    msg.arg1 = 6;
+    msg.arg1 = this.manager.phoneStateWhat;
     this.manager.handler.sendMessage(msg);
   }
 }

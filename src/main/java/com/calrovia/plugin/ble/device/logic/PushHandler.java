@@ -41,7 +41,7 @@ class PushHandler extends Handler {
                     manager.sendNotification(message);
                 }
             }
-        } else if (msg.arg1 == 8) {
+        } else if (msg.arg1 == manager.incomingCallWhat) {
             // A call message is never sent again.
             if (msg.obj instanceof AncsMessage) {
                 AncsMessage message = (AncsMessage) msg.obj;
@@ -49,14 +49,14 @@ class PushHandler extends Handler {
                 manager.printLogMessage(manager.getGeneralLogInfo(mac, "failed to send call msg,timeout=" + message.toString(), LogType.Warning_Message, null, true));
                 manager.notifyPushResult(mac, UuidUtils.buildMsgKey(2, mac), LSErrorCode.ScanTimeout.getCode(), false);
             }
-        } else if (msg.arg1 == 6) {
+        } else if (msg.arg1 == manager.phoneStateWhat) {
             try {
                 manager.handleCallState(msg.arg2, (String) msg.obj);
             } catch (Exception e) {
                 manager.printLogMessage(manager.getAdvancedLogInfo(null, "faield to parsing phone state message,has exception >> {" + e.toString() + "}", LogType.Warning_Message, null, false));
                 e.printStackTrace();
             }
-        } else if (msg.arg1 == 7) {
+        } else if (msg.arg1 == manager.ancsWhat) {
             if (msg.obj instanceof AncsMessage) {
                 manager.broadcastNotification((AncsMessage) msg.obj);
             }

@@ -45,8 +45,8 @@ public class PushManager
   implements SettingPushCallback
 {
   /**
-   * The what and arg1 constants here are not read by the code below, which passes the literals 1,
-   * 6, 7, 8 and 6000 directly.
+   * The arg1 tags 6, 7 and 8 and the 6000 ms timeout are read from these fields; replyWhat and
+   * pushWhat are not read, and the message timeout passes the literal arg1 1 directly.
    */
   final int replyWhat = 1;
   final int incomingCallWhat = 8;
@@ -316,8 +316,8 @@ public class PushManager
       }
       // arg1 8 marks this as an incoming-call timeout, as opposed to arg1 1 in scheduleTimeout;
       // both fire after 6000 ms unless cancelled.
-      Message msg = this.handler.obtainMessage(message.getWhat(), 8, 0, message);
-      this.handler.sendMessageDelayed(msg, 6000L);
+      Message msg = this.handler.obtainMessage(message.getWhat(), this.incomingCallWhat, 0, message);
+      this.handler.sendMessageDelayed(msg, this.timeoutMillis);
     }
     catch (Exception e)
     {
@@ -334,7 +334,7 @@ public class PushManager
         return;
       }
       Message msg = this.handler.obtainMessage(what, 1, 0, message);
-      this.handler.sendMessageDelayed(msg, 6000L);
+      this.handler.sendMessageDelayed(msg, this.timeoutMillis);
     }
     catch (Exception e)
     {
