@@ -84,10 +84,9 @@ public class PairingManager extends BaseLinkManager implements CharacteristicLis
     if (listener == null)
       return false; 
     GattConnectionWorker gattConnectionWorker = null;
-    int i = -1;
     if (deviceInfo == null || deviceInfo.getMacAddress() == null || deviceInfo.getDeviceType() == null) {
       printLogMessage(getGeneralLogInfo(null, "failed to pair device,parameter error.", LogType.Warning_Message, null, true));
-      listener.onStateChanged(null, i);
+      listener.onStateChanged(null, -1);
       return false;
     } 
     logConnectedDevices();
@@ -102,7 +101,7 @@ public class PairingManager extends BaseLinkManager implements CharacteristicLis
       // and false is returned.
       if (gattConnectionWorker == null) {
         removeListener(deviceInfo.getMacAddress());
-        listener.onStateChanged(deviceInfo, i);
+        listener.onStateChanged(deviceInfo, -1);
         return false;
       } 
       gattConnectionWorker.scheduleTimeout(40000); 

@@ -648,8 +648,7 @@ public class GattManager extends BluetoothGattCallback implements
 		}
 		// 全部在大写字母
 		mac = mac.replace(":", "").toUpperCase();
-		GattConnectionWorker worker = workerMap.get(mac);
-		return worker;
+		return workerMap.get(mac);
 	}
 
 	
