@@ -1,6 +1,7 @@
 package com.calrovia.plugin.ble.data;
 
 import com.calrovia.plugin.ble.device.proto.A5.parser.A5ProtoDecoder;
+import com.calrovia.plugin.ble.device.proto.BaseDeviceProtocol;
 import com.calrovia.plugin.ble.utils.ByteUtils;
 import com.calrovia.plugin.ble.utils.StringFormat;
 
@@ -198,7 +199,7 @@ public class IDeviceCmdSetting extends LSDeviceSyncSetting {
 
         if (encodeProtocol == LSProtocolType.A5) {
             // 根据调用者的需求拼接成一条完整的命令
-           return new A5ProtoDecoder(deviceMac, null).encodePackage("8000", payload, "AA01");
+           return new A5ProtoDecoder(deviceMac, null).encodePackage("8000", payload, BaseDeviceProtocol.MOMBO_PLUS_COMMAND_VERSION);
         } else if (encodeProtocol == LSProtocolType.Test) {
             return formatTestCommand(payload);
         }

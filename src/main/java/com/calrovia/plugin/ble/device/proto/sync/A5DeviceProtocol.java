@@ -114,7 +114,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
     protected void postCharacteristicChange(UUID serviceUuid, UUID charUuid, byte[] charValue) {
         // Notifications from other services are dropped; the decoder only sees A5 service data.
         if (serviceUuid != null && serviceUuid.equals(GattUuids.PEDOMETER_SERVICE_UUID_A5)) {
-            protoDecoder.decodePackage(charUuid, charValue, "AA01");
+            protoDecoder.decodePackage(charUuid, charValue, MOMBO_PLUS_COMMAND_VERSION);
         }
     }
 
@@ -287,7 +287,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
             // Null when the working mode fails checkDeviceMode; it is passed to the encoder as it
             // is.
             byte[] response = buildWorkingModeData();
-            byte[] outputData = protoDecoder.encodePackage("8001", response, "AA01");
+            byte[] outputData = protoDecoder.encodePackage("8001", response, MOMBO_PLUS_COMMAND_VERSION);
             this.sendPacket(outputData, 1, null);
         } else {
             String warningInfo = "failed to handle msg action,undefined=" + operState;
@@ -350,7 +350,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
                 codeSetting.setManufactureData(bundata.getManufactureData());
                 byte[] data = codeSetting.encodeCmdBytes();
                 // The resend reuses the serial number from the device packet.
-                byte[] outputData = protoDecoder.encodePackage(response.getPacketSerialNumber(), data, "AA01");
+                byte[] outputData = protoDecoder.encodePackage(response.getPacketSerialNumber(), data, MOMBO_PLUS_COMMAND_VERSION);
                 this.sendPacket(outputData, codeSetting.getCmd(), null);
             }
         } else if (response.getPacketCommand().equalsIgnoreCase("63")) {

@@ -157,7 +157,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
     @Override
     protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         if (serviceUuid != null && serviceUuid.equals(GattUuids.PEDOMETER_SERVICE_UUID_A5)) {
-            mDecoder.decodePackage(characteristicUuid, data, "AA01");
+            mDecoder.decodePackage(characteristicUuid, data, MOMBO_PLUS_COMMAND_VERSION);
         }
     }
 
@@ -191,7 +191,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
         } else if (null != deviceSettingEntity.getSyncSetting() && null != deviceSettingEntity.getData()) {
             // Sync commands are not replies to a device packet, so they use the fixed serial
             // number "8000".
-            writeCommandToDevice(mDecoder.encodePackage("8000", deviceSettingEntity.getData(), currentCmdVersion), deviceSettingEntity.getCmd(), deviceSettingEntity.getMsgKey());
+            writeCommandToDevice(mDecoder.encodePackage(DEFAULT_PUSH_PACKET_SERILNUMBER, deviceSettingEntity.getData(), currentCmdVersion), deviceSettingEntity.getCmd(), deviceSettingEntity.getMsgKey());
         }
     }
 
@@ -465,7 +465,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
 
     private void loginReset() {
         ATStatusControlSetting statusCommand = new ATStatusControlSetting(0);
-        writeCommandToDevice(mDecoder.encodePackage("8000", statusCommand.encodeCmdBytes(), currentCmdVersion), statusCommand.getCmd(), null);
+        writeCommandToDevice(mDecoder.encodePackage(DEFAULT_PUSH_PACKET_SERILNUMBER, statusCommand.encodeCmdBytes(), currentCmdVersion), statusCommand.getCmd(), null);
     }
 
     final void loginResp() {

@@ -280,7 +280,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 			// arrives.
 			if (mDialStyleFile != null) {
 				ATDialStatusSetting dataSet = new ATDialStatusSetting(ATDialSyncStatus.Sent.getValue());
-				byte[] value = mDecoder.encodePackage("8000", dataSet.encodeCmdBytes(), currentCmdVersion);
+				byte[] value = mDecoder.encodePackage(DEFAULT_PUSH_PACKET_SERILNUMBER, dataSet.encodeCmdBytes(), currentCmdVersion);
 				StringBuilder sb = new StringBuilder("sync dial file status,");
 				sb.append("cmd=");
 				sb.append(ByteUtils.toHexString(dataSet.encodeCmdBytes()));
@@ -719,7 +719,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 				// 文件推送
 				filePlugin.saveFileData(value);
 			} else {
-				mDecoder.decodePackage(characteristicUuid, value, "AA01");
+				mDecoder.decodePackage(characteristicUuid, value, MOMBO_PLUS_COMMAND_VERSION);
 			}
 
 		} else if (serviceUuid.equals(GattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
@@ -823,7 +823,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 				writeCommandToDevice(finalValue, false, 1, msgKey);
 			}else if (msgAction==DeviceOperationState.LOGIN_RESET) {
 				ATStatusControlSetting dataSet = new ATStatusControlSetting(0);
-				writeCommandToDevice(mDecoder.encodePackage("8000", dataSet.encodeCmdBytes(), currentCmdVersion), false, dataSet.getCmd(), null);
+				writeCommandToDevice(mDecoder.encodePackage(DEFAULT_PUSH_PACKET_SERILNUMBER, dataSet.encodeCmdBytes(), currentCmdVersion), false, dataSet.getCmd(), null);
 			} else {
 				if (msgAction == DeviceOperationState.WAITING_TO_RECEIVE_DATA) {
 					// 等待接收数据
@@ -907,7 +907,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 		String contentData = packet.getProtocolTag();
 		// For the AA01 command version, the first 4 hex characters (2 bytes) of the tag are
 		// skipped before the sports data is parsed.
-		if ("AA01".equalsIgnoreCase(packet.getCommandVersion())) {
+		if (MOMBO_PLUS_COMMAND_VERSION.equalsIgnoreCase(packet.getCommandVersion())) {
 			contentData = new String(packet.getProtocolTag().substring(4));
 		}
 
@@ -1047,7 +1047,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	private void updateCallReminderToDevice(DeviceContext setting) {
 		byte[] value = setting.getData();
 
-		value = mDecoder.encodePackage("8000", value, currentCmdVersion);
+		value = mDecoder.encodePackage(DEFAULT_PUSH_PACKET_SERILNUMBER, value, currentCmdVersion);
 		writeCommandToDevice(value, false, 106, setting.getMsgKey());
 
 	}
@@ -1057,7 +1057,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	 */
 	private void updatePedometerAlarmClock(DeviceContext setting) {
 		byte[] value = setting.getData();
-		value = mDecoder.encodePackage("8000", value, currentCmdVersion);
+		value = mDecoder.encodePackage(DEFAULT_PUSH_PACKET_SERILNUMBER, value, currentCmdVersion);
 		writeCommandToDevice(value, false, setting.getCmd(), setting.getMsgKey());
 	}
 
@@ -1213,7 +1213,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 			// callbackDataPackage.
 			mDeviceUpgradeStatus = LSUpgradeState.Unknown;
 			dialRemoveSetting = (ATDialRemoveSetting) pushMsg.getSyncSetting();
-			value = mDecoder.encodePackage("8000", pushMsg.getData(), currentCmdVersion);
+			value = mDecoder.encodePackage(DEFAULT_PUSH_PACKET_SERILNUMBER, pushMsg.getData(), currentCmdVersion);
 			writeCommandToDevice(value, false, pushType, pushMsg.getMsgKey());
 			return;
 		} else {
@@ -1239,7 +1239,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 				cancelDeviceConnected(DisconnectReason.Cancel);
 				return;
 			}
-			value = mDecoder.encodePackage("8000", pushMsg.getData(), currentCmdVersion);
+			value = mDecoder.encodePackage(DEFAULT_PUSH_PACKET_SERILNUMBER, pushMsg.getData(), currentCmdVersion);
 			writeCommandToDevice(value, false, pushType, msgKey);
 		}
 
@@ -1718,7 +1718,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 		// is written.
 		if (isSuport) {
 			ATConfigQuerySetting setting = new ATConfigQuerySetting(ATConfigQueryCmd.Settings);
-			byte[] value = mDecoder.encodePackage("8000", setting.encodeCmdBytes(), currentCmdVersion);
+			byte[] value = mDecoder.encodePackage(DEFAULT_PUSH_PACKET_SERILNUMBER, setting.encodeCmdBytes(), currentCmdVersion);
 			writeCommandToDevice(value, false, setting.getCmd(), null);
 		}
 	}

@@ -14,6 +14,7 @@ import com.calrovia.plugin.ble.data.tracker.file.ATFileRespState;
 import com.calrovia.plugin.ble.data.tracker.file.ATFileSummary;
 import com.calrovia.plugin.ble.data.tracker.file.ATFileSyncSetting;
 import com.calrovia.plugin.ble.device.logic.PushManager;
+import com.calrovia.plugin.ble.device.proto.BaseDeviceProtocol;
 import com.calrovia.plugin.ble.device.proto.GattCallbackAdapter;
 import com.calrovia.plugin.ble.device.proto.GattUuids;
 import com.calrovia.plugin.ble.device.proto.ProtoPacket;
@@ -361,7 +362,7 @@ public class FileSyncSession extends BaseLinkManager {
         byte[] frame = null;
         if (pPacket == null) {
             this.startTimeout();
-            frame = this.protoDecoder.encodePackage("8000", syncSetting.encodeCmdBytes(), "AA01");
+            frame = this.protoDecoder.encodePackage("8000", syncSetting.encodeCmdBytes(), BaseDeviceProtocol.MOMBO_PLUS_COMMAND_VERSION);
             this.syncWorker.writeCommandToDevice(frame, false, syncSetting.getCmd(), null);
         } else if (pPacket != null) {
             String sn = pPacket.getPacketSerialNumber();
