@@ -15,6 +15,7 @@ import com.calrovia.plugin.ble.data.LSUpgradeState;
 import com.calrovia.plugin.ble.data.tracker.ATBatteryInfo;
 import com.calrovia.plugin.ble.data.tracker.ATConfigItemData;
 import com.calrovia.plugin.ble.data.tracker.ATControlCmd;
+import com.calrovia.plugin.ble.data.tracker.ATDataProfile;
 import com.calrovia.plugin.ble.data.tracker.ATDeviceData;
 import com.calrovia.plugin.ble.data.tracker.ATDeviceInfo;
 import com.calrovia.plugin.ble.data.tracker.ATExerciseData;
@@ -701,24 +702,22 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
             callbackDeviceData(deviceData);
         } else if (deviceData instanceof ATExerciseSummary) {
             for (ATExerciseData exerciseData : ((ATExerciseSummary) deviceData).getItems()) {
-                // Each record type gets a fixed cmd value before it is delivered: exercise 226,
-                // heart rate 137, temperature 84, sleep 130.
-                exerciseData.setCmd(226);
+                exerciseData.setCmd(ATDataProfile.CMD_EXERCISE_DATA);
                 callbackDeviceData(exerciseData);
             }
         } else if (deviceData instanceof ATHeartRateSummary) {
             ATHeartRateSummary heartRateSummary = (ATHeartRateSummary) deviceData;
             for (ATHeartRateData heartRateData : heartRateSummary.getHeartRates()) {
-                heartRateData.setCmd(137);
+                heartRateData.setCmd(ATDataProfile.CMD_HEART_RATE_RECORD);
                 callbackDeviceData(heartRateData);
             }
             for (ATTemperatureData temperatureData : heartRateSummary.getTemperatures()) {
-                temperatureData.setCmd(84);
+                temperatureData.setCmd(ATDataProfile.CMD_TEMPERATURE_DATA);
                 callbackDeviceData(temperatureData);
             }
         } else if (deviceData instanceof ATSleepReportData) {
             ATSleepReportData sleepReportData = (ATSleepReportData) deviceData;
-            sleepReportData.setCmd(130);
+            sleepReportData.setCmd(ATDataProfile.CMD_SLEEP_REPORT);
             sleepReportData.setCompleted(false);
             callbackDeviceData(sleepReportData);
         } else {
