@@ -13,6 +13,7 @@ import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.LSUpgradeState;
 import com.calrovia.plugin.ble.data.tracker.ATBatteryInfo;
+import com.calrovia.plugin.ble.data.tracker.ATCmdProfile;
 import com.calrovia.plugin.ble.data.tracker.ATConfigItemData;
 import com.calrovia.plugin.ble.data.tracker.ATControlCmd;
 import com.calrovia.plugin.ble.data.tracker.ATDataProfile;
@@ -471,7 +472,7 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
             return;
         }
         // 0xFFFE cancels an upgrade and is handled even while one is running.
-        if (deviceContext.getCmd() == 0xFFFE) {
+        if (deviceContext.getCmd() == ATCmdProfile.PushFileCancel) {
             cancelUpgrade(deviceContext.getMsgKey());
             return;
         }
@@ -480,20 +481,20 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
             printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, LogType.Warning_Message, null, true));
             // A second firmware request during an upgrade is dropped without a result callback.
             // All other pushes fail with FileUpdating.
-            if (deviceContext.getCmd() == 0xFFFF) return;
+            if (deviceContext.getCmd() == ATCmdProfile.PushFile) return;
             onSettingPushResults(mDeviceAddress, deviceContext.getMsgKey(), false, LSErrorCode.FileUpdating);
         } else {
             // 0xFFFF starts a firmware update, 0xF9 a resource update and 0x66 a config query.
             // Read operations are battery reads, and everything else is a setting packet.
-            if (deviceContext.getCmd() == 0xFFFF) {
+            if (deviceContext.getCmd() == ATCmdProfile.PushFile) {
                 ATFileSetting fileSetting = (ATFileSetting) deviceContext.getSyncSetting();
                 gattClient.setDeviceSetting(fileSetting);
                 fileKey = deviceContext.getMsgKey();
                 startFirmwareUpdate(deviceContext.getFile(), deviceContext.getMsgKey(), fileSetting.getBlocks());
-            } else if (deviceContext.getCmd() == 0xF9) {
+            } else if (deviceContext.getCmd() == ATCmdProfile.PushDialInfo) {
                 fileKey = deviceContext.getMsgKey();
                 beginResourceUpdate(deviceContext.getFile(), deviceContext.getMsgKey());
-            } else if (deviceContext.getCmd() == 0x66) {
+            } else if (deviceContext.getCmd() == ATCmdProfile.PushQueryConfigOfA5) {
                 // Only one config query runs at a time. A second one is ignored with no result.
                 if (configQuery != null) {
                     String logMsg = "no permission to get config setting again=" + deviceContext.getCmd();

@@ -10,6 +10,7 @@ import com.calrovia.plugin.ble.data.LSConnectState;
 import com.calrovia.plugin.ble.data.LSDeviceInfo;
 import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.LSUpgradeState;
+import com.calrovia.plugin.ble.data.tracker.ATCmdProfile;
 import com.calrovia.plugin.ble.data.tracker.setting.ATFileSetting;
 import com.calrovia.plugin.ble.device.logic.push.DeviceContext;
 import com.calrovia.plugin.ble.device.logic.push.DeviceSyncState;
@@ -258,7 +259,7 @@ public class OtaProtocol extends BaseDeviceProtocol {
             return;
         }
         // Command 65534 cancels the upgrade and is answered as a success.
-        if (deviceContext.getCmd() == 65534) {
+        if (deviceContext.getCmd() == ATCmdProfile.PushFileCancel) {
             cancelUpgrade(deviceContext.getMsgKey());
             return;
         }
@@ -266,7 +267,7 @@ public class OtaProtocol extends BaseDeviceProtocol {
             printLogMessage(super.getGeneralLogInfo(mDeviceAddress, "no permission to push setting=" + deviceContext.getCmd() + ", file updating." + msgKey, LogType.Warning_Message, null, true));
             // Command 65535 is dropped silently during an upgrade; any other command fails with
             // FileUpdating.
-            if (deviceContext.getCmd() == 65535) {
+            if (deviceContext.getCmd() == ATCmdProfile.PushFile) {
                 return;
             }
             onSettingPushResults(mDeviceAddress, deviceContext.getMsgKey(), false, LSErrorCode.FileUpdating);

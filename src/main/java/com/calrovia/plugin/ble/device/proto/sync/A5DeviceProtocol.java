@@ -15,6 +15,7 @@ import com.calrovia.plugin.ble.data.LSPairCommand;
 import com.calrovia.plugin.ble.data.LSProtocolType;
 import com.calrovia.plugin.ble.data.tracker.ATBatteryInfo;
 import com.calrovia.plugin.ble.data.tracker.ATBurnCodeData;
+import com.calrovia.plugin.ble.data.tracker.ATDataProfile;
 import com.calrovia.plugin.ble.data.tracker.ATLoginInfo;
 import com.calrovia.plugin.ble.data.tracker.setting.ATBurnCodeSetting;
 import com.calrovia.plugin.ble.device.logic.push.DeviceContext;
@@ -101,7 +102,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
         } else if (currentWorkingflow == DeviceOperationState.WAITING_FOR_DISCONNECT) {
             // Only the last frame of a command 0x62 packet starts the check, so a multi-frame burn
             // code write schedules it once.
-            if (packet != null && packet.isLastFrame() && packet.getCmd() == 0x62) {
+            if (packet != null && packet.isLastFrame() && packet.getCmd() == ATDataProfile.CMD_BURN_CODE_DATA) {
                 //如果发送二维码成功后，启动检查任务
                 mWorkerHandler.removeCallbacks(null);
                 // If no matching reply arrives within 2000 ms, the task disconnects.

@@ -14,6 +14,7 @@ import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.LSPairCommand;
 import com.calrovia.plugin.ble.data.LSProtocolType;
 import com.calrovia.plugin.ble.data.tracker.ATBatteryInfo;
+import com.calrovia.plugin.ble.data.tracker.ATCmdProfile;
 import com.calrovia.plugin.ble.data.tracker.ATDataProfile;
 import com.calrovia.plugin.ble.data.tracker.ATDeviceData;
 import com.calrovia.plugin.ble.data.tracker.ATLoginInfo;
@@ -203,7 +204,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
         if (DeviceOperationState.WRITE_PAIR_CONFIRM_RESULT == currentWorkingflow) {
             // The step advances only after the last frame of the 227 pair-confirm write has gone
             // out, not after each frame.
-            if (null != packet && packet.getCmd() == 227 && packet.getFrameIndex() == packet.getFrameCount()) {
+            if (null != packet && packet.getCmd() == ATCmdProfile.DataPairConfirmOfA5 && packet.getFrameIndex() == packet.getFrameCount()) {
                 handleProtocolWorkingflow(getNextWorkingflow());
             }
         }
@@ -337,7 +338,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
             boolean isPair = deviceRandom.equals(userRandom);
             byte[] body = CommandEncoder.encodeRandomCheckResult(userRandom, isPair);
             String packageNumber = currentDataPackage.getPacketSerialNumber();
-            writeCommandToDevice(mDecoder.encodePackage(packageNumber, body, currentCmdVersion), 123, null);
+            writeCommandToDevice(mDecoder.encodePackage(packageNumber, body, currentCmdVersion), ATCmdProfile.DataPairRandomCodeOfA5, null);
         } else if (action == DeviceOperationState.RECEIVE_CONFIRM_PAIR) {
             LSDevicePairSetting pairSetting = new LSDevicePairSetting(mDeviceAddress);
             pairSetting.setObj(null);
@@ -357,7 +358,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
                 }
                 byte[] body = CommandEncoder.encodePairConfirmResult(userPairConfirmSuccess, weight, height);
                 String packageNumber = currentDataPackage.getPacketSerialNumber();
-                writeCommandToDevice(mDecoder.encodePackage(packageNumber, body, currentCmdVersion), 227, null);
+                writeCommandToDevice(mDecoder.encodePackage(packageNumber, body, currentCmdVersion), ATCmdProfile.DataPairConfirmOfA5, null);
             } else {
                 // When the user declines, no confirm result is written; the connection is
                 // cancelled and pair result 2 is reported.

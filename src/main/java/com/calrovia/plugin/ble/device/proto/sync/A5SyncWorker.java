@@ -19,6 +19,7 @@ import com.calrovia.plugin.ble.data.LSProtocolType;
 import com.calrovia.plugin.ble.data.LSUpgradeState;
 import com.calrovia.plugin.ble.data.tracker.ATBatteryInfo;
 import com.calrovia.plugin.ble.data.tracker.ATBurnCodeData;
+import com.calrovia.plugin.ble.data.tracker.ATCmdProfile;
 import com.calrovia.plugin.ble.data.tracker.ATControlCmd;
 import com.calrovia.plugin.ble.data.tracker.ATControlData;
 import com.calrovia.plugin.ble.data.tracker.ATDataProfile;
@@ -664,7 +665,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 		// and file-sync commands are not reported here; their result comes later from the device's
 		// own reply.
 		if (packet != null && packet.hasMsgKey() && packet.getFrameCount() == packet.getFrameIndex()) {
-			if (packet.getCmd() == 249 || FileSyncSession.isFileCmd(packet.getCmd())) {
+			if (packet.getCmd() == ATCmdProfile.PushDialInfo || FileSyncSession.isFileCmd(packet.getCmd())) {
 				// 等待响应
 				String logInfor = "#OnSettingResp.Waiting=" + String.format("%02x", packet.getCmd());
 				printLogMessage(getGeneralLogInfo(mDeviceAddress, logInfor, LogType.Callback_Msg, null, true));
@@ -1315,7 +1316,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 				mDeviceInfo.setModelNumber(info.getModel());
 			}
 			callbackDeviceData(info);
-		} else if (249 == command) {
+		} else if (ATDataProfile.CMD_DIAL_INFO_RESP == command) {
 			ATDialInfoResp info = (ATDialInfoResp) ATDataProfile.parseData(contentData, mDeviceAddress);
 			// A pending dial-remove request takes this 249 reply as its result and is cleared
 			// first, so the same reply is never also treated as the start of a dial transfer.
@@ -1781,7 +1782,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 		 // Command codes used here: 65534 cancels a file push, 65535 is a firmware upgrade and 249
 		 // is a dial push. Cancel is handled before the Upgrading check, so it still works during
 		 // a transfer.
-		 if (pushMsg.getCmd() == 65534) {
+		 if (pushMsg.getCmd() == ATCmdProfile.PushFileCancel) {
 		 // 取消升级
 			 cancelFileUpdating(pushMsg.getMsgKey(), pushMsg.getSyncSetting());
 			 return;
@@ -1794,19 +1795,19 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 			printLogMessage(getGeneralLogInfo(mDeviceAddress, sb.toString(), LogType.Warning_Message, null, true));
 			// During a transfer, a new firmware or dial push gets no failure result here; every
 			// other setting is reported as FileUpdating.
-			if (pushMsg.getCmd() != 65535 && pushMsg.getCmd() != 249) {
+			if (pushMsg.getCmd() != ATCmdProfile.PushFile && pushMsg.getCmd() != ATCmdProfile.PushDialInfo) {
 				onSettingPushResults(mDeviceAddress, pushMsg.getMsgKey(), false, LSErrorCode.FileUpdating);
 			}
 			return;
 		}
-		if (pushMsg.getCmd() == 65535 || pushMsg.getCmd() == 249) {
+		if (pushMsg.getCmd() == ATCmdProfile.PushFile || pushMsg.getCmd() == ATCmdProfile.PushDialInfo) {
 			// 文件推送：65535 固件升级，249 表盘
 			mFileMsgKey = pushMsg.getMsgKey();
-			if (pushMsg.getCmd() == 65535) {
+			if (pushMsg.getCmd() == ATCmdProfile.PushFile) {
 				boolean isOldDevice =isOldProduct();
 				mDialStyleFile = null;
 				upgradeDevice(pushMsg.getFile(), pushMsg.getMsgKey(), isOldDevice);
-			} else if (pushMsg.getCmd() == 249) {
+			} else if (pushMsg.getCmd() == ATCmdProfile.PushDialInfo) {
 				this.dialRemoveSetting = null;
 				mDialStyleFile = pushMsg.getFile();
 				// The state is set to Upgrading before the request is written. This blocks other
