@@ -774,19 +774,19 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
     private Queue<ProtoMessage> buildWorkingflowQueue() {
         Queue<ProtoMessage> messages = new LinkedList<>();
         ProtoMessage mtuWork = new ProtoMessage(DeviceOperationState.RESET_MTU);
-        ProtoMessage wokrInfo = new ProtoMessage(DeviceOperationState.READ_DEVICE_INFO);
-        ProtoMessage wokrEnable = new ProtoMessage(DeviceOperationState.ENABLE_CHARACTERISTIC);
-        ProtoMessage wokrPhone = new ProtoMessage(DeviceOperationState.WRITE_AUTH_RESPONSE);
-        ProtoMessage wokrTime = new ProtoMessage(DeviceOperationState.WRITE_UTC_TIME);
-        ProtoMessage wokrInit = new ProtoMessage(DeviceOperationState.WRITE_INIT_RESPONSE);
-        ProtoMessage wokrDisconnect = new ProtoMessage(DeviceOperationState.WAITING_FOR_DISCONNECT);
+        ProtoMessage workInfo = new ProtoMessage(DeviceOperationState.READ_DEVICE_INFO);
+        ProtoMessage workEnable = new ProtoMessage(DeviceOperationState.ENABLE_CHARACTERISTIC);
+        ProtoMessage workAuth = new ProtoMessage(DeviceOperationState.WRITE_AUTH_RESPONSE);
+        ProtoMessage workTime = new ProtoMessage(DeviceOperationState.WRITE_UTC_TIME);
+        ProtoMessage workInit = new ProtoMessage(DeviceOperationState.WRITE_INIT_RESPONSE);
+        ProtoMessage workDisconnect = new ProtoMessage(DeviceOperationState.WAITING_FOR_DISCONNECT);
         messages.add(mtuWork);
-        messages.add(wokrInfo);
-        messages.add(wokrEnable);
-        messages.add(wokrPhone);
-        messages.add(wokrTime);
-        messages.add(wokrInit);
-        messages.add(wokrDisconnect);
+        messages.add(workInfo);
+        messages.add(workEnable);
+        messages.add(workAuth);
+        messages.add(workTime);
+        messages.add(workInit);
+        messages.add(workDisconnect);
         return messages;
     }
 
