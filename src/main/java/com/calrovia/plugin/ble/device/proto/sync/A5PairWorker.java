@@ -378,7 +378,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
 
     @SuppressLint("InlinedApi")
     synchronized final void writeCommandToDevice(byte[] byteData, int cmd, String labelName) {
-        addRsponsePacket(byteData, GattUuids.PEDOMETER_SERVICE_UUID_A5, GattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, 2, cmd, labelName);
+        addRsponsePacket(byteData, GattUuids.PEDOMETER_SERVICE_UUID_A5, GattUuids.PEDOMETER_A5_WRITE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, cmd, labelName);
         handleNextBluetoothGattEvent();
     }
 

@@ -242,10 +242,10 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	}
 
 	public void sendDfuResponsePacket(byte[] packetData, UUID characteristicUuid, int writeType) {
-		int dataPushMode = 2;
+		int dataPushMode = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
 		// Write type 1 maps to push mode 1; any other value uses mode 2.
-		if (1 == writeType) {
-			dataPushMode = 1;
+		if (BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType) {
+			dataPushMode = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
 		}
 		UUID serviceId = GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID;
 
@@ -257,9 +257,9 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	 * 发送文件数据
 	 */
 	public void sendDfuResponseBytes(byte[] packetData, UUID characteristicUuid, int writeType) {
-		int dataPushMode = 2;
-		if (1 == writeType) {
-			dataPushMode = 1;
+		int dataPushMode = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
+		if (BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType) {
+			dataPushMode = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
 		}
 		UUID serviceId = GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID;
 		addResponseBytes(packetData, serviceId, characteristicUuid, dataPushMode, 0, null);
@@ -1022,7 +1022,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 			List<byte[]> originCommands = A5ProtoDecoder.formatIncomingCallMessage(phoneNumber);
 			if (originCommands != null && originCommands.size() > 0) {
 				for (byte[] originCommand : originCommands) {
-					addRsponsePacket(originCommand, serviceId, characteristicId, 1, 2, null);
+					addRsponsePacket(originCommand, serviceId, characteristicId, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, 2, null);
 				}
 				// Call packets are queued without being sent until notifications are enabled. The
 				// handshake drives the queue once subscription is done.
@@ -1033,7 +1033,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 			}
 		} else {
 			byte[] value = { 1, 4, 1, 2, 0, 3 };
-			addRsponsePacket(value, serviceId, characteristicId, 1, 2, null);
+			addRsponsePacket(value, serviceId, characteristicId, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, 2, null);
 			if (isSetNotifyDone) {
 				handleNextBluetoothGattEvent();
 			}
@@ -1252,11 +1252,11 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	@SuppressLint("InlinedApi")
 	public synchronized void writeCommandToDevice(byte[] value, boolean isAncs, int cmd, String msgKey) {
 
-		int valueType = 2;
+		int valueType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
 		final UUID serviceUUID;
 		final UUID characteristicUUID;
 		if (isAncs) {
-			valueType = 1;
+			valueType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
 			serviceUUID = GattUuids.SERVICE_UUID_ANCS;
 			characteristicUUID = GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_WRITE;
 
@@ -1283,7 +1283,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	@SuppressLint("InlinedApi")
 	private synchronized void writeImageData(byte[] value) {
 
-		int valueType = 1;
+		int valueType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
 		final UUID serviceUUID;
 		final UUID characteristicUUID;
 		serviceUUID = GattUuids.SERVICE_UUID_ANCS;
@@ -1635,7 +1635,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	 * 文件数据发送
 	 */
 	public void writeFileData(byte[] value) {
-		addResponseBytes(value, GattUuids.PEDOMETER_SERVICE_UUID_A5, GattUuids.PEDOMETER_A5_WRITE_FILE_CHARACTERISTIC_UUID, 1, 0, null);
+		addResponseBytes(value, GattUuids.PEDOMETER_SERVICE_UUID_A5, GattUuids.PEDOMETER_A5_WRITE_FILE_CHARACTERISTIC_UUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, 0, null);
 		handleNextBluetoothGattEvent();
 	}
 
