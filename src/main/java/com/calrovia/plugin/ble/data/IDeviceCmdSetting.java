@@ -240,7 +240,6 @@ public class IDeviceCmdSetting extends LSDeviceSyncSetting {
         result.put(temp);
         result.put((byte) (sun & 0xFF));
 
-        temp = Arrays.copyOf(result.array(), result.position());
-        return temp;
+        return Arrays.copyOf(result.array(), result.position());
     }
 }

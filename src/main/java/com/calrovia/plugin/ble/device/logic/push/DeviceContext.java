@@ -144,8 +144,7 @@ public class DeviceContext extends PushMessage {
             // Only the first reminder item is consulted; any later items are ignored.
             ATReminderItem item = setting.getItems().get(0);
             if (item.getDisturb() != null) {
-                ATCavoSetting disturb = item.getDisturb().formatNoDisturbSetting();
-                return disturb;
+                return item.getDisturb().formatNoDisturbSetting();
             } else {
                 return null;
             }

@@ -318,8 +318,7 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
         if (!verify) {
             return null;
         }
-        byte[] result = ByteUtils.stringToBytes(mDeviceInfo.getWorkingMode());
-        return result;
+        return ByteUtils.stringToBytes(mDeviceInfo.getWorkingMode());
     }
 
     void handleBurnCodeResponse(ProtoPacket response) {

@@ -252,8 +252,7 @@ public class FileSyncSession extends BaseLinkManager {
         if (cUUID == null) {
             return false;
         }
-        boolean value = (cUUID.equals(GattUuids.PEDOMETER_A5_WRITE_FILE_CHARACTERISTIC_UUID));
-        return value;
+        return cUUID.equals(GattUuids.PEDOMETER_A5_WRITE_FILE_CHARACTERISTIC_UUID);
     }
 
     private void handleDevFileCmd(ATFileData atFileData, ProtoPacket pPacket) {
