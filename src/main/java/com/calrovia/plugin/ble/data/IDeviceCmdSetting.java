@@ -231,14 +231,14 @@ public class IDeviceCmdSetting extends LSDeviceSyncSetting {
         temp = Arrays.copyOf(temp, byteBuffer.position());
 
         //校验和
-        int sun = ByteUtils.sumUnsignedBytes(temp);
+        int sum = ByteUtils.sumUnsignedBytes(temp);
 
         // The checksum covers every byte before it, and only its low 8 bits are written.
         ByteBuffer result = ByteBuffer.allocate(temp.length + 1)
                 .order(ByteOrder.BIG_ENDIAN);
         //加入发送数据
         result.put(temp);
-        result.put((byte) (sun & 0xFF));
+        result.put((byte) (sum & 0xFF));
 
         return Arrays.copyOf(result.array(), result.position());
     }
