@@ -10,7 +10,7 @@ public interface EcgCallback {
     void onEcgPacket(EcgPacket ecgPkt);
 
     /**
-     * Reports the result of a push command.
+     * Delivers a debug log line from the parser.
      */
-    void onPushResult(String cmd, boolean result);
+    void onDebugMessage(String message, boolean save);
 }

@@ -413,9 +413,9 @@ public class EcgPacketParser {
         }
     }
 
-    private void report(String result, boolean primal) {
+    private void report(String message, boolean save) {
         if (callback != null) {
-            callback.onPushResult(result, primal);
+            callback.onDebugMessage(message, save);
         }
     }
 

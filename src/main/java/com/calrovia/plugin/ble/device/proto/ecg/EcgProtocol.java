@@ -596,6 +596,6 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback, OtaW
     }
 
     @Override
-    public void onPushResult(String settingId, boolean sentResult) {
+    public void onDebugMessage(String message, boolean save) {
     }
 }
