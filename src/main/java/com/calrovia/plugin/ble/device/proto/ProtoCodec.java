@@ -11,10 +11,10 @@ import java.util.UUID;
 public abstract class ProtoCodec extends BaseLinkManager {
 
     //解析设备返回来的数据
-    public abstract void decodePackage(UUID characteristicUUID, byte[] value, String srcDeviceId);
+    public abstract void decodePackage(UUID characteristicUUID, byte[] value, String cmdVersion);
 
     //把蓝牙指令打包成byte[]
-    public byte[] encodePackage(String srcDeviceId, byte[] value, String command){
+    public byte[] encodePackage(String packetSerialNumber, byte[] payload, String cmdVersion){
         // The default returns null, so callers must handle null unless a subclass overrides
         // encoding.
         return null;

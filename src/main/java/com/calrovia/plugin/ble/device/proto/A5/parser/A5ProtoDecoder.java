@@ -56,7 +56,7 @@ public class A5ProtoDecoder extends ProtoCodec {
     }
 
     @Override
-    public synchronized void decodePackage(UUID characteristicUUID, byte[] value, String srcDeviceId) {
+    public synchronized void decodePackage(UUID characteristicUUID, byte[] value, String cmdVersion) {
         if (value == null || value.length == 0) {
             return;
         }
@@ -79,7 +79,7 @@ public class A5ProtoDecoder extends ProtoCodec {
         int frames = pendingFrames;
         pending = null;
         ProtoPacket packet = new ProtoPacket();
-        PackageType type = parsePacket(packet, packetBytes, versionBytes(srcDeviceId).length);
+        PackageType type = parsePacket(packet, packetBytes, versionBytes(cmdVersion).length);
         packet.setFrameCount(frames);
         packet.setFrameSerialNumber(frames);
         packet.setFrameLength(value.length);
