@@ -37,18 +37,18 @@ public class DataPacketFactory {
         ATDeviceData deviceData = null;
 
         // Hex string of CommandEncoder.getCurrentUtcBytes(), used as it stands in the frames that
-        // contain localMac. Those frames therefore change with the current time on every call,
+        // contain utcHex. Those frames therefore change with the current time on every call,
         // while the other frames are constant.
-        String localMac = ByteUtils.bytesToHex(CommandEncoder.getCurrentUtcBytes());
+        String utcHex = ByteUtils.bytesToHex(CommandEncoder.getCurrentUtcBytes());
         if(dataType == ATDataType.ATStepSummary) {
-            String dataString = "51-00-00-00-" + localMac + "-F0-00-FF-00-00-00-00-00-00-00-00-D7";
+            String dataString = "51-00-00-00-" + utcHex + "-F0-00-FF-00-00-00-00-00-00-00-00-D7";
             // Dashes are only for readability and must be removed before hexToBytes. For example,
             // "C0-02" becomes "C002" and decodes to the two bytes 0xC0, 0x02.
             dataString = dataString.replace("-", "");
             deviceData = new ATStepSummary(ByteUtils.hexToBytes(dataString));
         }
         else if(dataType == ATDataType.ATHeartRateData) {
-            String dataString = "53-" + localMac + "-05-00-00-00-01-4D";
+            String dataString = "53-" + utcHex + "-05-00-00-00-01-4D";
             dataString = dataString.replace("-", "");
             deviceData = new ATHeartRateData(ByteUtils.hexToBytes(dataString));
         }
@@ -92,7 +92,7 @@ public class DataPacketFactory {
             deviceData = new ATBuriedPointData(ByteUtils.hexToBytes(dataString));
         }
         else if(dataType == ATDataType.ATMeditationData) {
-            String dataString = "84-00-01-00-00-00-01-" + localMac + "-00-1E";
+            String dataString = "84-00-01-00-00-00-01-" + utcHex + "-00-1E";
             dataString = dataString.replace("-", "");
             deviceData = new ATMeditationData(ByteUtils.hexToBytes(dataString));
         }
@@ -107,7 +107,7 @@ public class DataPacketFactory {
             deviceData = new ATSleepReportData(ByteUtils.hexToBytes(dataString));
         }
         else if(dataType == ATDataType.ATRestingHeartRate) {
-            String dataString = "85-00-01-00-00-00-01-" + localMac + "-61-4D";
+            String dataString = "85-00-01-00-00-00-01-" + utcHex + "-61-4D";
             dataString = dataString.replace("-", "");
             deviceData = new ATRestingHeartRate(ByteUtils.hexToBytes(dataString));
         }
@@ -132,7 +132,7 @@ public class DataPacketFactory {
             deviceData = new ATConfigItemData(ByteUtils.hexToBytes(dataString));
         }
         else if(dataType == ATDataType.ATStandTimeSummary) {
-            String dataString = "58-01-08-" + localMac + "-00-00-00-07";
+            String dataString = "58-01-08-" + utcHex + "-00-00-00-07";
             dataString = dataString.replace("-", "");
             deviceData = new ATStandTimeSummary(ByteUtils.hexToBytes(dataString));
         }
