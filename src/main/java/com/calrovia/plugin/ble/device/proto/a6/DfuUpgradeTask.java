@@ -52,14 +52,14 @@ public class DfuUpgradeTask extends BaseLinkManager {
     boolean cancelled;
     private GattCallbackAdapter gattCallback = new DfuGattCallback(this);
 
-    public DfuUpgradeTask(WeightScaleProtocol listener, String deviceAddress, File hexFile) {
+    public DfuUpgradeTask(WeightScaleProtocol listener, String deviceAddress, File firmwareFile) {
         this.imageSizeAcked = false;
         this.deviceAddress = deviceAddress;
         this.modelNumber = listener.getCurrentDevice().getModelNumber();
         this.upgradeListener = listener;
         // When parsing fails, the failure state is already reported and the queue and images stay
         // unset, so startDownload only logs a status error.
-        if(!this.prepareFirmware(hexFile, this.modelNumber)) {
+        if(!this.prepareFirmware(firmwareFile, this.modelNumber)) {
             return;
         }
 
@@ -378,8 +378,8 @@ public class DfuUpgradeTask extends BaseLinkManager {
         this.upgradeListener.setUpgradeState(state, errorCode);
     }
 
-    private boolean prepareFirmware(File hexFile, String tag) {
-        this.firmwareFile = hexFile;
+    private boolean prepareFirmware(File firmwareFile, String tag) {
+        this.firmwareFile = firmwareFile;
         this.images = FirmwareFileParser.parseFirmwareFiles(this.firmwareFile, tag);
         if(this.images != null && this.images.size() > 0) {
             for(OtaFileReader image : this.images) {

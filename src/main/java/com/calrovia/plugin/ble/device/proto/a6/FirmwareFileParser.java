@@ -20,52 +20,52 @@ public class FirmwareFileParser {
      * Returns null when the file is missing, not a regular file, not named ".bin", or when parsing
      * throws; otherwise a list that may be empty when no section header is usable.
      */
-    public static List<OtaFileReader> parseFirmwareFiles(File hexFile, String modelNo) {
+    public static List<OtaFileReader> parseFirmwareFiles(File firmwareFile, String modelNo) {
         List packageList;
         try {
-            if(hexFile != null && hexFile.isFile() && hexFile.exists()) {
-                byte[] hexData = readFileBytes(hexFile);
-                if(hexFile.getName().endsWith(".bin") && hexData != null) {
+            if(firmwareFile != null && firmwareFile.isFile() && firmwareFile.exists()) {
+                byte[] fileData = readFileBytes(firmwareFile);
+                if(firmwareFile.getName().endsWith(".bin") && fileData != null) {
                     packageList = new ArrayList();
-                    String fileName = hexFile.getName();
+                    String fileName = firmwareFile.getName();
                     // Only model numbers containing "GBF" are read as a multi-section file; any
                     // other model, including a null one, sends the whole file as one Application
                     // image.
                     if(modelNo != null && modelNo.contains("GBF")) {
                         // combined file holding application, soc and wifi images
-                        OtaFileReader updateFirmware4 = parseImageSection(fileName, hexData, 32);
+                        OtaFileReader applicationImage = parseImageSection(fileName, fileData, 32);
                         // Each section header sits 32 bytes after the previous one, at offsets 32,
                         // 64 and 96.
-                        OtaFileReader updateFirmware3 = parseImageSection(fileName, hexData, 64);
-                        OtaFileReader updateFirmware2 = parseImageSection(fileName, hexData, 96);
+                        OtaFileReader socImage = parseImageSection(fileName, fileData, 64);
+                        OtaFileReader wifiImage = parseImageSection(fileName, fileData, 96);
                         // Sections whose header gives a zero or negative size or offset are
                         // skipped, so the list holds between zero and three images, in
                         // Application, Soc, Wifi order.
-                        if(updateFirmware4 != null) {
-                            updateFirmware4.setTag(modelNo);
-                            updateFirmware4.setUpdateType(LSUpdateType.Application);
-                            packageList.add(updateFirmware4);
+                        if(applicationImage != null) {
+                            applicationImage.setTag(modelNo);
+                            applicationImage.setUpdateType(LSUpdateType.Application);
+                            packageList.add(applicationImage);
                         }
 
-                        if(updateFirmware3 != null) {
-                            updateFirmware3.setTag(modelNo);
-                            updateFirmware3.setUpdateType(LSUpdateType.Soc);
-                            packageList.add(updateFirmware3);
+                        if(socImage != null) {
+                            socImage.setTag(modelNo);
+                            socImage.setUpdateType(LSUpdateType.Soc);
+                            packageList.add(socImage);
                         }
 
-                        if(updateFirmware2 != null) {
-                            updateFirmware2.setTag(modelNo);
-                            updateFirmware2.setUpdateType(LSUpdateType.Wifi);
-                            packageList.add(updateFirmware2);
+                        if(wifiImage != null) {
+                            wifiImage.setTag(modelNo);
+                            wifiImage.setUpdateType(LSUpdateType.Wifi);
+                            packageList.add(wifiImage);
                         }
                     } else {
-                        OtaFileReader updateFirmware1 = createFullImage(fileName, hexData);
-                        updateFirmware1.setUpdateType(LSUpdateType.Application);
-                        updateFirmware1.setTag(modelNo);
+                        OtaFileReader fullImage = createFullImage(fileName, fileData);
+                        fullImage.setUpdateType(LSUpdateType.Application);
+                        fullImage.setTag(modelNo);
                         // A null payload makes buildImageInfo use its size-plus-tag form for this
                         // image.
-                        updateFirmware1.setPayload((byte[])null);
-                        packageList.add(updateFirmware1);
+                        fullImage.setPayload((byte[])null);
+                        packageList.add(fullImage);
                     }
 
                     return packageList;
