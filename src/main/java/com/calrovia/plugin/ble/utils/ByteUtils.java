@@ -525,7 +525,7 @@ public class ByteUtils {
     public static int bytesToUnsignedShortBe(byte[] data) {
 		// Big-endian, result 0 to 65535, and needs at least 2 bytes. Example: {0x01, 0x2C} gives
 		// 300.
-		return  (int)((data[0] << 8) & 0xFF00 | (data[1]) & 0xFF);
+		return (data[0] << 8) & 0xFF00 | (data[1]) & 0xFF;
 	}
 
     /**

@@ -86,7 +86,7 @@ public class HWScaleImpedance extends IDeviceData {
         srcData = bytes;
         if (srcData != null && srcData.length > 0) {
             ByteBuffer byteBuffer = ByteBuffer.wrap(srcData).order(ByteOrder.LITTLE_ENDIAN);
-            cmd = (int) toUnsignedInt(byteBuffer.get());
+            cmd = toUnsignedInt(byteBuffer.get());
             // Example: bytes 0xE8 0x03 read as 1000, which gives an impedance of 100.0.
             impedance = (float) (toUnsignedInt(byteBuffer.getShort()) * 0.1);
             impedance1 = (float) (toUnsignedInt(byteBuffer.getShort()) * 0.1);

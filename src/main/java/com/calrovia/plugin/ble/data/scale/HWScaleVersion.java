@@ -95,7 +95,7 @@ public class HWScaleVersion extends IDeviceData {
             ByteBuffer byteBuffer = ByteBuffer.wrap(srcData).order(ByteOrder.LITTLE_ENDIAN);
             // The field order is fixed by the frame: cmd, soc, ble, wifi, hardware, BLE MAC, WiFi
             // MAC, and then the combined version.
-            cmd = (int) toUnsignedInt(byteBuffer.get());
+            cmd = toUnsignedInt(byteBuffer.get());
 
             byte[] socBytes = new byte[4];
             byteBuffer.get(socBytes, 0, socBytes.length);

@@ -35,7 +35,7 @@ public class HWScaleWeight extends IDeviceData {
         if (srcData != null && srcData.length > 0) {
 
             ByteBuffer byteBuffer = ByteBuffer.wrap(srcData).order(ByteOrder.LITTLE_ENDIAN);
-            cmd = (int) toUnsignedInt(byteBuffer.get());
+            cmd = toUnsignedInt(byteBuffer.get());
             // Example: 0x10 0x27 reads as 10000, which gives a weight of 100.0.
             weight = (float) (toUnsignedInt(byteBuffer.getShort()) * 0.01);
         }

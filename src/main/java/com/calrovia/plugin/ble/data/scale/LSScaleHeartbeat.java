@@ -86,7 +86,7 @@ public class LSScaleHeartbeat extends IDeviceData {
         if (srcData != null && srcData.length > 0) {
 
             ByteBuffer byteBuffer = ByteBuffer.wrap(srcData).order(ByteOrder.BIG_ENDIAN);
-            flag = (int) toUnsignedInt(byteBuffer.getShort());
+            flag = toUnsignedInt(byteBuffer.getShort());
             // Bits 0 to 4 flag SN, MAC, battery, RSSI and time in turn. Higher bits are ignored.
             boolean isDeviceSn = ((flag >> 0) & 0x01) == 1;
             boolean isDeviceMac = ((flag >> 1) & 0x01) == 1;
@@ -116,12 +116,12 @@ public class LSScaleHeartbeat extends IDeviceData {
 
             if (isBattery) {
                 //battery
-                battery = (int) toUnsignedInt(byteBuffer.get());
+                battery = toUnsignedInt(byteBuffer.get());
             }
 
             if (isRssi) {
                 //Rssi
-                bleRssi = -(int) toUnsignedInt(byteBuffer.get());
+                bleRssi = -toUnsignedInt(byteBuffer.get());
             }
 
             if (isTime) {

@@ -188,7 +188,7 @@ public class LSScaleWeight extends IDeviceData {
 
         // Example: 0x1D4C reads as 7500, which gives a weight of 75.0 after rounding to 2
         // decimals.
-        weight = (double) (ScalePacket.toUnsigned(byteBuffer.getShort()) * 0.01);
+        weight = ScalePacket.toUnsigned(byteBuffer.getShort()) * 0.01;
         weight = ByteUtils.roundToScale(2,weight);
         // The optional fields are read in the flag-bit order below, so reordering these blocks
         // would shift every field after the change.
@@ -223,7 +223,7 @@ public class LSScaleWeight extends IDeviceData {
             heartRate = ScalePacket.toUnsigned(byteBuffer.get());
         }
         if (hasBabyWeight) {
-            babyWeight = (double) (ScalePacket.toUnsigned(byteBuffer.getShort()) * 0.01);
+            babyWeight = ScalePacket.toUnsigned(byteBuffer.getShort()) * 0.01;
             babyWeight = ByteUtils.roundToScale(2,babyWeight);
         }
     }

@@ -310,7 +310,7 @@ public class LogManager {
             key = key.replace(":", "");
 
             if (null != key && workers.get(key) != null && workers.get(key) instanceof LogWorker) {
-                worker = (LogWorker) workers.get(key);
+                worker = workers.get(key);
             } else {
                 return;
             }

@@ -154,8 +154,7 @@ public class GattHandlerFactory extends BaseLinkManager
         } else if (ConnectionMode.Upgrade == connectMode) {
             return upgradeHandlers;
         } else {
-            return (Map<UUID, Class<? extends IBGattHandler>>)
-                    (ConnectionMode.BurnCode == connectMode ? burnCodeHandlers : defaultHandlers);
+            return ConnectionMode.BurnCode == connectMode ? burnCodeHandlers : defaultHandlers;
         }
     }
 }

@@ -202,7 +202,7 @@ public class ATCavoSettingProfile {
             // Only hours are sent, and the minutes of the start and end times are dropped.
             buffer.put((byte) captureHour(item.getStartTime()));
             buffer.put((byte) captureHour(item.getEndTime()));
-            buffer.put((byte) CommandEncoder.encodeRepeatDay(item.getRepeatDay()));
+            buffer.put(CommandEncoder.encodeRepeatDay(item.getRepeatDay()));
             byte[] cmdBytes = Arrays.copyOf(buffer.array(), buffer.position());
             return new ATCavoSetting(ATCavoControlCmd.Setting.getValue(), cmdBytes);
 

@@ -90,7 +90,7 @@ public class ATMsgRemoveSetting extends LSDeviceSyncSetting {
         // By-id removal appends the 4-byte id; by-time appends start and end as 4-byte ints; All
         // appends nothing.
         if(ATMsgRemove.MessageId == removeOp) {
-            buffer.putInt((int) value);
+            buffer.putInt(value);
         }
 
         if(ATMsgRemove.Time == removeOp) {

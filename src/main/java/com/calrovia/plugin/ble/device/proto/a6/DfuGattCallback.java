@@ -24,7 +24,7 @@ class DfuGattCallback extends GattCallbackAdapter {
     public void onCharacteristicWrite(UUID serviceUUID, UUID notifyUUID, byte[] data, GattPacket packet) {
         if(serviceUUID != null && notifyUUID != null) {
             if(this.upgradeTask.cancelled) {
-                this.upgradeTask.printLogMessage(this.upgradeTask.getGeneralLogInfo(this.upgradeTask.deviceAddress, "onCharacteristicWrite.Task canceled", LogType.Warning_Message, (Object)null, true));
+                this.upgradeTask.printLogMessage(this.upgradeTask.getGeneralLogInfo(this.upgradeTask.deviceAddress, "onCharacteristicWrite.Task canceled", LogType.Warning_Message, null, true));
             } else if(serviceUUID.equals(GattUuids.DEVICE_DFU_SERVICE_UUID)) {
                 this.upgradeTask.handleResponse(data, notifyUUID);
             }
@@ -36,7 +36,7 @@ class DfuGattCallback extends GattCallbackAdapter {
     public void onCharacteristicChanged(UUID serviceUUID, UUID characteristicUUID, byte[] data) {
         if(serviceUUID != null && characteristicUUID != null && data != null) {
             if(this.upgradeTask.cancelled) {
-                this.upgradeTask.printLogMessage(this.upgradeTask.getGeneralLogInfo(this.upgradeTask.deviceAddress, "onCharacteristicChange.Task canceled", LogType.Warning_Message, (Object)null, true));
+                this.upgradeTask.printLogMessage(this.upgradeTask.getGeneralLogInfo(this.upgradeTask.deviceAddress, "onCharacteristicChange.Task canceled", LogType.Warning_Message, null, true));
             } else if(serviceUUID.equals(GattUuids.DEVICE_DFU_SERVICE_UUID)) {
                 this.upgradeTask.handleNotification(serviceUUID, characteristicUUID, data);
             }
@@ -47,6 +47,6 @@ class DfuGattCallback extends GattCallbackAdapter {
     @Override
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int state) {
         String logInfo = "A6OtaPlugin.onMtuChanged:" + mtu + "; staus=" + state;
-        this.upgradeTask.printLogMessage(this.upgradeTask.getGeneralLogInfo(this.upgradeTask.deviceAddress, logInfo, LogType.Warning_Message, (Object)null, true));
+        this.upgradeTask.printLogMessage(this.upgradeTask.getGeneralLogInfo(this.upgradeTask.deviceAddress, logInfo, LogType.Warning_Message, null, true));
     }
 }

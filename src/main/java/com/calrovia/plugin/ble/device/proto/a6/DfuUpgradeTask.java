@@ -64,7 +64,7 @@ public class DfuUpgradeTask extends BaseLinkManager {
         }
 
         String logInfo = "#ScaleUpdate.File=" + this.firmwareFile.getName() + "; Model=" + this.modelNumber;
-        this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Upgrade_Message, (Object)null, true));
+        this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Upgrade_Message, null, true));
         this.upgradeState = LSUpgradeState.Upgrading;
         this.stepQueue = this.buildStepQueue();
         this.imageIndex = 0;
@@ -72,22 +72,22 @@ public class DfuUpgradeTask extends BaseLinkManager {
         // The total counts frames over all images, so progress keeps rising across images rather
         // than starting again for each one.
         for(int i = 0; i < this.images.size(); ++i) {
-            this.totalFrameCount += ByteUtils.splitBytes(((OtaFileReader)this.images.get(i)).getSignature(), 20).size();
+            this.totalFrameCount += ByteUtils.splitBytes(this.images.get(i).getSignature(), 20).size();
         }
 
         // Images are consumed from the front of the list. The rest are loaded one at a time when
         // the device reports validation (notification 16/4).
-        this.currentImage = (OtaFileReader)this.images.remove(this.imageIndex);
+        this.currentImage = this.images.remove(this.imageIndex);
         this.pendingFrames = ByteUtils.splitBytes(this.currentImage.getSignature(), 20);
         this.firmwareSize = this.currentImage.getLength();
-        this.currentItem = (ProtoMessage)this.stepQueue.remove();
+        this.currentItem = this.stepQueue.remove();
         this.currentStep = this.currentItem.getAction();
     }
 
     public void startDownload() {
         if(this.currentStep != DeviceOperationState.WRITE_START_DFU_COMMAND) {
             String logInfo = "failed to start downloading,status error=" + this.currentStep;
-            this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Warning_Message, (Object)null, true));
+            this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Warning_Message, null, true));
         } else {
             this.cancelled = false;
             this.executeStep(this.currentStep);
@@ -95,7 +95,7 @@ public class DfuUpgradeTask extends BaseLinkManager {
     }
 
     public void cancelDownload() {
-        this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, "cancel file downloading.", LogType.Warning_Message, (Object)null, true));
+        this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, "cancel file downloading.", LogType.Warning_Message, null, true));
         this.cancelled = true;
     }
 
@@ -140,7 +140,7 @@ public class DfuUpgradeTask extends BaseLinkManager {
     protected synchronized DeviceOperationState nextStep() {
         if(this.stepQueue != null) {
             this.stepQueue.remove(this.currentItem);
-            this.currentItem = (ProtoMessage)this.stepQueue.peek();
+            this.currentItem = this.stepQueue.peek();
             if(this.currentItem != null && this.currentItem.getAction() != null) {
                 this.currentStep = this.currentItem.getAction();
                 Logger.log(this, "next step is :" + this.currentStep, 3);
@@ -164,11 +164,11 @@ public class DfuUpgradeTask extends BaseLinkManager {
                     this.executeStep(this.currentStep);
                 } else {
                     logInfo = "#Waiting.Resp=" + this.currentStep;
-                    this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Warning_Message, (Object)null, true));
+                    this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Warning_Message, null, true));
                 }
             } else {
                 logInfo = "#Exception.Step=" + this.currentStep;
-                this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Warning_Message, (Object)null, true));
+                this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Warning_Message, null, true));
             }
         } else if(this.currentStep == DeviceOperationState.WRITE_IMAGE_SIZE_COMMAND) {
             // The image-size step needs two acknowledgements, a write response and notification
@@ -215,7 +215,7 @@ public class DfuUpgradeTask extends BaseLinkManager {
             // Anything other than an echoed 5 resends the reset. A null response is taken as
             // success.
             if(respData != null && 5 != respData[0]) {
-                this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, "resend activate and reset command...", LogType.Program_Exception, (Object)null, true));
+                this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, "resend activate and reset command...", LogType.Program_Exception, null, true));
                 this.executeStep(this.currentStep);
             } else {
                 this.currentStep = this.nextStep();
@@ -240,7 +240,7 @@ public class DfuUpgradeTask extends BaseLinkManager {
         if(data[0] == 16) {
             if(data.length > 2 && data[2] != 1) {
                 String logInfo = "#StepResult.Failed=" + data[1] + "; status=" + data[2];
-                this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Upgrade_Message, (Object)null, false));
+                this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Upgrade_Message, null, false));
                 this.setUpgradeState(LSUpgradeState.UpgradeFailure, LSErrorCode.Unknown.getCode());
                 return;
             }
@@ -265,12 +265,12 @@ public class DfuUpgradeTask extends BaseLinkManager {
                 // The next image is loaded before validation advances, so the following START_DFU
                 // sends that image's type.
                 if(this.images.size() > 0) {
-                    this.currentImage = (OtaFileReader)this.images.remove(0);
+                    this.currentImage = this.images.remove(0);
                     if(this.currentImage != null && this.currentImage.getLength() > 0) {
                         this.pendingFrames = ByteUtils.splitBytes(this.currentImage.getSignature(), 20);
                         this.firmwareSize = this.currentImage.getLength();
                         String logInfo = "#onNextFirmwareUpdate=" + this.currentImage.getUpdateType() + "; size=" + this.currentImage.getLength();
-                        this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Warning_Message, (Object)null, true));
+                        this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Warning_Message, null, true));
                     }
                 }
 
@@ -294,7 +294,7 @@ public class DfuUpgradeTask extends BaseLinkManager {
 
     private void executeStep(DeviceOperationState step) {
         if(step == null) {
-            this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, "failed to handle working flow,program exception....", LogType.Upgrade_Message, (Object)null, false));
+            this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, "failed to handle working flow,program exception....", LogType.Upgrade_Message, null, false));
             this.setUpgradeState(LSUpgradeState.UpgradeFailure, LSErrorCode.Unknown.getCode());
         } else {
             byte[] frame;
@@ -342,13 +342,13 @@ public class DfuUpgradeTask extends BaseLinkManager {
                 this.reportProgress(FirmwareFileParser.calcProgressPercent(this.totalFrameCount, this.sentFrameCount));
                 // Data frames use write type 1, unlike the control commands, which use write type
                 // 2.
-                this.sendData((byte[])this.pendingFrames.remove(0), GattUuids.DEVICE_DFU_PACKET_UUID, 1);
+                this.sendData(this.pendingFrames.remove(0), GattUuids.DEVICE_DFU_PACKET_UUID, 1);
                 break;
             case WAITING_TO_RECEIVE_DATA:
                 Logger.log(this, "waiting for data.", 2);
                 break;
             default:
-                this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, "failed to handle this action,undefined." + step, LogType.Warning_Message, (Object)null, true));
+                this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, "failed to handle this action,undefined." + step, LogType.Warning_Message, null, true));
             }
 
         }
@@ -371,7 +371,7 @@ public class DfuUpgradeTask extends BaseLinkManager {
 
         if(LSUpgradeState.UpgradeFailure == state) {
             String logInfo = "failed to upgrade device,progress =" + this.progress;
-            this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Upgrade_Message, (Object)null, false));
+            this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Upgrade_Message, null, false));
         }
 
         this.upgradeState = state;
@@ -384,12 +384,12 @@ public class DfuUpgradeTask extends BaseLinkManager {
         if(this.images != null && this.images.size() > 0) {
             for(OtaFileReader image : this.images) {
                 String logInfo = "#Firmware.UpdateType=" + image.getUpdateType() + "; size=" + image.getLength();
-                this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Upgrade_Message, (Object)null, true));
+                this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Upgrade_Message, null, true));
             }
 
             return true;
         } else {
-            this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, "failed to upgrade device,file error...", LogType.Upgrade_Message, (Object)null, true));
+            this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, "failed to upgrade device,file error...", LogType.Upgrade_Message, null, true));
             this.setUpgradeState(LSUpgradeState.UpgradeFailure, LSErrorCode.FileFormatError.getCode());
             return false;
         }
@@ -397,7 +397,7 @@ public class DfuUpgradeTask extends BaseLinkManager {
 
     private byte[] buildImageInfo() {
         String logInfo = "#ScaleUpdate.BTVersion=" + ByteUtils.bytesToHexString(this.currentImage.getPayload()) + ";Model" + this.currentImage.getTag();
-        this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Warning_Message, (Object)null, true));
+        this.printLogMessage(this.getGeneralLogInfo(this.deviceAddress, logInfo, LogType.Warning_Message, null, true));
         // The null checks follow the logging above, so a null currentImage throws before they run.
         // With no payload, sends the size as 4 little-endian bytes followed by up to 8 tag bytes.
         if(this.currentImage == null || this.currentImage.getPayload() == null || this.currentImage.getPayload().length <= 0) {

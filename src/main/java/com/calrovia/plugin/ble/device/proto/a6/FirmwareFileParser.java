@@ -64,7 +64,7 @@ public class FirmwareFileParser {
                         fullImage.setTag(modelNo);
                         // A null payload makes buildImageInfo use its size-plus-tag form for this
                         // image.
-                        fullImage.setPayload((byte[])null);
+                        fullImage.setPayload(null);
                         packageList.add(fullImage);
                     }
 
