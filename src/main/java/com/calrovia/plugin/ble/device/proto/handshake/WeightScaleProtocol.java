@@ -59,7 +59,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
      * One instance per protocol, so removeCallbacks can cancel a pending delayed disconnect before
      * it is posted again.
      */
-    private Runnable disconnectTask = new DisconnectTask2(this);
+    private Runnable disconnectTask = new DelayedDisconnectTask(this);
 
     public WeightScaleProtocol(String deviceAddress) {
         super(deviceAddress);

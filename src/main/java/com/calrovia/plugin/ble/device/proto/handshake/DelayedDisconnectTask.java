@@ -8,11 +8,11 @@ import com.calrovia.plugin.ble.link.event.LogType;
  * Command to disconnect
  *
  */
-class DisconnectTask2 implements Runnable {
+class DelayedDisconnectTask implements Runnable {
 
     final WeightScaleProtocol protocol;
 
-    DisconnectTask2(WeightScaleProtocol protocol) {
+    DelayedDisconnectTask(WeightScaleProtocol protocol) {
         this.protocol = protocol;
     }
 
