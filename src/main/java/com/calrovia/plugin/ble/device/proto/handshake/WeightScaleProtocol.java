@@ -290,7 +290,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
             // disconnectTask. Each measurement notification restarts that timer.
             if (this.mDeviceInfo.isDelayDisconnect()) {
                 this.mWorkerHandler.removeCallbacks(disconnectTask);
-                this.mWorkerHandler.postDelayed(disconnectTask, 3000);
+                this.mWorkerHandler.postDelayed(disconnectTask, DELAYED_DISCONNECT_TIME);
             } else {
                 this.executeWorkflow(this.getNextWorkingflow());
             }
@@ -428,7 +428,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
             // while data keeps coming.
             if (this.mDeviceInfo.isDelayDisconnect()) {
                 this.mWorkerHandler.removeCallbacks(disconnectTask);
-                this.mWorkerHandler.postDelayed(disconnectTask, 3000);
+                this.mWorkerHandler.postDelayed(disconnectTask, DELAYED_DISCONNECT_TIME);
             }
             // 握手后数据, data after shake hands
             this.parseCharacteristicData(serviceUUID, characteristicUUID, value);
