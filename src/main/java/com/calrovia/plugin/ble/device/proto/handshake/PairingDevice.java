@@ -290,7 +290,7 @@ public class PairingDevice extends BaseDeviceProtocol {
             String tagId = String.format("%08X", utcTimestamp);
             mDeviceInfo.setBroadcastID(tagId);
             byte[] broadcastBytes = PacketCodec.buildBroadcastIdPacket(ByteUtils.hexToBytes(tagId));
-            writePacket3(broadcastBytes);
+            writeCommandPacket(broadcastBytes);
         } else if (action == DeviceOperationState.RECEIVE_RANDOM_NUMBER) {
             // The random number is parsed by the notification handler. This step only passes
             // through to the XOR write.
@@ -298,14 +298,14 @@ public class PairingDevice extends BaseDeviceProtocol {
         } else if (action == DeviceOperationState.WRITE_XOR_RESULTS) {
             // Combines the stored hex password with the 4 random bytes from the device.
             byte[] signBytes = PacketCodec.buildXorResult(mDeviceInfo.getPassword(), randomNumberBytes);
-            writePacket3(signBytes);
+            writeCommandPacket(signBytes);
         } else if (action == DeviceOperationState.WRITE_BIND_USER_NUMBER) {
             // currentUser must already be set by a UserConfirm push, or this call fails.
             int pairId = currentUser.getUserNumber();
             String userName = currentUser.getUserName();
             mDeviceInfo.setDeviceUserNumber(pairId);
             byte[] userBytes = PacketCodec.buildBindUserPacket(pairId, userName);
-            writePacket3(userBytes);
+            writeCommandPacket(userBytes);
         } else if (action == DeviceOperationState.WRITE_USER_INFO) {
             // Models without multi-user support skip straight to the UTC write.
             boolean isSupportMultiUsers = isSupportMultiUsers(mDeviceGattService.getServiceUuids());
@@ -320,13 +320,13 @@ public class PairingDevice extends BaseDeviceProtocol {
             if (userBytes != null && userBytes.length > 3 && userId != 0) {
                 userBytes[2] = (byte) userId;
             }
-            writePacket3(userBytes);
+            writeCommandPacket(userBytes);
         } else if (action == DeviceOperationState.WRITE_UTC_TIME) {
             byte[] bytes = PacketCodec.buildUtcTimePacket();
-            writePacket3(bytes);
+            writeCommandPacket(bytes);
         } else if (action == DeviceOperationState.WRITE_DISCONNECT) {
             byte[] cancelBytes = PacketCodec.buildDisconnectPacket();
-            writePacket3(cancelBytes);
+            writeCommandPacket(cancelBytes);
         } else if (action == DeviceOperationState.WAITING_FOR_DISCONNECT) {
             // Result 0 is reported before the link is torn down. onDisconnect then sees a null
             // step and does not report again.
@@ -341,7 +341,7 @@ public class PairingDevice extends BaseDeviceProtocol {
 
 
     @SuppressLint("InlinedApi")
-    private synchronized void writePacket3(byte[] valueBytes) {
+    private synchronized void writeCommandPacket(byte[] valueBytes) {
         if (valueBytes == null || valueBytes.length == 0) {
             String logMsg = "#Write.Failed = No Data!";
             printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, LogType.Warning_Message, null, true));

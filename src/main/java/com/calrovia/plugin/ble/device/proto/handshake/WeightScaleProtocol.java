@@ -196,7 +196,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
             // Uses the stored random number; if no 0xA1 packet has arrived it is null, and
             // PacketCodec receives null.
             byte[] responseData = PacketCodec.buildXorResult(this.mDeviceInfo.getPassword(), this.randomNumber);
-            this.writePacket4(responseData);
+            this.writeCommandPacket(responseData);
         } else if (workingState == DeviceOperationState.WRITE_USER_INFO) {
             // Single-user scales skip this step and go straight to writing the time.
             if (!isSupportMultiUsers(this.mDeviceGattService.getServiceUuids())) {
@@ -209,14 +209,14 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
                 if (data != null && data.length > 3 && userNumber != 0) {
                     data[2] = (byte) userNumber;
                 }
-                this.writePacket4(data);
+                this.writeCommandPacket(data);
             }
         } else if (workingState == DeviceOperationState.WRITE_UTC_TIME) {
             byte[] data = PacketCodec.buildUtcTimePacket();
-            this.writePacket4(data);
+            this.writeCommandPacket(data);
         } else if (workingState == DeviceOperationState.WRITE_DISCONNECT) {
             byte[] data = PacketCodec.buildDisconnectPacket();
-            this.writePacket4(data);
+            this.writeCommandPacket(data);
         } else if (workingState == DeviceOperationState.WAITING_FOR_DISCONNECT) {
             // 等待设备断开, waiting for device disconnect 。。。
         } else {
@@ -225,7 +225,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
     }
 
     @SuppressLint("InlinedApi")
-    private synchronized void writePacket4(byte[] retValue) {
+    private synchronized void writeCommandPacket(byte[] retValue) {
         // An empty packet is logged and dropped, and no write-completion callback follows, so the
         // workflow stops at this step.
         if (retValue == null || retValue.length == 0) {
