@@ -216,7 +216,7 @@ public class EcgPacket extends IDeviceData {
 
     /**
      * Parses the first frame at once. If the frame holds less than len bytes, the packet stays
-     * incomplete and later frames must go through append2.
+     * incomplete and later frames must go through appendBytes.
      */
     public EcgPacket(byte[] src, boolean isHistoryData) {
         this.srcData = src;
@@ -234,7 +234,7 @@ public class EcgPacket extends IDeviceData {
 
     private void parse() {
 
-        // Null or empty input leaves every header field at zero and buffer null, so append2 on
+        // Null or empty input leaves every header field at zero and buffer null, so appendBytes on
         // such a packet always returns false.
         if (srcData == null || srcData.length == 0) return;
 
@@ -280,7 +280,7 @@ public class EcgPacket extends IDeviceData {
             } else if (len > 0) {
                 buffer.get(payload, 0, payload.length);
                 completed = false;
-                // Sized to the full payload. append2 fills it up to exactly payloadSize and uses
+                // Sized to the full payload. appendBytes fills it up to exactly payloadSize and uses
                 // position == payloadSize as its completion test.
                 this.buffer = ByteBuffer.allocate(payloadSize);
                 this.buffer.put(payload);
@@ -296,7 +296,7 @@ public class EcgPacket extends IDeviceData {
      * Returns true whenever non-empty data was taken, complete or not. Returns false for a null
      * buffer, empty input or an exception.
      */
-    public boolean append2(byte[] src) {
+    public boolean appendBytes(byte[] src) {
         if (buffer == null) {
             return false;
         }

@@ -222,7 +222,7 @@ public class EcgPacketParser {
         try {
 
             // The return value is ignored. Completion is read from the packet state instead.
-            current.append2(src);
+            current.appendBytes(src);
 
             if (current.isCompleted() && current.isValid()) {
                 byte[] extra = current.getExtra();
@@ -253,7 +253,7 @@ public class EcgPacketParser {
         String tag = "#";
         try {
 
-            current.append2(src);
+            current.appendBytes(src);
 
             // Unlike appendCurrent, this path also delivers packets whose checksum failed. deliver
             // reports those as lost.
