@@ -419,15 +419,15 @@ public class DfuUpgradeTask extends BaseLinkManager {
         } else {
             // Otherwise: size, 4 tag bytes zero-padded, the payload, and the low 16 bits of the
             // flags, all little-endian. Example: a 4-byte payload gives 14 bytes.
-            ByteBuffer byteBuffer1 = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
-            byteBuffer1.putInt(this.currentImage.getLength());
-            byte[] tagsBytes1 = this.currentImage.getTag().getBytes();
+            ByteBuffer byteBuffer = ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN);
+            byteBuffer.putInt(this.currentImage.getLength());
+            byte[] tagsBytes = this.currentImage.getTag().getBytes();
             byte[] tagPrefix = new byte[4];
-            System.arraycopy(tagsBytes1, 0, tagPrefix, 0, tagsBytes1.length > 4?4:tagsBytes1.length);
-            byteBuffer1.put(tagPrefix);
-            byteBuffer1.put(this.currentImage.getPayload());
-            byteBuffer1.putShort((short)this.currentImage.getFlags());
-            return Arrays.copyOf(byteBuffer1.array(), byteBuffer1.position());
+            System.arraycopy(tagsBytes, 0, tagPrefix, 0, tagsBytes.length > 4?4:tagsBytes.length);
+            byteBuffer.put(tagPrefix);
+            byteBuffer.put(this.currentImage.getPayload());
+            byteBuffer.putShort((short)this.currentImage.getFlags());
+            return Arrays.copyOf(byteBuffer.array(), byteBuffer.position());
         }
     }
 }
