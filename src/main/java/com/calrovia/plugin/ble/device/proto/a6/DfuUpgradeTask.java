@@ -1,6 +1,7 @@
 package com.calrovia.plugin.ble.device.proto.a6;
 
 import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.calrovia.plugin.ble.data.LSErrorCode;
 import com.calrovia.plugin.ble.data.LSUpgradeState;
@@ -304,11 +305,11 @@ public class DfuUpgradeTask extends BaseLinkManager {
                 // validateAcked is cleared here so that each image's validation again waits for
                 // two acknowledgements.
                 frame = new byte[]{1, (byte)this.currentImage.getUpdateType().getValue()};
-                this.sendData(frame, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+                this.sendData(frame, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
             case WRITE_IMAGE_SIZE_COMMAND:
                 frame = this.buildImageInfo();
-                this.sendData(frame, GattUuids.DEVICE_DFU_PACKET_UUID, 2);
+                this.sendData(frame, GattUuids.DEVICE_DFU_PACKET_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
             case WRITE_INIT_DFU_COMMAND:
                 // Always sends 8 followed by 6 as a little-endian 16-bit value: {8, 6, 0}.
@@ -317,23 +318,23 @@ public class DfuUpgradeTask extends BaseLinkManager {
                 byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 byteBuffer.asIntBuffer().put(6);
                 System.arraycopy(byteBuffer.array(), 0, interval, 1, 2);
-                this.sendData(interval, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+                this.sendData(interval, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
             case WRITE_RECEIVE_FIRMWARE_IMAGE_COMMAND:
                 frame = new byte[]{3};
-                this.sendData(frame, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+                this.sendData(frame, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
             case WRITE_VALIDATE_FIRMWARE_COMMAND:
                 // Cleared before the next image's size step, which also needs two
                 // acknowledgements.
                 this.imageSizeAcked = false;
                 frame = new byte[]{4};
-                this.sendData(frame, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+                this.sendData(frame, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
             case WRITE_ACTIVATE_AND_RESET_COMMAND:
                 this.sentFrameCount = 0;
                 byte[] reboot = new byte[]{5};
-                this.sendData(reboot, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, 2);
+                this.sendData(reboot, GattUuids.DEVICE_DFU_CONTROL_POINT_UUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 break;
             case WRITE_FILE_DATA_TO_DEVICE:
                 this.resumeRequested = false;
@@ -342,7 +343,7 @@ public class DfuUpgradeTask extends BaseLinkManager {
                 this.reportProgress(FirmwareFileParser.calcProgressPercent(this.totalFrameCount, this.sentFrameCount));
                 // Data frames use write type 1, unlike the control commands, which use write type
                 // 2.
-                this.sendData(this.pendingFrames.remove(0), GattUuids.DEVICE_DFU_PACKET_UUID, 1);
+                this.sendData(this.pendingFrames.remove(0), GattUuids.DEVICE_DFU_PACKET_UUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
                 break;
             case WAITING_TO_RECEIVE_DATA:
                 Logger.log(this, "waiting for data.", 2);

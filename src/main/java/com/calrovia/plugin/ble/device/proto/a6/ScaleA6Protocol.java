@@ -2,6 +2,7 @@ package com.calrovia.plugin.ble.device.proto.a6;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -412,7 +413,7 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 			return;
 		}
 		// Empty payloads are rejected above, because queuing them would stall the write chain.
-		addRsponsePacket(value, mDeviceGattService.getServiceUuid(), uuid, 1, cmd, null);
+		addRsponsePacket(value, mDeviceGattService.getServiceUuid(), uuid, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmd, null);
 		handleNextBluetoothGattEvent();
 	}
 

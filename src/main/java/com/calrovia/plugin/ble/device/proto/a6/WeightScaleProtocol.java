@@ -2,6 +2,7 @@ package com.calrovia.plugin.ble.device.proto.a6;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -660,7 +661,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
 
         // Write type 1 is used for every command. The packet is queued and the GATT queue is
         // pumped at once.
-        this.addRsponsePacket(datas, mDeviceGattService.getServiceUuid(), characteristicUUID, 1, cmdType, null);
+        this.addRsponsePacket(datas, mDeviceGattService.getServiceUuid(), characteristicUUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmdType, null);
 
         this.handleNextBluetoothGattEvent();
     }
@@ -889,10 +890,10 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
     public void onDfuResponse(byte[] value, UUID characteristic, int writeType)
     {
         // Any write type other than 1 is mapped to 2.
-        int _writeType = 2;
-        if(1 == writeType)
+        int _writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
+        if(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType)
         {
-            _writeType = 1;
+            _writeType = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
         }
 
         this.addResponseBytes(value, GattUuids.DEVICE_DFU_SERVICE_UUID, characteristic, _writeType, 0,null);
@@ -982,7 +983,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
             return;
         }
 
-        this.addRsponsePacket(datas, mDeviceGattService.getServiceUuid(), characteristicUUID, 1, cmdType,tag);
+        this.addRsponsePacket(datas, mDeviceGattService.getServiceUuid(), characteristicUUID, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmdType,tag);
 
         this.handleNextBluetoothGattEvent();
     }

@@ -2,6 +2,7 @@ package com.calrovia.plugin.ble.device.proto.bgm;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -259,7 +260,7 @@ public class BloodGlucoseProtocol extends BaseDeviceProtocol {
                     , LogType.Warning_Message, null, true));
             return;
         }
-        addRsponsePacket(data, protocolId, cid, 1, cmd, null);
+        addRsponsePacket(data, protocolId, cid, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmd, null);
         handleNextBluetoothGattEvent();
     }
 

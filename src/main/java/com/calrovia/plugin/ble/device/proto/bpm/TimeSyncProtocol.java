@@ -254,7 +254,7 @@ public class TimeSyncProtocol extends BaseDeviceProtocol {
 
 		// Queues the bytes for a write and starts the GATT queue, so the write completes through
 		// postCharacteristicWrite.
-		addRsponsePacket(data, serviceUUID, characteristicUUID, 2, mCommand, null);
+		addRsponsePacket(data, serviceUUID, characteristicUUID, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, mCommand, null);
 		handleNextBluetoothGattEvent();
 
 	}

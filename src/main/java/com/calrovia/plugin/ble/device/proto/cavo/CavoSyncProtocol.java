@@ -2,6 +2,7 @@ package com.calrovia.plugin.ble.device.proto.cavo;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -340,7 +341,7 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
         }
 
         addRsponsePacket(data, mDeviceGattService.getServiceUuid(), GattUuids.CHARACTERISTIC_UUID_WRITE_M6,
-                2, type, key);
+                BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, type, key);
         handleNextBluetoothGattEvent();
     }
 

@@ -429,9 +429,9 @@ public class FirmwareUpdater extends BaseLinkManager {
 
 
     public void onResponse(byte[] value, UUID characteristicUUID, int writeType) {
-        int type = 2;
-        if (1 == writeType) {
-            type = 1;
+        int type = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
+        if (BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType) {
+            type = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
         }
         UUID serviceUUID = GattUuids.SERVICE_UUID_M6_DFU;
         eventHandler.addRsponsePacket(value, serviceUUID, characteristicUUID, type, 0, null);
@@ -440,9 +440,9 @@ public class FirmwareUpdater extends BaseLinkManager {
     }
 
     public void onResponseBytes(byte[] value, UUID characteristicUUID, int writeType) {
-        int type = 2;
-        if (1 == writeType) {
-            type = 1;
+        int type = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
+        if (BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE == writeType) {
+            type = BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE;
         }
         UUID serviceUUID = GattUuids.SERVICE_UUID_M6_DFU;
         eventHandler.addResponseBytes(value, serviceUUID, characteristicUUID, type, 0, null);

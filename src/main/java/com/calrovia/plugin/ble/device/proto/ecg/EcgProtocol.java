@@ -2,6 +2,7 @@ package com.calrovia.plugin.ble.device.proto.ecg;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -545,7 +546,7 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback, OtaW
             printLogMessage(getGeneralLogInfo(mDeviceAddress, message, LogType.Warning_Message, null, true));
             return;
         }
-        addRsponsePacket(payload, serviceId, characteristicId, 1, cmd, null);
+        addRsponsePacket(payload, serviceId, characteristicId, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmd, null);
         handleNextBluetoothGattEvent();
     }
 

@@ -2,6 +2,7 @@ package com.calrovia.plugin.ble.device.proto.handshake;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -351,7 +352,7 @@ public class PairingDevice extends BaseDeviceProtocol {
 
         UUID uuid = GattUuids.CHARACTERISTIC_UUID_COMMON_WRITE;
         // Queues the packet on the common write characteristic, then starts processing the queue.
-        addRsponsePacket(valueBytes, mDeviceGattService.getServiceUuid(), uuid, 2, 0, null);
+        addRsponsePacket(valueBytes, mDeviceGattService.getServiceUuid(), uuid, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT, 0, null);
         handleNextBluetoothGattEvent();
     }
 

@@ -435,7 +435,7 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol implements OtaWorke
         }
         // Setting commands always go to the test control write characteristic, using the service
         // UUID of the current device GATT service.
-        addRsponsePacket(data, mDeviceGattService.getServiceUuid(), GattUuids.CHARACTERISTIC_UUID_TEST_CONTROL_WRITE, 1, cmd, null);
+        addRsponsePacket(data, mDeviceGattService.getServiceUuid(), GattUuids.CHARACTERISTIC_UUID_TEST_CONTROL_WRITE, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE, cmd, null);
         this.handleNextBluetoothGattEvent();
     }
 

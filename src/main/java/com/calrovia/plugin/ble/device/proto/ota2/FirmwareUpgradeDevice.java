@@ -2,6 +2,7 @@ package com.calrovia.plugin.ble.device.proto.ota2;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
@@ -348,7 +349,7 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol implements OtaWork
         // A status of 1 gives write type 1, which means no response. Any other status gives write
         // type 2, which means a write with response.
         boolean writeWithoutResponse = 1 == status;
-        int writeType = writeWithoutResponse ? 1 : 2;
+        int writeType = writeWithoutResponse ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         this.addRsponsePacket(data, GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, characteristic, writeType, 0, null);
         handleNextBluetoothGattEvent();
     }
@@ -362,7 +363,7 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol implements OtaWork
      */
     public void sendDfuResponseBytes(byte[] data, UUID characteristic, int status) {
         boolean writeWithoutResponse = 1 == status;
-        int writeType = writeWithoutResponse ? 1 : 2;
+        int writeType = writeWithoutResponse ? BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE : BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT;
         this.addResponseBytes(data, GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID, characteristic, writeType, 0, null);
         handleNextBluetoothGattEvent();
     }
