@@ -816,8 +816,7 @@ public class ByteUtils {
             numberFormat.setMaximumFractionDigits(0);
             // Float division, so a totalValue of 0 gives Infinity or NaN rather than an exception.
             // The result is not rounded.
-            float result = (1.0f * partValue / totalValue) * 100;
-            return result;
+            return (1.0f * partValue / totalValue) * 100;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -219,7 +219,6 @@ public class ImageUtils {
             k++;
         }
         mRawBitmapData = QuickLZ.compress(mRawBitmapData, 3);
-        ATImage monoData = new ATImage(mDataWidth, height, mRawBitmapData);
-        return monoData;
+        return new ATImage(mDataWidth, height, mRawBitmapData);
     }
 }

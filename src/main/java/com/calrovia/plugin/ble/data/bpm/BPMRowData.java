@@ -143,8 +143,7 @@ public class BPMRowData extends IDeviceData {
         int hour = toUnsignedInt(byteBuffer.get());
         int minute = toUnsignedInt(byteBuffer.get());
         int second = toUnsignedInt(byteBuffer.get());
-        String time = String.format("%04d-%02d-%02d %02d:%02d:%02d", year, month, day, hour, minute, second);
-        return time;
+        return String.format("%04d-%02d-%02d %02d:%02d:%02d", year, month, day, hour, minute, second);
     }
 
     /**

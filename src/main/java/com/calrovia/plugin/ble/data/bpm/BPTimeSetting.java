@@ -72,8 +72,7 @@ public class BPTimeSetting extends LSDeviceSyncSetting {
 
 		byte[] messageData = Arrays.copyOf(byteBuffer.array(), byteBuffer.position());
 		SettingMsg messageBpm = new SettingMsg(LSScaleCmd.PushBpmTime, messageData);
-		byte[] encodeData = messageBpm.encode(getEncryptKey());
-		return encodeData;
+		return messageBpm.encode(getEncryptKey());
 	}
 
 	@Override
@@ -108,8 +107,7 @@ public class BPTimeSetting extends LSDeviceSyncSetting {
 			e.printStackTrace();
 		}
 		if (date != null && referDateTime != null) {
-			long timeStamp = (date.getTime() - referDateTime.getTime()) / 1000L;
-			return timeStamp;
+			return (date.getTime() - referDateTime.getTime()) / 1000L;
 		}
 		return 0;
 	}

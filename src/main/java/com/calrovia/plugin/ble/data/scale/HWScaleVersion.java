@@ -132,8 +132,7 @@ public class HWScaleVersion extends IDeviceData {
     }
 
     private String toVersionString(byte[] bytes) {
-        String ver = String.format("%d.%d.%d.%d", toUnsignedInt(bytes[3]), toUnsignedInt(bytes[2]), toUnsignedInt(bytes[1]), toUnsignedInt(bytes[0]));
-        return ver;
+        return String.format("%d.%d.%d.%d", toUnsignedInt(bytes[3]), toUnsignedInt(bytes[2]), toUnsignedInt(bytes[1]), toUnsignedInt(bytes[0]));
     }
 
 }

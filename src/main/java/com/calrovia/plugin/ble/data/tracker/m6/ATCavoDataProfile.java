@@ -51,8 +51,7 @@ public class ATCavoDataProfile {
 		} else if (dataCmd == ATCavoDataCmd.ExerciseData) {
 			return parseExerciseSummary(cavoPayload);
 		} else if (dataCmd == ATCavoDataCmd.StartOfHistoryData) {
-			ATCavoHistorySummary summary = new ATCavoHistorySummary(cavoPayload.getPayload());
-			return summary;
+			return new ATCavoHistorySummary(cavoPayload.getPayload());
 		} else if (dataCmd == ATCavoDataCmd.Spo2HistoryData) {
 			return parseSpo2HistoryData(cavoPayload);
 		} else if (dataCmd == ATCavoDataCmd.DeviceInfo) {

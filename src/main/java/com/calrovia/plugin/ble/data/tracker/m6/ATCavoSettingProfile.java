@@ -428,8 +428,7 @@ public class ATCavoSettingProfile {
         // The second byte is read but not used.
         ByteUtils.unsigned(buffer.get());
 
-        ATReminderSwitch setting = new ATReminderSwitch(ATSettingTag.HeartRateEnable, isEnable);
-        return setting;
+        return new ATReminderSwitch(ATSettingTag.HeartRateEnable, isEnable);
     }
 
     public static ATConfigItem parseSpo2State(byte[] protoBytes) {

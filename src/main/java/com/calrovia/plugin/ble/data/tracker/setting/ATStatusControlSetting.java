@@ -119,7 +119,6 @@ public class ATStatusControlSetting extends LSDeviceSyncSetting {
             return false;
         if(data.length!=1)
             return false;
-        boolean result = ByteUtils.toUnsignedInt(data[0]) == 2;
-        return result;
+        return ByteUtils.toUnsignedInt(data[0]) == 2;
     }
 }
