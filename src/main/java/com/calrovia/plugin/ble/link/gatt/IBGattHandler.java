@@ -116,7 +116,7 @@ public abstract class IBGattHandler extends BaseLinkManager {
     /**
      * 特征值读取数据
      */
-    protected abstract void postCharacteristicRead(UUID characteristic, UUID UUID, byte[] data);
+    protected abstract void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data);
 
     /**
      * 特征值写入数据
@@ -126,7 +126,7 @@ public abstract class IBGattHandler extends BaseLinkManager {
     /**
      * 特征值主动推送
      */
-    protected abstract void postCharacteristicChange(UUID characteristic, UUID UUID, byte[] data);
+    protected abstract void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data);
 
     /**
      * MTU变化回调

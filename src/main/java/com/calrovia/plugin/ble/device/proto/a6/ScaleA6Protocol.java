@@ -203,15 +203,15 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postCharacteristicRead(UUID serviceUuid, UUID charaUuid, byte[] value) {
+	protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
 		if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
-			parseCharacteristicReadResults(serviceUuid, charaUuid, value);
-		} else if (GattUuids.CHARACTERISTIC_UUID_A6_BATTERY.equals(charaUuid) && value != null) {
+			parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
+		} else if (GattUuids.CHARACTERISTIC_UUID_A6_BATTERY.equals(characteristicUuid) && data != null) {
 			// The first byte of the battery value is read as an unsigned 0-255 level.
-			mDeviceInfo.setBattery(ByteUtils.toUnsignedInt(value[0]));
-		} else if (GattUuids.CHARACTERISTIC_UUID_A6_FEATURE.equals(charaUuid) && value != null) {
+			mDeviceInfo.setBattery(ByteUtils.toUnsignedInt(data[0]));
+		} else if (GattUuids.CHARACTERISTIC_UUID_A6_FEATURE.equals(characteristicUuid) && data != null) {
 			// Reads four bytes big-endian; a value shorter than four bytes makes getInt throw.
-			this.feature = ByteBuffer.wrap(value).order(ByteOrder.BIG_ENDIAN).getInt();
+			this.feature = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).getInt();
 		}
 		handleNextBluetoothGattEvent();
 	}
@@ -249,8 +249,8 @@ public class ScaleA6Protocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postCharacteristicChange(UUID serviceUuid, UUID charaUuid, byte[] value) {
-		ScalePacket packet = new ScalePacket(value);
+	protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+		ScalePacket packet = new ScalePacket(data);
 		// Acks from the scale are not acked back, which keeps the two sides from bouncing acks
 		// forever.
 		if (packet.isAckPacket()) {

@@ -299,29 +299,29 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
     }
 
     @Override
-    protected void postCharacteristicRead(UUID serviceUUID, UUID characteristicUUID, byte[] datas)
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data)
     {
-        if(GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUUID))
+        if(GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid))
         {
-            this.parseCharacteristicReadResults(serviceUUID, characteristicUUID, datas);
+            this.parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
         }
-        else if(GattUuids.CHARACTERISTIC_UUID_A6_BATTERY.equals(characteristicUUID))
+        else if(GattUuids.CHARACTERISTIC_UUID_A6_BATTERY.equals(characteristicUuid))
         {
-            if(datas != null)
+            if(data != null)
             {
-                mDeviceInfo.setBattery(ByteUtils.toUnsignedInt(datas[0]));
+                mDeviceInfo.setBattery(ByteUtils.toUnsignedInt(data[0]));
             }
         }
-        else if(GattUuids.CHARACTERISTIC_UUID_A6_FEATURE.equals(characteristicUUID))
+        else if(GattUuids.CHARACTERISTIC_UUID_A6_FEATURE.equals(characteristicUuid))
         {
-            if(datas != null)
+            if(data != null)
             {
                 // getInt reads the first four bytes, so a feature value shorter than four bytes
                 // throws BufferUnderflowException.
-                featureFlags = ByteBuffer.wrap(datas).order(ByteOrder.BIG_ENDIAN).getInt();
+                featureFlags = ByteBuffer.wrap(data).order(ByteOrder.BIG_ENDIAN).getInt();
                 // This must run after the model number has been read, because
                 // handleScaleRegistration returns early on a null model.
-                handleScaleRegistration(featureFlags, datas);
+                handleScaleRegistration(featureFlags, data);
             }
         }
         this.handleNextBluetoothGattEvent();
@@ -386,13 +386,13 @@ public class WeightScaleProtocol extends BaseDeviceProtocol
     }
 
     @Override
-    protected void postCharacteristicChange(UUID serviceUUID, UUID characteristicUUID, byte[] data)
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data)
     {
-        if(serviceUUID != null && serviceUUID.equals(GattUuids.DEVICE_DFU_SERVICE_UUID) )
+        if(serviceUuid != null && serviceUuid.equals(GattUuids.DEVICE_DFU_SERVICE_UUID) )
         {
             if(this.firmwareUpdater != null)
             {
-                this.firmwareUpdater.getGattCallback().onCharacteristicChanged(serviceUUID, characteristicUUID, data);
+                this.firmwareUpdater.getGattCallback().onCharacteristicChanged(serviceUuid, characteristicUuid, data);
             }
             return;
         }

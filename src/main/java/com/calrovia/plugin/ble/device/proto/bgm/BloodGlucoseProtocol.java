@@ -120,10 +120,10 @@ public class BloodGlucoseProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicRead(UUID serviceID, UUID cid, byte[] data) {
-        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceID)) {
-            if (null != cid && !cid.equals(GattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
-                parseCharacteristicReadResults(serviceID, cid, data);
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
+            if (null != characteristicUuid && !characteristicUuid.equals(GattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
+                parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
             }
         }
         handleNextBluetoothGattEvent();
@@ -138,8 +138,8 @@ public class BloodGlucoseProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicChange(UUID sUuid, UUID cUuid, byte[] value) {
-        onDataReceived(value);
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+        onDataReceived(data);
     }
 
     @Override

@@ -138,12 +138,12 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
      * 同步通知特征值读取结果，主要用于处理相关流程操作
      */
     @Override
-    protected void postCharacteristicRead(UUID serviceCode, UUID characteristicUuid, byte[] data) {
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         // The serial number characteristic is skipped while parsing, but the next GATT event is
         // triggered for every read.
-        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceCode) && characteristicUuid != null) {
+        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid) && characteristicUuid != null) {
             if (!characteristicUuid.equals(GattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
-                parseCharacteristicReadResults(serviceCode, characteristicUuid, data);
+                parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
             }
         }
         this.handleNextBluetoothGattEvent();
@@ -175,7 +175,7 @@ public class BlufiConfigWorker extends BaseDeviceProtocol {
      * 同步通知通讯事件状态，主要用于处理特征值改变数据通知。
      */
     @Override
-    protected void postCharacteristicChange(UUID serviceCode, UUID characteristicUuid, byte[] data) {
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         // Notifications may arrive fragmented; the same packet object collects fragments until
         // decodePacket returns 0, and a negative value aborts the connection.
         if (GattUuids.CHARACTERISTIC_UUID_NOTIFY_BLUFI.equals(characteristicUuid)) {

@@ -125,13 +125,13 @@ public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
     }
 
     @Override
-    protected void postCharacteristicChange(UUID service, UUID characteristic, byte[] data) {
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
 
         // Custom-service notifications are checked first, so a characteristic under that service
         // never reaches the later characteristic-only branches.
-        if (BloodPressureUuids.BMPCustomService.equals(service) && service != null) {
+        if (BloodPressureUuids.BMPCustomService.equals(serviceUuid) && serviceUuid != null) {
 
-            if (characteristic.equals(BloodPressureUuids.BMPMeasurementErrorData)) {
+            if (characteristicUuid.equals(BloodPressureUuids.BMPMeasurementErrorData)) {
                 BPMErrorData errorData = new BPMErrorData(data);
 
                 LSBloodPressure bloodPressure = new LSBloodPressure(null);
@@ -140,16 +140,16 @@ public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
             } else {
                 callbackDeviceData(ByteUtils.bytesToHexString(data));
             }
-        } else if (service != null && service.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
+        } else if (serviceUuid != null && serviceUuid.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
             if (otaHandler != null) {
-                otaHandler.getGattHandler().onCharacteristicChanged(service, characteristic, data);
+                otaHandler.getGattHandler().onCharacteristicChanged(serviceUuid, characteristicUuid, data);
             }
-        } else if (characteristic != null && characteristic.equals(BloodPressureUuids.ERROR)) {
+        } else if (characteristicUuid != null && characteristicUuid.equals(BloodPressureUuids.ERROR)) {
             BPMErrorInfo errorData = new BPMErrorInfo(data);
             errorData.setBroadcastId(mDeviceInfo.getBroadcastID());
             callbackDeviceData(errorData);
 
-        } else if (characteristic != null && characteristic.equals(BloodPressureUuids.CUSTOM_BIND)) {
+        } else if (characteristicUuid != null && characteristicUuid.equals(BloodPressureUuids.CUSTOM_BIND)) {
             BPMTestSummary summary = new BPMTestSummary(data);
             summary.setBroadcastId(mDeviceInfo.getBroadcastID());
             // Bind-state, phone-MAC and login summaries are passed up as data; a Bind response is
@@ -167,7 +167,7 @@ public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
             }
             // A respCode of 0 counts as success; any other value reports the setting as failed.
             notifySettingResult(summary.getConfigType().getType(), summary.getRespCode() == 0);
-        } else if (characteristic != null && characteristic.equals(BloodPressureUuids.ADC)) { // 读取历史数据
+        } else if (characteristicUuid != null && characteristicUuid.equals(BloodPressureUuids.ADC)) { // 读取历史数据
             // 先收到总包,后收到分包,连续收到多条，分包的总包标识不变，不区分各自接口， 全局共用
             if (this.rowData == null) {
                 rowIndex = 0;
@@ -186,7 +186,7 @@ public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
                 this.rowData.setCount(total);
             }
             callbackDeviceData(this.rowData);
-        } else if (characteristic != null && characteristic.equals(BloodPressureUuids.CUFF)) { // 心跳
+        } else if (characteristicUuid != null && characteristicUuid.equals(BloodPressureUuids.CUFF)) { // 心跳
             callbackDeviceData(new BPMHeartbeat(data));
 
         } else { // 测量数据，通过rssi 区分
@@ -245,27 +245,27 @@ public class BpmProtocol extends BaseDeviceProtocol implements OtaWorker.Host {
     }
 
     @Override
-    protected void postCharacteristicRead(UUID service, UUID characteristic, byte[] val) {
-        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(service)) {
-            if (characteristic != null) {
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
+            if (characteristicUuid != null) {
                 // The serial number is skipped; every other device-info characteristic is parsed.
-                if (!characteristic.equals(GattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
-                    parseCharacteristicReadResults(service, characteristic, val);
+                if (!characteristicUuid.equals(GattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
+                    parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
                 }
             }
-        } else if (BloodPressureUuids.FEATURE.equals(characteristic)) {
-            BPMFeature bpmFeature = new BPMFeature(val);
+        } else if (BloodPressureUuids.FEATURE.equals(characteristicUuid)) {
+            BPMFeature bpmFeature = new BPMFeature(data);
             Log.e("LS-BLE", "Blood Pressure Feature >> " + bpmFeature.toString());
-        } else if (BatteryUuids.BATTERY_LEVEL.equals(characteristic)) {
-            if (val != null) {
-                if (val.length >= 1) {
+        } else if (BatteryUuids.BATTERY_LEVEL.equals(characteristicUuid)) {
+            if (data != null) {
+                if (data.length >= 1) {
                     // The first byte is read as unsigned, so the level is in the range 0 to 255.
-                    batteryLevel = ByteUtils.toUnsignedInt(val[0]);
+                    batteryLevel = ByteUtils.toUnsignedInt(data[0]);
                 }
             }
-        } else if (BloodPressureUuids.BMPMeasurementTimeInterval.equals(characteristic)) {
-            if (val != null) {
-                callbackDeviceData(new BPMTimeInterval(val));
+        } else if (BloodPressureUuids.BMPMeasurementTimeInterval.equals(characteristicUuid)) {
+            if (data != null) {
+                callbackDeviceData(new BPMTimeInterval(data));
             }
         }
         //continue to  read other GATT  Characteristics

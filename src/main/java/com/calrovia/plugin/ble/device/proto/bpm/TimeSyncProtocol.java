@@ -130,17 +130,17 @@ public class TimeSyncProtocol extends BaseDeviceProtocol {
 	}
 
 	@Override
-	protected void postCharacteristicChange(UUID sUUID, UUID cUUID, byte[] data) {
+	protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
 
 	}
 
 	@Override
-	protected void postCharacteristicRead(UUID sUUID, UUID cUUID, byte[] data) {
+	protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
 
 		// Only Device Information results are parsed. Reads from any other service still pump the
 		// GATT queue.
-		if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(sUUID)) {
-			parseCharacteristicReadResults(sUUID, cUUID, data);
+		if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
+			parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
 		}
 		handleNextBluetoothGattEvent();
 	}

@@ -172,11 +172,11 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicRead(UUID serviceUuid, UUID charUuid, byte[] data) {
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         // Only device-info reads are parsed; the GATT queue is drained after every read
         // regardless.
         if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
-            parseCharacteristicReadResults(serviceUuid, charUuid, data);
+            parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
         }
         handleNextBluetoothGattEvent();
     }
@@ -187,8 +187,8 @@ public class CavoSyncProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicChange(UUID serviceUuid, UUID characterUuid, byte[] data) {
-        if (GattUuids.CHARACTERISTIC_UUID_NOTIFY_M6.equals(characterUuid)) {
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+        if (GattUuids.CHARACTERISTIC_UUID_NOTIFY_M6.equals(characteristicUuid)) {
             OtaPacket packet = new OtaPacket(data);
             if (packet.isAck()) {
                 // ACK数据

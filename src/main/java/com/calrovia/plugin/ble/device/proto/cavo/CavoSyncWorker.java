@@ -299,26 +299,26 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicRead(UUID serviceUUID, UUID characteristicUuid, byte[] value) {
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         // The queue is advanced first, so a parse failure below cannot stall later GATT
         // operations.
         handleNextBluetoothGattEvent();
-        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUUID)) {
+        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
             // A null characteristic or the serial-number characteristic is skipped and not parsed
             // into mDeviceInfo.
             if (characteristicUuid == null || characteristicUuid.equals(
                     GattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
                 return;
             }
-            parseCharacteristicReadResults(serviceUUID, characteristicUuid, value);
-        } else if (BatteryUuids.SERVICE.equals(serviceUUID) && value != null && value.length > 0) {
+            parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
+        } else if (BatteryUuids.SERVICE.equals(serviceUuid) && data != null && data.length > 0) {
             if (BatteryUuids.BATTERY_LEVEL.equals(characteristicUuid)) {
                 // The battery level is one unsigned byte, so 0xFF becomes 255 and not -1.
-                batteryLevel = ByteUtils.toUnsigned(value[0]);
+                batteryLevel = ByteUtils.toUnsigned(data[0]);
                 mDeviceInfo.setBattery(batteryLevel);
                 Message msg = mWorkerHandler.obtainMessage();
                 msg.arg1 = 3;
-                msg.obj = value;
+                msg.obj = data;
                 mWorkerHandler.sendMessage(msg);
             }
         }
@@ -339,16 +339,16 @@ public class CavoSyncWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicChange(UUID serviceUUID, UUID characteristicUuid, byte[] value) {
-        if (serviceUUID != null && serviceUUID.equals(GattUuids.SERVICE_UUID_M6_DFU)) {
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+        if (serviceUuid != null && serviceUuid.equals(GattUuids.SERVICE_UUID_M6_DFU)) {
             handleNextBluetoothGattEvent();
             if (otaSession != null) {
-                otaSession.getGattCallback().onCharacteristicChanged(serviceUUID, characteristicUuid, value);
+                otaSession.getGattCallback().onCharacteristicChanged(serviceUuid, characteristicUuid, data);
             }
         } else if (GattUuids.CHARACTERISTIC_UUID_NOTIFY_M6.equals(characteristicUuid)) {
             // Any packet that is not an ack is echoed back as an ack with its own sequence number
             // before it is handled. Once handled, the next queued config read is sent.
-            OtaPacket packet = new OtaPacket(value);
+            OtaPacket packet = new OtaPacket(data);
             if (!packet.isAck()) {
                 byte[] mirror = packet.toAckBytes();
                 sendCommandBytes(packet.getSeqNum(), mirror, true);

@@ -329,15 +329,15 @@ public class OtaProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicRead(UUID service, UUID characteristic, byte[] readData) {
-        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(service)) {
-            if (characteristic != null && !characteristic.equals(GattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
-                parseCharacteristicReadResults(service, characteristic, readData);
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
+            if (characteristicUuid != null && !characteristicUuid.equals(GattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
+                parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
             }
         }
-        else if (BatteryUuids.SERVICE.equals(service) && readData != null && BatteryUuids.BATTERY_LEVEL.equals(characteristic)) {
+        else if (BatteryUuids.SERVICE.equals(serviceUuid) && data != null && BatteryUuids.BATTERY_LEVEL.equals(characteristicUuid)) {
             // Battery level is the first byte read as unsigned, 0 to 255.
-            battery = ByteUtils.unsignedByte(readData[0]);
+            battery = ByteUtils.unsignedByte(data[0]);
             mDeviceInfo.setBattery(battery);
         }
         handleNextBluetoothGattEvent();
@@ -357,15 +357,15 @@ public class OtaProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicChange(UUID service, UUID characteristic, byte[] readData) {
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         // Only changes on the DFU service are handled; they go to the upgrader as notifications.
-        if (service == null || !service.equals(GattUuids.SERVICE_UUID_M6_DFU)) {
-            printLogMessage(super.getGeneralLogInfo(mDeviceAddress, "failed to invoked onCharacteristicChange,no service=" + service, LogType.Warning_Message, null, true));
+        if (serviceUuid == null || !serviceUuid.equals(GattUuids.SERVICE_UUID_M6_DFU)) {
+            printLogMessage(super.getGeneralLogInfo(mDeviceAddress, "failed to invoked onCharacteristicChange,no service=" + serviceUuid, LogType.Warning_Message, null, true));
             return;
         }
         handleNextBluetoothGattEvent();
         if (upgrader != null) {
-            upgrader.getGattCallback().onCharacteristicChanged(service, characteristic, readData);
+            upgrader.getGattCallback().onCharacteristicChanged(serviceUuid, characteristicUuid, data);
         } else {
             printLogMessage(super.getGeneralLogInfo(mDeviceAddress, "failed to invoked onCharacteristicChange,no plugin", LogType.Warning_Message, null, true));
         }

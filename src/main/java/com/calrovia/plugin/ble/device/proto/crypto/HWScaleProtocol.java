@@ -217,7 +217,7 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 	}
 
 	@Override
-	protected void postCharacteristicRead(UUID serviceUUID, UUID characterviceUUID, byte[] data) {
+	protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
 		handleNextBluetoothGattEvent();
 	}
 
@@ -242,11 +242,11 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 	}
 
 	@Override
-	protected void postCharacteristicChange(UUID serviceUUID, UUID cUUID, byte[] data) {
+	protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
 		// The DFU service's replies belong to the OTA worker.
-		if (GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID.equals(serviceUUID)) {
+		if (GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID.equals(serviceUuid)) {
 			if (upgradeHandler != null) {
-				upgradeHandler.getGattHandler().onCharacteristicChanged(serviceUUID, cUUID, data);
+				upgradeHandler.getGattHandler().onCharacteristicChanged(serviceUuid, characteristicUuid, data);
 			}
 			return;
 		}
@@ -254,9 +254,9 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 		// packet and starts a new one; frames are only appended while the UUID stays the same. A
 		// packet whose first frame the decoder rejected has no buffer to append to and is dropped.
 		if (receivedPacket == null) {
-			receivedPacket = new HWPacket(data, cUUID);
-		} else if (!cUUID.equals(receivedPacket.getUuid()) || receivedPacket.getBuffer() == null) {
-			receivedPacket = new HWPacket(data, cUUID);
+			receivedPacket = new HWPacket(data, characteristicUuid);
+		} else if (!characteristicUuid.equals(receivedPacket.getUuid()) || receivedPacket.getBuffer() == null) {
+			receivedPacket = new HWPacket(data, characteristicUuid);
 		} else {
 			// concat data
 			receivedPacket.appendBytes(data);

@@ -351,11 +351,11 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback, OtaW
     }
 
     @Override
-    protected void postCharacteristicRead(UUID serviceId, UUID characteristicId, byte[] data) {
-        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceId)) {
-            parseCharacteristicReadResults(serviceId, characteristicId, data);
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
+            parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
 
-        } else if (BatteryUuids.BATTERY_LEVEL.equals(characteristicId)) {
+        } else if (BatteryUuids.BATTERY_LEVEL.equals(characteristicUuid)) {
             if (data != null && data.length >= 1) {
                 batteryLevel = ByteUtils.toUnsigned(data[0]);
             }
@@ -381,19 +381,19 @@ public class EcgProtocol extends BaseDeviceProtocol implements EcgCallback, OtaW
     }
 
     @Override
-    protected void postCharacteristicChange(UUID serviceId, UUID characteristicId, byte[] data) {
-        if (serviceId.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+        if (serviceUuid.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
             if (otaWorker != null) {
-                otaWorker.getGattHandler().onCharacteristicChanged(serviceId, characteristicId, data);
+                otaWorker.getGattHandler().onCharacteristicChanged(serviceUuid, characteristicUuid, data);
             }
-        } else if (serviceId.equals(GattUuids.SERVICE_UUID_ECG)) {
+        } else if (serviceUuid.equals(GattUuids.SERVICE_UUID_ECG)) {
             // Replies to commands come back on the write characteristic and may span several
             // notifications. They are reassembled in onEcgPacketReceived.
-            if (characteristicId.equals(GattUuids.CHARACTERISTIC_UUID_WRITE_ECG)) {
+            if (characteristicUuid.equals(GattUuids.CHARACTERISTIC_UUID_WRITE_ECG)) {
                 onEcgPacketReceived(data);
-            } else if (characteristicId.equals(GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA)) {
+            } else if (characteristicUuid.equals(GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_DATA)) {
                 EcgPacketParser.getInstance().process(data, false, this);
-            } else if (characteristicId.equals(GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_HISTORY_DATA)) {
+            } else if (characteristicUuid.equals(GattUuids.CHARACTERISTIC_UUID_NOTIFY_ECG_HISTORY_DATA)) {
                 EcgPacketParser.getInstance().process(data, true, this);
             }
         }

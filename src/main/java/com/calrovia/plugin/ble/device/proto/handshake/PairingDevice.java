@@ -171,11 +171,11 @@ public class PairingDevice extends BaseDeviceProtocol {
 
 
     @Override
-    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         // Only reads from the device information service are parsed. The next queued GATT event is
         // always processed.
         if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
-            parseCharacteristicReadResults(serviceUuid, characteristicUuid, value);
+            parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
         }
         handleNextBluetoothGattEvent();
     }
@@ -189,9 +189,9 @@ public class PairingDevice extends BaseDeviceProtocol {
 
 
     @Override
-    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] value) {
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         // All notifications are routed by their first byte.
-        handlePacket(value);
+        handlePacket(data);
     }
 
     @Override

@@ -398,9 +398,9 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicRead(UUID serviceUUID, UUID characteristicUUID, byte[] value) {
-        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUUID)) {
-            this.parseCharacteristicReadResults(serviceUUID, characteristicUUID, value);
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
+            this.parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
         }
         this.handleNextBluetoothGattEvent();
     }
@@ -413,15 +413,15 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicChange(UUID serviceUUID, UUID characteristicUUID, byte[] value) {
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         // Packets are routed by their first byte; an empty array throws here.
-        if (value[0] == (byte) 0xA1) {
+        if (data[0] == (byte) 0xA1) {
             // 随机数, generate random number
-            this.storeRandomNumber(value);
-        } else if (value[0] == (byte) 0xC0) {
+            this.storeRandomNumber(data);
+        } else if (data[0] == (byte) 0xC0) {
             // 请求用户信息或广播数据, requesting user info or broadcast data
-            userInfo = PacketCodec.parseWeightData(value);
-            userInfo.setSrcData(value);
+            userInfo = PacketCodec.parseWeightData(data);
+            userInfo.setSrcData(data);
             this.callbackDeviceData(userInfo);
         } else {
             // Each data packet restarts the three-second disconnect timer, so the link stays open
@@ -431,7 +431,7 @@ public class WeightScaleProtocol extends BaseDeviceProtocol {
                 this.mWorkerHandler.postDelayed(disconnectTask, DELAYED_DISCONNECT_TIME);
             }
             // 握手后数据, data after shake hands
-            this.parseCharacteristicData(serviceUUID, characteristicUUID, value);
+            this.parseCharacteristicData(serviceUuid, characteristicUuid, data);
         }
     }
 

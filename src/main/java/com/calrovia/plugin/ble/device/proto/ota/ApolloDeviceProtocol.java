@@ -175,29 +175,29 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol implements OtaWorke
     }
 
     @Override
-    protected void postCharacteristicRead(UUID serviceUUID, UUID characteristicUUID, byte[] value) {
-        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUUID)) {
-            if (characteristicUUID != null) {
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
+            if (characteristicUuid != null) {
                 // Serial number reads are skipped, so the serial number is never parsed into the
                 // device info.
-                if (!characteristicUUID.equals(GattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
-                    parseCharacteristicReadResults(serviceUUID, characteristicUUID, value);
+                if (!characteristicUuid.equals(GattUuids.DEVICEINFO_SERVICE_SERIAL_NUMBER_CHARACTERISTIC_UUID)) {
+                    parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
                 }
             }
-        } else if (BloodPressureUuids.FEATURE.equals(characteristicUUID)) {
-            BPMFeature feature = new BPMFeature(value);
+        } else if (BloodPressureUuids.FEATURE.equals(characteristicUuid)) {
+            BPMFeature feature = new BPMFeature(data);
             Log.e("LS-BLE", "Blood Pressure Feature >> " + feature.toString());
-        } else if (BatteryUuids.BATTERY_LEVEL.equals(characteristicUUID)) {
-            if (null != value) {
+        } else if (BatteryUuids.BATTERY_LEVEL.equals(characteristicUuid)) {
+            if (null != data) {
                 // The battery level is the first byte read as unsigned, so 0xFF gives 255 rather
                 // than -1.
-                if (value.length >= 1) {
-                    this.batteryLevel = ByteUtils.toUnsignedInt(value[0]);
+                if (data.length >= 1) {
+                    this.batteryLevel = ByteUtils.toUnsignedInt(data[0]);
                 }
             }
-        } else if (BloodPressureUuids.BMPMeasurementTimeInterval.equals(characteristicUUID)) {
-            if (null != value) {
-                BPMTimeInterval timeInterval = new BPMTimeInterval(value);
+        } else if (BloodPressureUuids.BMPMeasurementTimeInterval.equals(characteristicUuid)) {
+            if (null != data) {
+                BPMTimeInterval timeInterval = new BPMTimeInterval(data);
                 this.callbackDeviceData(timeInterval);
             }
         }
@@ -207,18 +207,18 @@ public class ApolloDeviceProtocol extends BaseDeviceProtocol implements OtaWorke
     }
 
     @Override
-    protected void postCharacteristicChange(UUID serviceUUID, UUID characteristicUUID, byte[] value) {
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         // Test-service notifications are reported (a TestPacket with parsed data reports that data,
         // otherwise the raw packet); DFU replies go to the DFU handler.
-        if (null != serviceUUID && serviceUUID.equals(GattUuids.SERVICE_UUID_TEST)) {
-            TestPacket packet = new TestPacket(value);
+        if (null != serviceUuid && serviceUuid.equals(GattUuids.SERVICE_UUID_TEST)) {
+            TestPacket packet = new TestPacket(data);
             if (null != packet.getData()) {
                 this.callbackDeviceData(packet.getData());
             } else {
                 this.callbackDeviceData(packet);
             }
-        } else if (null != serviceUUID && serviceUUID.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID) && null != dfuHandler) {
-            dfuHandler.getGattHandler().onCharacteristicChanged(serviceUUID, characteristicUUID, value);
+        } else if (null != serviceUuid && serviceUuid.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID) && null != dfuHandler) {
+            dfuHandler.getGattHandler().onCharacteristicChanged(serviceUuid, characteristicUuid, data);
         }
     }
 

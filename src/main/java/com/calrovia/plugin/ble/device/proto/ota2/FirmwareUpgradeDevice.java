@@ -211,7 +211,7 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol implements OtaWork
     }
 
     @Override
-    protected void postCharacteristicRead(UUID serviceId, UUID characteristicId, byte[] value) {
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         handleNextBluetoothGattEvent();
     }
 
@@ -227,9 +227,9 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol implements OtaWork
     }
 
     @Override
-    protected void postCharacteristicChange(UUID serviceId, UUID characteristicId, byte[] value) {
-        if (serviceId.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID) && upgradeHandler != null) {
-            upgradeHandler.getGattHandler().onCharacteristicChanged(serviceId, characteristicId, value);
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+        if (serviceUuid.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID) && upgradeHandler != null) {
+            upgradeHandler.getGattHandler().onCharacteristicChanged(serviceUuid, characteristicUuid, data);
         }
     }
 

@@ -71,18 +71,18 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicRead(UUID serviceUuid, UUID charUuid, byte[] charValue) {
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
-            parseCharacteristicReadResults(serviceUuid, charUuid, charValue);
+            parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
             // Queues the next GATT event before the system-id bytes are parsed, so the device id
             // and serial are set after the next read is dispatched.
             handleNextBluetoothGattEvent();
-            if (GattUuids.DEVICEINFO_SERVICE_SYSTEM_ID_CHARACTERISTIC_UUID.equals(charUuid)) {
-                mDeviceInfo.setDeviceId(CommandEncoder.toDeviceId(CommandEncoder.parseDeviceSn(charValue)));
-                mDeviceInfo.setDeviceSn(CommandEncoder.parseDeviceSn(charValue));
+            if (GattUuids.DEVICEINFO_SERVICE_SYSTEM_ID_CHARACTERISTIC_UUID.equals(characteristicUuid)) {
+                mDeviceInfo.setDeviceId(CommandEncoder.toDeviceId(CommandEncoder.parseDeviceSn(data)));
+                mDeviceInfo.setDeviceSn(CommandEncoder.parseDeviceSn(data));
             }
-        } else if (GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_READ.equals(charUuid)) {
-            ATBatteryInfo batteryInfo = new ATBatteryInfo(charValue);
+        } else if (GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_READ.equals(characteristicUuid)) {
+            ATBatteryInfo batteryInfo = new ATBatteryInfo(data);
             mDeviceInfo.setBattery(batteryInfo.getBattery());
             handleNextBluetoothGattEvent();
         } else {
@@ -112,10 +112,10 @@ public class A5DeviceProtocol extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicChange(UUID serviceUuid, UUID charUuid, byte[] charValue) {
+    protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
         // Notifications from other services are dropped; the decoder only sees A5 service data.
         if (serviceUuid != null && serviceUuid.equals(GattUuids.PEDOMETER_SERVICE_UUID_A5)) {
-            protoDecoder.decodePackage(charUuid, charValue, MOMBO_PLUS_COMMAND_VERSION);
+            protoDecoder.decodePackage(characteristicUuid, data, MOMBO_PLUS_COMMAND_VERSION);
         }
     }
 

@@ -217,18 +217,18 @@ public class A5PairWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postCharacteristicRead(UUID serviceUUID, UUID characteristicUUID, byte[] data) {
-        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUUID)) {
-            parseCharacteristicReadResults(serviceUUID, characteristicUUID, data);
+    protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, byte[] data) {
+        if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
+            parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
             handleNextBluetoothGattEvent();
 
-            if (GattUuids.DEVICEINFO_SERVICE_SYSTEM_ID_CHARACTERISTIC_UUID.equals(characteristicUUID)) {
+            if (GattUuids.DEVICEINFO_SERVICE_SYSTEM_ID_CHARACTERISTIC_UUID.equals(characteristicUuid)) {
                 String deviceId = CommandEncoder.toDeviceId(CommandEncoder.parseDeviceSn(data));
                 mDeviceInfo.setDeviceId(deviceId);
                 String sn = CommandEncoder.parseDeviceSn(data);
                 mDeviceInfo.setDeviceSn(sn);
             }
-        } else if (GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_READ.equals(characteristicUUID)) {
+        } else if (GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_READ.equals(characteristicUuid)) {
             ATBatteryInfo batteryInfo = new ATBatteryInfo(data);
             mDeviceInfo.setBattery(batteryInfo.getBattery());
             handleNextBluetoothGattEvent();

@@ -622,15 +622,15 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	 *
 	 */
 	@Override
-	protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, final byte[] value) {
+	protected void postCharacteristicRead(UUID serviceUuid, UUID characteristicUuid, final byte[] data) {
 
 		if (GattUuids.DEVICEINFO_SERVICE_UUID.equals(serviceUuid)) {
 			// 系统版本字段
-			parseCharacteristicReadResults(serviceUuid, characteristicUuid, value);
+			parseCharacteristicReadResults(serviceUuid, characteristicUuid, data);
 		} else if (GattUuids.SERVICE_UUID_ANCS.equals(serviceUuid)) {
 			if (characteristicUuid.equals(GattUuids.CHARACTERISTIC_UUID_ANCS_IMAGE_READ)) {
 				// 读取到图片字段信息
-				ATImageInfo info = new ATImageInfo(value);
+				ATImageInfo info = new ATImageInfo(data);
 				Message msg = mWorkerHandler.obtainMessage();
 				msg.arg1 = 5;
 				msg.obj = info;
@@ -639,13 +639,13 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 				// 读取到电池电压
 				Message msg = mWorkerHandler.obtainMessage();
 				msg.arg1 = 3;
-				msg.obj = value;
+				msg.obj = data;
 				mWorkerHandler.sendMessage(msg);
 			}
 		} else if (GattUuids.PEDOMETER_SERVICE_UUID_A5.equals(serviceUuid)) {
 			if (characteristicUuid.equals(GattUuids.PEDOMETER_A5_READ_CHARACTERISTIC_UUID)) {
 				// read current mtu value
-				int mtuValue = ByteUtils.bytesToInt(value, ByteOrder.LITTLE_ENDIAN);
+				int mtuValue = ByteUtils.bytesToInt(data, ByteOrder.LITTLE_ENDIAN);
 				resetMtuValue(mtuValue);
 
 			}
@@ -710,7 +710,7 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 	 * 设备数据字段改变事件
 	 */
 	@Override
-	protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, final byte[] value) {
+	protected void postCharacteristicChange(UUID serviceUuid, UUID characteristicUuid, final byte[] data) {
 
 		if (serviceUuid.equals(GattUuids.PEDOMETER_SERVICE_UUID_A5)) {
 
@@ -718,27 +718,27 @@ public class A5SyncWorker extends BaseDeviceProtocol implements OtaWorker.Host {
 			// service is decoded with the AA01 version.
 			if (FileSyncSession.isWriteFileCharacteristic(characteristicUuid) && filePlugin != null) {
 				// 文件推送
-				filePlugin.saveFileData(value);
+				filePlugin.saveFileData(data);
 			} else {
-				mDecoder.decodePackage(characteristicUuid, value, MOMBO_PLUS_COMMAND_VERSION);
+				mDecoder.decodePackage(characteristicUuid, data, MOMBO_PLUS_COMMAND_VERSION);
 			}
 
 		} else if (serviceUuid.equals(GattUuids.PEDOMETER_SERVICE_UUID_WECHAT)) {
-			mDecoder.decodePackage(characteristicUuid, value, null);
+			mDecoder.decodePackage(characteristicUuid, data, null);
 
 		} else if (serviceUuid.equals(GattUuids.SERVICE_UUID_ANCS)) {
 			if (GattUuids.CHARACTERISTIC_UUID_ANCS_TEXT_INDICATE.equals(characteristicUuid)) {
-				handleTextMessageResp(value, characteristicUuid);
+				handleTextMessageResp(data, characteristicUuid);
 			} else if (GattUuids.CHARACTERISTIC_UUID_ANCS_IMAGE_INDICATE.equals(characteristicUuid)) {
-				handleImageMessageResp(value, characteristicUuid);
+				handleImageMessageResp(data, characteristicUuid);
 			}
 		} else if (serviceUuid.equals(GattUuids.APOLLO_DEVICE_DFU_SERVICE_UUID)) {
 			if (mOtaPlugin != null) {
-				mOtaPlugin.getGattHandler().onCharacteristicChanged(serviceUuid, characteristicUuid, value);
+				mOtaPlugin.getGattHandler().onCharacteristicChanged(serviceUuid, characteristicUuid, data);
 			} else {
 				// With no active plugin, DFU notifications are still handled statically, for
 				// notices that arrive outside a transfer.
-				DeviceDataConverter.handleDfuNotify(characteristicUuid, value, new DeviceDataHandler(this));
+				DeviceDataConverter.handleDfuNotify(characteristicUuid, data, new DeviceDataHandler(this));
 			}
 
 		}
