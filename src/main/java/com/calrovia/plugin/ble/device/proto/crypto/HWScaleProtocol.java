@@ -387,19 +387,19 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 	}
 
 	@Override
-	protected void postMtuChanged(BluetoothGatt gatt, int newMtu, int status) {
+	protected void postMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 		// During an upgrade, MTU changes belong to the OTA worker, and packetSize and the workflow
 		// are left alone.
 		if (LSUpgradeState.Upgrading == upgradeState) {
 			if (upgradeHandler != null) {
-				upgradeHandler.getGattHandler().onMtuChanged(gatt, newMtu, status);
+				upgradeHandler.getGattHandler().onMtuChanged(gatt, mtu, status);
 			}
 		} else {
 			// The usable payload is the MTU minus 3 bytes of ATT header, for example 247 gives
 			// 244. A non-positive result falls back to 20.
-			packetSize = newMtu - 3;
+			packetSize = mtu - 3;
 			packetSize = (packetSize > 0) ? packetSize : 20;
-			String logMsg = "A5SyncWorkerDel.onMtuChanged:" + newMtu + "(" + packetSize + ")" + "; staus=" + status;
+			String logMsg = "A5SyncWorkerDel.onMtuChanged:" + mtu + "(" + packetSize + ")" + "; staus=" + status;
 			printLogMessage(getGeneralLogInfo(mDeviceAddress, logMsg, LogType.Warning_Message, null, true));
 			if (currentWorkingflow == DeviceOperationState.RESET_MTU) {
 				runWorkflowStep(getNextWorkingflow());

@@ -234,21 +234,21 @@ public class FirmwareUpgradeDevice extends BaseDeviceProtocol implements OtaWork
     }
 
     @Override
-    protected void postMtuChanged(BluetoothGatt gatt, int nmtu, int status) {
+    protected void postMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         // While an upgrade runs, the MTU result belongs to the upgrade handler, so mtuPayloadSize
         // and the workflow are left alone.
         if (LSUpgradeState.Upgrading == upgradeState) {
             if (upgradeHandler != null) {
-                upgradeHandler.getGattHandler().onMtuChanged(gatt, nmtu, status);
+                upgradeHandler.getGattHandler().onMtuChanged(gatt, mtu, status);
             }
         } else {
             // Subtracts the 3-byte ATT header (1-byte opcode plus 2-byte handle) from the
             // negotiated MTU, e.g. 23 gives 20 usable bytes and 247 gives 244.
-            mtuPayloadSize = nmtu - 3;  // MTU = Attribute Op Code(1 byte) + Attribute Handle (2 bytes) +  Value(n bytes).
+            mtuPayloadSize = mtu - 3;  // MTU = Attribute Op Code(1 byte) + Attribute Handle (2 bytes) +  Value(n bytes).
             // A zero or negative result, from an MTU of 3 or less, falls back to the default
             // payload of 20 bytes.
             mtuPayloadSize = mtuPayloadSize > 0 ? mtuPayloadSize : 20;
-            String logInfo = "A5SyncWorkerDel.onMtuChanged:" + nmtu + "(" + this.mtuPayloadSize + ")" + "; staus=" + status;
+            String logInfo = "A5SyncWorkerDel.onMtuChanged:" + mtu + "(" + this.mtuPayloadSize + ")" + "; staus=" + status;
             this.printLogMessage(this.getGeneralLogInfo(this.mDeviceAddress, logInfo, LogType.Warning_Message, null, true));
             // The workflow only moves on when it was waiting on an MTU change, so an MTU event at
             // any other step leaves the current step as it is.

@@ -163,7 +163,7 @@ public class A5PairWorker extends BaseDeviceProtocol {
     }
 
     @Override
-    protected void postMtuChanged(BluetoothGatt gatt, int mtu, int state) {
+    protected void postMtuChanged(BluetoothGatt gatt, int mtu, int status) {
 
     }
 
