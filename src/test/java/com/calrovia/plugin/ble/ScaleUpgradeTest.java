@@ -40,6 +40,9 @@ public class ScaleUpgradeTest {
         DeviceStandIn device = ScaleSyncTest.scale(mac, DFU).characteristic(DFU, CONTROL).characteristic(DFU, PACKET);
         connect(device, measured(mac, "A6"));
         ScaleSyncTest.login(device);
+        // the sync request's write completes before the app asks for the upgrade; the scale
+        // protocol moves its queue on only 500 ms later, so a request queued behind that write waits
+        advance(0);
         return device;
     }
 
