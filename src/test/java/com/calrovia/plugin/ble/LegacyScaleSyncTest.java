@@ -200,7 +200,8 @@ public class LegacyScaleSyncTest {
         byte[] rand = Arrays.copyOf(randA, 32);
         System.arraycopy(access, 0, rand, 16, 16);
         assertArrayEquals(hmac(hmac(new byte[20], rand), rand), Arrays.copyOfRange(access, 16, 48));
-        send(scale, faa(2), 0xCB, hex("0200"));
+        // the scale's proof, tokenB: the same with CAK | scale factor (zeros too)
+        send(scale, faa(2), 0xCB, hmac(hmac(new byte[20], rand), rand));
         await("the key download", () -> written(scale, faa(3)).length == 32);
         assertEquals((byte) 0xDC, scale.getWrites(faa(3)).get(0)[0]); // encrypted
         // input (16) | AES-CTR(input, root key, IV = worker key): input ^ cipher = AES(root key, worker key).
@@ -261,6 +262,18 @@ public class LegacyScaleSyncTest {
         // a heartbeat (cmd 08) every 4 s while connected
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         await("the heartbeat", () -> scale.getWrites(faa(5)).stream().anyMatch(w -> Arrays.equals(hex("DB040008"), Arrays.copyOf(w, 4))));
+    }
+
+    @Test
+    public void hwScaleThatAnswersTheAccessAuthWithoutTokenBGetsNoKeyAndIsDropped() throws Exception {
+        DeviceStandIn scale = hwScale("4A:00:00:00:00:06");
+        await("the auth request", () -> Arrays.equals(hex("01"), written(scale, faa(1))));
+        send(scale, faa(1), 0xCB, hex("000102030405060708090A0B0C0D0E0F"));
+        await("the access auth", () -> written(scale, faa(2)).length == 48);
+        send(scale, faa(2), 0xCB, hex("0200"));
+        await("the link to drop", () -> !scale.isConnected());
+        assertEquals(0, written(scale, faa(3)).length);
+        assertFalse(sync.states.contains(LSConnectState.ConnectSuccess));
     }
 
     @Test

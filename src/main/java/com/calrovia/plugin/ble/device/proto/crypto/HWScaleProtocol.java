@@ -42,6 +42,7 @@ import com.calrovia.plugin.ble.utils.ByteUtils;
 import java.io.File;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -341,7 +342,13 @@ public class HWScaleProtocol extends BaseDeviceProtocol implements OtaWorker.Hos
 			access.setCmdBytes(bytesProd);
 			this.sendSetting(access);
 		} else if (packet.getUuid().equals(HWScaleCmd.AccessAuth.getUuid())) {
-			sendWorkerKey();
+			// The scale proves itself with tokenB; any other reply gets no worker key and the link
+			// is dropped.
+			if (Arrays.equals(receivedPacket.getPayload(), authSession.tokenB)) {
+				sendWorkerKey();
+			} else {
+				cancelDeviceConnected(DisconnectReason.Cancel);
+			}
 		} else if (packet.getUuid().equals(HWScaleCmd.DownloadKey.getUuid())) {
 			this.keyDownloaded = true;
 			this.sendSetting(new HWScaleSetting(HWScaleCmd.GetBattery));

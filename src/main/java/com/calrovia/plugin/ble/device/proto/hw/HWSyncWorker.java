@@ -41,6 +41,7 @@ import com.calrovia.plugin.ble.utils.ByteUtils;
 import java.io.File;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -475,7 +476,13 @@ public class HWSyncWorker extends IProtoWorker
 			pushSetting(scaleSetting);
 		}else if(packet.getUuid().equals(HWScaleCmd.AccessAuth.getUuid())){
 			//应用层秘钥发送：获取用户秘钥
-			downloadKey();
+			// The scale proves itself with tokenB; any other reply gets no worker key and the link
+			// is dropped.
+			if(Arrays.equals(hwPacket.getPayload(),deviceAuth.tokenB)){
+				downloadKey();
+			}else{
+				cancelDeviceConnected(IBGattDisconnectState.Cancel);
+			}
 
 		}else if(packet.getUuid().equals(HWScaleCmd.DownloadKey.getUuid())){
 			isDeviceAuth=true;
