@@ -157,4 +157,28 @@ public class ReminderTest {
         await("the next sms announce", () -> textFrames(tracker).size() == 3);
         assertEquals("01052103020026", textFrames(tracker).get(2));
     }
+
+    @Test
+    public void withTwoTrackersTheSmsIsSentAgainOnlyToTheOneThatDidNotAnswer() {
+        Robolectric.buildContentProvider(SmsInbox.class).create("sms");
+        LSBluetoothManager manager = start();
+        DeviceStandIn first = a5Tracker("A1:B2:C3:D4:E5:03", ANCS).characteristic(ANCS, TEXT_WRITE).characteristic(ANCS, TEXT_INDICATE);
+        DeviceStandIn second = a5Tracker("A1:B2:C3:D4:E5:04", ANCS).characteristic(ANCS, TEXT_WRITE).characteristic(ANCS, TEXT_INDICATE);
+        SyncRecorder sync = startSync(measured(first.getMac(), "A5"), measured(second.getMac(), "A5"));
+        connectA5(first, sync);
+        connectA5(second, sync);
+        await("the message services enabled", () -> first.isNotifying(TEXT_INDICATE) && second.isNotifying(TEXT_INDICATE));
+        manager.registerMessageRemind();
+        receiveSms(4, "10086", "Hi");
+        // 21, message 04, category 02 (SMS), sum 0027, to each tracker
+        await("the sms announces", () -> textFrames(first).size() == 1 && textFrames(second).size() == 1);
+        assertEquals(List.of("01052104020027"), textFrames(second));
+        // the first tracker asks for the attributes (A1, message 04, sum 00A5) and gets title and content
+        first.notify(TEXT_INDICATE, hex("0104A10400A5"));
+        await("the attributes", () -> textFrames(first).size() == 3);
+        advance(6000);
+        await("the announce sent again to the second", () -> textFrames(second).size() == 2);
+        assertEquals("01052104020027", textFrames(second).get(1));
+        assertEquals(3, textFrames(first).size());
+    }
 }

@@ -58,6 +58,20 @@ public class AncsMessage extends AncsProfile {
     }
 
     /**
+     * The same message for one more device, with its own address, link, resend count and
+     * timeouts.
+     */
+    public AncsMessage(AncsMessage message) {
+        this.title = message.title;
+        this.content = message.content;
+        this.category = message.category;
+        this.what = WHAT_COUNTER.incrementAndGet();
+        this.messageId = message.messageId;
+        this.callState = message.callState;
+        this.image = message.image;
+    }
+
+    /**
      * The key under which a message and the device's reply to it meet, e.g. "0001" for a call.
      */
     public static String createMessageKey(boolean isImage, int msgId, int cmd) {

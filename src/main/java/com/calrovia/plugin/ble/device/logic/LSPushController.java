@@ -594,7 +594,8 @@ public class LSPushController extends BaseDebugLogger implements IBGattPushListe
                 String targetMacAddress = lsDevice.getMacAddress();
                 if (LSDeviceController.getInstance().checkConnectState(targetMacAddress) == LSConnectState.ConnectSuccess) {
                     IPushMessage pushObj = new IPushMessage(IBMessageCategory.Write);
-                    pushObj.setAncsMsg(phoneMsg);
+                    // Each device gets its own copy, which keeps its address, client and timeouts.
+                    pushObj.setAncsMsg(new AncsMessage(phoneMsg));
                     pushObj.setDeviceMac(targetMacAddress);
                     pushObj.setCmd(3);
                     IBGattClient gattClient = LSDeviceController.getInstance().getGattClient(targetMacAddress);

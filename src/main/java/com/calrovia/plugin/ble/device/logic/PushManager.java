@@ -507,7 +507,8 @@ public class PushManager
         else
         {
           DeviceContext deviceContext = new DeviceContext(OperationType.Write);
-          deviceContext.setAncsMessage(message);
+          // Each device gets its own copy, which keeps its address, link and timeouts.
+          deviceContext.setAncsMessage(new AncsMessage(message));
           deviceContext.setDeviceMac(macAddress);
           deviceContext.setCmd(3);
           GattConnectionWorker linkContext = GattClientManager.getInstance().getClient(macAddress);
