@@ -6,7 +6,7 @@ package com.calrovia.plugin.ble.data;
 public enum LSPhoneCallState {
     Ringing(0x00),
     Offhook(0x02),
-    Idle(0x02);
+    Idle(0x01);
 
     private int value;
 
